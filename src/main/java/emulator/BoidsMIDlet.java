@@ -3,34 +3,34 @@ package emulator;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.BoidsCanvas;
+import unnamed.GameCanvas;
 
 public class BoidsMIDlet extends MIDlet {
 	
 	/**
 	 * Static, so each new BoidsMIDlet replaces the canvas that startApp uses.
 	 */
-	public static BoidsCanvas canvas;
+	public static GameCanvas canvas;
 
 	public BoidsMIDlet() {
-		canvas = new BoidsCanvas(this, Display.getDisplay(BoidsMIDlet.this));		
+		canvas = new GameCanvas(this, Display.getDisplay(BoidsMIDlet.this));		
 	}
 	
     public void startApp() {
-        canvas.start();
+        canvas.startGame();
     }
     public void pauseApp() {
-    	BoidsCanvas.pause();
+    	GameCanvas.requestExit();
     }
 
 	public void destroyApp(boolean unconditional) {
-        BoidsCanvas.destroy();
+        GameCanvas.releaseResources();
 	}
 
 	public final void exit(){
 		destroyApp(false);
 		// notifyDestroyed does not call destroyApp, so it is called first here to run
-		// BoidsCanvas.destroy before the MIDlet ends.
+		// GameCanvas.releaseResources before the MIDlet ends.
 		notifyDestroyed();
 	}
 }
