@@ -8909,8 +8909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							current.isShown();
 						}
 
-						// Entering the game stops the music and frees the background; the screen
-						// fade runs only while firstLaunch is set.
+						// Entering the game stops the music and frees the background and the loading
+						// screen's text; the screen fade runs only while firstLaunch is set.
 						if (gameState == 1) {
 							stopMusic();
 
@@ -8919,6 +8919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								energyMax = 1500;
 							}
 							backgroundImage = null;
+							currentText = null;
 
 							collectGarbage();
 
@@ -11908,14 +11909,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Sets the Graphics that the drawing helpers use, stamps the frame time they blink and cache
-     * by, and draws the current screen; the main menu is drawn over it in state 21.
+     * by, and draws the current screen: play draws the game scene with its text box, a question
+     * draws its text box (over the game when it was asked in play) and its list of answers, and
+     * the main menu is drawn over its background, and a queued message or transition, once
+     * drawn, lets its timer run. renderGame ends with the text box, which needs
+     * a layout: a frame without one ends there.
      */
     public void paint(Graphics g) {
         graphics = g;
         flags2 = System.currentTimeMillis();
-        renderScreen(cameraX3, effectY);
-        if (gameState == 21 && menuLayout != null) {
-            renderMenuScreen();
+        try {
+            if (gameState == 1) {
+                active = true;
+                renderGame(cameraX3, effectY);
+                return;
+            }
+            renderScreen(cameraX3, effectY);
+            if (gameState == 10 && menuIndex > 0) {
+                // The head of the queue is on screen now, so its timer may run. A transition to
+                // blank (kind 3) cuts to black; the others show their image or the map as drawn.
+                if (queueKinds[0] == 3) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight2);
+                }
+                buildCount = 0;
+            } else if (gameState == 21 && menuLayout != null) {
+                renderMenuScreen();
+            } else if (gameState == 22) {
+                renderGame(cameraX3, effectY);
+                if (animFrame > 2) {
+                    drawScrollableList(5, clipY2 + currentLayout[7] + 8, 0, creditsChars, creditsLayout, false, true, false);
+                }
+            }
+        } catch (RuntimeException e) {
         }
     }
 
@@ -11979,6 +12005,200 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
         updateVisibleSprites(loadImages);
     }
-    private static void drawScreen(int x, int y, int state) {}
+        /**
+     * Draws the panel of state 2 (backpack), 3 (worn slots), 4 (stats) or 5 (world map) over the
+     * background that the caller has already drawn, then the soft-key footer.
+     */
+    private static void drawScreen(int x, int y, int state) {
+        Graphics g = graphics;
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        setClipRect(g, 0, 0, screenWidth, screenHeight2);
+        // Stats shown on the character screen and in the item info page, in dialogChoice row
+        // order: max HP, then properties 28, 27, 29 and 25.
+        int[] statProps = {23, 28, 27, 29, 25};
+        // The code names no label strings for the rows; the row info texts are used.
+        int[] statTexts = {84, 85, 86, 83, 82};
+        int pitch = cellSize3 + 2;
+
+        if ((state == 2 || state == 3) && dragMode == 1) {
+            // Item info page, paged by updateMenuState within [0, scrollMax]
+            int item = getProperty(currentSlot, cursorRow);
+            int top = 6;
+            g.setColor(6307872);
+            g.fillRect(4, 4, screenWidth - 8, screenHeight2 - 8);
+            g.setColor(16760832);
+            g.drawRect(4, 4, screenWidth - 9, screenHeight2 - 9);
+            setClipRect(g, 0, top, screenWidth, screenHeight2 - 6 - top);
+            int lineY = top + 2 - scrollOffset;
+            char[] label = buildItemLabel(item).toCharArray();
+            int[] layout = wrapText(label, '\0', screenWidth - 24, screenHeight2 << 2, 0);
+            setFontColor(0, 16760832);
+            drawTextBox(8, lineY, -1, 0, label, layout, true, false, false);
+            lineY += layout[7] + 4;
+            g.setFont(font);
+            for (int row = 0; row < 5; row++) {
+                // Property 26 of an item is what it adds to max HP.
+                int value = getProperty(item, row == 0 ? 26 : statProps[row]);
+                if (value != 0) {
+                    g.setColor(16760832);
+                    g.drawString(getText(statTexts[row]), 8, lineY, anchorFlags);
+                    lineY += font.getHeight() + 1;
+                    lineY += drawIconRow(8, lineY, 0, value, 8) + 2;
+                }
+            }
+            setClipRect(g, 0, 0, screenWidth, screenHeight2);
+            // drawScrollBar keeps scrollMax once set; at the top it is measured again.
+            if (scrollOffset == 0) {
+                scrollMax = 0;
+            }
+            g.setColor(16760832);
+            drawScrollBar(lineY, top);
+        } else if (state == 2 || state == 3) {
+            int count;
+            int first;
+            if (state == 2) {
+                // Backpack: property 66 cells from property 67, centred, cellSize2 per row
+                count = getProperty(currentSlot, 66);
+                first = 67;
+            } else {
+                // Worn slots 77..82, left column top to bottom, then the right column
+                count = 6;
+                first = 77;
+                int bodyX = screenWidth - bodyImage.getWidth() >> 1;
+                g.drawImage(bodyImage, bodyX, cellSize, anchorFlags);
+                if (buttonPositions == null) {
+                    buttonPositions = new int[6];
+                    int stepY = bodyImage.getHeight() - cellSize3 >> 1;
+                    for (int i = 0; i < 6; i++) {
+                        int slotX = i < 3 ? bodyX - pitch - 2 : bodyX + bodyImage.getWidth() + 4;
+                        buttonPositions[i] = (slotX << 16) | (cellSize + i % 3 * stepY);
+                    }
+                }
+            }
+            int left = (screenWidth >> 1) - ((count < cellSize2 ? count : cellSize2) * pitch >> 1);
+            int selected = state == 2 ? selectedCell - 67 : listIndex;
+            int tipX = 0;
+            int tipY = 0;
+            for (int i = 0; i < count; i++) {
+                int cellX;
+                int cellY;
+                if (state == 2) {
+                    cellX = left + i % cellSize2 * pitch;
+                    cellY = cellSize + i / cellSize2 * pitch;
+                } else {
+                    cellX = buttonPositions[i] >> 16;
+                    cellY = buttonPositions[i] & 0xffff;
+                }
+                g.setColor(6307872);
+                g.fillRect(cellX, cellY, cellSize3, cellSize3);
+                short item = getProperty(currentSlot, first + i);
+                if (item != -1) {
+                    short set = getProperty(item, 8);
+                    if (set >= 0 && set < backgroundX) {
+                        if (tileImages2[set] == null) {
+                            ensureImage(set);
+                        }
+                        if (tileImages2[set] != null) {
+                            drawSprite(item, cellX + 1, cellY + 1);
+                        }
+                    }
+                }
+                if (i == selected) {
+                    // Same anchor as the item menu: grid cells at x, worn slots at x + 1
+                    tipX = state == 2 ? cellX : cellX + 1;
+                    tipY = cellY + pitch;
+                    g.setColor(16760832);
+                    g.drawRect(cellX - 1, cellY - 1, cellSize3 + 1, cellSize3 + 1);
+                    g.drawRect(cellX - 2, cellY - 2, cellSize3 + 3, cellSize3 + 3);
+                    // The burn action counts cursorFrame down from 3 over three repaints.
+                    if (cursorFrame > 0) {
+                        g.drawImage(burnIconImage, cellX + (cellSize3 >> 1), cellY + (cellSize3 >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                } else {
+                    g.setColor(0x604020);
+                    g.drawRect(cellX - 1, cellY - 1, cellSize3 + 1, cellSize3 + 1);
+                }
+            }
+            if (dragMode == 3) {
+                showActionMenu(panelX, panelY, cursorRow >= 77);
+            } else if (idleTime > 1000L && selected >= 0 && selected < count) {
+                // The label appears once the selection has rested for a second.
+                drawTooltip(tipX, tipY, getProperty(currentSlot, first + selected));
+            }
+        } else if (state == 4) {
+            drawProgressBar(2, 2);
+            drawXpBar((screenWidth >> 1) + 2, 2);
+            g.setFont(font);
+            int fontH = font.getHeight();
+            int top = Math.max(barIcon.getHeight(), titleImage.getHeight()) + 6;
+            if (bonusLevel > 0) {
+                // Unspent points
+                g.drawImage(flagImage, 6, top, anchorFlags);
+                g.setColor(16760832);
+                g.drawString(String.valueOf(bonusLevel), 8 + hitY, top, anchorFlags);
+            }
+            // The points line keeps its room when empty, so the rows do not move as points run out.
+            top += Math.max(flagImage.getHeight(), fontH) + 4;
+            // Panel height as drawInfoPanel computes it, plus a 2 pixel gap
+            int rowH = Math.max(fontH + 4 << 1, cellSize4 + bulletImage.getHeight()) + 4;
+            int bottom = screenHeight2 - 6;
+            int row = dialogChoice >> 1;
+            // Keep the selected row in view
+            if (top + (row + 1) * rowH - scrollOffset > bottom) {
+                scrollOffset = top + (row + 1) * rowH - bottom;
+            }
+            if (row * rowH < scrollOffset) {
+                scrollOffset = row * rowH;
+            }
+            setClipRect(g, 0, top - 2, screenWidth, bottom - top + 2);
+            int panelTop = top - scrollOffset;
+            for (row = 0; row < 5; row++) {
+                int value = row == 0 ? baseHeight : getProperty(currentSlot, statProps[row]);
+                panelTop += drawInfoPanel(panelTop, statTexts[row], value, row) + 2;
+            }
+            setClipRect(g, 0, 0, screenWidth, screenHeight2);
+            // drawScrollBar keeps scrollMax once set; at the top it is measured again.
+            if (scrollOffset == 0) {
+                scrollMax = 0;
+            }
+            g.setColor(16760832);
+            drawScrollBar(panelTop, top);
+        } else if (state == 5) {
+            // The map of level2 * 2 + mapId scrolls inside a frame of border pixels. The scroll
+            // is in quarter pixels: a key moves half the view.
+            int map = level2 * 2 + mapId;
+            int viewW = screenWidth - (border << 1);
+            int viewH = screenHeight2 - (border << 1);
+            Image image = icons != null && map < icons.length ? icons[map] : null;
+            int maxX = image == null ? 0 : Math.max(imageOffsetX[map] - viewW << 2, 0);
+            int maxY = image == null ? 0 : Math.max(imageOffsetY[map] - viewH << 2, 0);
+            scrollX = Math.min(Math.max(scrollX, 0), maxX);
+            scrollY = Math.min(Math.max(scrollY, 0), maxY);
+            setClipRect(g, border, border, viewW, viewH);
+            g.setColor(0);
+            g.fillRect(border, border, viewW, viewH);
+            if (image != null) {
+                g.drawImage(image, border - (scrollX >> 2), border - (scrollY >> 2), anchorFlags);
+            }
+            focusedSlot = scrollX;
+            hoverIndex = scrollY;
+            setClipRect(g, 0, 0, screenWidth, screenHeight2);
+            g.setColor(16760832);
+            g.drawRect(border - 1, border - 1, viewW + 1, viewH + 1);
+            g.setColor(6307872);
+            g.drawRect(border - 2, border - 2, viewW + 3, viewH + 3);
+            if (textChars != null) {
+                // Map title, drawn like the room title in play
+                int savedColor = fontColors[0];
+                setFontColor(0, 16760832);
+                drawTextBox(screenWidth >> 1, delayB, 6307872, 25, textChars, fontWidths, true, false, false);
+                setFontColor(0, savedColor);
+            }
+        }
+
+        // The first soft key closes the screen; no text is named for the last one.
+        drawFooter(getText(64), null);
+        hudDirty = false;
+    }
 
 }
