@@ -153,7 +153,7 @@ T = {}
 T[0] = "A small dungeon adventure\\Version :v:\\Placeholder art and sound."
 T[19] = ("Walk with 2 4 6 8, diagonals with 1 3 7 9.\\"
          "5 or FIRE attacks, or uses what stands in front of you.\\"
-         "* drinks a red potion.\\"
+         "* drinks a red potion.~"
          "Left soft key: main menu.\\"
          "Right soft key: backpack, equipment, stats and map in turn.")
 T[25] = "Equipment: worn items add to your stats. FIRE opens the item menu."

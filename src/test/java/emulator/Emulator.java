@@ -22,12 +22,12 @@ public final class Emulator {
     }
 
     /**
-     * Starts the MIDlet class as `Headless --rms memory --appclassloader system name` does
-     * (Headless adds `--rms memory` itself): constructor and startApp run on this thread
-     * before this returns.
+     * Starts the MIDlet class as `Headless --rms memory --propertiesjad boids.jad
+     * --appclassloader system name` does (Headless adds `--rms memory` itself): constructor and
+     * startApp run on this thread before this returns. The JAD gives the descriptor values.
      */
     public static MIDlet start(String midletClass) {
-        Headless.main(new String[] {"--appclassloader", "system", midletClass});
+        Headless.main(new String[] {"--propertiesjad", "boids.jad", "--appclassloader", "system", midletClass});
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(midletClass)) {
             // MicroEmulator logs the cause and starts its launcher instead.

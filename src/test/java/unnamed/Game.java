@@ -69,12 +69,33 @@ final class Game {
         });
     }
 
+    /**
+     * Answers the question on screen. A question takes keys only once its wait loop runs, a
+     * little after state 22 is set, so the key is pressed again while the question is still up.
+     */
+    static void answer(int key) {
+        waitState(22);
+        for (int i = 0; i < 20 && GameCanvas.gameState == 22; i++) {
+            press(key);
+        }
+    }
+
+    /** Waits until the main menu's entry code has run (it builds and draws the menu). */
+    static void waitMenu() {
+        waitFor("main menu", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 21 && GameCanvas.lastState == 21
+                        && GameCanvas.nextState == -1 && GameCanvas.menuLayout != null;
+            }
+        });
+    }
+
     /** Answers the sound question (Fire is yes, the right soft key no) and skips the splash. */
     static void toMenu(boolean sound) {
-        press(sound ? FIRE : SOFT2);
+        answer(sound ? FIRE : SOFT2);
         waitState(10);
         press(FIRE);
-        waitState(21);
+        waitMenu();
     }
 
     /** Moves the main menu's cursor to the entry whose target state is given and chooses it. */
@@ -94,8 +115,7 @@ final class Game {
     /** From the main menu: New game, "no" to the tips question, the loading screen, play. */
     static void newGame() {
         choose(8);
-        waitState(22);
-        press(SOFT2);
+        answer(SOFT2);
         waitState(0);
         press(FIRE);
         waitState(1);
