@@ -514,6 +514,7 @@ G_PLAYER, G_SELF = 234, 235
 N_SET_PROP, N_GET_PROP, N_REMOVE, N_HEAL_OR_HURT = 0x01, 0x03, 0x04, 0x07
 N_INTERACT, N_NEXT_LEVEL, N_MESSAGE, N_TAKE_ITEM = 0x0A, 0x0D, 0x0F, 0x11
 N_DROP, N_SPAWN_PLACED, N_RIDDLE, N_CONFIRM = 0x18, 0x1E, 0x21, 0x22
+N_CHECKPOINT = 0x19
 
 
 def message(s, text):
@@ -617,8 +618,28 @@ def level_script(level, rooms):
     """Level script: 0 = init, 5(2r+1) = enter room r, 5(2r+2) = leave room r."""
     s = Script()
     s.slot_jump("init")
-    for _ in range(2 * rooms):
-        s.slot_return()        # rooms do nothing on enter and leave
+    for slot in range(1, 2 * rooms + 1):
+        if level == 0 and slot in (2, 3):
+            s.slot_jump("slot%d" % slot)
+        else:
+            s.slot_return()    # the other rooms do nothing on enter and leave
+    if level == 0:
+        # Leaving room 0 sets flag 100 (the opcode 0x16 pops a boolean).
+        s.label("slot2")
+        s.push8(1)
+        s.code += b"\x16" + u16(100)
+        s.ret()
+        # Entering room 1 is a checkpoint: property 88 names level 0, room 1,
+        # 86/87 the restart place (x - 20, y) at the door the player comes
+        # through, then the save (native 0x19).
+        s.label("slot3")
+        for key, value in ((88, 1), (86, DOOR_ENTRY_X - 20), (87, START_Y)):
+            s.global_(G_PLAYER)
+            s.push8(key)
+            s.push16(value)
+            s.native(N_SET_PROP)
+        s.native(N_CHECKPOINT)
+        s.ret()
     s.label("init")
     s.push8(level)             # 23 LL      PERSOBJS entry = level
     s.native(N_SPAWN_PLACED)   # 82         native 0x1E spawn the level's objects
@@ -648,6 +669,7 @@ def level_script(level, rooms):
 
 FLOOR, WALL = 0, 1
 START_X, START_Y, START_FACING = 48, 128, 2
+DOOR_ENTRY_X = 36  # where the door of room 1 (x 24) puts the player: one body width east
 
 # 8x8-tile blocks: which sides are walls.
 BLOCK_SIDES = [

@@ -3366,6 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = 14;
         isLoaderDone = false;
         spriteData = new short[10][];
+        spriteCapacity = 10;
         capacity = 0;
     }
 
