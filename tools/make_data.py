@@ -14,7 +14,7 @@ Files written (paths inside the jar):
 * /TEXT.bin       archive, entry 0 = every text line (CR LF), ids 0..311
 * /ANIMATIONS.bin archive, entry 0 = frame sets, entries 1..3 = frame rects
 * /SPRITE.bin     archive, one sprite sheet (PNG) per frame set
-* /ICON.bin       archive with no entries (no visible code reads an icon)
+* /ICON.bin       archive, one world map picture per room (level * 2 + room)
 * /LEVEL.bin      archive, two levels of two rooms each, with level scripts
 * /PERSOBJS.bin   archive, the objects placed in each level
 * /OBJECT.bin     archive, object templates (type id = 256 + entry)
@@ -749,6 +749,10 @@ SCREEN_PICTURES = {
     "/and.jpg": (60, 30, 60), "/out.jpg": (120, 160, 200),
 }
 
+# World map pictures (ICON.bin entry level * 2 + room), twice the map
+# screen's view (176x208 less a 20-pixel border) so that it scrolls.
+MAP_COLOURS = [(60, 90, 60), (70, 80, 100), (90, 70, 50), (80, 60, 90)]
+
 # Sounds 0..8: 1 click, 2 experience, 3 player hit, 4 burn, 5 heal,
 # 6 item upgrade, 7 leader killed, 8 level up, 0 room/level music cue.
 SOUNDS = [(440, 120), (880, 40), (660, 90), (180, 150), (300, 150),
@@ -761,7 +765,7 @@ def main():
     write("/ANIMATIONS.bin", archive([frame_sets(), rects(4), rects(4), rects(8)]))
     write("/SPRITE.bin", archive([strip_png(PLAYER_COLOURS), strip_png(ENEMY_COLOURS),
                                   strip_png(THING_COLOURS)]))
-    write("/ICON.bin", archive([]))
+    write("/ICON.bin", archive([plain_png(272, 336, rgb) for rgb in MAP_COLOURS]))
     write("/LEVEL.bin", archive(levels()))
     write("/PERSOBJS.bin", archive([b"".join(LEVEL0_OBJECTS), b"".join(LEVEL1_OBJECTS)]))
     write("/OBJECT.bin", archive(templates()))

@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(g, clip[0], clip[1], clip[2], clip[3]);
     }
 
-    private static byte[] readResource(String resourceName) {
+    private static byte[] readResource(String resourceName) throws java.io.UnsupportedEncodingException {
         String data = null;
         try {
             InputStream stream = midlet.getClass().getResourceAsStream(resourceName);
@@ -2393,7 +2393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
         } catch (Exception e) {
         }
-        return data.getBytes();
+        // One char per byte read, so ISO-8859-1 gives the same bytes back on any host.
+        return data.getBytes("ISO-8859-1");
     }
 
     private static int nextRandom2(int range) {
@@ -7824,9 +7825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int playTimer = 0;
 		int frameDelta = 50;
 		hudDirty = true;
-		// With lastState equal to gameState, the entry code of the starting state (the gameState
-		// != lastState checks) does not run on the first frame.
-		lastState = gameState;
+		// lastState is kept from the ended thread, so a state switched to in its last frame (21 from
+		// requestExit) still runs its entry code on the first frame.
 
 		// Main loop
 		while (currentThread == gameThread) {
@@ -8635,9 +8635,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadTiles(level2, -1, -2);
 							alphaMax &= ~8;
 							alphaMax &= ~4;
-							// -5 is ~4, so bit 2 stays cleared when vibrate reports that vibration
-							// can not be controlled. A zero duration starts no vibration.
-							alphaMax &= display.vibrate(0) ? 255 : -5;
+							// -3 is ~2: the vibration entry (bit value 2) is hidden when vibrate
+							// reports that vibration can not be controlled, as CAPABILITYVIBRA does.
+							// A zero duration starts no vibration.
+							alphaMax &= display.vibrate(0) ? 255 : -3;
 							offsetY = 0;
 							offsetX = 0;
 							isRepainting = true;
@@ -8911,7 +8912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						// Entering the game stops the music and frees the background and the loading
-						// screen's text; the screen fade runs only while firstLaunch is set.
+						// screen's text and layout, whose box would stay over the HUD; the screen fade
+						// runs only while firstLaunch is set.
 						if (gameState == 1) {
 							stopMusic();
 
@@ -8921,6 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							backgroundImage = null;
 							currentText = null;
+							currentLayout = null;
 
 							collectGarbage();
 
@@ -12020,6 +12023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The code names no label strings for the rows; the row info texts are used.
         int[] statTexts = {84, 85, 86, 83, 82};
         int pitch = cellSize3 + 2;
+        // The worn slots stand left and right of the body picture. They are placed on the first
+        // draw of any of these screens, as state 3 reads them before its own first draw.
+        int bodyX = screenWidth - bodyImage.getWidth() >> 1;
+        if (buttonPositions == null) {
+            buttonPositions = new int[6];
+            int stepY = bodyImage.getHeight() - cellSize3 >> 1;
+            for (int i = 0; i < 6; i++) {
+                int slotX = i < 3 ? bodyX - pitch - 2 : bodyX + bodyImage.getWidth() + 4;
+                buttonPositions[i] = (slotX << 16) | (cellSize + i % 3 * stepY);
+            }
+        }
 
         if ((state == 2 || state == 3) && dragMode == 1) {
             // Item info page, paged by updateMenuState within [0, scrollMax]
@@ -12065,16 +12079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Worn slots 77..82, left column top to bottom, then the right column
                 count = 6;
                 first = 77;
-                int bodyX = screenWidth - bodyImage.getWidth() >> 1;
                 g.drawImage(bodyImage, bodyX, cellSize, anchorFlags);
-                if (buttonPositions == null) {
-                    buttonPositions = new int[6];
-                    int stepY = bodyImage.getHeight() - cellSize3 >> 1;
-                    for (int i = 0; i < 6; i++) {
-                        int slotX = i < 3 ? bodyX - pitch - 2 : bodyX + bodyImage.getWidth() + 4;
-                        buttonPositions[i] = (slotX << 16) | (cellSize + i % 3 * stepY);
-                    }
-                }
             }
             int left = (screenWidth >> 1) - ((count < cellSize2 ? count : cellSize2) * pitch >> 1);
             int selected = state == 2 ? selectedCell - 67 : listIndex;
@@ -12158,31 +12163,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelTop += drawInfoPanel(panelTop, statTexts[row], value, row) + 2;
             }
             setClipRect(g, 0, 0, screenWidth, screenHeight2);
-            // drawScrollBar keeps scrollMax once set; at the top it is measured again.
-            if (scrollOffset == 0) {
-                scrollMax = 0;
-            }
             g.setColor(16760832);
             drawScrollBar(panelTop, top);
         } else if (state == 5) {
             // The map of level2 * 2 + mapId scrolls inside a frame of border pixels. The scroll
-            // is in quarter pixels: a key moves half the view.
+            // is in quarter pixels from the centred map (0, 0, to which * returns), and stops
+            // at the map's edges: a key moves half the view.
             int map = level2 * 2 + mapId;
             int viewW = screenWidth - (border << 1);
             int viewH = screenHeight2 - (border << 1);
             Image image = icons != null && map < icons.length ? icons[map] : null;
-            int maxX = image == null ? 0 : Math.max(imageOffsetX[map] - viewW << 2, 0);
-            int maxY = image == null ? 0 : Math.max(imageOffsetY[map] - viewH << 2, 0);
-            scrollX = Math.min(Math.max(scrollX, 0), maxX);
-            scrollY = Math.min(Math.max(scrollY, 0), maxY);
+            int maxX = image == null ? 0 : Math.max(imageOffsetX[map] - viewW << 1, 0);
+            int maxY = image == null ? 0 : Math.max(imageOffsetY[map] - viewH << 1, 0);
+            scrollX = Math.min(Math.max(scrollX, -maxX), maxX);
+            scrollY = Math.min(Math.max(scrollY, -maxY), maxY);
             setClipRect(g, border, border, viewW, viewH);
             g.setColor(0);
             g.fillRect(border, border, viewW, viewH);
             if (image != null) {
-                g.drawImage(image, border - (scrollX >> 2), border - (scrollY >> 2), anchorFlags);
+                g.drawImage(image, (screenWidth >> 1) - (scrollX >> 2), (screenHeight2 >> 1) - (scrollY >> 2), Graphics.HCENTER | Graphics.VCENTER);
             }
-            focusedSlot = scrollX;
-            hoverIndex = scrollY;
             setClipRect(g, 0, 0, screenWidth, screenHeight2);
             g.setColor(16760832);
             g.drawRect(border - 1, border - 1, viewW + 1, viewH + 1);

@@ -27,7 +27,14 @@ public final class Emulator {
      * startApp run on this thread before this returns. The JAD gives the descriptor values.
      */
     public static MIDlet start(String midletClass) {
-        Headless.main(new String[] {"--propertiesjad", "boids.jad", "--appclassloader", "system", midletClass});
+        return start(midletClass, null);
+    }
+
+    /** As start(midletClass), on the device of the given class when it is not null. */
+    public static MIDlet start(String midletClass, String device) {
+        Headless.main(device == null
+                ? new String[] {"--propertiesjad", "boids.jad", "--appclassloader", "system", midletClass}
+                : new String[] {"--device", device, "--propertiesjad", "boids.jad", "--appclassloader", "system", midletClass});
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(midletClass)) {
             // MicroEmulator logs the cause and starts its launcher instead.

@@ -29,8 +29,8 @@ public class ContinueTest {
         Game.start();
         Game.toMenu(false);
         Game.newGame();
-        Saves.walk(Game.RIGHT, "x 80", () -> Saves.player(4) >= 80);
-        Saves.walk(Game.DOWN, "the potion", () -> Saves.player(67) == POTION);
+        Game.holdUntil(Game.RIGHT, "x 80", () -> Game.player(4) >= 80);
+        Game.holdUntil(Game.DOWN, "the potion", () -> Game.player(67) == POTION);
     }
 
     /** Share of the screen in room 0's floor colour. */
@@ -48,22 +48,22 @@ public class ContinueTest {
     @Test
     public void continueResumesTheGameInMemory() {
         newGameWithThePotion();
-        int x = Saves.player(4);
+        int x = Game.player(4);
         short[] sage = GameCanvas.spriteData[SAGE];
         Saves.toMenu();
         assertTrue(Saves.continueListed());
         Saves.continueGame();
         // The same objects, not a reload, drawn again over the freed screen buffers.
         assertSame(sage, GameCanvas.spriteData[SAGE]);
-        assertEquals(x, Saves.player(4));
-        assertEquals(POTION, Saves.player(67));
+        assertEquals(x, Game.player(4));
+        assertEquals(POTION, Game.player(67));
         Game.waitFor("the room drawn", () -> floorShown() > 0.5);
     }
 
     @Test
     public void afterARestartContinueLoadsTheSaveWithChangedRemovedAndCarriedObjects() throws Exception {
         newGameWithThePotion();
-        Saves.walk(Game.RIGHT, "the sword", () -> Saves.player(68) == SWORD);
+        Game.holdUntil(Game.RIGHT, "the sword", () -> Game.player(68) == SWORD);
         // * drinks the potion: it heals and is removed.
         Game.press(Game.STAR);
         Game.waitFor("the potion used", () -> (GameCanvas.flags3[POTION] & 8) != 0);
@@ -80,16 +80,16 @@ public class ContinueTest {
         Saves.continueGame();
         assertEquals(0, GameCanvas.level2);
         assertEquals(0, GameCanvas.mapId);
-        assertEquals(x, Saves.player(4));
-        assertEquals(y, Saves.player(5));
-        assertEquals(33, Saves.player(26));
+        assertEquals(x, Game.player(4));
+        assertEquals(y, Game.player(5));
+        assertEquals(33, Game.player(26));
         assertEquals(33, GameCanvas.coins);
-        assertEquals(100, Saves.prop(SAGE, 4));
+        assertEquals(100, Game.property(SAGE, 4));
         assertEquals(0, GameCanvas.spriteData[POTION].length);
-        assertEquals(-1, Saves.player(67));
-        assertEquals(SWORD, Saves.player(68));
-        assertEquals(-1, Saves.prop(SWORD, 3));
-        assertEquals(CHARM, Saves.player(79));
+        assertEquals(-1, Game.player(67));
+        assertEquals(SWORD, Game.player(68));
+        assertEquals(-1, Game.property(SWORD, 3));
+        assertEquals(CHARM, Game.player(79));
     }
 
     @Test
@@ -111,10 +111,10 @@ public class ContinueTest {
         Saves.continueGame();
         assertEquals(1, GameCanvas.level2);
         assertEquals(0, GameCanvas.mapId);
-        assertEquals(48, Saves.player(4));
-        assertEquals(128, Saves.player(5));
-        assertEquals(284, Saves.prop(Saves.player(67), 0));
-        assertEquals(280, Saves.prop(Saves.player(79), 0));
+        assertEquals(48, Game.player(4));
+        assertEquals(128, Game.player(5));
+        assertEquals(284, Game.property(Game.player(67), 0));
+        assertEquals(280, Game.property(Game.player(79), 0));
     }
 
     @Test

@@ -19,7 +19,15 @@ final class Game {
 
     /** Starts the MIDlet in MicroEmulator and waits for the sound question. */
     static void start() {
-        Emulator.start("emulator.BoidsMIDlet");
+        start(false);
+    }
+
+    /**
+     * As start(), on a device that can vibrate when asked: MicroEmulator's own answers that it
+     * cannot, which hides the vibration option.
+     */
+    static void start(boolean vibrating) {
+        Emulator.start("emulator.BoidsMIDlet", vibrating ? VibratingDevice.class.getName() : null);
         waitState(22);
     }
 
@@ -71,12 +79,22 @@ final class Game {
 
     /**
      * Answers the question on screen. A question takes keys only once its wait loop runs, a
-     * little after state 22 is set, so the key is pressed again while the question is still up.
+     * little after state 22 is set, so the key is pressed again while the same question is up.
      */
     static void answer(int key) {
         waitState(22);
-        for (int i = 0; i < 20 && GameCanvas.gameState == 22; i++) {
+        final char[] question = GameCanvas.currentText;
+        Condition open = new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 22 && GameCanvas.currentText == question;
+            }
+        };
+        for (int tries = 0; open.holds() && tries < 10; tries++) {
             press(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (open.holds() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
         }
     }
 
@@ -121,12 +139,33 @@ final class Game {
         waitState(1);
     }
 
-    static short property(int object, int key) {
-        return GameCanvas.spriteData[object][key];
+    /** A property as getProperty reads it: keys from 12 go through the object's table. */
+    static int property(int id, int key) {
+        short[] d = GameCanvas.spriteData[id];
+        if (d == null || d.length == 0) {
+            return -1;
+        }
+        if (key < 12) {
+            return d[key];
+        }
+        byte[] table = GameCanvas.byteRows[d[1]];
+        int slot = key - 11 < table.length ? (table[key - 11] & 0xff) + 11 : 0;
+        return slot >= 12 && slot < d.length ? d[slot] : -1;
     }
 
-    static short player(int key) {
+    static int player(int key) {
         return property(GameCanvas.currentSlot, key);
+    }
+
+    /** Holds the key until the condition holds. */
+    static void holdUntil(int key, String what, Condition condition) {
+        canvas().keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            canvas().keyReleased(key);
+        }
+        sleep(100);
     }
 
     static void assertState(int state) {

@@ -28,6 +28,9 @@ final class Menu {
     /** Moves the options page's cursor to the entry with the given action and presses the key. */
     static void change(int action, int key) {
         int entry = entry(action);
+        if (entry < 0) {
+            throw new AssertionError("no options entry " + action);
+        }
         while (GameCanvas.lastTableIndex != entry) {
             Game.press(Game.DOWN);
         }

@@ -31,7 +31,7 @@ public class OptionsTest {
 
     @Test
     public void optionsToggleAndChangeAndBackPutsTheCursorOnOptions() {
-        Game.start();
+        Game.start(true);
         Game.toMenu(true);
         Menu.openOptions();
         // Sound, vibration, text speed, frame, back: the config enables no tips and no cheat entry.
@@ -63,7 +63,7 @@ public class OptionsTest {
 
     @Test
     public void speedCyclesThroughThreeValuesAndTheFrameStepsBy8AndWraps() {
-        Game.start();
+        Game.start(true);
         Game.toMenu(false);
         Menu.openOptions();
         IntSupplier speed = () -> GameCanvas.difficulty2;

@@ -38,7 +38,7 @@ public class PrefsTest {
 
     @Test
     public void optionsSavedOnLeavingThePageAreInForceAfterARestart() throws Exception {
-        Game.start();
+        Game.start(true);
         Game.toMenu(true);
         Menu.openOptions();
         Menu.change(21, Game.FIRE);
@@ -55,7 +55,7 @@ public class PrefsTest {
         // A phone keeps its record stores between runs; MicroEmulator's memory stores last one
         // start, so the record is carried over to the new start.
         Game.stop();
-        Game.start();
+        Game.start(true);
         writePrefs(saved);
         Game.toMenu(true);
         // The stored sound setting overrides the answer to the question.
@@ -69,7 +69,7 @@ public class PrefsTest {
 
     @Test
     public void aRecordWithASpeedAbove2KeepsTheDelaysAndPlayTime() throws Exception {
-        Game.start();
+        Game.start(true);
         writePrefs(new byte[] {1, 0, 1, 3, 16, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         int delay = GameCanvas.currentDelay;
         int progress = GameCanvas.loaderProgress;

@@ -31,10 +31,10 @@ public class SaveTest {
         assertNull(Saves.record());
 
         // Pick up the red potion (80, 192) and leave play with the soft key.
-        Saves.walk(Game.RIGHT, "x 80", () -> Saves.player(4) >= 80);
-        Saves.walk(Game.DOWN, "the potion", () -> Saves.player(67) == 4);
-        int x = Saves.player(4);
-        int y = Saves.player(5);
+        Game.holdUntil(Game.RIGHT, "x 80", () -> Game.player(4) >= 80);
+        Game.holdUntil(Game.DOWN, "the potion", () -> Game.player(67) == 4);
+        int x = Game.player(4);
+        int y = Game.player(5);
         Saves.toMenu();
         byte[] rec = Saves.record();
         assertNotNull(rec);
@@ -51,8 +51,8 @@ public class SaveTest {
 
         // Through the door: room 0's exit script sets flag 100, room 1's enter script saves.
         Saves.continueGame();
-        Saves.walk(Game.UP, "y 128", () -> Saves.player(5) <= 128);
-        Saves.walk(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1);
+        Game.holdUntil(Game.UP, "y 128", () -> Game.player(5) <= 128);
+        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1);
         Game.waitState(1);
         rec = Saves.record();
         assertEquals(1, rec[2]);

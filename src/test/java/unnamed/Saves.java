@@ -10,17 +10,8 @@ final class Saves {
     private Saves() {
     }
 
-    /** An object property as the game reads it (keys from 12 on go through the object's table). */
-    static int prop(int object, int key) {
-        return ((Short) call("getProperty", new Class[] {int.class, int.class}, object, key)).intValue();
-    }
-
     static void set(int object, int key, int value) {
         call("setProperty", new Class[] {int.class, int.class, int.class}, object, key, value);
-    }
-
-    static int player(int key) {
-        return prop(GameCanvas.currentSlot, key);
     }
 
     private static Object call(String name, Class<?>[] types, Object... args) {
@@ -58,16 +49,6 @@ final class Saves {
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
         Game.toMenu(false);
-    }
-
-    /** Holds the key until the condition holds. */
-    static void walk(int key, String what, Game.Condition until) {
-        Game.canvas().keyPressed(key);
-        try {
-            Game.waitFor(what, until);
-        } finally {
-            Game.canvas().keyReleased(key);
-        }
     }
 
     /** The left soft key leaves play for the main menu. */

@@ -24,7 +24,7 @@ public class TravelTest {
 
     /** Walks east through the door of room 0 (the player's facing must match the door's). */
     private static void throughTheEastDoor() {
-        Saves.walk(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1);
+        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1);
         Game.waitFor("room 1's title", () -> "Goblin Den".equals(title()) || "Hall of the Last Gate".equals(title()));
         Game.waitState(1);
     }
@@ -53,20 +53,20 @@ public class TravelTest {
         assertFalse(GameCanvas.hasSave);
         throughTheEastDoor();
         assertEquals(1, GameCanvas.mapId);
-        assertEquals(1, Saves.player(3));
+        assertEquals(1, Game.player(3));
         // Door 2 stands at (24, 128) facing east: the player comes out one body width east of it.
-        assertEquals(128, Saves.player(5));
-        assertTrue(Saves.player(4) >= 36);
+        assertEquals(128, Game.player(5));
+        assertTrue(Game.player(4) >= 36);
         // Room 0's exit script set flag 100; room 1's enter script is a checkpoint.
         assertTrue((GameCanvas.byteBufferA[100 >> 3] & 1 << (100 & 7)) != 0);
         assertTrue(GameCanvas.hasSave);
 
         // Back west through door 2: room 0, west of door 1 at (232, 128).
-        Saves.walk(Game.LEFT, "room 0", () -> GameCanvas.mapId == 0);
+        Game.holdUntil(Game.LEFT, "room 0", () -> GameCanvas.mapId == 0);
         Game.waitFor("room 0's title", () -> "Entrance Hall".equals(title()));
         Game.waitState(1);
-        assertEquals(0, Saves.player(3));
-        assertTrue(Saves.player(4) <= 232 - 12);
+        assertEquals(0, Game.player(3));
+        assertTrue(Game.player(4) <= 232 - 12);
     }
 
     @Test
@@ -81,8 +81,8 @@ public class TravelTest {
         Game.press(Game.FIRE);
         Game.waitState(1);
         assertEquals(0, GameCanvas.mapId);
-        assertEquals(48, Saves.player(4));
-        assertEquals(128, Saves.player(5));
+        assertEquals(48, Game.player(4));
+        assertEquals(128, Game.player(5));
         assertEquals("Deep Passage", title());
 
         throughTheEastDoor();

@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J9: the player's death ends the game and returns to the main menu. */
+public class DeathTest {
+
+    @After
+    public void stop() {
+        Game.stop();
+    }
+
+    @Test
+    public void thePlayersDeathReturnsToTheMainMenu() {
+        Game.start();
+        Game.toMenu(false);
+        Game.newGame();
+        Play.toRoom1();
+        Play.setHealth(4);
+        Play.zeroRandom();
+        Play.walk(Game.RIGHT, 4, 190);
+        Game.waitState(21);
+        // No game in memory is left to continue.
+        assertFalse(GameCanvas.forceMenu);
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+/** Steps shared by the sound, music, vibration and pause tests. */
+final class FeedbackSteps {
+
+    private FeedbackSteps() {
+    }
+
+    /** Walks through room 0's east door; entering the room with a fade plays effect 0. */
+    static void walkToRoom1() {
+        walkTo(Game.RIGHT, 1);
+    }
+
+    static void walkTo(int key, final int room) {
+        Game.canvas().keyPressed(key);
+        Game.waitFor("room " + room, () -> GameCanvas.mapId == room);
+        Game.canvas().keyReleased(key);
+        Game.waitState(1);
+    }
+
+    /** Walks right in room 1 until a goblin hits the player (coins is the health shown). */
+    static void walkUntilHit() {
+        Game.canvas().keyPressed(Game.RIGHT);
+        waitHit();
+        Game.canvas().keyReleased(Game.RIGHT);
+    }
+
+    static void waitHit() {
+        final int health = GameCanvas.coins;
+        Game.waitFor("a hit", () -> GameCanvas.coins < health);
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J17: experience from kills, the level threshold and the level-up. */
+public class LevelUpTest {
+
+    @After
+    public void stop() {
+        Game.stop();
+    }
+
+    @Test
+    public void passingTheThresholdRaisesTheLevel() {
+        Game.start();
+        Game.toMenu(false);
+        Game.newGame();
+        Play.toRoom1();
+        Play.zeroRandom();
+        GameCanvas.points = 50;
+        Play.setProperty(GameCanvas.currentSlot, 30, 50);
+        Play.walk(Game.RIGHT, 4, 190);
+        Play.fireUntil("first kill", () -> Game.player(64) == 1);
+        // 50 + 70 reaches level 1's threshold of 120 but must pass it.
+        assertEquals(120, GameCanvas.points);
+        assertEquals(0, GameCanvas.level);
+        assertTrue("XP bar highlights the gain", GameCanvas.markerCount > 0);
+        Play.walk(Game.DOWN, 5, 170);
+        Play.walk(Game.RIGHT, 4, 270);
+        Play.fireUntil("second kill", () -> Game.player(64) == 2);
+        Game.waitFor("level up", () -> GameCanvas.level == 1);
+        assertTrue("ring effect", GameCanvas.focusIndex > 0);
+        assertEquals(190, Game.player(30));
+        assertEquals(1, Game.player(24));
+        assertEquals("2", GameCanvas.levelLabel);
+        assertEquals(6, Game.player(65));
+        assertEquals(60, Game.player(26));
+        assertEquals(60, GameCanvas.coins);
+        // Once the rings are gone, the hint about the points is shown.
+        Play.waitText(32);
+    }
+}
