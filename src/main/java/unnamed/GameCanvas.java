@@ -11911,13 +11911,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In states 2 to 5, becoming visible again forces a full repaint.
         if (gameState == 2 || gameState == 3 || gameState == 4 || gameState == 5) { hudDirty = true; repaintNow(); }
     }
+
     /**
      * Sets the Graphics that the drawing helpers use, stamps the frame time they blink and cache
-     * by, and draws the current screen: play draws the game scene with its text box, a question
-     * draws its text box (over the game when it was asked in play) and its list of answers, and
-     * the main menu is drawn over its background, and a queued message or transition, once
-     * drawn, lets its timer run. renderGame ends with the text box, which needs
-     * a layout: a frame without one ends there.
+     * by, and draws the current screen. Play draws the game scene with its text box; a question
+     * draws its text box (over the game when it was asked in play) and its list of answers; the
+     * main menu is drawn over its background; a queued message or transition, once drawn, lets
+     * its timer run. renderGame ends with the text box, which needs a layout: a frame without
+     * one ends there.
      */
     public void paint(Graphics g) {
         graphics = g;
@@ -11961,7 +11962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the camera target so that the player stands in the middle of the visible box, clamped
      * to the map, and keeps the player's position as the centre that units and the rings use.
-     * updateScroll pans the camera towards the target; the callers that jump copy it themselves.
+     * updateScroll pans the camera towards the target; the callers that jump (they pass true)
+     * copy it themselves, so the target is the same either way.
      */
     private static void scrollViewport(boolean follow) {
         centerX = getProperty(currentSlot, 4);
@@ -12009,7 +12011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
         updateVisibleSprites(loadImages);
     }
-        /**
+
+    /**
      * Draws the panel of state 2 (backpack), 3 (worn slots), 4 (stats) or 5 (world map) over the
      * background that the caller has already drawn, then the soft-key footer.
      */
