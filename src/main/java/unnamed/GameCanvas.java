@@ -27,10 +27,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[] EMPTY_INTS = new int[0];
 
+    /** Text and menu colours. */
     public static final int[] palette = {16777215, 16776037, 16417529, 2424014, 5569620, 5307640, 16274512};
 
+    /**
+     * volatile, so a write on one thread is seen by others reading the state.
+     */
     public static volatile int gameState = 14;
+    /** State handled in the previous frame, used to detect state changes. */
     public static int lastState = -1;
+    /** State to switch to after the current frame, or -1. */
     public static int nextState = -1;
     public static int frameCounter = 0;
     public static int margin = 10;
@@ -45,6 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int clipY2, timer;
 
+    /** Result of the save step: 1 continues the game, anything else is the next state. */
     public static byte musicVolume;
 
     public static int cameraX2;
@@ -65,6 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int selected = -1;
 
+    // Capacity of the message queue
     public static int speed = 5;
 
     public static int menuIndex = 0;
@@ -81,6 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] costArray = new int[speed];
     public static int[] cooldownArray = new int[speed];
 
+    // State restored once the message queue runs empty
     public static int animFrame2;
     public static int buildCount = 0;
 
@@ -97,19 +106,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorY3;
     public static int lastY;
     public static int bonusCount;
+    /** Top of the inventory grid in pixels. */
     public static int cellSize = 45;
+    /** Number of inventory columns. */
     public static int cellSize2 = 5;
+    /** Size of one inventory cell in pixels. */
     public static int cellSize3 = 17;
 
+    /** Selected inventory property index, or -1. */
     public static short selectedCell = -1;
 
+    /** World map scroll position. */
     public static int scrollX = 0;
 
     public static int scrollY = 0;
+    /** World map scroll position before the last move, or -1. */
     public static int focusedSlot = -1;
     public static int hoverIndex = -1;
+    /** Border around the world map view in pixels. */
     public static int border = 20;
     public static int cellSize4 = 12;
+    /** ARGB colour of the menu panel background. */
     public static int hudColor = -1610612736;
 
     public static int[] soundDurations = {500, 500, 500, 800, 500, 1000, 1200, 500, 4500};
@@ -119,55 +136,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int scrollMax = 0;
 
+    /** Selected equipment slot on the equipment screen. */
     public static int listIndex = 0;
+    /** Selected entry on the character screen. */
     public static int dialogChoice = 0;
+    /** Open dialog type; 0 when no dialog is shown. */
     public static int dragMode = 0;
+    /** Id that expires when {@link #hintIndex} runs out, or -1. */
     public static int focusId = -1;
+    /**
+     * Milliseconds left before focusId expires; the main loop counts it down by frame time.
+     */
     public static int hintIndex = 0;
     public static int hintStep = 0;
     public static int hintTarget = 0;
     public static int coinCount = 0;
+    /**
+     * Milliseconds of flash left. The screen is redrawn every frame until it runs out, then it is
+     * fully repainted.
+     */
     public static int flashTimer = 0;
     public static int hitCount = 0;
+    /**
+     * Counted down in milliseconds like flashTimer, with a full repaint when it reaches zero.
+     */
     public static int markerCount = 0;
     public static int resourceCount = 0;
 
     public static long lastFrameTime = 0;
     public static int animFrame = 0;
+    /** Countdown after which the point hint may be shown, or -1. */
     public static int focusIndex = -1;
+    /** Time without input on the inventory screens. */
     public static long idleTime = 0L;
+    /** Property index of the item the dialog refers to. */
     public static int cursorRow = 0;
+    /** Equipment slot positions, packed as x << 16 | y. */
     public static int[] buttonPositions;
+    /** Main menu layout; [0] is the entry count, [8] the selected entry. */
     public static int[] menuLayout;
 
+    /** Action id of each main menu entry. */
     public static int[] menuActions;
 
+    /** Dialog anchor position. */
     public static int panelX;
     public static int panelY;
+    /** Set when the current screen has to be redrawn. */
     public static boolean hudDirty;
     public static boolean isSoundOn;
     public static boolean hasSavedGame;
+    /** Main menu page: 0 main entries, 1 options. */
     public static int menuMode;
     public static boolean isFullscreen;
     public static boolean isRepainting;
     public static boolean hintsEnabled;
     public static boolean cheatEnabled;
     public static int cursorFrame = 0;
+    /** Index into {@link #difficultyDelays}. */
     public static int difficulty2;
     public static int offsetX;
     public static int offsetY;
 
     public static int frameWidthMin;
+    /** Width of the widest settings menu label; measured once when still 0. */
     public static int energy = 0;
+    /** Fade-in of the current screen: delay before the fade, then remaining steps. */
     public static int energyMax = 0;
     public static int messageTimer = 0;
+    /** Fade of the wrapped text: delay before the fade, then remaining steps. */
     public static int delayA = 0;
+    /** Vertical position of the text drawn by renderGame() while positive. */
     public static int delayB = 0;
 
     public static char[] textChars = null;
 
+    /** Layout data of the wrapped text; [6] holds the step count. */
     public static int[] fontWidths = null;
 
+    /** Setting bits; bit 2 is cleared when the phone can not vibrate. */
     public static int alphaMax = 255;
     public static int fontSize = 0;
     public static int largeFontSize = 8;
@@ -177,6 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int expOffset = 0;
     public static int screenHeight = 540;
     public static int arrowHeight, arrowWidth, expBarWidth, hitY;
+    /** Unspent points on the character screen. */
     public static int bonusLevel = 0;
     public static int coins, baseHeight, points = 0, level = 0;
 
@@ -187,11 +235,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gameSpeed, difficulty;
     public static String creditsText;
 
+    /**
+     * Cumulative points needed to reach each level, indexed by level. When level+1 runs past the
+     * end, the bars are drawn full and grey.
+     */
     public static int[] xpThresholds = {0, 120, 438, 1032, 1980, 3360, 5250, 7728, 10872, 14760, 19470, 25080, 31668, 39312, 48090, 58080};
 
     /* Points needed for each tower level. */
     public static int[] levelTimes = {0, 50, 100, 150, 225, 325, 450, 600};
 
+    /** Durations selectable by the speed option. */
     public static final int[] difficultyDelays = {750, 500, 250};
 
     /**
@@ -227,12 +280,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
+    /**
+     * Counted down by frame time in milliseconds, only while above zero.
+     */
     public static int inputLockFrames = -1;
+    /** Progress shown on the loading screen, in percent. */
     public static int loadProgress = 0;
+    /** Image resource paths, indexed by the id passed to loadImage(). */
     public static final String[] imagePaths = {"/txt.jpg", "/nos.png", "/vel.jpg", "/txt.jpg", "/txt.jpg", "/backgr.jpg", "/frame.jpg", "/ara1.jpg", "/ara2.jpg", "/elr1.jpg", "/elr2.jpg", "/and.jpg", "/out.jpg"};
 
     public static String[] labels = new String[0];
     public static volatile Thread gameThread = null;
+    // stamp stored with cached entries
     public static long flags2;
     public static BoidsMIDlet midlet;
     public static Display display;
@@ -246,6 +305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int level2 = 0;
     public static int currentLevel = -1;
+    /**
+     * -1 means no key. updateUnit reads 0 to 7 as directions and 11 as item use. The field is
+     * volatile so that writes from another thread are seen.
+     */
     public static volatile int keyAction = -1;
     public static boolean actionPressed, backPressed;
     public static int[] tempCounters = {0, 0};
@@ -268,7 +331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lastHitSlot = -1;
     public static int capacity = 0;
+    /**
+     * flags3 has the same 10 slots and is indexed by the same sprite id.
+     */
     public static short[][] spriteData = new short[10][];
+    /**
+     * Kept equal to the lengths of spriteData, spriteTimes and flags3.
+     */
     public static int spriteCapacity = 10;
     public static int objectCount = 0;
     public static int[] activeObjects = EMPTY_INTS;
@@ -280,6 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] frameData;
     public static int backgroundX;
     public static int currentSprite;
+    /** Property row of the player. */
     public static int currentSlot;
     public static int centerX;
     public static int centerY;
@@ -371,6 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapFlags = 0;
     public static int mapCount = 0;
     public static int drawX;
+    // matching pan position used by the blit
     public static int drawY;
     public static int cursorX2;
     public static int cursorY2;
@@ -382,6 +453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics backGraphics;
     public static int frameWidth;
     public static int frameHeight;
+    /**
+     * Graphics.TOP | Graphics.LEFT.
+     */
     public static int anchorFlags = 20;
     public static int anchorLeft = 20;
     public static Image[] tileImages2;
@@ -396,18 +470,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int barCount = 0;
 
     public static short columns, mapHeight2, maxWidth, maxHeight;
+    // Maps a 3x3 neighbourhood index to a facing; odd (diagonal) entries may be snapped to an axis
     public static final byte[] directionOffsets = {-7, 0, 1, 6, 0, 2, 5, 4, -3};
     public static byte[][] animFrames;
     public static int effectCount;
+    /** Effect slots, four shorts per slot. */
     public static short[] effects = new short[240];
+    /** Set when the running game has to return to the main menu. */
     public static boolean gameOver2;
+    // Active sprite slot management
     public static int[] cacheIds = new int[5];
+    /**
+     * Milliseconds left for each cache entry; counted down only in the running game state.
+     */
     public static int[] cacheTimers = new int[5];
     public static int activeSlots = 0;
 
     public static boolean drawing = false;
     public static boolean firstLaunch = true;
     public static boolean busy = false;
+    // entry offsets of the open resource
     public static int[] keyMap;
     public static InputStream resourceStream;
     public static int lastResourceIndex = -1;
@@ -436,6 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static volatile boolean isLoaderRunning = false;
     public static boolean isLoaderDone = false;
+    /** Play time in seconds. */
     public static int loaderProgress = 0;
     public static boolean isSoundEnabled = true;
     public static boolean isMusicEnabled = true;
@@ -450,11 +533,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastScoreIndex = -1;
     public static int[] resultSlot = {0};
     public static int levelTimer;
+    /** Selected main menu entry, or -1. */
     public static int lastTableIndex = -1;
+    /** State started by each main menu entry. */
     public static byte[] byteSentinels;
     public static boolean forceMenu = false;
     public static boolean gameOver = false;
     public static boolean hasSave = false;
+    /** Main menu entry chosen this frame, or -1. */
     public static byte pendingMenuItem;
 
     public static int[] quadTable = new int[]{0, 0, 0, 0};
