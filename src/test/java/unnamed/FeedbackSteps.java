@@ -12,9 +12,7 @@ final class FeedbackSteps {
     }
 
     static void walkTo(int key, final int room) {
-        Game.canvas().keyPressed(key);
-        Game.waitFor("room " + room, () -> GameCanvas.mapId == room);
-        Game.canvas().keyReleased(key);
+        Game.holdUntil(key, "room " + room, () -> GameCanvas.mapId == room);
         Game.waitState(1);
     }
 

@@ -14,7 +14,7 @@ final class Saves {
         call("setProperty", new Class[] {int.class, int.class, int.class}, object, key, value);
     }
 
-    private static Object call(String name, Class<?>[] types, Object... args) {
+    static Object call(String name, Class<?>[] types, Object... args) {
         try {
             Method m = GameCanvas.class.getDeclaredMethod(name, types);
             m.setAccessible(true);

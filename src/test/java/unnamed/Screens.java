@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /** What the tests of the four soft-key screens share: play, walking, properties and texts. */
@@ -99,12 +98,6 @@ final class Screens {
 
     /** Stores a property as the game does (storeProperty), without setProperty's side effects. */
     static void setProp(int object, int key, int value) {
-        try {
-            Method m = GameCanvas.class.getDeclaredMethod("storeProperty", int.class, int.class, int.class);
-            m.setAccessible(true);
-            m.invoke(null, object, key, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Saves.call("storeProperty", new Class[] {int.class, int.class, int.class}, object, key, value);
     }
 }
