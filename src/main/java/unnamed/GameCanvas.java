@@ -12012,6 +12012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (gameState == 1) {
                 active = true;
+                cameraX2 = 1;   // play draws no panel: the one a text was shown over is left behind
                 renderGame(cameraX3, effectY);
                 return;
             }
