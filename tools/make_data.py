@@ -183,7 +183,7 @@ T[83] = "Evasion: the chance to dodge a blow."
 T[84] = "Health: how many wounds you can take."
 T[85] = "Strength: how hard your blows land."
 T[86] = "Skill: how quickly foes strike again."
-T[90] = "Show tips during the game?"
+T[90] = "Skip the tip on how to fight?"   # yes (answer 0) sets flag 1996: tip 105 seen
 T[91] = "A saved game exists. Start a new game anyway?"
 T[92] = "Turn sound on?"
 T[94] = "Upgrade"
@@ -196,6 +196,7 @@ T[101] = "Well answered! Be healed."
 T[102] = "That is not right. Come back later."
 T[103] = "A glowing gate leads deeper into the caves."
 T[104] = "Daylight shines through the last gate."
+T[105] = "Goblins live here! FIRE strikes the one in front of you, * drinks a red potion."
 
 # Item names (object property 35).
 T[120] = "Short sword"
@@ -377,19 +378,23 @@ def item(entry, name, colour, flags, stats=(0, 0, 0, 0, 0), extra=()):
 
 def templates():
     t = {}
-    # The player: keys move it (38 = 1000), 10 backpack slots.
+    # The player: keys move it (38 = 1000), 10 backpack slots. Max health 16 and skill,
+    # strength and evasion 4 are the start of the stats screen's scale: (health - 16) / 2 and
+    # (stat - 4) / 2 without equipment must stay below the level, so each of them can be raised
+    # once after the first level-up. Strength 30 counts the ember charm's 26: the init script
+    # puts the charm into slot 79 without adding its stats.
     t[PLAYER] = template(0, [
         (2, C_PLAYER), (6, 12), (7, 14), (8, SET_PLAYER), (11, 0), (17, 2), (37, 0),
         (38, 1000), (41, 0), (43, 40),
-        (23, 60), (26, 60), (25, 0), (27, 0), (28, 30), (29, 0),
+        (23, 16), (26, 16), (25, 0), (27, 4), (28, 30), (29, 4),
         (30, 0), (64, 0), (65, 0), (66, 10)])
     # The goblin: waits until the player comes within reach (51 = -4: a
     # 80-pixel square, 50 = player class), then chases (38 = 0) and hits
-    # back (63 = 1). 70 health, and 70 experience for the kill (property 23).
+    # back (63 = 1) with strength 4. 70 health, and 70 experience for the kill (property 23).
     t[GOBLIN] = template(1, [
         (2, C_FOE), (6, 14), (7, 14), (8, SET_ENEMY), (11, 0), (17, 4), (37, 0),
         (38, 0), (15, 1), (43, 60), (41, 0), (31, 0),
-        (23, 70), (26, 70), (25, 0), (27, 10), (28, 8), (29, 0),
+        (23, 70), (26, 70), (25, 0), (27, 10), (28, 4), (29, 0),
         (50, C_PLAYER), (51, -4), (63, 1), (35, 130)])
     # A door (class 64): touching it while walking into it moves the player
     # to the door whose id is in property 91 (set per placement).
@@ -411,7 +416,7 @@ def templates():
     t[POTION] = item(POTION - 256, 121, 2, F_USE | F_DROP, extra=[(58, H_HEAL)])
     t[HERB] = item(HERB - 256, 122, 7, F_USE | F_DROP, extra=[(58, H_HEAL)])
     t[JAR] = item(JAR - 256, 123, 6, F_COUNT, extra=[(15, 40), (16, 50)])
-    t[CHARM] = item(CHARM - 256, 124, 1, F_UPGRADE, extra=[(33, 2), (36, 0)])
+    t[CHARM] = item(CHARM - 256, 124, 1, F_UPGRADE, stats=(0, 0, 0, 26, 0), extra=[(33, 2), (36, 0)])
     t[BONE] = item(BONE - 256, 125, 4, F_BURN | F_DROP, stats=(2, 0, 3, 3, 2))
     t[SALT] = item(SALT - 256, 126, 4, F_COUNT, extra=[(15, 3)])
     entries = []
@@ -498,6 +503,11 @@ class Script:
     def slot_return(self):    # a 5-byte entry slot that just returns
         self.code += b"\x0F\0\0\0\0"
 
+    def jump_if_true(self, name):  # 0x10 s8: pop, jump if not zero
+        self.code += b"\x10"
+        self.fixups.append((len(self.code), 1, name))
+        self.code += b"\0"
+
     def jump_if_false(self, name):  # 0x11 s8: pop, jump if zero
         self.code += b"\x11"
         self.fixups.append((len(self.code), 1, name))
@@ -545,25 +555,25 @@ def triggers():
     s.ret()                    # 0F
 
     # 2, use of a red potion or herb (inventory "Use", or * for item 284):
-    # heal the player by 20, then remove the item.
+    # heal the player by 6, then remove the item.
     s.label("heal")
     s.global_(G_PLAYER)        # 15 EA      push the player
-    s.push8(20)                # 23 14      push 20
-    s.native(N_HEAL_OR_HURT)   # 6B         native 0x07 health += 20
+    s.push8(6)                 # 23 06      push 6
+    s.native(N_HEAL_OR_HURT)   # 6B         native 0x07 health += 6
     s.global_(G_SELF)          # 15 EB      push the item
     s.native(N_REMOVE)         # 68         native 0x04 remove it
     s.ret()
 
     # 3, use of the sage (FIRE in front of it): a message, then a riddle
-    # (op 0x21, three answers); the right answer heals by 20.
+    # (op 0x21, three answers); the right answer heals by 6.
     s.label("sage")
     message(s, 100)            # 15 EB 13 64 00 23 01 73   text 100
     s.native(N_RIDDLE)         # 85         native 0x21 riddle -> bool
     s.jump_if_false("sage_wrong")  # 11 rel
     message(s, 101)            # text 101
     s.global_(G_PLAYER)
-    s.push8(20)
-    s.native(N_HEAL_OR_HURT)   # health += 20
+    s.push8(6)
+    s.native(N_HEAL_OR_HURT)   # health += 6
     s.ret()
     s.label("sage_wrong")
     message(s, 102)            # text 102
@@ -629,10 +639,18 @@ def level_script(level, rooms):
         s.push8(1)
         s.code += b"\x16" + u16(100)
         s.ret()
-        # Entering room 1 is a checkpoint: property 88 names level 0, room 1,
-        # 86/87 the restart place (x - 20, y) at the door the player comes
-        # through, then the save (native 0x19).
+        # Entering room 1 shows tip 105 while flag 1996 (tip seen) is not set,
+        # then sets it; answer 0 to the new game's question 90 sets it first.
+        # Opcode 0x14 pushes a flag. Then it is a checkpoint: property 88
+        # names level 0, room 1, 86/87 the restart place (x - 20, y) at the
+        # door the player comes through, then the save (native 0x19).
         s.label("slot3")
+        s.code += b"\x14" + u16(1996)
+        s.jump_if_true("tip_seen")
+        message(s, 105)
+        s.push8(1)
+        s.code += b"\x16" + u16(1996)
+        s.label("tip_seen")
         for key, value in ((88, 1), (86, DOOR_ENTRY_X - 20), (87, START_Y)):
             s.global_(G_PLAYER)
             s.push8(key)

@@ -68,7 +68,7 @@ public class ContinueTest {
         Game.press(Game.STAR);
         Game.waitFor("the potion used", () -> (GameCanvas.flags3[POTION] & 8) != 0);
         // Changed: the player's health and the sage's place.
-        Saves.set(GameCanvas.currentSlot, 26, 33);
+        Saves.set(GameCanvas.currentSlot, 26, 13);
         Saves.set(SAGE, 4, 100);
         Saves.toMenu();
         byte[] rec = Saves.record();
@@ -82,8 +82,8 @@ public class ContinueTest {
         assertEquals(0, GameCanvas.mapId);
         assertEquals(x, Game.player(4));
         assertEquals(y, Game.player(5));
-        assertEquals(33, Game.player(26));
-        assertEquals(33, GameCanvas.coins);
+        assertEquals(13, Game.player(26));
+        assertEquals(13, GameCanvas.coins);
         assertEquals(100, Game.property(SAGE, 4));
         assertEquals(0, GameCanvas.spriteData[POTION].length);
         assertEquals(-1, Game.player(67));

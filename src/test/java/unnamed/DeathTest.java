@@ -21,6 +21,7 @@ public class DeathTest {
         Play.toRoom1();
         Play.setHealth(4);
         Play.zeroRandom();
+        Play.setProperty(GameCanvas.currentSlot, 29, 0);   // the player's evasion beats a roll of 0
         Play.walk(Game.RIGHT, 4, 190);
         Game.waitState(21);
         // No game in memory is left to continue.

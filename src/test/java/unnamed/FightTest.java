@@ -27,6 +27,7 @@ public class FightTest {
         Game.newGame();
         Play.toRoom1();
         Play.zeroRandom();
+        Play.setProperty(GameCanvas.currentSlot, 29, 0);   // the player's evasion beats a roll of 0
         Play.walk(Game.RIGHT, 4, 190);
         Game.waitFor("goblin alerted", () -> Game.property(GOBLIN, 31) == 1);
     }
@@ -41,9 +42,9 @@ public class FightTest {
         assertEquals(0, (70 - goblinHp()) % 15);
         assertTrue("damage number", GameCanvas.effectCount > 0);
         assertTrue("enemy health bar", GameCanvas.barCount > 0);
-        // It strikes back with half its strength of 8; the HUD shows the same health.
-        Game.waitFor("player hit", () -> Game.player(26) < 60);
-        assertEquals(0, (60 - Game.player(26)) % 4);
+        // It strikes back with half its strength of 4; the HUD shows the same health.
+        Game.waitFor("player hit", () -> Game.player(26) < 16);
+        assertEquals(0, (16 - Game.player(26)) % 2);
         assertEquals(Game.player(26), GameCanvas.coins);
         Play.fireUntil("goblin killed", () -> Game.player(64) == 1);
         assertEquals(70, GameCanvas.points);

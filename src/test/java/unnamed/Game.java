@@ -130,10 +130,15 @@ final class Game {
         press(FIRE);
     }
 
-    /** From the main menu: New game, "no" to the tips question, the loading screen, play. */
+    /** From the main menu: New game, "yes" to skipping the tip, the loading screen, play. */
     static void newGame() {
+        newGame(FIRE);
+    }
+
+    /** As newGame(), answering the tip question with the key. */
+    static void newGame(int tipKey) {
         choose(8);
-        answer(SOFT2);
+        answer(tipKey);
         waitState(0);
         press(FIRE);
         waitState(1);

@@ -23,23 +23,20 @@ public class LevelUpTest {
         Play.zeroRandom();
         GameCanvas.points = 50;
         Play.setProperty(GameCanvas.currentSlot, 30, 50);
-        Play.walk(Game.RIGHT, 4, 190);
-        Play.fireUntil("first kill", () -> Game.player(64) == 1);
+        Play.killGoblin(true);
         // 50 + 70 reaches level 1's threshold of 120 but must pass it.
         assertEquals(120, GameCanvas.points);
         assertEquals(0, GameCanvas.level);
         assertTrue("XP bar highlights the gain", GameCanvas.markerCount > 0);
-        Play.walk(Game.DOWN, 5, 170);
-        Play.walk(Game.RIGHT, 4, 270);
-        Play.fireUntil("second kill", () -> Game.player(64) == 2);
+        Play.killGoblin(false);
         Game.waitFor("level up", () -> GameCanvas.level == 1);
         assertTrue("ring effect", GameCanvas.focusIndex > 0);
         assertEquals(190, Game.player(30));
         assertEquals(1, Game.player(24));
         assertEquals("2", GameCanvas.levelLabel);
         assertEquals(6, Game.player(65));
-        assertEquals(60, Game.player(26));
-        assertEquals(60, GameCanvas.coins);
+        assertEquals(16, Game.player(26));
+        assertEquals(16, GameCanvas.coins);
         // Once the rings are gone, the hint about the points is shown.
         Play.waitText(32);
     }

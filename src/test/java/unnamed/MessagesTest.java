@@ -43,7 +43,7 @@ public class MessagesTest {
     @Test
     public void messagesTurnByTimerOrFireAndTheRiddleChecksItsAnswer() {
         UseObjectTest.toSage();
-        Play.setHealth(30);
+        Play.setHealth(8);
         // Only riddle 5 has not been asked yet.
         GameCanvas.resultSlot[0] = 0xFFF ^ (1 << 5);
         Game.press(Game.FIRE);
@@ -61,7 +61,7 @@ public class MessagesTest {
         choose(Arrays.asList(answers).indexOf(GameCanvas.labels[285]));
         Play.waitText(101);
         // The heal follows once the message is turned.
-        Game.waitFor("healed", () -> Game.player(26) == 50);
+        Game.waitFor("healed", () -> Game.player(26) == 14);
         Game.waitState(1);
         // Asked again, all twelve having been asked, any riddle; a wrong answer is turned away.
         Game.press(Game.FIRE);
@@ -71,6 +71,6 @@ public class MessagesTest {
         answers = new String(GameCanvas.creditsChars).split("\\|");
         choose(answers[0].equals(GameCanvas.labels[265 + 4 * q]) ? 1 : 0);
         Play.waitText(102);
-        assertEquals(50, Game.player(26));
+        assertEquals(14, Game.player(26));
     }
 }

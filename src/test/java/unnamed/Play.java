@@ -50,6 +50,18 @@ final class Play {
         Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1);
     }
 
+    /** In room 1, from its door: walks to goblin 10, or on to goblin 11, and strikes it dead. */
+    static void killGoblin(boolean first) {
+        if (first) {
+            walk(Game.RIGHT, 4, 190);
+        } else {
+            walk(Game.DOWN, 5, 170);
+            walk(Game.RIGHT, 4, 270);
+        }
+        int kills = first ? 1 : 2;
+        fireUntil("kill " + kills, () -> Game.player(64) == kills);
+    }
+
     /** Presses Fire until the condition holds (at most 60 presses). */
     static void fireUntil(String what, Game.Condition condition) {
         for (int i = 0; i < 60 && !condition.holds(); i++) {

@@ -18,18 +18,18 @@ public class QuickUseTest {
         Game.start();
         Game.toMenu(false);
         Game.newGame();
-        Play.setHealth(30);
+        Play.setHealth(8);
         Game.press(Game.STAR);
         Game.sleep(200);
-        assertEquals(30, Game.player(26));
+        assertEquals(8, Game.player(26));
         // Pick up the potion (object 4) lying south-east of the start.
         Play.walk(Game.DOWN, 5, 190);
         Play.walk(Game.RIGHT, 4, 70);
         Game.waitFor("potion carried", () -> Game.player(67) == UseObjectTest.POTION);
         Game.press(Game.STAR);
-        // Its script heals 20 and removes it.
-        Game.waitFor("healed", () -> Game.player(26) == 50);
+        // Its script heals 6 and removes it.
+        Game.waitFor("healed", () -> Game.player(26) == 14);
         Game.waitFor("potion gone", () -> Game.player(67) == -1);
-        assertEquals(50, GameCanvas.coins);
+        assertEquals(14, GameCanvas.coins);
     }
 }

@@ -16,6 +16,14 @@ public class StatLimitTest {
         Game.stop();
     }
 
+    /** Sets the level and unspent points as a level-up leaves them. */
+    static void levelAndPoints(int level, int points) {
+        GameCanvas.level = level;
+        Screens.setProp(0, 24, level);
+        GameCanvas.bonusLevel = points;
+        Screens.setProp(0, 65, points);
+    }
+
     /** Fire on entry 6 (evasion, property 29) from the given value: raised, or refused. */
     static void raise(int from, boolean allowed) {
         Screens.setProp(0, 29, from);
@@ -35,14 +43,14 @@ public class StatLimitTest {
     @Test
     public void limitIsTheLevelBelowFiveAndTwiceTheLevelLessFourFromFive() {
         Screens.play(false);
-        StatsTest.levelAndPoints(3, 20);
+        levelAndPoints(3, 20);
         Screens.next(4, 57);
         StatsTest.entry(Game.DOWN, 2);
         StatsTest.entry(Game.DOWN, 4);
         StatsTest.entry(Game.DOWN, 6);
         raise(8, true);      // (8 - 4) / 2 = 2 < 3
         raise(10, false);    // 3
-        StatsTest.levelAndPoints(6, 20);
+        levelAndPoints(6, 20);
         raise(18, true);     // 7 < 8
         raise(20, false);    // 8
     }

@@ -13,39 +13,44 @@ public class StatsTest {
         Game.stop();
     }
 
-    /** Sets the level and unspent points as a level-up leaves them. */
-    static void levelAndPoints(int level, int points) {
-        GameCanvas.level = level;
-        Screens.setProp(0, 24, level);
-        GameCanvas.bonusLevel = points;
-        Screens.setProp(0, 65, points);
-    }
-
     static void entry(int key, int entry) {
         Game.press(key);
         Game.waitFor("entry " + entry, () -> GameCanvas.dialogChoice == entry);
     }
 
+    /** Fire on the selected entry raises the property to the value for two points. */
+    static void raise(int key, int value) {
+        int points = GameCanvas.bonusLevel;
+        Game.press(Game.FIRE);
+        Game.waitFor("two points spent", () -> GameCanvas.bonusLevel == points - 2);
+        assertEquals(value, Game.property(0, key));
+        assertEquals(points - 2, Game.property(0, 65));
+    }
+
     @Test
-    public void spendsTwoPointsOnAStatAndShowsTheDescriptions() {
-        Screens.play(false);
-        levelAndPoints(1, 6);
-        // The code takes a stat's old value 0 as the mark of a refused raise; the player's skill
-        // starts at 0 in the shipped data.
-        Screens.setProp(0, 27, 2);
+    public void spendsTheFirstLevelUpsPointsOnTheShippedStats() {
+        Game.start();
+        Game.toMenu(false);
+        Game.newGame();
+        Play.toRoom1();
+        Play.zeroRandom();
+        Play.killGoblin(true);
+        Play.killGoblin(false);
+        Game.waitFor("level up", () -> GameCanvas.level == 1);
+        Screens.dismiss(32);
         Screens.next(4, 57);   // unspent points: the soft key opens the stats first
-        // Max HP 60 is past level 1's limit: text 28, nothing spent.
+        assertEquals(6, GameCanvas.bonusLevel);
+        raise(23, 18);
+        // (18 - 16) / 2 is level 1's limit: text 28, nothing spent.
         Game.press(Game.FIRE);
         Screens.dismiss(28);
         Game.waitState(4);
-        assertEquals(60, Game.property(0, 23));
-        assertEquals(6, GameCanvas.bonusLevel);
+        assertEquals(18, Game.property(0, 23));
+        assertEquals(4, GameCanvas.bonusLevel);
         entry(Game.DOWN, 2);
+        raise(28, 32);         // strength 30: 4 of the player's own and the charm's 26
         entry(Game.DOWN, 4);
-        Game.press(Game.FIRE);
-        Game.waitFor("two points spent", () -> GameCanvas.bonusLevel == 4);
-        assertEquals(4, Game.property(0, 27));
-        assertEquals(4, Game.property(0, 65));
+        raise(27, 6);
         entry(Game.RIGHT, 5);
         Game.press(Game.FIRE);
         Screens.dismiss(86);
