@@ -16,8 +16,13 @@ final class FeedbackSteps {
         Game.waitState(1);
     }
 
-    /** Walks right in room 1 until a goblin hits the player (coins is the health shown). */
+    /**
+     * Walks right in room 1 until a goblin hits the player (coins is the health shown). The rolls
+     * are zeroed and the player's evasion is 0, so the goblin strikes and no blow is evaded.
+     */
     static void walkUntilHit() {
+        Play.zeroRandom();
+        Play.setProperty(GameCanvas.currentSlot, 29, 0);   // the player's evasion beats a roll of 0
         Game.canvas().keyPressed(Game.RIGHT);
         waitHit();
         Game.canvas().keyReleased(Game.RIGHT);
