@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Graphics graphics = GameCanvas.graphics;
         String buildItemLabel = buildItemLabel(i3);
-        if ((getProperty(i3, 34) & 1) > 0) {
+        if (getProperty(i3, 34) != -1 && (getProperty(i3, 34) & 1) > 0) {
             buildItemLabel = new StringBuffer().append(buildItemLabel).append(" (").append(getProperty(i3, 15)).append(")").toString();
         } else if (getProperty(i3, 15) > 0 && getProperty(i3, 15) == getProperty(i3, 16)) {
             buildItemLabel = new StringBuffer().append(buildItemLabel).append(" ").append(getText(78)).toString();
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         result[4] = 0;
         result[5] = maxLineW;
         result[6] = maxLines * lineH;
-        result[10] = visibleCount * lineH / maxLines;
-        result[11] = visibleCount * lineH % maxLines;
+        result[10] = visibleCount * lineH / Math.max(maxLines, 1);
+        result[11] = visibleCount * lineH % Math.max(maxLines, 1);
         result[9] = -1;
         result[8] = 0;
         result[12] = fontIndex;
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = start; j < start + length; j++) {
                     if (text[j] == ' ') {
                         if (j - wordStart > 3) spaces++;
-                        wordStart = j;
+                        wordStart = j + 1;
                     }
                 }
                 if (start + length - wordStart > 3) spaces++;
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             layout[8] = layout[0] - 1;
             if (layout[8] >= layout[9] + layout[2]) {
-                layout[9] = layout[0] - 1 - layout[2];
+                layout[9] = layout[0] - layout[2];
             }
             if (layout[9] < 0) {
                 layout[9] = 0;
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                 case 10:
                     viewW = (viewW * 2) / 3;
-                    centerX = imgH;
+                    centerX = screenWidth;
                     switch (style) {
                         case 1:
                             topY = imgH / 3;
@@ -2707,8 +2707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaintNeeded = true;
         updateScroll(-1);
         originalMusic = messageTimer;
-        delayB = 0;
         originalDelay = delayB;
+        delayB = 0;
         short originalSpriteState = -1;
         if (firstLaunch) {
             messageTimer = 0;
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs data as a nested script in the caller's saved context. Nothing runs while isDebug is
-     * set, and any exception is dropped.
+     * set, and any exception is dropped after the caller's context is restored.
      */
     private static void runWithState(byte[] data, int startPos) {
         try {
@@ -3791,8 +3791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             enterScript(data);
-            runScript(startPos, true);
-            leaveScript();
+            try {
+                runScript(startPos, true);
+            } finally {
+                leaveScript();
+            }
         } catch (Exception ignored) {}
     }
 
@@ -5602,7 +5605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a rect that fits inside the view only needs the visible objects
         boolean narrowRect = flags != 1
                 && x1 >= cursorX2 && y1 >= cursorY2
-                && x2 - x1 + 1 <= frameWidth && y2 - y1 + 1 <= frameHeight;
+                && x2 < cursorX2 + frameWidth && y2 < cursorY2 + frameHeight;
 
         // walk the object layers
         for (int bucketIdx = 0; bucketIdx < bucketCount; ++bucketIdx) {
@@ -6613,8 +6616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int[] hits;
                             if ((hits = findSpritesInRect(getProperty(unit, 3), left, top, left + width, top + height, 1, false, -1, -1, true)).length > 0) {
-                                int verticalGap = Math.abs(getProperty(player, 5) + (getProperty(player, 10) >> 1) - getProperty(unit, 5)
-                                        + (getProperty(unit, 10) >> 1));
+                                int verticalGap = Math.abs(getProperty(player, 5) + (getProperty(player, 10) >> 1) - (getProperty(unit, 5)
+                                        + (getProperty(unit, 10) >> 1)));
                                 short playerLayer = getProperty(player, 11);
                                 short unitLayer = getProperty(unit, 11);
                                 int layerGap;
@@ -7121,7 +7124,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnEnemy(entity);
                 newState = 1001;
             }
-            storeProperty(entity, 0x26, 1001);
             int dir = 4;
             if (entity == currentSlot) {
                 dir = 2;
@@ -7132,6 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSpriteFrame(entity, GameCanvas.nextRandom2(8));
                 }
             }
+            storeProperty(entity, 0x26, 1001);
             storeProperty(entity, 0x25, dir);
             storeProperty(entity, 0x14, 0);
             storeProperty(entity, 0x13, -1);
@@ -7269,8 +7272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (getProperty(entity, 0x08) == -1)
                 return;
             int shId = getProperty(entity, 0x12);
-            // if على عدد السبرايت / state mismatch
-            if (getProperty(entity, 0x08) == -1 || tileData2[getProperty(entity, 0x08)].length < getProperty(entity, 0x25))
+            // A direction past the end of the sprite's frame table is skipped.
+            if (getProperty(entity, 0x08) == -1 || tileData2[getProperty(entity, 0x08)].length <= getProperty(entity, 0x25))
                 return;
 
             byte[][] sprites = tileData2[getProperty(entity, 0x08)][getProperty(entity, 0x25)];
@@ -7637,7 +7640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (extra != null) {
 					// The first two bytes of the patch give the target offset. The bytes from
 					// index 4 on overwrite the image data before it is decoded.
-					int off = (extra[1] << 8) + extra[0];
+					int off = ((extra[1] & 0xFF) << 8) + (extra[0] & 0xFF);
 					System.arraycopy(extra, 4, sprite,
 							off,
 							extra.length - 4);
@@ -7704,6 +7707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			loadResource(7);
 
+			// [page * 3 + 1] = row height, then the tile table
+			byte[] border = readRecord(7, page * 3 + 1, Math.max(asyncMode, 0));
+			borderPad = border[0];
+
 			// -2 skips the tile sheet and only reloads the row height
 			if (asyncMode != -2) {
 				Image source;
@@ -7712,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// [page * 3 + 0] = tile sheet
 					byte[] spritePage = readRecord(7, page * 3, asyncMode);
 					if (extra != null) {
-						int off = (extra[1] << 8) + extra[0];
+						int off = ((extra[1] & 0xFF) << 8) + (extra[0] & 0xFF);
 						System.arraycopy(extra, 4, spritePage,
 								off,
 								extra.length - 4);
@@ -7731,8 +7738,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				int y = 0;
 				for (int k = 0; k < tileImages.length; ++k) {
-					// borderPad still holds the row height from the previous load here; it is read
-					// only after the sheet is sliced.
 					Image img = Image.createImage(w, borderPad);
 					img.getGraphics().drawImage(source, 0, -y, anchorFlags);
 					tileImages[k] = img;
@@ -7740,11 +7745,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					y += borderPad;
 				}
 			}
-
-			// [page * 3 + 1] = row height, then the tile table
-			byte[] border = readRecord(7, page * 3 + 1, Math.max(asyncMode, 0));
-			borderPad = border[0];
-
 
 			if (asyncMode != -2) {
 				compressedB = new byte[border.length - 1];
@@ -11142,12 +11142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int translateX = gfx.getTranslateX();
         int translateY = gfx.getTranslateY();
         int[] clip;
-        // Clip edges are converted to screen coordinates by subtracting the translation. The bars
+        // Clip edges are converted to screen coordinates by adding the translation. The bars
         // are skipped only when the clip lies strictly inside the border.
-        if ((clip = saveClipState(gfx))[0] - translateX > offsetX
-                && clip[1] - translateY > offsetY
-                && clip[0] + clip[2] - translateX < screenWidth - offsetX
-                && clip[1] + clip[3] - translateY < screenHeight2 - offsetY) {
+        if ((clip = saveClipState(gfx))[0] + translateX > offsetX
+                && clip[1] + translateY > offsetY
+                && clip[0] + clip[2] + translateX < screenWidth - offsetX
+                && clip[1] + clip[3] + translateY < screenHeight2 - offsetY) {
             return;
         }
 
@@ -11428,8 +11428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stopMusic() {
         try {
             // A null player throws and is swallowed here. musicPlayer is cleared only when stop()
-            // succeeds.
+            // and close() succeed.
             musicPlayer.stop();
+            musicPlayer.close();
             musicPlayer = null;
             return;
         } catch (Exception e) {
@@ -11439,16 +11440,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Stops the current sound and, if enabled, plays the menu MIDI track. */
     private static void playMusic() {
+        Player player = null;
         try {
             if (sound != null) {
                 sound.stop();
             }
             sound = null;
-            // Music plays only while isFullscreen is set. Any failure leaves musicPlayer
-            // unchanged, although the previous sound has already been stopped and dropped.
+            stopMusic();
+            // Music plays only while isFullscreen is set. A player that fails to start is closed,
+            // and the previous sound and music have already been stopped and dropped.
             if (isFullscreen) {
                 ByteArrayInputStream is = new ByteArrayInputStream(readResource("/menu.mid"));
-                Player player = Manager.createPlayer(is, midiMimeType);
+                player = Manager.createPlayer(is, midiMimeType);
                 player.prefetch();
                 player.realize();
                 VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
@@ -11459,6 +11462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicPlayer = player;
             }
         } catch (Exception ignored) {
+            if (player != null) {
+                player.close();
+            }
             return;
         }
     }

@@ -34,4 +34,22 @@ public class ItemMenuTest {
         assertEquals(-1, Game.property(0, 77));
         assertEquals(30, Game.property(0, 28));
     }
+
+    private static int[] wrap(String text, int height) {
+        return (int[]) Saves.call("wrapText", new Class[] {char[].class, char.class, int.class, int.class, int.class},
+                text.toCharArray(), '|', 100, height, 0);
+    }
+
+    @Test
+    public void anEmptyTextWrapsAndUpFromTheFirstLineShowsTheLast() {
+        Game.start();
+        assertEquals(0, wrap("", 100)[0]);
+        int lineH = (Integer) Saves.call("fontLineHeight", new Class[] {int.class}, 0);
+        int[] menu = wrap("1|2|3|4|5|6|7|8|9|10", 3 * lineH + 1);
+        assertEquals(3, menu[2]);
+        menu[8] = menu[9] = 0;
+        Saves.call("advanceScroll", new Class[] {int[].class}, (Object) menu);
+        assertEquals(9, menu[8]);
+        assertEquals(7, menu[9]);
+    }
 }

@@ -27,7 +27,7 @@ public class MenuMusicTest {
         Menu.change(21, Game.FIRE);
         Game.waitFor("sound off", () -> !GameCanvas.isFullscreen);
         assertNull(GameCanvas.musicPlayer);
-        assertEquals(Player.PREFETCHED, first.getState());
+        assertEquals(Player.CLOSED, first.getState());
         Menu.change(21, Game.FIRE);
         Game.waitFor("music", () -> GameCanvas.musicPlayer != null);
         Player second = GameCanvas.musicPlayer;
@@ -39,7 +39,7 @@ public class MenuMusicTest {
         // Play stops it; the menu opened from play starts it.
         Game.newGame();
         assertNull(GameCanvas.musicPlayer);
-        assertEquals(Player.PREFETCHED, second.getState());
+        assertEquals(Player.CLOSED, second.getState());
         Game.press(Game.SOFT1);
         Game.waitMenu();
         assertEquals(Player.STARTED, GameCanvas.musicPlayer.getState());

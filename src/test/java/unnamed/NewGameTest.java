@@ -22,4 +22,14 @@ public class NewGameTest {
         assertEquals(0, GameCanvas.mapId);
         assertTrue(GameCanvas.objectCount > 1);
     }
+
+    @Test
+    public void theFirstTileLoadCutsTheSheetIntoRowsOfTheTileSize() {
+        Game.start();
+        GameCanvas.borderPad = 0;
+        GameCanvas.tileImages = null;
+        Saves.call("loadTiles", new Class[] {int.class, int.class, int.class}, 0, 0, 0);
+        assertEquals(16, GameCanvas.borderPad);
+        assertEquals(16, GameCanvas.tileImages[0].getHeight());
+    }
 }

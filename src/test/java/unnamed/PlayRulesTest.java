@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Rules that the play jobs rest on: finding objects, caching their frames and nested scripts. */
+public class PlayRulesTest {
+
+    static final int SAGE = 3, POTION = 4;
+
+    @After
+    public void stop() {
+        Game.stop();
+    }
+
+    @Test
+    public void aQueryFromInsideTheViewPastItsEdgeFindsWhatLiesBeyond() {
+        Screens.play(false);
+        int edge = GameCanvas.cursorX2 + GameCanvas.frameWidth;
+        GameCanvas.spriteData[POTION][4] = (short) (edge + 20);
+        GameCanvas.spriteData[POTION][5] = (short) (GameCanvas.cursorY2 + 40);
+        Saves.call("updateVisibleSprites", new Class[] {boolean.class}, false);
+        Object found = Saves.call("findSpritesInRect", new Class[] {int.class, int.class, int.class, int.class, int.class,
+                int.class, boolean.class, int.class, int.class, boolean.class},
+                0, edge - 10, GameCanvas.cursorY2 + 30, edge + 40, GameCanvas.cursorY2 + 50, -1, true, -1, -1, false);
+        assertArrayEquals(new int[] {POTION}, (int[]) found);
+    }
+
+    @Test
+    public void anObjectFacingPastItsFrameTableIsCachedWithoutAFault() {
+        Screens.play(false);
+        int facing = Game.property(SAGE, 37);
+        Screens.setProp(SAGE, 37, GameCanvas.tileData2[Game.property(SAGE, 8)].length);
+        try {
+            Saves.call("cacheSprite", new Class[] {int.class}, SAGE);
+        } finally {
+            Screens.setProp(SAGE, 37, facing);
+        }
+    }
+
+    @Test
+    public void aNestedScriptThatFailsGivesTheCallerItsScriptBack() {
+        Screens.play(false);
+        Game.press(Game.SOFT1);
+        Game.waitMenu();
+        byte[] script = GameCanvas.tileData3[GameCanvas.streamIndex];
+        short[] stack = GameCanvas.shortBufferA;
+        int pos = GameCanvas.readPos, layer = GameCanvas.layerIndex, top = GameCanvas.moveSpeed;
+        // Opcode 0 adds the top two values: repeated, it runs the stack dry.
+        Saves.call("runWithState", new Class[] {byte[].class, int.class}, new byte[600], 0);
+        assertSame(script, GameCanvas.tileData3[GameCanvas.streamIndex]);
+        assertSame(stack, GameCanvas.shortBufferA);
+        assertEquals(pos, GameCanvas.readPos);
+        assertEquals(layer, GameCanvas.layerIndex);
+        assertEquals(top, GameCanvas.moveSpeed);
+    }
+}
