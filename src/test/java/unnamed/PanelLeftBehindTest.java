@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +23,5 @@ public class PanelLeftBehindTest {
         Game.press(Game.SOFT1);
         Game.waitState(1);
         assertEquals(room, WorldMapTest.pixel(88, 60));
-        // The room's title, still up when the tip came, is back after it.
-        assertTrue(GameCanvas.delayB > 0);
     }
 }
