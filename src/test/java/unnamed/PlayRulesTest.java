@@ -3,14 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static unnamed.UseObjectTest.POTION;
+import static unnamed.UseObjectTest.SAGE;
 
 import org.junit.After;
 import org.junit.Test;
 
 /** Rules that the play jobs rest on: finding objects, caching their frames and nested scripts. */
 public class PlayRulesTest {
-
-    static final int SAGE = 3, POTION = 4;
 
     @After
     public void stop() {
