@@ -23,10 +23,27 @@ public class WorldMapTest {
 
     static int pixel(int x, int y) {
         GameCanvas.hudDirty = true;   // the screens draw their panel when it is due
-        Image image = Emulator.paint(176, 208);
+        return pixel(Emulator.paint(176, 208), x, y);
+    }
+
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * A pixel of the map screen. The game's own repaint may clear hudDirty before this paint
+     * reads it, leaving the background alone: it paints again until the map's frame shows.
+     */
+    static int mapPixel(int x, int y) {
+        Image[] image = new Image[1];
+        Game.waitFor("the map's frame", () -> {
+            GameCanvas.hudDirty = true;
+            image[0] = Emulator.paint(176, 208);
+            return pixel(image[0], 19, 150) == 0xffc000;
+        });
+        return pixel(image[0], x, y);
     }
 
     @Test
@@ -40,7 +57,7 @@ public class WorldMapTest {
         Screens.dismiss(35);
         Game.waitState(5);
         assertEquals(Play.label(197), new String(GameCanvas.textChars));   // the room's title
-        assertEquals(0x3c5a3c, pixel(88, 150));                               // map 0, centred
+        assertEquals(0x3c5a3c, mapPixel(88, 150));                            // map 0, centred
         // A key moves half the view; the 272 x 336 map stops at its edges.
         int viewW = GameCanvas.screenWidth - 40;
         int viewH = GameCanvas.screenHeight2 - 40;
@@ -48,7 +65,7 @@ public class WorldMapTest {
         int maxY = (336 - viewH) * 2;
         scroll(Game.RIGHT, Math.min(viewW * 2, maxX), 0);
         scroll(Game.RIGHT, maxX, 0);
-        assertEquals(0x1e2d1e, pixel(GameCanvas.screenWidth - 21, 150));   // right edges meet
+        assertEquals(0x1e2d1e, mapPixel(GameCanvas.screenWidth - 21, 150));   // right edges meet
         scroll(Game.DOWN, maxX, Math.min(viewH * 2, maxY));
         scroll(Game.DOWN, maxX, maxY);
         scroll(Game.STAR, 0, 0);
