@@ -22,8 +22,12 @@ public class WorldMapTest {
     }
 
     static int pixel(int x, int y) {
+        return pixel(paint(), x, y);
+    }
+
+    static Image paint() {
         GameCanvas.hudDirty = true;   // the screens draw their panel when it is due
-        return pixel(Emulator.paint(176, 208), x, y);
+        return Emulator.paint(176, 208);
     }
 
     static int pixel(Image image, int x, int y) {
@@ -38,11 +42,7 @@ public class WorldMapTest {
      */
     static int mapPixel(int x, int y) {
         Image[] image = new Image[1];
-        Game.waitFor("the map's frame", () -> {
-            GameCanvas.hudDirty = true;
-            image[0] = Emulator.paint(176, 208);
-            return pixel(image[0], 19, 150) == 0xffc000;
-        });
+        Game.waitFor("the map's frame", () -> pixel(image[0] = paint(), 19, 150) == 0xffc000);
         return pixel(image[0], x, y);
     }
 
