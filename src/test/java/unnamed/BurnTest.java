@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J14, J15: burning an item is offered only next to an altar (type 288) and fills the soul jar
+ * Burning an item is offered only next to an altar (type 288) and fills the soul jar
  * (item 289); a full jar offers the upgrade of the charm worn in slot 79.
  */
 public class BurnTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J8's collision rule: solid tiles and objects block, and the player slides along them. */
+/** The collision rule: solid tiles and objects block, and the player slides along them. */
 public class CollisionTest {
 
     @After

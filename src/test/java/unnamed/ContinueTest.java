@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** J3: Continue resumes the game in memory, or loads the save after the game was started again. */
+/** Continue resumes the game in memory, or loads the save after the game was started again. */
 public class ContinueTest {
 
     private static final int SAGE = 3, POTION = 4, SWORD = 5, CHARM = 6;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J9's damage rule: armour takes its value off a blow, evasion avoids it. */
+/** The damage rule: armour takes its value off a blow, evasion avoids it. */
 public class DamageRulesTest {
 
     @After

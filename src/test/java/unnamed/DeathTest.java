@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Test;
 
-/** J9: the player's death ends the game and returns to the main menu. */
+/** The player's death ends the game and returns to the main menu. */
 public class DeathTest {
 
     @After

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J15: state 3 places its menu at the slot positions on its first frame, before its first
+ * State 3 places its menu at the slot positions on its first frame, before its first
  * draw: a Fire left pending by the empty backpack opens the worn item's menu.
  */
 public class EquipmentFirstDrawTest {

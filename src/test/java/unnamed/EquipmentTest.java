@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J15: the worn slots (state 3): unequip into the first free cell, none with a full backpack. */
+/** The worn slots (state 3): unequip into the first free cell, none with a full backpack. */
 public class EquipmentTest {
 
     @After

@@ -10,7 +10,7 @@ import emulator.Emulator;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J7: Exit ends the game's thread and the MIDlet. */
+/** Exit ends the game's thread and the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J9: fighting goblin 10 of level 0, room 1. */
+/** Fighting goblin 10 of level 0, room 1. */
 public class FightTest {
 
     static final int GOBLIN = 10;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J5, J6: Help and About. */
+/** Help and About. */
 public class HelpAboutTest {
 
     @Before

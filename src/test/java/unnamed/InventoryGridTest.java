@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.After;
 import org.junit.Test;
 
-/** J14: the backpack's selection skips empty cells and wraps around the 5-column grid. */
+/** The backpack's selection skips empty cells and wraps around the 5-column grid. */
 public class InventoryGridTest {
 
     @After

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J14: the backpack (state 2), its item menu, the info page and equipping. */
+/** The backpack (state 2), its item menu, the info page and equipping. */
 public class InventoryTest {
 
     @After

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J14: the item menu lists only the actions that apply; equip checks the required level. */
+/** The item menu lists only the actions that apply; equip checks the required level. */
 public class ItemMenuTest {
 
     @After

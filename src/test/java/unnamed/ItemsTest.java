@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J13: touching an item runs its pickup script, which puts it into the first free backpack slot. */
+/** Touching an item runs its pickup script, which puts it into the first free backpack slot. */
 public class ItemsTest {
 
     static final int SWORD = 5, JAR = 7;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J17: experience from kills, the level threshold and the level-up. */
+/** Experience from kills, the level threshold and the level-up. */
 public class LevelUpTest {
 
     @After

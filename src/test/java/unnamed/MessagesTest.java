@@ -8,7 +8,7 @@ import java.util.HashSet;
 import org.junit.After;
 import org.junit.Test;
 
-/** J12: the sage's message, turned by the text-speed timer, then its riddle as a list question. */
+/** The sage's message, turned by the text-speed timer, then its riddle as a list question. */
 public class MessagesTest {
 
     @After

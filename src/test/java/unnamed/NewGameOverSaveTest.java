@@ -7,7 +7,7 @@ import emulator.Emulator;
 import org.junit.After;
 import org.junit.Test;
 
-/** J2: New game over a saved game, the tips question, the loading screen and the first room. */
+/** New game over a saved game, the tips question, the loading screen and the first room. */
 public class NewGameOverSaveTest {
 
     @After

@@ -13,7 +13,7 @@ import java.util.function.IntSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** J4: the options page of the main menu. */
+/** The options page of the main menu. */
 public class OptionsTest {
 
     @After

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J14: back in play after a text on the backpack, the room is drawn and not the backpack. */
+/** Back in play after a text on the backpack, the room is drawn and not the backpack. */
 public class PanelLeftBehindTest {
 
     @After

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** J21: the options are kept in the "prefs" record store and read again at the next start. */
+/** The options are kept in the "prefs" record store and read again at the next start. */
 public class PrefsTest {
 
     @After

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** J20: the "game" record store written on leaving play and at a checkpoint, cleared by a new game. */
+/** The "game" record store written on leaving play and at a checkpoint, cleared by a new game. */
 public class SaveTest {
 
     @After

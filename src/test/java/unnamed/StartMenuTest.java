@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1: sound question, splash, loading, main menu. */
+/** Sound question, splash, loading, main menu. */
 public class StartMenuTest {
 
     @After

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J16: the stats screen (state 4): raising a stat costs 2 points; odd entries explain. */
+/** The stats screen (state 4): raising a stat costs 2 points; odd entries explain. */
 public class StatsTest {
 
     @After

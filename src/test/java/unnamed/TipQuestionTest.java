@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Test;
 
-/** J2: question 90 of a new game: "no" shows the tip on entering room 1, "yes" skips it. */
+/** Question 90 of a new game: "no" shows the tip on entering room 1, "yes" skips it. */
 public class TipQuestionTest {
 
     @After

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J19: doors between rooms, the travel question between levels, and the end of the game. */
+/** Doors between rooms, the travel question between levels, and the end of the game. */
 public class TravelTest {
 
     @After

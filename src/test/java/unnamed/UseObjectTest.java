@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J10: Fire in front of an object with a use script runs it. */
+/** Fire in front of an object with a use script runs it. */
 public class UseObjectTest {
 
     static final int SAGE = 3, POTION = 4;

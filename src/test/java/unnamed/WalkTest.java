@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J8: walking while a key is held, and the camera over room 0 (256 pixels, wider than the view). */
+/** Walking while a key is held, and the camera over room 0 (256 pixels, wider than the view). */
 public class WalkTest {
 
     @After

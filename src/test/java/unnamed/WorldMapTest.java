@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** J18: the world map (state 5), the last of the screens the right soft key cycles through. */
+/** The world map (state 5), the last of the screens the right soft key cycles through. */
 public class WorldMapTest {
 
     @After

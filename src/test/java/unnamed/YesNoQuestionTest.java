@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J12: the gate of room 1 asks a yes/no question in play; the soft key says no, Fire yes. */
+/** The gate of room 1 asks a yes/no question in play; the soft key says no, Fire yes. */
 public class YesNoQuestionTest {
 
     @After
