@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** J22: /config.cfg is read at startup. */
+/** /config.cfg is read at startup. */
 public class ConfigTest {
 
     /** A config.cfg here comes before the shipped one on the test class path. */

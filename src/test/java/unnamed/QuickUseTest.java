@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J11: '*' uses the red potion (item 284) when it is carried. */
+/** '*' uses the red potion (item 284) when it is carried. */
 public class QuickUseTest {
 
     @After

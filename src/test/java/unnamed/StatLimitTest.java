@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J16: (stat without equipment - 4) / 2 must stay below the level, or below 2 * level - 4 from
+ * (stat without equipment - 4) / 2 must stay below the level, or below 2 * level - 4 from
  * level 5 on; a raise past it shows text 28 and spends nothing.
  */
 public class StatLimitTest {
