@@ -38,80 +38,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastState = -1;
     /** State to switch to after the current frame, or -1. */
     public static int nextState = -1;
-    public static int frameCounter = 0;
-    public static int margin = 10;
-    public static boolean needsRedraw, repaintNeeded;
-    public static boolean paused = false;
+    public static int swapBlockShift = 0;
+    public static int cameraStepTimer = 10;
+    public static boolean mapBufferDirty, repaintNeeded;
+    public static boolean useSwapBuffer = false;
 
-    public static int levelIndex;
+    public static int pageTimeLeft;
 
-    public static boolean paused2;
+    public static boolean repaintPending;
 
-    public static int score;
+    public static int textBoxX;
 
-    public static int clipY2, timer;
+    public static int textBoxY, textBoxAlign;
 
     /** Result of the save step: 1 continues the game, anything else is the next state. */
-    public static byte musicVolume;
+    public static byte stateAfterSave;
 
-    public static int cameraX2;
+    public static int stateUnderText;
 
-    public static boolean active;
+    public static boolean inPlay;
 
-    public static int animationTick = 0;
+    public static int waitKey = 0;
 
     public static int[] blockOffsetsX, blockOffsetsY;
 
-    public static int[] activeTable = EMPTY_INTS;
+    public static int[] softKeys = EMPTY_INTS;
 
-    public static int[] defaultTable = EMPTY_INTS;
+    public static int[] configSoftKeys = EMPTY_INTS;
 
-    public static Image[] icons;
+    public static Image[] worldMapImages;
 
     public static Image backgroundImage;
 
-    public static int selected = -1;
+    public static int backgroundImageId = -1;
 
     // Capacity of the message queue
-    public static int speed = 5;
+    public static int queueCapacity = 5;
 
-    public static int menuIndex = 0;
+    public static int queueLength = 0;
 
     /**
      * These arrays are sized from speed when the class loads; later changes to speed do not resize
      * them.
      */
-    public static int[] hpArray = new int[speed];
-    public static int[] mpArray = new int[speed];
-    public static int[] queueKinds = new int[speed];
-    public static int[] queueAux = new int[speed];
-    public static int[] damageArray = new int[speed];
-    public static int[] costArray = new int[speed];
-    public static int[] cooldownArray = new int[speed];
+    public static int[] queueImageIds = new int[queueCapacity];
+    public static int[] queueDurations = new int[queueCapacity];
+    public static int[] queueKinds = new int[queueCapacity];
+    public static int[] queueAux = new int[queueCapacity];
+    public static int[] queueArg7 = new int[queueCapacity];
+    public static int[] queueArg8 = new int[queueCapacity];
+    public static int[] queueMessageTypes = new int[queueCapacity];
 
     // State restored once the message queue runs empty
-    public static int animFrame2;
-    public static int buildCount = 0;
+    public static int queueReturnState;
+    public static int messageAwaitingDraw = 0;
 
-    public static int cameraX3;
-    public static int effectY;
+    public static int imageX;
+    public static int imageY;
 
-    public static int ammo;
-    public static int cameraY2;
+    public static int imageWidth;
+    public static int imageHeight;
 
-    public static int cooldown;
-    public static int messageTimer2;
-    public static int cameraY3;
-    public static int cursorX3;
-    public static int cursorY3;
-    public static int lastY;
-    public static int bonusCount;
+    public static int messageType;
+    public static int randomSeed1;
+    public static int randomSeed2;
+    public static int randomSeed3;
+    public static int randomState1;
+    public static int randomState2;
+    public static int randomState3;
     /** Top of the inventory grid in pixels. */
-    public static int cellSize = 45;
+    public static int inventoryTop = 45;
     /** Number of inventory columns. */
-    public static int cellSize2 = 5;
+    public static int inventoryColumns = 5;
     /** Size of one inventory cell in pixels. */
-    public static int cellSize3 = 17;
+    public static int inventoryCellSize = 17;
 
     /** Selected inventory property index, or -1. */
     public static short selectedCell = -1;
@@ -121,58 +121,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int scrollY = 0;
     /** World map scroll position before the last move, or -1. */
-    public static int focusedSlot = -1;
-    public static int hoverIndex = -1;
+    public static int previousScrollX = -1;
+    public static int previousScrollY = -1;
     /** Border around the world map view in pixels. */
     public static int border = 20;
-    public static int cellSize4 = 12;
+    public static int iconSize = 12;
     /** ARGB colour of the menu panel background. */
-    public static int hudColor = -1610612736;
+    public static int menuBackColor = -1610612736;
 
     public static int[] soundDurations = {500, 500, 500, 800, 500, 1000, 1200, 500, 4500};
 
-    public static Image titleImage, barIcon, arrowImage, bulletImage, bossIconsImage, burnIconImage, fullIcon, gearImage, negativeEdgeIcon, flagImage, bodyImage;
+    public static Image xpBarImage, healthBarImage, arrowImage, questionImage, bossIconsImage, burnIconImage, fullIcon, positiveIcon, negativeIcon, levelUpImage, bodyImage;
     public static int scrollOffset = 0;
 
     public static int scrollMax = 0;
 
     /** Selected equipment slot on the equipment screen. */
-    public static int listIndex = 0;
+    public static int selectedEquipSlot = 0;
     /** Selected entry on the character screen. */
-    public static int dialogChoice = 0;
+    public static int statsChoice = 0;
     /** Open dialog type; 0 when no dialog is shown. */
-    public static int dragMode = 0;
-    /** Id that expires when {@link #hintIndex} runs out, or -1. */
+    public static int dialogMode = 0;
+    /** Id that expires when {@link #pulseTimer} runs out, or -1. */
     public static int focusId = -1;
     /**
      * Milliseconds left before focusId expires; the main loop counts it down by frame time.
      */
-    public static int hintIndex = 0;
-    public static int hintStep = 0;
-    public static int hintTarget = 0;
-    public static int coinCount = 0;
+    public static int pulseTimer = 0;
+    public static int pulseStep = 0;
+    public static int pulseMark = 0;
+    public static int healthBeforeHit = 0;
     /**
      * Milliseconds of flash left. The screen is redrawn every frame until it runs out, then it is
      * fully repainted.
      */
     public static int flashTimer = 0;
-    public static int hitCount = 0;
+    public static int pointsBeforeGain = 0;
     /**
      * Counted down in milliseconds like flashTimer, with a full repaint when it reaches zero.
      */
-    public static int markerCount = 0;
-    public static int resourceCount = 0;
+    public static int pointsFlashTimer = 0;
+    public static int hintTimeLeft = 0;
 
     public static long lastFrameTime = 0;
     public static int animFrame = 0;
     /** Countdown after which the point hint may be shown, or -1. */
-    public static int focusIndex = -1;
+    public static int levelUpEffectTimer = -1;
     /** Time without input on the inventory screens. */
     public static long idleTime = 0L;
     /** Property index of the item the dialog refers to. */
-    public static int cursorRow = 0;
+    public static int dialogItemProperty = 0;
     /** Equipment slot positions, packed as x << 16 | y. */
-    public static int[] buttonPositions;
+    public static int[] equipSlotPositions;
     /** Main menu layout; [0] is the entry count, [8] the selected entry. */
     public static int[] menuLayout;
 
@@ -184,56 +184,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int panelY;
     /** Set when the current screen has to be redrawn. */
     public static boolean hudDirty;
-    public static boolean isSoundOn;
+    public static boolean hintTextPending;
     public static boolean hasSavedGame;
     /** Main menu page: 0 main entries, 1 options. */
     public static int menuMode;
-    public static boolean isFullscreen;
+    public static boolean audioEnabled;
     public static boolean isRepainting;
-    public static boolean hintsEnabled;
+    public static boolean vibrationEnabled;
     public static boolean cheatEnabled;
-    public static int cursorFrame = 0;
-    /** Index into {@link #difficultyDelays}. */
-    public static int difficulty2;
-    public static int offsetX;
-    public static int offsetY;
+    public static int burnFrames = 0;
+    /** Index into {@link #textSpeedDelays}. */
+    public static int textSpeed;
+    public static int frameInsetX;
+    public static int frameInsetY;
 
     public static int frameWidthMin;
     /** Width of the widest settings menu label; measured once when still 0. */
-    public static int energy = 0;
+    public static int optionLabelWidth = 0;
     /** Fade-in of the current screen: delay before the fade, then remaining steps. */
-    public static int energyMax = 0;
-    public static int messageTimer = 0;
+    public static int footerHideDelay = 0;
+    public static int footerHeight = 0;
     /** Fade of the wrapped text: delay before the fade, then remaining steps. */
-    public static int delayA = 0;
+    public static int titleHideDelay = 0;
     /** Vertical position of the text drawn by renderGame() while positive. */
-    public static int delayB = 0;
+    public static int titleY = 0;
 
-    public static char[] textChars = null;
+    public static char[] titleText = null;
 
     /** Layout data of the wrapped text; [6] holds the step count. */
-    public static int[] fontWidths = null;
+    public static int[] titleLayout = null;
 
     /** Setting bits; bit 2 is cleared when the phone can not vibrate. */
-    public static int alphaMax = 255;
+    public static int capabilityFlags = 255;
     public static int fontSize = 0;
-    public static int largeFontSize = 8;
+    public static int smallFontSize = 8;
     public static int effectVolume = 100;
     public static String midiMimeType = "audio/midi";
 
     public static int expOffset = 0;
-    public static int screenHeight = 540;
-    public static int arrowHeight, arrowWidth, expBarWidth, hitY;
+    public static int levelUpEffectStart = 540;
+    public static int arrowHeight, arrowWidth, expBarWidth, levelUpIconWidth;
     /** Unspent points on the character screen. */
-    public static int bonusLevel = 0;
-    public static int coins, baseHeight, points = 0, level = 0;
+    public static int statPoints = 0;
+    public static int playerHp, playerMaxHp, playerXp = 0, level = 0;
 
     public static Font font, smallFont;
 
     public static String levelLabel;
 
-    public static int gameSpeed, difficulty;
-    public static String creditsText;
+    public static int focusMaxHp, focusLevel;
+    public static String focusName;
 
     /**
      * Cumulative points needed to reach each level, indexed by level. When level+1 runs past the
@@ -242,31 +242,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] xpThresholds = {0, 120, 438, 1032, 1980, 3360, 5250, 7728, 10872, 14760, 19470, 25080, 31668, 39312, 48090, 58080};
 
     /* Points needed for each tower level. */
-    public static int[] levelTimes = {0, 50, 100, 150, 225, 325, 450, 600};
+    public static int[] towerLevelPoints = {0, 50, 100, 150, 225, 325, 450, 600};
 
     /** Durations selectable by the speed option. */
-    public static final int[] difficultyDelays = {750, 500, 250};
+    public static final int[] textSpeedDelays = {750, 500, 250};
 
     /**
-     * Static fields initialise in text order, so difficultyDelays must stay above these two lines;
-     * baseWidth starts at 1500 and the delay at the middle entry.
+     * Static fields initialise in text order, so textSpeedDelays must stay above these two lines;
+     * pageBaseDelay starts at 1500 and the delay at the middle entry.
      */
-    public static int baseWidth = 3 * difficultyDelays[1];
-    public static int currentDelay = difficultyDelays[1];
+    public static int pageBaseDelay = 3 * textSpeedDelays[1];
+    public static int wordDelay = textSpeedDelays[1];
 
     public static final char[] hyphen = "-".toCharArray();
 
     public static int[] currentLayout;
-    public static int[] creditsLayout;
+    public static int[] bodyLayout;
 
     public static char[] currentText;
-    public static char[] creditsChars;
+    public static char[] bodyText;
 
-    public static int lineHeight;
+    public static int textBoxColor;
 
     public static Font[] fonts;
     public static int[] fontColors;
-    public static long frozenUntil = 0;
+    public static long soundStartTime = 0;
     public static int currentSound = -1;
 
     public static Sound sound;
@@ -283,27 +283,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counted down by frame time in milliseconds, only while above zero.
      */
-    public static int inputLockFrames = -1;
+    public static int inputLockTime = -1;
     /** Progress shown on the loading screen, in percent. */
     public static int loadProgress = 0;
     /** Image resource paths, indexed by the id passed to loadImage(). */
     public static final String[] imagePaths = {"/txt.jpg", "/nos.png", "/vel.jpg", "/txt.jpg", "/txt.jpg", "/backgr.jpg", "/frame.jpg", "/ara1.jpg", "/ara2.jpg", "/elr1.jpg", "/elr2.jpg", "/and.jpg", "/out.jpg"};
 
-    public static String[] labels = new String[0];
+    public static String[] gameTexts = new String[0];
     public static volatile Thread gameThread = null;
     // stamp stored with cached entries
-    public static long flags2;
+    public static long frameStartTime;
     public static BoidsMIDlet midlet;
     public static Display display;
     public static GameCanvas instance;
-    public static byte mapId;
-    public static byte[] bufferBytes;
+    public static byte roomId;
+    public static byte[] roomData;
     public static byte[][] tileData;
-    public static int levelDataLength;
+    public static int roomDataLength;
     public static int chunkOffset;
     public static int chunkCount;
 
-    public static int level2 = 0;
+    public static int activeLevel = 0;
     public static int currentLevel = -1;
     /**
      * -1 means no key. updateUnit reads 0 to 7 as directions and 11 as item use. The field is
@@ -311,85 +311,85 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static volatile int keyAction = -1;
     public static boolean actionPressed, backPressed;
-    public static int[] tempCounters = {0, 0};
+    public static int[] scriptBases = {0, 0};
     public static boolean[] flags = {false, false};
     public static int readPos;
-    public static byte[][] tileData3;
+    public static byte[][] scriptStreams;
     public static byte streamIndex;
     public static int layerIndex;
-    public static boolean isDebug;
-    public static short[] shortBufferA;
-    public static int moveSpeed;
+    public static boolean scriptsDisabled;
+    public static short[] scriptStack;
+    public static int stackTop;
     public static int frameBase;
-    public static short[] cellIds;
-    public static byte[] byteBufferA;
-    public static byte[] byteBufferB;
-    public static int spawnX;
-    public static int spawnY;
+    public static short[] globalVars;
+    public static byte[] flagBits;
+    public static byte[] callerStream;
+    public static int callerLayerIndex;
+    public static int callerReadPos;
 
-    public static short[] shortBufferC;
+    public static short[] callerStack;
 
-    public static int lastHitSlot = -1;
-    public static int capacity = 0;
+    public static int callerStackTop = -1;
+    public static int spriteCount = 0;
     /**
-     * flags3 has the same 10 slots and is indexed by the same sprite id.
+     * spriteStatusFlags has the same 10 slots and is indexed by the same sprite id.
      */
     public static short[][] spriteData = new short[10][];
     /**
-     * Kept equal to the lengths of spriteData, spriteTimes and flags3.
+     * Kept equal to the lengths of spriteData, spriteDirtyRects and spriteStatusFlags.
      */
     public static int spriteCapacity = 10;
     public static int objectCount = 0;
     public static int[] activeObjects = EMPTY_INTS;
-    public static byte[] flags3 = new byte[10];
-    public static short[] layerFlags = new short[5];
-    public static int[][] intRows = new int[5][];
-    public static byte[][] byteRows = new byte[5][];
-    public static byte[][][][] tileData2;
+    public static byte[] spriteStatusFlags = new byte[10];
+    public static short[] groupIds = new short[5];
+    public static int[][] groupMembers = new int[5][];
+    public static byte[][] propertySlotMaps = new byte[5][];
+    public static byte[][][][] frameSets;
     public static byte[][] frameData;
-    public static int backgroundX;
+    public static int frameDataCount;
     public static int currentSprite;
     /** Property row of the player. */
-    public static int currentSlot;
+    public static int playerSprite;
     public static int centerX;
     public static int centerY;
-    public static int[] angleTable;
-    public static short[] cellCoords = {0, 0, 0};
-    public static int[] cursorPos = {0, 0};
+    public static int[] foundSprites;
+    public static short[] checkpointPos = {0, 0, 0};
+    public static int[] lastValidPos = {0, 0};
 
     public static short mapWidth, mapHeight, boxWidth, boxHeight, halfClipWidth,
 
     halfClipHeight, mapWidthCells, mapHeightCells;
-    public static int screenHeight2;
+    public static int screenHeight;
 
     public static int forcedHeight;
     public static int screenWidth;
 
     public static int forcedWidth;
 
-    public static long[] spriteTimes = new long[10];
-    public static int pendingSlot = 0;
+    public static long[] spriteDirtyRects = new long[10];
+    public static int dirtySpriteCount = 0;
 
-    public static int[] colorTable = EMPTY_INTS;
+    public static int[] dirtySprites = EMPTY_INTS;
     public static Image[] tileImages;
 
-    public static int frameIndex;
-    public static byte[] compressedA, compressedB;
-    public static int lastSound = -1;
-    public static int lastViewY = -1;
-    public static int scrollSpeed = 10;
-    public static byte[] soundData;
-    public static int borderPad;
-    public static Image logoImage;
+    public static int tilesPerRow;
+    public static byte[] tileRowIndex, tileShapes;
+    public static int cachedCellKey = -1;
+    public static int cachedCellTile = -1;
+    public static int blockTableOffset = 10;
+    public static byte[] blockTiles;
+    public static int tileSize;
+    public static Image prefabSheet;
     public static short[] cellOffsets;
-    public static int[][] cellRects;
-    public static int levelStartCount = 0;
+    public static int[][] prefabLayouts;
+    public static int backgroundColor = 0;
 
-    public static int[] enemyTypes = {287, 289, 274, 284, 281, 282};
-    public static int[] enemyThresholds = {40, 60, 64, 74, 80, 86};
-    public static int[] itemRefs = {278, 279, 277, 276, 275};
+    public static int[] lootTypes = {287, 289, 274, 284, 281, 282};
+    public static int[] lootThresholds = {40, 60, 64, 74, 80, 86};
+    public static int[] lootItemTypes = {278, 279, 277, 276, 275};
 
-    public static int[][][] spawnTables = {
+    public static int[][][] lootStatTables = {
       {
         {2, 1},
         {5, 3},
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     /* x and y steps for the eight directions. */
     public static short[] directionDeltas = {0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1};
-    public static int lastDirection = -1;
+    public static int cachedObjectId = -1;
     public static short[] cachedObject;
     public static int cameraX;
     public static int cameraY;
@@ -437,63 +437,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetX;
     public static int targetY;
 
-    public static int mapScale = 1;
-    public static int mapFlags = 0;
-    public static int mapCount = 0;
-    public static int drawX;
+    public static int scrollSetting = 1;
+    public static int mapOffsetX = 0;
+    public static int mapOffsetY = 0;
+    public static int alignedCameraX;
     // matching pan position used by the blit
-    public static int drawY;
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int alignedCameraY;
+    public static int bufferOriginX;
+    public static int bufferOriginY;
 
     public static int screenMode = 0;
-    public static int dragCount = 0;
-    public static Image blankImage, buttonImageB;
+    public static int backgroundOffsetY = 0;
+    public static Image frameImage, swapImage;
     public static Graphics graphics, frameGraphics;
-    public static Graphics backGraphics;
+    public static Graphics swapGraphics;
     public static int frameWidth;
     public static int frameHeight;
     /**
      * Graphics.TOP | Graphics.LEFT.
      */
     public static int anchorFlags = 20;
-    public static int anchorLeft = 20;
-    public static Image[] tileImages2;
+    public static int spriteCacheSize = 20;
+    public static Image[] spriteImages;
     public static long[] imageTimes;
-    public static int imageCount;
-    public static int maxRecords = 20;
-    public static byte[][] byteGrid;
-    public static long[] recordTimes;
-    public static int gridIndex;
+    public static int loadedSpriteCount;
+    public static int sfxCacheSize = 20;
+    public static byte[][] sfxData;
+    public static long[] sfxUseTimes;
+    public static int loadedSfxCount;
     public static int[] healthBars = new int[20];
 
     public static int barCount = 0;
 
-    public static short columns, mapHeight2, maxWidth, maxHeight;
+    public static short mapColumns, mapRows, mapPixelWidth, mapPixelHeight;
     // Maps a 3x3 neighbourhood index to a facing; odd (diagonal) entries may be snapped to an axis
-    public static final byte[] directionOffsets = {-7, 0, 1, 6, 0, 2, 5, 4, -3};
-    public static byte[][] animFrames;
+    public static final byte[] neighbourFacings = {-7, 0, 1, 6, 0, 2, 5, 4, -3};
+    public static byte[][] objectTemplates;
     public static int effectCount;
     /** Effect slots, four shorts per slot. */
     public static short[] effects = new short[240];
     /** Set when the running game has to return to the main menu. */
-    public static boolean gameOver2;
+    public static boolean playerRemoved;
     // Active sprite slot management
     public static int[] cacheIds = new int[5];
     /**
      * Milliseconds left for each cache entry; counted down only in the running game state.
      */
     public static int[] cacheTimers = new int[5];
-    public static int activeSlots = 0;
+    public static int cacheEntryCount = 0;
 
     public static boolean drawing = false;
     public static boolean firstLaunch = true;
     public static boolean busy = false;
     // entry offsets of the open resource
-    public static int[] keyMap;
+    public static int[] resourceOffsets;
     public static InputStream resourceStream;
-    public static int lastResourceIndex = -1;
-    public static int pendingLevel;
+    public static int resourcePosition = -1;
+    public static int openResourceType;
 
     public static final String[] resourceTypes = {
       "ANIMATIONS",
@@ -510,46 +510,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       "TEXT",
     };
 
-    public static int dataOffset = 0;
-    public static int lastSpriteIndex = -1;
-    public static int[] sectionTypesA = {0, -1, -1, 2, 2, 2, -1, -1, -1, 3, 1, 1, 1};
-    public static int lastTileIndex = -1;
-    public static int[] sectionTypesB = {0, -1, -1, 2, 2, 2, -1, -1, -1, 3, 1, 1, 1};
+    public static int currentDataSet = 0;
+    public static int lastSpritePalette = -1;
+    public static int[] spritePaletteByRoom = {0, -1, -1, 2, 2, 2, -1, -1, -1, 3, 1, 1, 1};
+    public static int lastTilePalette = -1;
+    public static int[] tilePaletteByRoom = {0, -1, -1, 2, 2, 2, -1, -1, -1, 3, 1, 1, 1};
 
     public static volatile boolean isLoaderRunning = false;
-    public static boolean isLoaderDone = false;
+    public static boolean repairSave = false;
     /** Play time in seconds. */
-    public static int loaderProgress = 0;
+    public static int playTimeSeconds = 0;
     public static boolean isSoundEnabled = true;
     public static boolean isMusicEnabled = true;
     public static boolean fullScreen = true;
     public static boolean freeMemoryOnLevelLoad = false;
     public static boolean compactMode = false;
-    public static short[] cursorState = {-1, -1, 0};
+    public static short[] savedStartPosition = {-1, -1, 0};
     public static int levelCount;
-    public static int[] imageOffsetX;
-    public static int[] imageOffsetY;
-    public static int lastRankIndex = -1;
-    public static int lastScoreIndex = -1;
-    public static int[] resultSlot = {0};
-    public static int levelTimer;
+    public static int[] iconWidths;
+    public static int[] iconHeights;
+    public static int savedOffsetX = -1;
+    public static int savedOffsetY = -1;
+    public static int[] askedQuestionMask = {0};
+    public static int messageTimeLeft;
     /** Selected main menu entry, or -1. */
-    public static int lastTableIndex = -1;
+    public static int menuSelection = -1;
     /** State started by each main menu entry. */
-    public static byte[] byteSentinels;
-    public static boolean forceMenu = false;
+    public static byte[] menuTargetStates;
+    public static boolean gameInProgress = false;
     public static boolean gameOver = false;
     public static boolean hasSave = false;
     /** Main menu entry chosen this frame, or -1. */
     public static byte pendingMenuItem;
 
-    public static int[] quadTable = new int[]{0, 0, 0, 0};
+    public static int[] saveHeader = new int[]{0, 0, 0, 0};
 
     public static boolean freeMemoryInventory = false;
     private static final int SPRITE_HEADER_SIZE = 12;
     private static final int COMMAND_RESOLVE_SLOT_FORMULA = 1001;
-    private static final int SLOT_CONDITION_REQ = 236;
-    private static final int INITIAL_HEALTH_BAR_SLOTS = 10;
+    private static final int HANDLER_ARG_VAR = 236;
+    private static final int HEALTH_BAR_SLOTS = 10;
     private static final int HEALTH_BAR_FOREGROUND_WIDTH = 24;
     private static final int HEALTH_BAR_DRAW_HEIGHT = 5;
     private static final int HEALTH_BAR_FOREGROUND_HEIGHT = 4;
@@ -566,10 +566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** Sets the seeds of the random generator and resets its state to them. */
-    private static void setSeeds(int messageTimer2, int messageTimer3, int r3) {
-        GameCanvas.messageTimer2 = messageTimer2;
-        cameraY3 = messageTimer3;
-        cursorX3 = r3;
+    private static void setSeeds(int seed1, int seed2, int seed3) {
+        GameCanvas.randomSeed1 = seed1;
+        randomSeed2 = seed2;
+        randomSeed3 = seed3;
 
         // The seeds are kept apart from the working registers, so calling copySeedsToState alone
         // replays the same sequence from the start.
@@ -578,9 +578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Copies the seeds into the generator's shift registers. */
     private static void copySeedsToState() {
-        cursorY3 = messageTimer2;
-        lastY = cameraY3;
-        bonusCount = cursorX3;
+        randomState1 = randomSeed1;
+        randomState2 = randomSeed2;
+        randomState3 = randomSeed3;
     }
 
     /** Steps the three shift registers (times + 1 steps) and returns their XOR. */
@@ -588,24 +588,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             // Each register keeps its own masks and shift amounts; mixing them between lines
             // changes every number drawn.
-            cursorY3 = (cursorY3 & ~0x01) << 12 ^ ( cursorY3 << 13 ^ cursorY3 ) >> 19;
+            randomState1 = (randomState1 & ~0x01) << 12 ^ ( randomState1 << 13 ^ randomState1 ) >> 19;
 
-            lastY = (lastY & ~0x07) << 4 ^ ( lastY << 2 ^ lastY ) >> 25;
+            randomState2 = (randomState2 & ~0x07) << 4 ^ ( randomState2 << 2 ^ randomState2 ) >> 25;
 
-            bonusCount = (bonusCount & ~0x0F) << 17 ^ ( bonusCount << 3 ^ bonusCount ) >> 11;
+            randomState3 = (randomState3 & ~0x0F) << 17 ^ ( randomState3 << 3 ^ randomState3 ) >> 11;
         } while( --times >= 0 );
 
-        return cursorY3 ^ lastY ^ bonusCount;
+        return randomState1 ^ randomState2 ^ randomState3;
     }
 
     /** Puts an item into the first free backpack slot of the current object.
      *
-     * @param background the item to add
+     * @param item the item to add
      * @return true if the item is held now
      */
-    private static boolean tryPlaceItem(int background) {
+    private static boolean addToBackpack(int item) {
         /* Already held: nothing to do. */
-        if(background < 256 && findItemIndex(background) >= 0) {
+        if(item < 256 && findHeldItem(item) >= 0) {
             return true;
         }
 
@@ -613,9 +613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Backpack slots start at property 67, and property 66 holds how many there are; -1 marks
         // a free slot.
-        for(short slot = 67; slot < 67 + getProperty(currentSlot, 66); slot++) {
-            if(getProperty(currentSlot, slot) == -1) {
-                setProperty(currentSlot, slot, background);
+        for(short slot = 67; slot < 67 + getProperty(playerSprite, 66); slot++) {
+            if(getProperty(playerSprite, slot) == -1) {
+                setProperty(playerSprite, slot, item);
                 picked = true;
                 break;
             }
@@ -625,17 +625,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A full backpack leaves the item untouched and only caches -3.
             cacheSprite(-3);
         } else {
-            setProperty(background, 3, -1);
+            setProperty(item, 3, -1);
 
-            if(getProperty(background, 54) == 14) {
-                setProperty(background, 54, -1);
+            if(getProperty(item, 54) == 14) {
+                setProperty(item, 54, -1);
             }
 
             // The same property 9 is passed as both width and height of the region.
-            setSpriteRect(background, getProperty(background, 4), getProperty(background, 5),
-                getProperty(background, 9), getProperty(background, 9));
+            markDirtyRect(item, getProperty(item, 4), getProperty(item, 5),
+                getProperty(item, 9), getProperty(item, 9));
 
-            cacheSprite(background);
+            cacheSprite(item);
         }
 
         return picked;
@@ -644,15 +644,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Takes an item out of the current object's slots. An equipped item
      * loses its stat effects first.
      *
-     * @param back the item to take out
-     * @param isContainer true to let the item die, false to put it back
+     * @param item the item to take out
+     * @param destroy true to let the item die, false to put it item
      */
-    private static void activateItem(int back, boolean isContainer) {
+    private static void removeHeldItem(int item, boolean destroy) {
         // Stays -1 when the item is in none of the slots 67 to 82, and then nothing changes.
         short b = -1;
 
         for(short i = 67; i <= 82; i++) {
-            if(getProperty(currentSlot, i) == back) {
+            if(getProperty(playerSprite, i) == item) {
                 b = i;
                 break;
             }
@@ -661,43 +661,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(b != -1) {
             /* Equipped slots: remove stat effects. */
             if(b >= 77) {
-                applyStatDelta(back, false);
+                applyStatDelta(item, false);
             }
 
-            setProperty(currentSlot, b, -1);
+            setProperty(playerSprite, b, -1);
 
-            if(!isContainer) {
+            if(!destroy) {
                 // moveObject works on currentSprite, so it is pointed at the owner for the call
                 // and restored afterwards.
                 int addTo = currentSprite;
 
-                currentSprite = currentSlot;
-                moveObject(back, false, true);
+                currentSprite = playerSprite;
+                moveObject(item, false, true);
                 currentSprite = addTo;
                 return;
             }
 
-            // Reached only when isContainer is true; the item is not put back on the map.
-            setProperty(back, 60, 1000);
+            // Reached only when destroy is true; the item is not put item on the map.
+            setProperty(item, 60, 1000);
 
-            cacheSprite(back);
+            cacheSprite(item);
         }
     }
 
     /** Searches the backpack of the current object for an item, directly or
      * by the type held in the item's property 0.
      *
-     * @param back the item or type looked for
+     * @param itemOrType the item or type looked for
      * @return the item found, or -1
      */
-    private static short findItemIndex(int back) {
-        for(int i = 67; i < 67 + getProperty(currentSlot, 66); i++) {
+    private static short findHeldItem(int itemOrType) {
+        for(int i = 67; i < 67 + getProperty(playerSprite, 66); i++) {
             short stored;
             // The -1 test keeps getProperty from being called on an empty slot.
-            if((stored = getProperty(currentSlot, i)) == back
-                    || stored != -1 && getProperty(stored, 0) == back) {
+            if((stored = getProperty(playerSprite, i)) == itemOrType
+                    || stored != -1 && getProperty(stored, 0) == itemOrType) {
                 // Returns the item stored in the slot, not the slot number.
-                return getProperty(currentSlot, i);
+                return getProperty(playerSprite, i);
             }
         }
 
@@ -705,10 +705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Uses one charge of item 290 to clear flag 0x10 of an item. */
-    private static void consumeCharge(int back) {
+    private static void cleanseItem(int item) {
         short back2;
 
-        if((back2 = findItemIndex(290)) == -1) {
+        if((back2 = findHeldItem(290)) == -1) {
             return; /* Item not found */
         }
 
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         short dir;
 
-        if(((dir = getProperty(back, 34)) & 0x10) == 0) {
+        if(((dir = getProperty(item, 34)) & 0x10) == 0) {
             return;
         }
 
@@ -729,25 +729,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         /* Last charge: the item goes. */
         if(getProperty(back2, 15) == 1) {
-            activateItem(back2, true);
+            removeHeldItem(back2, true);
         } else {
             setProperty(back2, 15, getProperty(back2, 15) - 1);
         }
 
-        setProperty(back, 34, tempDir);
+        setProperty(item, 34, tempDir);
     }
 
     /** Raises the level of the tower held in slot 79, once item 289 has
      * gathered enough points. */
-    private static void levelUpTower() {
+    private static void upgradeEquippedItem() {
         short currentTower;
         short towerLevel =
-                getProperty(currentTower = getProperty(currentSlot, 79), 24);
+                getProperty(currentTower = getProperty(playerSprite, 79), 24);
 
-        short bud = findItemIndex(289);
+        short bud = findHeldItem(289);
 
         /* Not enough points yet. */
-        if(levelTimes[towerLevel + 1] > getProperty(bud, 15)) {
+        if(towerLevelPoints[towerLevel + 1] > getProperty(bud, 15)) {
             return;
         }
 
@@ -755,12 +755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         /* Highest level reached. */
         if(towerLevel + 1 == 7) {
-            activateItem(bud, true);
+            removeHeldItem(bud, true);
         } else {
             // The counter restarts at 0 and the next target goes into property 16; from level 2,
-            // property 16 becomes levelTimes[4] = 225.
+            // property 16 becomes towerLevelPoints[4] = 225.
             setProperty(bud, 15, 0);
-            setProperty(bud, 16, levelTimes[towerLevel + 2]);
+            setProperty(bud, 16, towerLevelPoints[towerLevel + 2]);
         }
 
         setProperty(currentTower, 24, towerLevel + 1);
@@ -770,60 +770,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Property 28 grows by 3 on both the tower and its owner.
         setProperty(currentTower, 28, getProperty(currentTower, 28) + 3);
 
-        setProperty(currentSlot, 28, getProperty(currentSlot, 28) + 3);
+        setProperty(playerSprite, 28, getProperty(playerSprite, 28) + 3);
 
         cacheSprite(currentTower);
         cacheSprite(bud);
     }
 
     /** Adds (or removes) the stat effects of an item to the current object. */
-    private static void applyStatDelta(int back, boolean isContainer) {
-        short weight = getProperty(back, 26);
-        baseHeight += isContainer ? (int) weight : -weight;
-        setProperty(currentSlot, 23, baseHeight);
+    private static void applyStatDelta(int item, boolean equipping) {
+        short weight = getProperty(item, 26);
+        playerMaxHp += equipping ? (int) weight : -weight;
+        setProperty(playerSprite, 23, playerMaxHp);
 
-        // Property 26 of the owner cannot exceed the new cap: with baseHeight 50, removing weight
+        // Property 26 of the owner cannot exceed the new cap: with playerMaxHp 50, removing weight
         // 10 gives 40, and a value of 45 drops to 40.
-        if(coins > baseHeight) {
-            coins = baseHeight;
-            setProperty(currentSlot, 26, baseHeight);
+        if(playerHp > playerMaxHp) {
+            playerHp = playerMaxHp;
+            setProperty(playerSprite, 26, playerMaxHp);
         }
 
-        setProperty(currentSlot, 28,
-            getProperty(currentSlot, 28) + (isContainer ? getProperty(back, 28) : -getProperty(back, 28)));
+        setProperty(playerSprite, 28,
+            getProperty(playerSprite, 28) + (equipping ? getProperty(item, 28) : -getProperty(item, 28)));
 
-        setProperty(currentSlot, 27,
-            getProperty(currentSlot, 27) + (isContainer ? getProperty(back, 27) : -getProperty(back, 27)));
+        setProperty(playerSprite, 27,
+            getProperty(playerSprite, 27) + (equipping ? getProperty(item, 27) : -getProperty(item, 27)));
 
-        setProperty(currentSlot, 29,
-            getProperty(currentSlot, 29) + (isContainer ? getProperty(back, 29) : -getProperty(back, 29)));
+        setProperty(playerSprite, 29,
+            getProperty(playerSprite, 29) + (equipping ? getProperty(item, 29) : -getProperty(item, 29)));
 
-        setProperty(currentSlot, 25,
-            getProperty(currentSlot, 25) + (isContainer ? getProperty(back, 25) : -getProperty(back, 25)));
+        setProperty(playerSprite, 25,
+            getProperty(playerSprite, 25) + (equipping ? getProperty(item, 25) : -getProperty(item, 25)));
     }
 
     /** Stores the current object's stats without the effects of its
      * equipped items.
      *
-     * @param back receives four stats
+     * @param stats receives four stats
      */
-    private static void snapshotStats(int[] back) {
-        back[0] = baseHeight;
-        back[1] = getProperty(currentSlot, 28);
-        back[2] = getProperty(currentSlot, 27);
-        back[3] = getProperty(currentSlot, 29);
+    private static void snapshotStats(int[] stats) {
+        stats[0] = playerMaxHp;
+        stats[1] = getProperty(playerSprite, 28);
+        stats[2] = getProperty(playerSprite, 27);
+        stats[3] = getProperty(playerSprite, 29);
 
         for(int i = 77; i <= 82; i++) {
             short back2;
             // Negative values mark empty equipped slots and are skipped.
-            if((back2 = getProperty(currentSlot, i)) >= 0) {
-                back[0] -= getProperty(back2, 26);
+            if((back2 = getProperty(playerSprite, i)) >= 0) {
+                stats[0] -= getProperty(back2, 26);
 
-                back[1] -= getProperty(back2, 28);
+                stats[1] -= getProperty(back2, 28);
 
-                back[2] -= getProperty(back2, 27);
+                stats[2] -= getProperty(back2, 27);
 
-                back[3] -= getProperty(back2, 29);
+                stats[3] -= getProperty(back2, 29);
             }
         }
     }
@@ -832,21 +832,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRings() {
         Graphics g = GameCanvas.graphics;
 
-        // The innermost radius grows with focusIndex, so fewer rings are drawn over time:
-        // focusIndex 320 gives 55, drawing radii 68 down to 55.
-        int ring = (focusIndex >> 4) + 35;
+        // The innermost radius grows with levelUpEffectTimer, so fewer rings are drawn over time:
+        // levelUpEffectTimer 320 gives 55, drawing radii 68 down to 55.
+        int ring = (levelUpEffectTimer >> 4) + 35;
         int cx = centerX - cameraX;
         int cy = centerY - cameraY;
         int color = -8421632;
 
         // Offsets that centre the map view on the screen.
         int sw = screenWidth - mapWidth >> 1;
-        int sh = screenHeight2 - mapHeight >> 1;
+        int sh = screenHeight - mapHeight >> 1;
 
         for(int r = 68; r >= ring; r--) {
             // Each ring starts at an angle shifted by twice its radius, so neighbouring rings are
             // staggered.
-            int angle = focusIndex + (r << 1);
+            int angle = levelUpEffectTimer + (r << 1);
 
             color += 197376;
             g.setColor(color);
@@ -861,22 +861,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(-1);
 
         // Below 20 the whole screen is covered after the rings are drawn.
-        if(focusIndex < 20) {
-            g.fillRect(0, 0, screenWidth, screenHeight2);
+        if(levelUpEffectTimer < 20) {
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
     }
 
     /** Draws the current frame of an object at the given position. */
-    private static void drawSprite(int drawgol, int i, int pivoteren) {
+    private static void drawSprite(int sprite, int left, int top) {
         Graphics g = GameCanvas.graphics;
 
-        short frameSet = getProperty(drawgol, 8);
-        // Frame sets with an index of backgroundX or above are not drawn.
-        if(backgroundX <= frameSet) {
+        short frameSet = getProperty(sprite, 8);
+        // Frame sets with an index of frameDataCount or above are not drawn.
+        if(frameDataCount <= frameSet) {
             return;
         }
 
-        short frame = getProperty(drawgol, 21);
+        short frame = getProperty(sprite, 21);
         byte[] frames = frameData[frameSet];
         // Each frame takes eight bytes: source x, source y, width, height, then two signed draw
         // offsets.
@@ -889,29 +889,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mH = frames[base + 3] & 0x7f;
 
         // The offsets are signed bytes, so a frame can be drawn left of or above the given point.
-        int x = i + frames[base + 4];
-        int y = pivoteren + frames[base + 5];
+        int x = left + frames[base + 4];
+        int y = top + frames[base + 5];
 
-        g.drawRegion(tileImages2[frameSet], mX, mY, mW, mH, 0, x, y, anchorFlags);
+        g.drawRegion(spriteImages[frameSet], mX, mY, mW, mH, 0, x, y, anchorFlags);
     }
 
-    private static void drawScrollBar(int linesCount, int linePos) {
+    private static void drawScrollBar(int contentBottom, int contentTop) {
         Graphics g = GameCanvas.graphics;
         // draw scroll bar, if needed
-        if(linesCount > screenHeight2 || scrollOffset > 0) {
-            int heightC = screenHeight2 - 6 - linePos;
+        if(contentBottom > screenHeight || scrollOffset > 0) {
+            int heightC = screenHeight - 6 - contentTop;
 
             // scrollMax is computed once and cached; it has to be set back to 0 before a list of
             // another length is shown.
             if(scrollMax == 0) {
-                scrollMax = (short) (linesCount + scrollOffset - linePos - heightC);
+                scrollMax = (short) (contentBottom + scrollOffset - contentTop - heightC);
             }
             if(scrollOffset > scrollMax) {
                 scrollOffset = scrollMax;
             }
 
             // draw scroll bar outline
-            g.drawRect(screenWidth - 6 - 4, linePos, 4, heightC);
+            g.drawRect(screenWidth - 6 - 4, contentTop, 4, heightC);
 
             // Thumb size and position are proportional to the view: with a height of 100,
             // scrollMax 300 and offset 150 the thumb covers 37 to 62.
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int thumbEnd = (scrollOffset + heightC) * heightC / (scrollMax + heightC);
 
             // fill the thumb
-            g.fillRect(screenWidth - 6 - 4, linePos + thumbStart, 4, thumbEnd - thumbStart);
+            g.fillRect(screenWidth - 6 - 4, contentTop + thumbStart, 4, thumbEnd - thumbStart);
         }
     }
 
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16760832);
         // The panel is as tall as two text lines with padding or an icon row, whichever is larger,
         // plus 2.
-        int panelHeight = Math.max(F + 4 << 1, cellSize4 + bulletImage.getHeight()) + 2;
+        int panelHeight = Math.max(F + 4 << 1, iconSize + questionImage.getHeight()) + 2;
 
         g.drawRect(4, fishing - 2, screenWidth - 12 - 4, panelHeight);
 
@@ -951,27 +951,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
 
         // Centres the icon row on the first text line; never negative.
-        int tOFF = Math.max(F - cellSize4 >> 1, 0);
+        int tOFF = Math.max(F - iconSize >> 1, 0);
 
         g.drawString(textofferte, 8, fishing + 2, anchorFlags);
 
         drawIconRow(38, fishing + tOFF + 1, 0, statusEffects, 8);
 
-        int by = fishing + Math.max(F + 4, bulletImage.getHeight());
+        int by = fishing + Math.max(F + 4, questionImage.getHeight());
 
         if(dir != 4) {
             g.drawImage(arrowImage, 8, by, anchorFlags);
         }
 
-        g.drawImage(bulletImage, 6 + arrowWidth + 2 + 4, by, anchorFlags);
+        g.drawImage(questionImage, 6 + arrowWidth + 2 + 4, by, anchorFlags);
 
         // selection frame
         g.setColor(16760832);
 
-        // dialogChoice encodes the panel in its upper bits and which of the two icons is selected
+        // statsChoice encodes the panel in its upper bits and which of the two icons is selected
         // in bit 0.
-        if(dialogChoice >> 1 == dir) {
-            if((dialogChoice & 1) == 0) {
+        if(statsChoice >> 1 == dir) {
+            if((statsChoice & 1) == 0) {
                 g.drawRect(7, by - 1, arrowWidth + 1, arrowHeight + 1);
 
                 g.drawRect(6, by - 2, arrowWidth + 3, arrowHeight + 3);
@@ -986,15 +986,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return panelHeight;
     }
 
-    private static String buildItemLabel(int i) {
+    private static String buildItemLabel(int item) {
         String str = "UNKNOWN";
         short flags;
         // A missing flags property (-1) counts as no flags, while a missing base yields "UNKNOWN".
-        if ((flags = getProperty(i, 34)) == -1) {
+        if ((flags = getProperty(item, 34)) == -1) {
             flags = 0;
         }
         short base;
-        if ((base = getProperty(i, 35)) == -1) {
+        if ((base = getProperty(item, 35)) == -1) {
             return str;
         }
         int nameIndex;
@@ -1047,103 +1047,103 @@ public final class GameCanvas extends Canvas implements Runnable {
         return label;
     }
 
-    private static void drawTooltip(int i, int i2, int i3) {
-        if (i3 < 0) {
+    private static void drawTooltip(int x, int y, int item) {
+        if (item < 0) {
             return;
         }
         Graphics graphics = GameCanvas.graphics;
-        String buildItemLabel = buildItemLabel(i3);
-        if (getProperty(i3, 34) != -1 && (getProperty(i3, 34) & 1) > 0) {
-            buildItemLabel = new StringBuffer().append(buildItemLabel).append(" (").append(getProperty(i3, 15)).append(")").toString();
-        } else if (getProperty(i3, 15) > 0 && getProperty(i3, 15) == getProperty(i3, 16)) {
+        String buildItemLabel = buildItemLabel(item);
+        if (getProperty(item, 34) != -1 && (getProperty(item, 34) & 1) > 0) {
+            buildItemLabel = new StringBuffer().append(buildItemLabel).append(" (").append(getProperty(item, 15)).append(")").toString();
+        } else if (getProperty(item, 15) > 0 && getProperty(item, 15) == getProperty(item, 16)) {
             buildItemLabel = new StringBuffer().append(buildItemLabel).append(" ").append(getText(78)).toString();
         }
-        int anchorX = i;
+        int anchorX = x;
         int i5 = 1;
         setFontColor(0, 0);
         int[] wrapText = wrapText(buildItemLabel.toCharArray(), '\0', screenWidth - 12 - 6, 100, 0);
         // Shifts the box left so it ends 6 pixels inside the right edge; e.g. with width 240 and
         // no translation, x 200 with box width 60 becomes 174.
-        if (i + wrapText[5] > screenWidth - 6 - graphics.getTranslateX()) {
-            i -= i + wrapText[5] - screenWidth + 6 + graphics.getTranslateX();
+        if (x + wrapText[5] > screenWidth - 6 - graphics.getTranslateX()) {
+            x -= x + wrapText[5] - screenWidth + 6 + graphics.getTranslateX();
         }
         // Not enough room below: place the box above the anchor
-        if (i2 + wrapText[6] > screenHeight2) {
+        if (y + wrapText[6] > screenHeight) {
             // A box flipped above is clamped to y 6 and gets no connector line.
-            if ((i2 -= wrapText[6] + cellSize3 + 7) <= 0) {
-                i2 = 6;
+            if ((y -= wrapText[6] + inventoryCellSize + 7) <= 0) {
+                y = 6;
             }
             i5 = 0;
         }
-        drawTextBox(i, i2, 16760832, 0, buildItemLabel.toCharArray(), wrapText, true, true, true);
+        drawTextBox(x, y, 16760832, 0, buildItemLabel.toCharArray(), wrapText, true, true, true);
         if (i5 != 0) {
             graphics.setColor(16760832);
-            graphics.drawLine(anchorX, i2 - 1, anchorX + cellSize3, i2 - 1);
+            graphics.drawLine(anchorX, y - 1, anchorX + inventoryCellSize, y - 1);
         }
     }
 
    /**
-    * Returns true when dragMode 1 or 3 handled the input, otherwise false. Mode 1 pages by half
+    * Returns true when dialogMode 1 or 3 handled the input, otherwise false. Mode 1 pages by half
     * the screen height within [0, scrollMax], and the action key leaves it.
     */
    private static boolean updateMenuState() {
-      if (dragMode == 1) {
+      if (dialogMode == 1) {
          if (keyAction != -1) {
             hudDirty = true;
          }
 
          switch (keyAction) {
             case 2:
-               scrollOffset -= screenHeight2 >> 1;
+               scrollOffset -= screenHeight >> 1;
                if (scrollOffset < 0) {
                   scrollOffset = 0;
                }
                break;
             case 3:
-               scrollOffset += screenHeight2 >> 1;
+               scrollOffset += screenHeight >> 1;
                if (scrollOffset > scrollMax) {
                   scrollOffset = scrollMax;
                }
          }
 
          if (actionPressed) {
-            dragMode = 0;
+            dialogMode = 0;
             scrollOffset = 0;
             hudDirty = true;
          }
 
          return true;
-      } else if (dragMode == 3) {
+      } else if (dialogMode == 3) {
          if (keyAction != -1) {
             hudDirty = true;
          }
 
          switch (keyAction) {
             case 0:
-               if (cursorRow <= 82 && cursorRow >= 77) {
+               if (dialogItemProperty <= 82 && dialogItemProperty >= 77) {
                   do {
-                     cursorRow = cursorRow == 77 ? 82 : cursorRow - 1;
-                  } while(getProperty(currentSlot, cursorRow) == -1);
+                     dialogItemProperty = dialogItemProperty == 77 ? 82 : dialogItemProperty - 1;
+                  } while(getProperty(playerSprite, dialogItemProperty) == -1);
 
-                  listIndex = (short)(cursorRow - 77);
-                  // buttonPositions packs x into the high 16 bits and y into the low 16 bits.
-                  panelX = (buttonPositions[listIndex] >> 16) + 1;
-                  panelY = (buttonPositions[listIndex] & 0xffff) + cellSize3 + 2;
+                  selectedEquipSlot = (short)(dialogItemProperty - 77);
+                  // equipSlotPositions packs x into the high 16 bits and y into the low 16 bits.
+                  panelX = (equipSlotPositions[selectedEquipSlot] >> 16) + 1;
+                  panelY = (equipSlotPositions[selectedEquipSlot] & 0xffff) + inventoryCellSize + 2;
                } else {
-                  short cellCount = getProperty(currentSlot, 66);
+                  short cellCount = getProperty(playerSprite, 66);
 
                   do {
-                     cursorRow = cursorRow == 67 ? 67 + cellCount - 1 : cursorRow - 1;
-                  } while(getProperty(currentSlot, cursorRow) == -1);
+                     dialogItemProperty = dialogItemProperty == 67 ? 67 + cellCount - 1 : dialogItemProperty - 1;
+                  } while(getProperty(playerSprite, dialogItemProperty) == -1);
 
-                  selectedCell = (short)cursorRow;
-                  // Centres a grid at most cellSize2 columns wide on a pitch of cellSize3+2. With
+                  selectedCell = (short)dialogItemProperty;
+                  // Centres a grid at most inventoryColumns columns wide on a pitch of inventoryCellSize+2. With
                   // 3 cells, w=176 and pitch 19: 88 - (57>>1) = 60. Row 68 then adds 19 to give x
                   // 79, and y = 45 + 0 + 19 = 64, just below the cell.
-                  panelX = (screenWidth >> 1) - ((cellCount < cellSize2 ? cellCount : cellSize2) * (cellSize3 + 2) >> 1);
-                  panelX += (cursorRow - 67) % cellSize2 * (cellSize3 + 2);
-                  panelY = cellSize + (cursorRow - 67) / cellSize2 * (cellSize3 + 2);
-                  panelY += cellSize3 + 2;
+                  panelX = (screenWidth >> 1) - ((cellCount < inventoryColumns ? cellCount : inventoryColumns) * (inventoryCellSize + 2) >> 1);
+                  panelX += (dialogItemProperty - 67) % inventoryColumns * (inventoryCellSize + 2);
+                  panelY = inventoryTop + (dialogItemProperty - 67) / inventoryColumns * (inventoryCellSize + 2);
+                  panelY += inventoryCellSize + 2;
                }
 
                // Clearing menuLayout makes showActionMenu rebuild its options for the newly
@@ -1151,59 +1151,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                menuLayout = null;
                break;
             case 1:
-               if (cursorRow <= 82 && cursorRow >= 77) {
+               if (dialogItemProperty <= 82 && dialogItemProperty >= 77) {
                   do {
-                     cursorRow = cursorRow == 82 ? 77 : cursorRow + 1;
-                  } while(getProperty(currentSlot, cursorRow) == -1);
+                     dialogItemProperty = dialogItemProperty == 82 ? 77 : dialogItemProperty + 1;
+                  } while(getProperty(playerSprite, dialogItemProperty) == -1);
 
-                  listIndex = (short)(cursorRow - 77);
-                  panelX = (buttonPositions[listIndex] >> 16) + 1;
-                  panelY = (buttonPositions[listIndex] & 0xffff) + cellSize3 + 2;
+                  selectedEquipSlot = (short)(dialogItemProperty - 77);
+                  panelX = (equipSlotPositions[selectedEquipSlot] >> 16) + 1;
+                  panelY = (equipSlotPositions[selectedEquipSlot] & 0xffff) + inventoryCellSize + 2;
                } else {
-                  short cellCount = getProperty(currentSlot, 66);
+                  short cellCount = getProperty(playerSprite, 66);
 
                   do {
                      // Both loops skip entries equal to -1 and have no other exit, so the range
                      // being stepped through must hold at least one non-empty entry. Rows 77..82
                      // wrap around as equipment slots, rows 67..67+cellCount-1 wrap around as grid
                      // cells.
-                     cursorRow = cursorRow == 67 + getProperty(currentSlot, 66) - 1 ? 67 : cursorRow + 1;
-                  } while(getProperty(currentSlot, cursorRow) == -1);
+                     dialogItemProperty = dialogItemProperty == 67 + getProperty(playerSprite, 66) - 1 ? 67 : dialogItemProperty + 1;
+                  } while(getProperty(playerSprite, dialogItemProperty) == -1);
 
-                  selectedCell = (short)cursorRow;
-                  panelX = (screenWidth >> 1) - ((cellCount < cellSize2 ? cellCount : cellSize2) * (cellSize3 + 2) >> 1);
-                  panelX += (cursorRow - 67) % cellSize2 * (cellSize3 + 2);
-                  panelY = cellSize + (cursorRow - 67) / cellSize2 * (cellSize3 + 2);
-                  panelY += cellSize3 + 2;
+                  selectedCell = (short)dialogItemProperty;
+                  panelX = (screenWidth >> 1) - ((cellCount < inventoryColumns ? cellCount : inventoryColumns) * (inventoryCellSize + 2) >> 1);
+                  panelX += (dialogItemProperty - 67) % inventoryColumns * (inventoryCellSize + 2);
+                  panelY = inventoryTop + (dialogItemProperty - 67) / inventoryColumns * (inventoryCellSize + 2);
+                  panelY += inventoryCellSize + 2;
                }
 
                menuLayout = null;
                break;
             case 2:
-               advanceScroll(menuLayout);
+               moveSelectionUp(menuLayout);
                break;
             case 3:
-               advanceCounter(menuLayout);
+               moveSelectionDown(menuLayout);
          }
 
          if (actionPressed) {
             hudDirty = true;
-            dragMode = 0;
+            dialogMode = 0;
             // The selected menu line maps to an action code
             switch (menuActions[menuLayout[8]]) {
                case 1:
-                  dragMode = 1;
+                  dialogMode = 1;
                   scrollOffset = 0;
                   break;
                case 3:
-                  consumeCharge(getProperty(currentSlot, cursorRow));
+                  cleanseItem(getProperty(playerSprite, dialogItemProperty));
                   break;
                case 4: {
                   short item;
                   short equipSlot;
                   // Property 33 is the equip slot, and -1 means the item cannot be equipped. An
                   // item whose property 24 exceeds level is refused with a message.
-                  if ((equipSlot = getProperty(item = getProperty(currentSlot, cursorRow), 33)) != -1) {
+                  if ((equipSlot = getProperty(item = getProperty(playerSprite, dialogItemProperty), 33)) != -1) {
                      if (getProperty(item, 24) > level) {
                         runTextScreen(getText(65), screenWidth >> 1, 5, screenWidth - 10, -1, 8, 1, true, false, 2);
                         break;
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Swaps the item with whatever the slot held, which goes back into the grid
                      // cell. The new item's stats are added before the old item's are removed. An
                      // empty slot leaves the cell as -1.
-                     final short next = getProperty(currentSlot, 77 + equipSlot);
-                     storeProperty(currentSlot, 77 + equipSlot, item);
-                     storeProperty(currentSlot, selectedCell, next);
+                     final short next = getProperty(playerSprite, 77 + equipSlot);
+                     storeProperty(playerSprite, 77 + equipSlot, item);
+                     storeProperty(playerSprite, selectedCell, next);
                      applyStatDelta(item, true);
                      if (next == -1) {
                         selectedCell = -1;
@@ -1227,15 +1227,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                case 5: {
                   short item;
-                  short equipSlot = getProperty(item = getProperty(currentSlot, cursorRow), 33);
-                  short cellCount = getProperty(currentSlot, 66);
+                  short equipSlot = getProperty(item = getProperty(playerSprite, dialogItemProperty), 33);
+                  short cellCount = getProperty(playerSprite, 66);
 
                   // Moves the item to the first free grid cell. When no cell is free, nothing
                   // changes.
                   for(int cell = 67; cell < 67 + cellCount; ++cell) {
-                     if (getProperty(currentSlot, cell) == -1) {
-                        storeProperty(currentSlot, 77 + equipSlot, -1);
-                        storeProperty(currentSlot, cell, item);
+                     if (getProperty(playerSprite, cell) == -1) {
+                        storeProperty(playerSprite, 77 + equipSlot, -1);
+                        storeProperty(playerSprite, cell, item);
                         applyStatDelta(item, false);
                         break;
                      }
@@ -1243,12 +1243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
                case 6:
-                  if (getProperty(currentSlot, cursorRow) != -1) {
-                     boolean activated = tryActivate(getProperty(currentSlot, cursorRow), false, currentSlot);
+                  if (getProperty(playerSprite, dialogItemProperty) != -1) {
+                     boolean activated = tryActivate(getProperty(playerSprite, dialogItemProperty), false, playerSprite);
                      // The cell is emptied only when activation succeeded and property 60 is not
                      // -1. nextState is set either way.
-                     if (activated && getProperty(getProperty(currentSlot, cursorRow), 60) != -1) {
-                        storeProperty(currentSlot, cursorRow, -1);
+                     if (activated && getProperty(getProperty(playerSprite, dialogItemProperty), 60) != -1) {
+                        storeProperty(playerSprite, dialogItemProperty, -1);
                      }
                   }
 
@@ -1256,37 +1256,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 7: {
                   short item;
-                  activateItem(item = getProperty(currentSlot, cursorRow), false);
+                  removeHeldItem(item = getProperty(playerSprite, dialogItemProperty), false);
                   selectedCell = -1;
                   storeProperty(item, 54, 14);
                   storeProperty(item, 55, 3000);
                   break;
                }
                case 8: {
-                  // Three repaints 150 ms apart count cursorFrame down from 3 to 0, blocking this
+                  // Three repaints 150 ms apart count burnFrames down from 3 to 0, blocking this
                   // thread for about 450 ms. Failures are ignored so the conversion still goes
                   // ahead.
                   try {
                      playSound(4);
-                     cursorFrame = 3;
+                     burnFrames = 3;
                      hudDirty = true;
                      repaintNow();
                      Thread.sleep(150L);
-                     --cursorFrame;
+                     --burnFrames;
                      hudDirty = true;
                      repaintNow();
                      Thread.sleep(150L);
-                     --cursorFrame;
+                     --burnFrames;
                      hudDirty = true;
                      repaintNow();
                      Thread.sleep(150L);
-                     --cursorFrame;
+                     --burnFrames;
                      hudDirty = true;
                   } catch (Exception ignored) {
                   }
 
-                  short chargeItem = findItemIndex(289);
-                  short item = getProperty(currentSlot, cursorRow);
+                  short chargeItem = findHeldItem(289);
+                  short item = getProperty(playerSprite, dialogItemProperty);
                   // The sum of properties 25..29 is halved for items flagged 0x10, kept at least
                   // 1, then capped so charge (15) never passes its maximum (16). For example, 7
                   // halves to 3, and with charge 18 of 20 it becomes 2.
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   storeProperty(chargeItem, 15, getProperty(chargeItem, 15) + amount);
-                  activateItem(item, true);
+                  removeHeldItem(item, true);
                   selectedCell = -1;
                   if (getProperty(chargeItem, 15) == getProperty(chargeItem, 16)) {
                      runTextScreen(getText(37), screenWidth >> 1, 5, screenWidth - 10, -1, 8, 1, true, false, 2);
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
                case 9:
-                  levelUpTower();
+                  upgradeEquippedItem();
                   break;
             }
 
@@ -1329,11 +1329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics g;
       // The clip is saved and restored so callers keep their own clipping.
       int[] clip = saveClipState(g = graphics);
-      setClipRect(g, 0, 0, screenWidth, screenHeight2);
+      setClipRect(g, 0, 0, screenWidth, screenHeight);
       g.setFont(smallFont);
-      // The footer height is the smaller of the font height and messageTimer. Boxes are 8 pixels
+      // The footer height is the smaller of the font height and footerHeight. Boxes are 8 pixels
       // wider than the text, which is inset by 4.
-      int top = screenHeight2 - Math.min(smallFont.getHeight(), messageTimer) - 4;
+      int top = screenHeight - Math.min(smallFont.getHeight(), footerHeight) - 4;
       g.setColor(6307872);
       if (leftText != null) {
          g.fillRect(0, top, smallFont.stringWidth(leftText) + 8, smallFont.getHeight() + 4);
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int count = 0;
          String s = "";
          short itemId;
-         short itemFlags = getProperty(itemId = getProperty(currentSlot, cursorRow), 34);
+         short itemFlags = getProperty(itemId = getProperty(playerSprite, dialogItemProperty), 34);
          // Holds the action code of each menu line in order. Options 3/4 are exclusive and 5/8 are
          // exclusive, so at most 7 of the 8 entries are used.
          if (menuActions == null) {
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuActions[count++] = 1;
          String label;
          if ((itemFlags & 0x10) > 0) {
-            if (findItemIndex(290) != -1) {
+            if (findHeldItem(290) != -1) {
                label = getText(66);
                str = str + "|" + label;
                menuActions[count++] = 3;
@@ -1406,16 +1406,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!forSlot && (itemFlags & 0x20) > 0) {
-            short sprite = getProperty(currentSlot, 3);
-            int width = getProperty(currentSlot, 6) << 1;
-            int height = getProperty(currentSlot, 7) << 1;
+            short sprite = getProperty(playerSprite, 3);
+            int width = getProperty(playerSprite, 6) << 1;
+            int height = getProperty(playerSprite, 7) << 1;
             // Searches a box twice the size given by properties 6 and 7, centred on the position
             // in properties 4 and 5.
-            int x2 = getProperty(currentSlot, 4) - (width >> 1);
-            int y2 = getProperty(currentSlot, 5) - (height >> 1);
-            angleTable = findSpritesInRect(sprite, x2, y2, x2 + width, y2 + height, 16, false, 0, 288, true);
-            short chargeItem = findItemIndex(289);
-            if (angleTable.length > 0 && chargeItem >= 0 && getProperty(chargeItem, 16) > getProperty(chargeItem, 15)) {
+            int x2 = getProperty(playerSprite, 4) - (width >> 1);
+            int y2 = getProperty(playerSprite, 5) - (height >> 1);
+            foundSprites = findSpritesInRect(sprite, x2, y2, x2 + width, y2 + height, 16, false, 0, 288, true);
+            short chargeItem = findHeldItem(289);
+            if (foundSprites.length > 0 && chargeItem >= 0 && getProperty(chargeItem, 16) > getProperty(chargeItem, 15)) {
                label = getText(63);
                str = str + "|" + label;
                menuActions[count++] = 8;
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          short chargeSlot;
-         if ((itemFlags & 0x40) > 0 && getProperty(getProperty(currentSlot, 79), 24) < 7 && (chargeSlot = findItemIndex(289)) != -1 && getProperty(chargeSlot, 15) == getProperty(chargeSlot, 16)) {
+         if ((itemFlags & 0x40) > 0 && getProperty(getProperty(playerSprite, 79), 24) < 7 && (chargeSlot = findHeldItem(289)) != -1 && getProperty(chargeSlot, 15) == getProperty(chargeSlot, 16)) {
             label = getText(94);
             str = str + "|" + label;
             menuActions[count++] = 9;
@@ -1433,9 +1433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          str = str + "|" + label;
          menuActions[count++] = 10;
          currentText = str.toCharArray();
-         menuLayout = wrapText(currentText, '|', screenWidth - 8, Math.min(1 + count * fontLineHeight(0), screenHeight2 - 8), 0);
+         menuLayout = wrapText(currentText, '|', screenWidth - 8, Math.min(1 + count * fontLineHeight(0), screenHeight - 8), 0);
          // Index 2 holds the visible line count, limited so the menu fits within h - 8.
-         menuLayout[2] = Math.min(count * fontLineHeight(0), screenHeight2 - 8) / fontLineHeight(0);
+         menuLayout[2] = Math.min(count * fontLineHeight(0), screenHeight - 8) / fontLineHeight(0);
       }
 
       int actionX = x;
@@ -1446,8 +1446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          actionX -= x + menuLayout[5] - screenWidth + 8;
       }
 
-      if (y + menuLayout[7] > screenHeight2 - 4) {
-         actionY -= y + menuLayout[7] - screenHeight2 + 8;
+      if (y + menuLayout[7] > screenHeight - 4) {
+         actionY -= y + menuLayout[7] - screenHeight + 8;
       }
 
       setFontColor(0, 0);
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The underline is drawn only when the menu was not moved up.
       if (actionY == y) {
          g.setColor(16760832);
-         g.drawLine(x, y - 1, x + cellSize3, y - 1);
+         g.drawLine(x, y - 1, x + inventoryCellSize, y - 1);
       }
 
    }
@@ -1464,9 +1464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics g = graphics;
       boolean hasNext = level + 1 < xpThresholds.length;
       int toNext = hasNext ? xpThresholds[level + 1] - xpThresholds[level] : 100;
-      int currentXP = hasNext ? points - xpThresholds[level] : 100;
+      int currentXP = hasNext ? playerXp - xpThresholds[level] : 100;
       g.setFont(font);
-      final int pointsNow = points;
+      final int pointsNow = playerXp;
       final int color = g.getColor();
       y += 6;
       int barWidth;
@@ -1495,17 +1495,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          g.setColor(hasNext ? 12632319 : 8421504);
          g.fillRect(x, y, subWidth, 4);
-         if (hasNext && markerCount > 0) {
-            if ((flags2 & 256L) > 0L) {
+         if (hasNext && pointsFlashTimer > 0) {
+            if ((frameStartTime & 256L) > 0L) {
                g.setColor(-12566273);
             } else {
                g.setColor(-1);
             }
 
-            // Points gained since hitCount are clipped to the sub-bar's content and drawn flush
+            // Points gained since pointsBeforeGain are clipped to the sub-bar's content and drawn flush
             // against its right end.
-            int gained = pointsNow - hitCount;
-            if (pointsNow - hitCount > currentXP) {
+            int gained = pointsNow - pointsBeforeGain;
+            if (pointsNow - pointsBeforeGain > currentXP) {
                gained = currentXP;
             }
 
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Undoes the +6 and +5 so the title image sits at the caller's y.
       y -= 11;
-      g.drawImage(titleImage, x, y, anchorFlags);
+      g.drawImage(xpBarImage, x, y, anchorFlags);
       int textY = y + (5 + expOffset);
       x += 32 + 24;
       if (level < 9) {
@@ -1535,44 +1535,44 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void setFocus(final int id, final boolean selected) {
-      // Only entities with bit 0 of flags3 set can take focus. Deselecting clears the focus only
+      // Only entities with bit 0 of spriteStatusFlags set can take focus. Deselecting clears the focus only
       // when it belongs to this id.
-      if (selected && (flags3[id] & 1) != 0) {
+      if (selected && (spriteStatusFlags[id] & 1) != 0) {
          focusId = (short)id;
          // Pulsing starts at 5000 only when property 31 is 0.
          if (getProperty(id, 31) == 0) {
-            hintIndex = 5000;
+            pulseTimer = 5000;
          } else {
-            hintIndex = 0;
+            pulseTimer = 0;
          }
 
-         hintTarget = hintIndex;
-         hintStep = 640;
-         difficulty = getProperty(focusId, 24);
-         gameSpeed = getProperty(focusId, 23);
-         creditsText = "";
+         pulseMark = pulseTimer;
+         pulseStep = 640;
+         focusLevel = getProperty(focusId, 24);
+         focusMaxHp = getProperty(focusId, 23);
+         focusName = "";
          if (getProperty(focusId, 35) >= 0) {
-            creditsText = getText(getProperty(focusId, 35));
+            focusName = getText(getProperty(focusId, 35));
          }
 
          // Flag 2034 makes this message show only once.
          if (!testBit(2034)) {
             setBit(2034, true);
-            showMessage(currentSlot, 55, -1, 1);
+            showMessage(playerSprite, 55, -1, 1);
          }
       } else if (focusId == id) {
          focusId = -1;
-         hintIndex = 0;
+         pulseTimer = 0;
       }
 
    }
 
    private static void applyDamage(final int target, int delta) {
-      if (target == currentSlot) {
-         // coinCount keeps the value from before the first hit of a burst, while flashTimer is
+      if (target == playerSprite) {
+         // healthBeforeHit keeps the value from before the first hit of a burst, while flashTimer is
          // still running.
          if (flashTimer <= 0) {
-            coinCount = coins;
+            healthBeforeHit = playerHp;
          }
 
          flashTimer = 1500;
@@ -1589,19 +1589,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       short oldHp = getProperty(target, 26);
       // Only the upper bound is enforced. When clamped, delta becomes the actual change so that
       // coins and the trigger see the real amount.
-      if (adjustSlot(target, 26, delta) > maxHp) {
+      if (adjustProperty(target, 26, delta) > maxHp) {
          storeProperty(target, 26, maxHp);
          delta = maxHp - oldHp;
       }
 
-      if (target == currentSlot) {
-         coins = oldHp + delta;
+      if (target == playerSprite) {
+         playerHp = oldHp + delta;
       }
 
-      // Only entities with bit 0 of flags3 set get a trigger, and zero changes are ignored. The
+      // Only entities with bit 0 of spriteStatusFlags set get a trigger, and zero changes are ignored. The
       // last argument is true for losses.
-      if ((flags3[target] & 1) != 0 && delta != 0) {
-         addTrigger(target, getProperty(target, 5) - getProperty(target, 10), delta, delta <= 0);
+      if ((spriteStatusFlags[target] & 1) != 0 && delta != 0) {
+         addEffect(target, getProperty(target, 5) - getProperty(target, 10), delta, delta <= 0);
       }
 
    }
@@ -1616,11 +1616,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          int left = 0;
          int top = 0;
          int panelSize = font.getHeight() + 2;
-         final int targetLevel = difficulty;
+         final int targetLevel = focusLevel;
          final int ownLevel = level;
          g.setColor(8421504);
-         g.fillArc(6, screenHeight2 - 6 - panelSize, panelSize, panelSize, 0, 360);
-         g.fillRect(6 + (panelSize >> 1), screenHeight2 - 6 - panelSize, screenWidth - 12 - (panelSize >> 1), panelSize);
+         g.fillArc(6, screenHeight - 6 - panelSize, panelSize, panelSize, 0, 360);
+         g.fillRect(6 + (panelSize >> 1), screenHeight - 6 - panelSize, screenWidth - 12 - (panelSize >> 1), panelSize);
          int iconOffset;
          int barColor;
          if (ownLevel - 1 > targetLevel) {
@@ -1638,32 +1638,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The 8x8 clip shows one icon out of the strip.
-         g.setClip(10, screenHeight2 - 6 - panelSize + 4, 8, 8);
-         g.drawImage(bossIconsImage, 10 - iconOffset, screenHeight2 - 6 - panelSize + 3, anchorFlags);
-         g.setClip(0, 0, screenWidth, screenHeight2);
+         g.setClip(10, screenHeight - 6 - panelSize + 4, 8, 8);
+         g.drawImage(bossIconsImage, 10 - iconOffset, screenHeight - 6 - panelSize + 3, anchorFlags);
+         g.setClip(0, 0, screenWidth, screenHeight);
          short hp = getProperty(focusId, 26);
-         int maxHp = gameSpeed;
-         // gameSpeed holds property 23 and is used as the divisor, so it must not be zero.
+         int maxHp = focusMaxHp;
+         // focusMaxHp holds property 23 and is used as the divisor, so it must not be zero.
          int hpBarWidth = hp * (screenWidth - 12 - panelSize) / maxHp;
-         if (hintIndex > 0) {
+         if (pulseTimer > 0) {
             if (getProperty(focusId, 31) == 1) {
-               hintIndex = 0;
+               pulseTimer = 0;
                g.setColor(barColor);
             } else {
-               // Each time hintIndex drops a further hintStep below hintTarget, the step moves
+               // Each time pulseTimer drops a further pulseStep below pulseMark, the step moves
                // by 64. That flips bit 64, for example from 640 to 576, which toggles the blink
                // below.
-               if (hintIndex < hintTarget - hintStep) {
-                  hintTarget -= hintStep;
-                  if (hintStep > 128) {
-                     hintStep -= 64;
+               if (pulseTimer < pulseMark - pulseStep) {
+                  pulseMark -= pulseStep;
+                  if (pulseStep > 128) {
+                     pulseStep -= 64;
                   } else {
-                     hintStep += 64;
+                     pulseStep += 64;
                   }
                }
 
                // Blink between the full colour and a darkened one
-               if ((hintStep & 64) == 0) {
+               if ((pulseStep & 64) == 0) {
                   // Masking with ~0x7f7f7f keeps only the top bit of each channel.
                   g.setColor(barColor & ~0x7f7f7f);
                } else {
@@ -1676,9 +1676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(barColor);
          }
 
-         g.fillRect(6 + panelSize, screenHeight2 - 6 - panelSize + 1, hpBarWidth - 1, panelSize - 2);
+         g.fillRect(6 + panelSize, screenHeight - 6 - panelSize + 1, hpBarWidth - 1, panelSize - 2);
          g.setColor(0);
-         g.drawString(creditsText, 6 + panelSize + 10, screenHeight2 - 6 - panelSize + 2, anchorFlags);
+         g.drawString(focusName, 6 + panelSize + 10, screenHeight - 6 - panelSize + 2, anchorFlags);
          g.setColor(prevColor);
          // Returns the height the panel takes from the bottom edge, or 0 when nothing is focused.
          return 6 + panelSize;
@@ -1698,29 +1698,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * Draws a 52-px bar scaled by coins over baseHeight. baseHeight is floored at 8 so the divisor
+     * Draws a 52-px bar scaled by coins over playerMaxHp. playerMaxHp is floored at 8 so the divisor
      * is never zero. Example: coins 30 of 60 gives 26 px.
      */
     private static void drawProgressBar(int x, int y) {
-        int h = baseHeight < 8 ? 8 : baseHeight;
-        int cur = coins;
+        int h = playerMaxHp < 8 ? 8 : playerMaxHp;
+        int cur = playerHp;
         x += 20;
         y += 6;
         int saved = graphics.getColor();
 
         int barW = 52 * cur / h;
-        if (cur < 4 && (flags2 & 256) > 0) {
+        if (cur < 4 && (frameStartTime & 256) > 0) {
             graphics.setColor(0xFF0000);
         } else {
             graphics.setColor(0x40FF40);
         }
         graphics.fillRect(x, y, barW, 4);
 
-        // While flashTimer runs, the change since coinCount is overlaid. When flags2 bit 256 is
+        // While flashTimer runs, the change since healthBeforeHit is overlaid. When frameStartTime bit 256 is
         // set, green means a gain and red a loss; otherwise it is white.
         if (flashTimer > 0 && cur != 0) {
-            if ((flags2 & 256) > 0) {
-                if (cur > coinCount) {
+            if ((frameStartTime & 256) > 0) {
+                if (cur > healthBeforeHit) {
                     graphics.setColor(0x00F000);
                 } else {
                     graphics.setColor(0xFF0000);
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            int delta = 52 * (cur - coinCount) / h;
+            int delta = 52 * (cur - healthBeforeHit) / h;
             if (delta > 0) {
                 graphics.fillRect(x + barW - delta, y, delta, 4);
             } else {
@@ -1736,10 +1736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             hudDirty = true;
             // A large loss also draws a double red frame around the map area.
-            if (flashTimer > 1400 && cur < coinCount) {
+            if (flashTimer > 1400 && cur < healthBeforeHit) {
                 graphics.setColor(0xFF0000);
-                graphics.drawRect(offsetX, offsetY, screenWidth - 1, mapHeight - 1);
-                graphics.drawRect(offsetX + 1, offsetY + 1, screenWidth - 3, mapHeight - 3);
+                graphics.drawRect(frameInsetX, frameInsetY, screenWidth - 1, mapHeight - 1);
+                graphics.drawRect(frameInsetX + 1, frameInsetY + 1, screenWidth - 3, mapHeight - 3);
             }
         }
 
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int subW = 52 * cur / quarter;
             if (subW > 52) subW = 52;
 
-            if (orig < 4 && (flags2 & 256) > 0) {
+            if (orig < 4 && (frameStartTime & 256) > 0) {
                 graphics.setColor(0xFF0000);
             } else {
                 graphics.setColor(0xC0C0FF);
@@ -1768,15 +1768,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Restores the original origin for the icon.
         x -= 20;
         y -= 11;
-        graphics.drawImage(barIcon, x, y, anchorFlags);
+        graphics.drawImage(healthBarImage, x, y, anchorFlags);
         graphics.setColor(saved);
     }
 
     /**
-     * Amounts are in eighths of an icon. fraction draws gearImage when positive and
-     * negativeEdgeIcon when negative. Partial icons use clipping in quarters: 2-3 draws the
+     * Amounts are in eighths of an icon. fraction draws positiveIcon when positive and
+     * negativeIcon when negative. Partial icons use clipping in quarters: 2-3 draws the
      * top-left quarter, 4-5 the left half, and 6-7 the left half plus the bottom-right quarter.
-     * Returns the height used, (cellSize4+1) per row.
+     * Returns the height used, (iconSize+1) per row.
      */
     private static int drawIconRow(int dstX, int dstY, int full, int fraction, int threshold) {
         int savedColor = graphics.getColor();
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean useStar = fraction > 0;
         int origFull = full;
-        int iconHalf = cellSize4 >> 1;
+        int iconHalf = iconSize >> 1;
 
         // A negative fraction is taken out of full and drawn as negative icons. Odd values are
         // evened first. Example: full 20, fraction -5 becomes 21 and -6, then 15 full units and 6
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the row.
             if ((full >> 3) >= threshold) {
                 graphics.drawImage(fullIcon, dstX, y, anchorFlags);
-                int textX = dstX + (cellSize4 + 1);
+                int textX = dstX + (iconSize + 1);
                 String count = "x" + (full >> 3);
                 if (gameState == 1) {
                     graphics.setColor(0xFFFFFF);
@@ -1833,13 +1833,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (full >= 8) {
                     graphics.drawImage(fullIcon, x, y, anchorFlags);
                     full -= 8;
-                    x += (cellSize4 + 1);
+                    x += (iconSize + 1);
                     col++;
                     // Rows wrap after five icons.
                     if (col > 4) {
                         x = dstX;
                         col = 0;
-                        y += (cellSize4 + 1);
+                        y += (iconSize + 1);
                     }
                 }
             }
@@ -1848,20 +1848,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is drawn first and the partial full icon over it.
                 fraction += full;
                 if (fraction >= 8) {
-                    graphics.drawImage(useStar ? gearImage : negativeEdgeIcon, x, y, anchorFlags);
+                    graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     fraction -= 8;
                 } else {
-                    intersectClip(graphics, x, y, iconHalf, fraction >= 4 ? cellSize4 : iconHalf);
-                    graphics.drawImage(useStar ? gearImage : negativeEdgeIcon, x, y, anchorFlags);
+                    intersectClip(graphics, x, y, iconHalf, fraction >= 4 ? iconSize : iconHalf);
+                    graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     if (fraction >= 6) {
                         intersectClip(graphics, x + iconHalf, y + iconHalf, iconHalf, iconHalf);
-                        graphics.drawImage(useStar ? gearImage : negativeEdgeIcon, x, y, anchorFlags);
+                        graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     }
                     fraction = 0;
                 }
             }
             if (full > 0) {
-                intersectClip(graphics, x, y, iconHalf, full >= 4 ? cellSize4 : iconHalf);
+                intersectClip(graphics, x, y, iconHalf, full >= 4 ? iconSize : iconHalf);
                 graphics.drawImage(fullIcon, x, y, anchorFlags);
                 if (full >= 6) {
                     intersectClip(graphics, x + iconHalf, y + iconHalf, iconHalf, iconHalf);
@@ -1873,21 +1873,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When full icons were drawn, the fraction starts in the next cell.
             if (origFull > 0) {
                 col++;
-                x += (cellSize4 + 1);
+                x += (iconSize + 1);
                 if (col > 4) {
                     x = dstX;
                     col = 0;
-                    y += (cellSize4 + 1);
+                    y += (iconSize + 1);
                 }
             }
             if ((fraction >> 3) >= threshold) {
                 // Wraps early so the icon and its count fit on one row.
                 if (col > 3) {
                     x = dstX;
-                    y += (cellSize4 + 1);
+                    y += (iconSize + 1);
                 }
-                graphics.drawImage(useStar ? gearImage : negativeEdgeIcon, x, y, anchorFlags);
-                int textX = x + (cellSize4 + 1);
+                graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                int textX = x + (iconSize + 1);
                 String count = "x" + (fraction >> 3);
                 if (gameState == 1) {
                     graphics.setColor(0xFFFFFF);
@@ -1897,35 +1897,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fraction &= 7;
             } else {
                 while (fraction >= 8) {
-                    intersectClip(graphics, x, y, cellSize4, cellSize4);
-                    graphics.drawImage(useStar ? gearImage : negativeEdgeIcon, x, y, anchorFlags);
+                    intersectClip(graphics, x, y, iconSize, iconSize);
+                    graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     fraction -= 8;
-                    x += (cellSize4 + 1);
+                    x += (iconSize + 1);
                     col++;
                     if (col > 4) {
                         x = dstX;
                         col = 0;
-                        y += (cellSize4 + 1);
+                        y += (iconSize + 1);
                     }
                 }
             }
             if (fraction >= 2) {
-                intersectClip(graphics, x, y, iconHalf, fraction >= 4 ? cellSize4 : iconHalf);
-                graphics.drawImage(useStar ? gearImage : negativeEdgeIcon, x, y, anchorFlags);
+                intersectClip(graphics, x, y, iconHalf, fraction >= 4 ? iconSize : iconHalf);
+                graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
             }
             if (fraction >= 6) {
                 intersectClip(graphics, x + iconHalf, y + iconHalf, iconHalf, iconHalf);
-                graphics.drawImage(useStar ? gearImage : negativeEdgeIcon, x, y, anchorFlags);
+                graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
             }
         }
 
         graphics.setClip(clipX, clipY, clipW, clipH);
         graphics.setColor(savedColor);
-        return y - dstY + cellSize4 + 1;
+        return y - dstY + iconSize + 1;
     }
 
     /**
-     * Fonts 0 and 1 use fontSize and fonts 2 and 3 use largeFontSize. count must cover every font
+     * Fonts 0 and 1 use fontSize and fonts 2 and 3 use smallFontSize. count must cover every font
      * index later passed to drawText.
      */
     private static void initFonts(int count) {
@@ -1933,8 +1933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts = new Font[]{
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize),
             Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize),
-            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, largeFontSize),
-            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, largeFontSize)
+            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, smallFontSize),
+            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, smallFontSize)
         };
     }
 
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return fonts[fontIndex].charsWidth(text, offset, length) + 2;
     }
 
-    private static int charWidth2(int fontIndex, char ch) {
+    private static int glyphWidth(int fontIndex, char ch) {
         return fonts[fontIndex].charWidth(ch);
     }
 
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns a 14-int header followed by one entry per line: (start << 16) + length, bit 15 set when hyphenated.
-    private static int[] wrapText(char[] text, char separator, int param, int height, int fontIndex) {
+    private static int[] wrapText(char[] text, char separator, int wrapWidth, int height, int fontIndex) {
         int lineLen = text.length;
         int maxLines = 0;
         int maxLineW = 0;
@@ -1989,8 +1989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag = separator == 0;
         // Assumes every glyph is at least as wide as 'i', so this is an upper bound on characters
         // per line. It is widened fourfold when a separator is given, and never below 1. Example:
-        // param 120 with 'i' 3 px wide gives 40 characters, or 160 with a separator.
-        int charsPerLine = Math.max(param / charWidth2(fontIndex, 'i') * (flag ? 1 : 4), 1);
+        // wrapWidth 120 with 'i' 3 px wide gives 40 characters, or 160 with a separator.
+        int charsPerLine = Math.max(wrapWidth / glyphWidth(fontIndex, 'i') * (flag ? 1 : 4), 1);
         int pos = 0;
         int textLen2 = text.length;
 
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lineLen <= 0) break;
 
             for (int i = 0; i < lineLen && trimMark == -1 && escapeMark == -1; i++) {
-                if (lineW <= param) {
+                if (lineW <= wrapWidth) {
                     overflow = i + 1;
                 } else if (flag && spaceMark >= 0) {
                     break;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     text[pos + i] = ch;
                 }
 
-                lineW += charWidth2(fontIndex, ch);
+                lineW += glyphWidth(fontIndex, ch);
             }
 
             // The order matters because later assignments win. A '~' or '_' mark beats the
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Lays out one page starting at line layout[4]. It sets [3] to the first line, [2] to the line
      * count and [7] to the page height. The page stops after a line followed by '~' or '_'. [13]
-     * becomes baseWidth plus currentDelay for each word of more than 3 characters.
+     * becomes pageBaseDelay plus wordDelay for each word of more than 3 characters.
      */
     private static void layoutLines(char[] text, int[] layout) {
         if (layout[4] < layout[0]) {
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = 0;
             int spaces = 0;
             int maxW = 0;
-            layout[13] = baseWidth;
+            layout[13] = pageBaseDelay;
 
             while (i < count) {
                 int entry = layout[14 + pos + i];
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 i++;
                 if (text.length > start + length) {
-                    // A line ending before '_' zeroes the word count, so only baseWidth is left in
+                    // A line ending before '_' zeroes the word count, so only pageBaseDelay is left in
                     // layout[13].
                     if ((text[start + length] == '_') && spaces != 0) {
                         spaces = 0;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             layout[2] = i;
-            layout[13] += spaces * currentDelay;
+            layout[13] += spaces * wordDelay;
             layout[7] = i * fontLineHeight(layout[12]);
             layout[5] = maxW;
             layout[9]++;
@@ -2167,8 +2167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32: y -= layout[7] >> 1; break;
         }
         if ((align & 64) != 0) {
-            boolean flag = active && screenMode == 0;
-            int lo = flag ? offsetX : 0;
+            boolean flag = inPlay && screenMode == 0;
+            int lo = flag ? frameInsetX : 0;
             int hi = screenWidth - lo;
             if (x < lo) x = lo;
             else if (x + layout[5] > hi) x = hi - layout[5];
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(x, y, w + (highlighted ? 0 : 4), lineH + 2);
                 } else {
                     g.setColor(0x406020);
-                    int rectW = menuMode == 1 ? energy : w;
+                    int rectW = menuMode == 1 ? optionLabelWidth : w;
                     g.fillRect(x, y, rectW, lineH + 2);
                     g.setColor(0xC00000);
                     int arrowH = lineH > 15 ? 15 : lineH;
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves the selection up one row, scrolling if it leaves the view. From row 0 it wraps to the
      * last row, moving the scroll top toward the end but never below 0.
      */
-    private static void advanceScroll(int[] layout) {
+    private static void moveSelectionUp(int[] layout) {
         if (layout[8] > 0) {
             layout[8]--;
             if (layout[8] < layout[9]) {
@@ -2346,15 +2346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void advanceCounter(int[] counters) {
-        if (counters[8] < counters[0] - 1) {
-            counters[8]++;
-            if (counters[8] >= counters[9] + counters[2]) {
-                counters[9]++;
+    private static void moveSelectionDown(int[] layout) {
+        if (layout[8] < layout[0] - 1) {
+            layout[8]++;
+            if (layout[8] >= layout[9] + layout[2]) {
+                layout[9]++;
             }
         } else {
-            counters[8] = 0;
-            counters[9] = 0;
+            layout[8] = 0;
+            layout[9] = 0;
         }
     }
 
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data.getBytes("ISO-8859-1");
     }
 
-    private static int nextRandom2(int range) {
+    private static int randomBelow(int range) {
         int value = nextRandom(0);
         long unsigned = (long) value & 0x00000000ffffffffL;
         int scaled = (int) ((unsigned * (long) range) >> 32);
@@ -2551,11 +2551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void playSound(int soundIndex) {
 
-        if (!isFullscreen) {
+        if (!audioEnabled) {
             return;
         }
         try {
-            if (currentSound >= 0 && System.currentTimeMillis() - frozenUntil < soundDurations[currentSound] && soundIndex <= currentSound) {
+            if (currentSound >= 0 && System.currentTimeMillis() - soundStartTime < soundDurations[currentSound] && soundIndex <= currentSound) {
                 return;
             }
             if (activeSound != null) {
@@ -2563,32 +2563,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (soundIndex == 1) {
                 if (clickSound == null) {
-                    if (byteGrid == null || byteGrid.length <= 1 || byteGrid[1] == null) {
+                    if (sfxData == null || sfxData.length <= 1 || sfxData[1] == null) {
                         ensureRecord(1);
                     } else {
-                        recordTimes[1] = flags2;
+                        sfxUseTimes[1] = frameStartTime;
                     }
-                    clickSound = new com.nokia.mid.sound.Sound(byteGrid[1], 5);
+                    clickSound = new com.nokia.mid.sound.Sound(sfxData[1], 5);
                 }
                 activeSound = clickSound;
                 clickSound.play(1);
                 currentSound = soundIndex;
-                frozenUntil = System.currentTimeMillis();
+                soundStartTime = System.currentTimeMillis();
                 return;
             }
-            if (byteGrid[soundIndex] == null) {
+            if (sfxData[soundIndex] == null) {
                 ensureRecord(soundIndex);
             } else {
-                recordTimes[soundIndex] = flags2;
+                sfxUseTimes[soundIndex] = frameStartTime;
             }
             if (sound == null) {
-                sound = new com.nokia.mid.sound.Sound(byteGrid[soundIndex], 5);
+                sound = new com.nokia.mid.sound.Sound(sfxData[soundIndex], 5);
             } else {
-                sound.init(byteGrid[soundIndex], 5);
+                sound.init(sfxData[soundIndex], 5);
             }
             sound.play(1);
             currentSound = soundIndex;
-            frozenUntil = System.currentTimeMillis();
+            soundStartTime = System.currentTimeMillis();
             activeSound = sound;
         } catch (Exception e) {
             clickSound = null;
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void fillPolygon2(Graphics graphics, int[] xPoints, int[] yPoints, int color) {
+    private static void fillPolygonArgb(Graphics graphics, int[] xPoints, int[] yPoints, int color) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         directGraphics.fillPolygon(xPoints, 0, yPoints, 0, xPoints.length, color);
     }
@@ -2622,14 +2622,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        inputLockFrames = 200;
+        inputLockTime = 200;
 
         updateVisibleSprites(true);
 
-        menuIndex = 0;
+        queueLength = 0;
 
         boolean isGame = (gameState == 1 && screenMode == 0);
-        int offset = isGame ? offsetX : 0;
+        int offset = isGame ? frameInsetX : 0;
 
         int viewW = isGame ? (int) mapWidth : screenWidth;
         int centerX = (viewW >> 1) + offset;
@@ -2638,11 +2638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int alignment = 16;
 
         if (screenMode == 4) {
-            textHeight = screenHeight2 - 20;
+            textHeight = screenHeight - 20;
             alignment = 32;
-            active = false;
-            int imgH = backgroundImage != null && backgroundImage.getHeight() < screenHeight2 ? backgroundImage.getHeight() : screenHeight2;
-            switch (selected) {
+            inPlay = false;
+            int imgH = backgroundImage != null && backgroundImage.getHeight() < screenHeight ? backgroundImage.getHeight() : screenHeight;
+            switch (backgroundImageId) {
                 case 7:
                 case 8:
                     viewW = (viewW * 2) / 3;
@@ -2702,24 +2702,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaintNow();
     }
 
-    private static void runTextScreen(String text, int posX, int posY, int tWidth, int rightMargin, int keyEventFlags, int textColor, boolean pushMode, boolean fadeOut, int fontIndex) {
+    private static void runTextScreen(String text, int posX, int posY, int wrapWidth, int wrapHeight, int align, int colorIndex, boolean autoAdvance, boolean animateWorld, int fontIndex) {
         int originalMusic, originalDelay, originalSprite;
         repaintNeeded = true;
         updateScroll(-1);
-        originalMusic = messageTimer;
-        originalDelay = delayB;
-        delayB = 0;
+        originalMusic = footerHeight;
+        originalDelay = titleY;
+        titleY = 0;
         short originalSpriteState = -1;
         if (firstLaunch) {
-            messageTimer = 0;
+            footerHeight = 0;
         }
-        if (cellIds != null) {
-            originalSpriteState = cellIds[235];
+        if (globalVars != null) {
+            originalSpriteState = globalVars[235];
         }
         originalSprite = currentSprite;
 
         int savedState = gameState;
-        cameraX2 = savedState;
+        stateUnderText = savedState;
         int currentMode = savedState;
         if (savedState == 10) {
             currentMode = 1;
@@ -2727,20 +2727,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         Image originalBg = backgroundImage;
 
         try {
-            paused2 = true;
+            repaintPending = true;
 
             // Prepare text
-            animationTick = 0;
-            active = currentMode == 1;
-            if (rightMargin == -1) {
-                rightMargin = mapHeight / 3 * 2;
+            waitKey = 0;
+            inPlay = currentMode == 1;
+            if (wrapHeight == -1) {
+                wrapHeight = mapHeight / 3 * 2;
             }
             currentText = text.toCharArray();
 
             // Swap characters for the variant set chosen by the current slot
-            if ((textColor & 0x80) != 0) {
-                textColor &= ~0x80;
-                int variant = getProperty(currentSlot, 89) + 1;
+            if ((colorIndex & 0x80) != 0) {
+                colorIndex &= ~0x80;
+                int variant = getProperty(playerSprite, 89) + 1;
                 if (variant < 4) {
                     String cachedBuf = getText(188 + variant);
                     String cachedFrom = getText(192);
@@ -2752,88 +2752,88 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            setFontColor(fontIndex, palette[textColor]);
+            setFontColor(fontIndex, palette[colorIndex]);
             // Create the wrap formatted version of the current text
-            currentLayout = wrapText(currentText, '\u0000', tWidth, rightMargin, fontIndex);
-            score = posX;
-            clipY2 = posY;
-            timer = keyEventFlags;
-            levelIndex = currentLayout[13];
-            lineHeight = active ? -1 : hudColor;
+            currentLayout = wrapText(currentText, '\u0000', wrapWidth, wrapHeight, fontIndex);
+            textBoxX = posX;
+            textBoxY = posY;
+            textBoxAlign = align;
+            pageTimeLeft = currentLayout[13];
+            textBoxColor = inPlay ? -1 : menuBackColor;
             nextState = 6;
             gameState = 6;
-            if (backgroundImage != blankImage && screenMode != 4 && currentMode != 15 && currentMode != 21
+            if (backgroundImage != frameImage && screenMode != 4 && currentMode != 15 && currentMode != 21
                     && currentMode != 17 && currentMode != 2 && currentMode != 3 && currentMode != 4
                     && currentMode != 5) {
                 backgroundImage = null;
             }
-            if (fadeOut) {
+            if (animateWorld) {
                 for (int i = 0; i < objectCount; i++) {
                     int objectID = activeObjects[i];
                     short flags = getProperty(objectID, 2);
                     if ((flags & 0xd) != 0) {
                         if (getProperty(objectID, 37) == 1) {
-                            setAttribute(objectID, 37, 0);
+                            setAnimProperty(objectID, 37, 0);
                         }
                     }
                 }
             }
-            activeTable = EMPTY_INTS;
+            softKeys = EMPTY_INTS;
             // Display text until done
             while (gameState == 6
                     || gameState == 7
                     || gameState == 10
                     || gameState == 21) {
-                flags2 = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 switch (gameState) {
                     case 1:
                     case 6:
                     case 10:
                     case 21:
-                        if (fadeOut) {
-                            if (focusIndex >= 0) {
-                                focusIndex -= 20;
+                        if (animateWorld) {
+                            if (levelUpEffectTimer >= 0) {
+                                levelUpEffectTimer -= 20;
                             }
-                            if (firstLaunch && delayB > 0) {
-                                if (delayA > 0) {
-                                    delayA -= 50;
+                            if (firstLaunch && titleY > 0) {
+                                if (titleHideDelay > 0) {
+                                    titleHideDelay -= 50;
                                 } else {
-                                    delayB--;
+                                    titleY--;
                                     hudDirty = true;
-                                    if (delayB < offsetY) {
+                                    if (titleY < frameInsetY) {
                                         repaintNeeded = true;
-                                        if (delayB < 0) {
-                                            fontWidths = null;
-                                            textChars = null;
+                                        if (titleY < 0) {
+                                            titleLayout = null;
+                                            titleText = null;
                                         }
                                     }
                                 }
                             }
-                            if (messageTimer > 0) {
-                                if (energyMax > 0) {
-                                    energyMax -= 50;
+                            if (footerHeight > 0) {
+                                if (footerHideDelay > 0) {
+                                    footerHideDelay -= 50;
                                 } else {
-                                    messageTimer--;
+                                    footerHeight--;
                                     hudDirty = true;
-                                    if (messageTimer < offsetY) {
+                                    if (footerHeight < frameInsetY) {
                                         repaintNeeded = true;
                                     }
                                 }
                             }
 
-                            paused2 = true;
+                            repaintPending = true;
                             // Test for scrollable menus
                             if (screenMode == 4 && backgroundImage != null
-                                    && (backgroundImage.getHeight() > screenHeight2
-                                    || backgroundImage.getHeight() + dragCount > screenHeight2)) {
-                                if (backgroundImage.getHeight() + dragCount > screenHeight2) {
+                                    && (backgroundImage.getHeight() > screenHeight
+                                    || backgroundImage.getHeight() + backgroundOffsetY > screenHeight)) {
+                                if (backgroundImage.getHeight() + backgroundOffsetY > screenHeight) {
                                     // Scroll up (if appropriate)
-                                    dragCount--;
-                                    if (screenHeight2 > 300) {
-                                        dragCount--;
+                                    backgroundOffsetY--;
+                                    if (screenHeight > 300) {
+                                        backgroundOffsetY--;
                                     }
                                 }
-                                needsRedraw = true;
+                                mapBufferDirty = true;
                             }
                             updateHealthBars(50);
                             updateEffects();
@@ -2841,16 +2841,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateSprites(-50);
                         }
                         // Display graphics
-                        if (paused2) {
+                        if (repaintPending) {
                             flushRepaint();
                         }
                         if (!isLoaderRunning) {
                             instance.serviceRepaints();
                         }
                         // Timer
-                        if (pushMode && levelIndex >= 0) {
-                            levelIndex -= 50;
-                            if (levelIndex <= 0) {
+                        if (autoAdvance && pageTimeLeft >= 0) {
+                            pageTimeLeft -= 50;
+                            if (pageTimeLeft <= 0) {
                                 nextState = 7;
                             }
                         }
@@ -2858,8 +2858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         keyAction = -1;
                         hudDirty = true;
-                        focusedSlot = -1;
-                        hoverIndex = -1;
+                        previousScrollX = -1;
+                        previousScrollY = -1;
                         if (isComplete(currentLayout)) {
                             nextState = currentMode;
                             gameState = currentMode;
@@ -2868,47 +2868,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         layoutLines(currentText, currentLayout);
-                        paused2 = true;
-                        levelIndex = currentLayout[13];
-                        if (levelIndex > baseWidth && currentMode == 1) {
+                        repaintPending = true;
+                        pageTimeLeft = currentLayout[13];
+                        if (pageTimeLeft > pageBaseDelay && currentMode == 1) {
                             gameState = 1;
-                            setFontColor(2, palette[textColor]);
+                            setFontColor(2, palette[colorIndex]);
                             updateHealthBars(50);
                             repaintNow();
-                            if (fadeOut) {
-                                if (focusIndex >= 20) {
-                                    focusIndex -= 20;
+                            if (animateWorld) {
+                                if (levelUpEffectTimer >= 20) {
+                                    levelUpEffectTimer -= 20;
                                 }
                                 long nowT = System.currentTimeMillis();
                                 do {
                                     if (screenMode == 4 && backgroundImage != null
-                                            && (backgroundImage.getHeight() > screenHeight2
-                                            || backgroundImage.getHeight() + dragCount > screenHeight2)) {
-                                        if (backgroundImage.getHeight() + dragCount > screenHeight2) {
+                                            && (backgroundImage.getHeight() > screenHeight
+                                            || backgroundImage.getHeight() + backgroundOffsetY > screenHeight)) {
+                                        if (backgroundImage.getHeight() + backgroundOffsetY > screenHeight) {
                                             // Scroll up (if appropriate)
-                                            dragCount--;
-                                            if (screenHeight2 > 300) {
-                                                dragCount--;
+                                            backgroundOffsetY--;
+                                            if (screenHeight > 300) {
+                                                backgroundOffsetY--;
                                             }
                                         }
-                                        needsRedraw = true;
+                                        mapBufferDirty = true;
                                     }
                                     updateHealthBars(50);
                                     updateEffects();
                                     updateScroll(-1);
                                     updateSprites(-50);
                                     hudDirty = true;
-                                    setFontColor(2, palette[textColor]);
+                                    setFontColor(2, palette[colorIndex]);
                                     repaintNow();
                                     try {
                                         Thread.sleep(50);
                                     } catch (Exception e) {
                                     }
                                     Thread.yield();
-                                } while ((System.currentTimeMillis() - nowT) < (currentDelay >> 1));
+                                } while ((System.currentTimeMillis() - nowT) < (wordDelay >> 1));
                             } else {
                                 try {
-                                    Thread.sleep(currentDelay >> 1);
+                                    Thread.sleep(wordDelay >> 1);
                                 } catch (Exception e) {
                                 }
                             }
@@ -2925,36 +2925,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(50);
                 } catch (Exception e) {
                 }
-                if (inputLockFrames > 0) {
-                    inputLockFrames -= System.currentTimeMillis() - flags2;
+                if (inputLockTime > 0) {
+                    inputLockTime -= System.currentTimeMillis() - frameStartTime;
                 }
                 lastState = gameState;
                 if (nextState != -1) {
                     gameState = nextState;
                     nextState = -1;
                 }
-                if (buildCount == 1) {
-                    buildCount = 0;
+                if (messageAwaitingDraw == 1) {
+                    messageAwaitingDraw = 0;
                 }
             }
         } catch (Exception e) {
         }
-        activeTable = defaultTable;
+        softKeys = configSoftKeys;
 
         backgroundImage = originalBg;
         if (firstLaunch) {
-            messageTimer = originalMusic;
+            footerHeight = originalMusic;
         }
-        delayB = originalDelay;
+        titleY = originalDelay;
 
         // Reset the keyAction
         keyAction = -1;
 
-        if (cellIds != null) {
-            cellIds[235] = originalSpriteState;
+        if (globalVars != null) {
+            globalVars[235] = originalSpriteState;
         }
         currentSprite = originalSprite;
-        flags2 = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
     }
 
     private static int showSelectionMenu(String title, char[] options, int mode, int color) {
@@ -2969,71 +2969,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMode = nextState;
             }
 
-            active = currentMode == 1;
+            inPlay = currentMode == 1;
 
             // Prepare text
             currentText = title.toCharArray();
-            currentLayout = wrapText(currentText, '\u0000', screenWidth - 10, screenHeight2 - 10, 2);
+            currentLayout = wrapText(currentText, '\u0000', screenWidth - 10, screenHeight - 10, 2);
             if (mode > 2) {
-                creditsChars = options;
-                creditsLayout = wrapText(creditsChars, '|', screenWidth - 10, screenHeight2, 2);
+                bodyText = options;
+                bodyLayout = wrapText(bodyText, '|', screenWidth - 10, screenHeight, 2);
             } else {
-                messageTimer = 0;
+                footerHeight = 0;
             }
-            score = 5;
-            clipY2 = 5;
-            timer = 1;
-            levelIndex = currentLayout[13];
-            lineHeight = active ? -1 : hudColor;
+            textBoxX = 5;
+            textBoxY = 5;
+            textBoxAlign = 1;
+            pageTimeLeft = currentLayout[13];
+            textBoxColor = inPlay ? -1 : menuBackColor;
             // Font size and color
             setFontColor(2, color);
             nextState = 22;
             gameState = 22;
-            if (backgroundImage != blankImage && screenMode != 4 && currentMode != 15 && currentMode != 17) {
+            if (backgroundImage != frameImage && screenMode != 4 && currentMode != 15 && currentMode != 17) {
                 backgroundImage = null;
             }
             animFrame = mode;
             repaintNow();
             // Display text until done
-            animationTick = -1;
+            waitKey = -1;
             while (gameState == 22) {
                 try {
                     Thread.sleep(50);
                 } catch (Exception e) {
                 }
-                if (animationTick != -1) {
+                if (waitKey != -1) {
                     if (mode <= 2) {
-                        if (animationTick >= 100 || animationTick == 0) {
-                            choice = (animationTick != 0) ? animationTick - 100 : 0;
+                        if (waitKey >= 100 || waitKey == 0) {
+                            choice = (waitKey != 0) ? waitKey - 100 : 0;
                             nextState = currentMode;
                             gameState = currentMode;
                         }
                     } else {
                         // Handle up and down
-                        if (animationTick == 0) {
-                            choice = creditsLayout[8];
+                        if (waitKey == 0) {
+                            choice = bodyLayout[8];
                             nextState = currentMode;
                             gameState = currentMode;
                         } else {
-                            if (animationTick == 1) {
-                                creditsLayout[8]--;
+                            if (waitKey == 1) {
+                                bodyLayout[8]--;
                             } else {
-                                creditsLayout[8]++;
+                                bodyLayout[8]++;
                             }
-                            if (creditsLayout[8] < 0) {
-                                creditsLayout[8] = creditsLayout[0] - 1;
+                            if (bodyLayout[8] < 0) {
+                                bodyLayout[8] = bodyLayout[0] - 1;
                             }
-                            if (creditsLayout[8] >= creditsLayout[0]) {
-                                creditsLayout[8] = 0;
+                            if (bodyLayout[8] >= bodyLayout[0]) {
+                                bodyLayout[8] = 0;
                             }
                         }
                     }
-                    animationTick = -1;
+                    waitKey = -1;
                 }
                 repaintNow();
             }
 
-            if (active) {
+            if (inPlay) {
                 gameState = 1;
                 lastState = 1;
                 nextState = -1;
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } catch (Exception e) {
         }
-        flags2 = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         return choice;
     }
 
@@ -3052,15 +3052,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((askedMask[0] & 0xfff) == 4095) {
             askedMask[0] = 0;
         }
-        int question = nextRandom2(12);
+        int question = randomBelow(12);
         int bit;
         // Draws again until it finds a question whose bit is still clear, so no question repeats
         // before all twelve have been asked.
         for (bit = 1 << question; (askedMask[0] & bit) != 0; bit = 1 << question) {
-            question = nextRandom2(12);
+            question = randomBelow(12);
         }
         askedMask[0] |= bit;
-        int rotation = nextRandom2(3);
+        int rotation = randomBelow(3);
         StringBuffer buffer = new StringBuffer("");
         for (int i = 1; i <= 3; i++) {
             // Question q uses text ids 264 + 4q (the title) and +1 to +3 (its answers). Each
@@ -3084,79 +3084,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateScroll(int elapsed) {
         // When the overlay is not the back buffer itself and transition mode 1 is running (outside
         // draw mode 4), the overlay is dropped.
-        if (backgroundImage != blankImage && screenMode != 4 && nextState == 1) {
+        if (backgroundImage != frameImage && screenMode != 4 && nextState == 1) {
             backgroundImage = null;
         }
         Graphics back = frameGraphics;
-        Graphics swap = backGraphics;
-        if (blankImage == null || needsRedraw || tileImages == null) {
+        Graphics swap = swapGraphics;
+        if (frameImage == null || mapBufferDirty || tileImages == null) {
             if (tileImages == null) {
-                loadTiles(level2, mapId, dataOffset);
+                loadTiles(activeLevel, roomId, currentDataSet);
             }
             repaintNeeded = true;
-            if (blankImage == null || frameWidth != blankImage.getWidth() || frameHeight != blankImage.getHeight()) {
+            if (frameImage == null || frameWidth != frameImage.getWidth() || frameHeight != frameImage.getHeight()) {
                 // The buffer is the view plus a border on every side, so tiles just outside the
                 // view are already drawn when scrolling starts.
-                blankImage = Image.createImage(mapWidth + (borderPad << 1), mapHeight + (borderPad << 1));
-                back = frameGraphics = blankImage.getGraphics();
-                frameWidth = blankImage.getWidth();
-                frameHeight = blankImage.getHeight();
-                if (paused) {
-                    buttonImageB = Image.createImage(frameWidth >> frameCounter, frameHeight >> frameCounter);
-                    swap = backGraphics = buttonImageB.getGraphics();
-                    // With frameCounter s there are 4^s blocks. For example, s = 1 gives (W / (W/2))
+                frameImage = Image.createImage(mapWidth + (tileSize << 1), mapHeight + (tileSize << 1));
+                back = frameGraphics = frameImage.getGraphics();
+                frameWidth = frameImage.getWidth();
+                frameHeight = frameImage.getHeight();
+                if (useSwapBuffer) {
+                    swapImage = Image.createImage(frameWidth >> swapBlockShift, frameHeight >> swapBlockShift);
+                    swap = swapGraphics = swapImage.getGraphics();
+                    // With swapBlockShift s there are 4^s blocks. For example, s = 1 gives (W / (W/2))
                     // * H / (H/2) = 4 blocks.
-                    blockOffsetsX = new int[blankImage.getWidth() / buttonImageB.getWidth() * blankImage.getHeight() / buttonImageB.getHeight()];
+                    blockOffsetsX = new int[frameImage.getWidth() / swapImage.getWidth() * frameImage.getHeight() / swapImage.getHeight()];
                     blockOffsetsY = new int[blockOffsetsX.length];
                 }
             }
             back.setColor(0);
             back.fillRect(0, 0, frameWidth, frameHeight);
-            needsRedraw = false;
+            mapBufferDirty = false;
             // Snaps to 16-pixel tiles: a camera x of 37 gives 32.
-            drawX = cameraX & ~0xf;
-            drawY = cameraY & ~0xf;
+            alignedCameraX = cameraX & ~0xf;
+            alignedCameraY = cameraY & ~0xf;
             // The shift applies to the difference, so a map narrower than the buffer is centred.
             // The border is then taken off, because the buffer already includes it.
-            mapFlags = Math.max(0, frameWidth - maxWidth >> 1);
-            mapCount = Math.max(0, frameHeight - maxHeight >> 1);
-            if (mapFlags > borderPad) {
-                mapFlags -= borderPad;
+            mapOffsetX = Math.max(0, frameWidth - mapPixelWidth >> 1);
+            mapOffsetY = Math.max(0, frameHeight - mapPixelHeight >> 1);
+            if (mapOffsetX > tileSize) {
+                mapOffsetX -= tileSize;
             } else {
-                mapFlags = 0;
+                mapOffsetX = 0;
             }
-            if (mapCount > borderPad) {
-                mapCount -= borderPad;
+            if (mapOffsetY > tileSize) {
+                mapOffsetY -= tileSize;
             } else {
-                mapCount = 0;
+                mapOffsetY = 0;
             }
             // When the whole map is smaller than the buffer minus both borders, the offset is
             // negative. For example, width 208, map 160 and border 16 give -(16) >> 1 = -8.
-            if (mapFlags == 0 && frameWidth - screenWidth > borderPad << 1) {
-                mapFlags = -(frameWidth - screenWidth - (borderPad << 1)) >> 1;
+            if (mapOffsetX == 0 && frameWidth - screenWidth > tileSize << 1) {
+                mapOffsetX = -(frameWidth - screenWidth - (tileSize << 1)) >> 1;
             }
-            if (mapCount == 0 && frameHeight - screenHeight2 > borderPad << 1) {
-                mapCount = -(frameHeight - screenHeight2 - (borderPad << 1)) >> 1;
+            if (mapOffsetY == 0 && frameHeight - screenHeight > tileSize << 1) {
+                mapOffsetY = -(frameHeight - screenHeight - (tileSize << 1)) >> 1;
             }
-            cursorX2 = drawX - borderPad;
-            cursorY2 = drawY - borderPad;
+            bufferOriginX = alignedCameraX - tileSize;
+            bufferOriginY = alignedCameraY - tileSize;
             updateVisibleSprites(false);
             if (screenMode == 0) {
                 // In draw mode 0 on a map wider than the view, drawing starts one tile left of the
                 // camera's tile. The two extra columns and rows fill the border.
-                drawMap(columns > mapWidthCells ? (cameraX >> 4) - 1 : -1, mapHeight2 > mapHeightCells ? (cameraY >> 4) - 1 : -1, mapWidthCells + 2, mapHeightCells + 2, 0, 0);
+                drawMap(mapColumns > mapWidthCells ? (cameraX >> 4) - 1 : -1, mapRows > mapHeightCells ? (cameraY >> 4) - 1 : -1, mapWidthCells + 2, mapHeightCells + 2, 0, 0);
             } else {
                 drawMap(0, 0, mapWidthCells + 2, mapHeightCells + 2, 0, 0);
             }
-            if (paused) {
-                swap.drawImage(blankImage, 0, 0, anchorFlags);
+            if (useSwapBuffer) {
+                swap.drawImage(frameImage, 0, 0, anchorFlags);
             }
         }
-        cursorX2 = drawX - borderPad;
-        cursorY2 = drawY - borderPad;
+        bufferOriginX = alignedCameraX - tileSize;
+        bufferOriginY = alignedCameraY - tileSize;
         // An elapsed value of -1 draws without moving the camera.
         if (elapsed != -1) {
-            margin -= elapsed;
+            cameraStepTimer -= elapsed;
             // A normal call takes at most 4 steps of up to 2 pixels on each axis. The timer loses
             // 10 per step, and any debt left over carries into the next call.
             byte steps = 4;
@@ -3170,17 +3170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A target farther away than the map's size gets 24 steps in one call (the timer set
             // to -240), so the camera catches up quickly.
-            if (distX > screenWidth || distY > screenHeight2) {
+            if (distX > screenWidth || distY > screenHeight) {
                 steps = 24;
-                margin = -240;
+                cameraStepTimer = -240;
             }
-            while (margin < 0) {
+            while (cameraStepTimer < 0) {
                 byte remaining = steps;
                 steps = (byte) (remaining - 1);
                 if (remaining <= 0) {
                     break;
                 }
-                margin += 10;
+                cameraStepTimer += 10;
                 if (cameraX == targetX && cameraY == targetY) {
                     break;
                 }
@@ -3214,24 +3214,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The difference between the old and new tile-aligned positions is always a multiple
             // of 16. It is positive when the camera moved left or up, so the picture moves right
             // or down.
-            int shiftX = drawX - (cameraX & ~0xf);
-            int shiftY = drawY - (cameraY & ~0xf);
+            int shiftX = alignedCameraX - (cameraX & ~0xf);
+            int shiftY = alignedCameraY - (cameraY & ~0xf);
             if (shiftX != 0 || shiftY != 0) {
-                if (paused) {
-                    if (frameCounter == 0) {
+                if (useSwapBuffer) {
+                    if (swapBlockShift == 0) {
                         // Swap the two full-size buffers and draw the old one shifted.
-                        Image previous = blankImage;
+                        Image previous = frameImage;
                         Graphics previousGraphics = frameGraphics;
-                        blankImage = buttonImageB;
-                        Graphics graphics = frameGraphics = backGraphics;
-                        buttonImageB = previous;
-                        backGraphics = previousGraphics;
+                        frameImage = swapImage;
+                        Graphics graphics = frameGraphics = swapGraphics;
+                        swapImage = previous;
+                        swapGraphics = previousGraphics;
                         setClipRect(graphics, 0, 0, frameWidth, frameHeight);
                         // The new back buffer takes on the old buffer's translation, so later
                         // drawing lines up with it.
                         graphics.translate(previousGraphics.getTranslateX() - graphics.getTranslateX(),
                                 previousGraphics.getTranslateY() - graphics.getTranslateY());
-                        graphics.drawImage(buttonImageB, shiftX - graphics.getTranslateX(), shiftY - graphics.getTranslateY(), anchorFlags);
+                        graphics.drawImage(swapImage, shiftX - graphics.getTranslateX(), shiftY - graphics.getTranslateY(), anchorFlags);
                     } else {
                         // Shift the buffer block by block through the smaller swap image.
                         fillBlockOffsets(shiftX >= 0 ? 1 : -1);
@@ -3240,8 +3240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] offsetsX = blockOffsetsX;
                         int[] offsetsY = blockOffsetsY;
                         for (int i = 0; i < length; i++) {
-                            swap.drawImage(blankImage, -offsetsX[i], -offsetsY[i], anchorFlags);
-                            back.drawImage(buttonImageB, offsetsX[i] + shiftX - back.getTranslateX(),
+                            swap.drawImage(frameImage, -offsetsX[i], -offsetsY[i], anchorFlags);
+                            back.drawImage(swapImage, offsetsX[i] + shiftX - back.getTranslateX(),
                                     offsetsY[i] + shiftY - back.getTranslateY(), anchorFlags);
                         }
                     }
@@ -3264,10 +3264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int firstColumn = 0;
                 int destY = 0;
-                drawX = cameraX & ~0xf;
-                drawY = cameraY & ~0xf;
-                cursorX2 = drawX - borderPad;
-                cursorY2 = drawY - borderPad;
+                alignedCameraX = cameraX & ~0xf;
+                alignedCameraY = cameraY & ~0xf;
+                bufferOriginX = alignedCameraX - tileSize;
+                bufferOriginY = alignedCameraY - tileSize;
                 if (shiftY != 0) {
                     int amount = shiftY;
                     if (shiftY < 0) {
@@ -3275,15 +3275,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Rows to redraw are rounded the same way. For example, a shift of 16 with a
                     // border of 16 gives 31 >> 4 = 1 row.
-                    int rowCount = amount + borderPad - 1 >> 4;
+                    int rowCount = amount + tileSize - 1 >> 4;
                     int startRow;
                     if (shiftY < 0) {
                         // A negative shift means the camera moved down, so the new rows go at the
                         // bottom of the buffer.
-                        startRow = drawY + boxHeight + shiftY + borderPad >> 4;
+                        startRow = alignedCameraY + boxHeight + shiftY + tileSize >> 4;
                         destY = frameHeight + shiftY;
                     } else {
-                        startRow = cameraY - borderPad >> 4;
+                        startRow = cameraY - tileSize >> 4;
                     }
                     drawMap(firstCol, startRow, cols, rowCount, 0, destY);
                 }
@@ -3292,44 +3292,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (shiftX < 0) {
                         amount = -amount;
                     }
-                    int colCount = amount + borderPad - 1 >> 4;
+                    int colCount = amount + tileSize - 1 >> 4;
                     int startRow = (cameraY >> 4) - 1;
                     int destX;
                     int startCol;
                     if (shiftX < 0) {
                         destX = frameWidth + shiftX;
-                        startCol = drawX + boxWidth + shiftX + borderPad >> 4;
+                        startCol = alignedCameraX + boxWidth + shiftX + tileSize >> 4;
                     } else {
                         destX = 0;
-                        startCol = cameraX - borderPad >> 4;
+                        startCol = cameraX - tileSize >> 4;
                     }
                     drawMap(startCol, startRow, colCount, rows, destX, 0);
                 }
             }
         }
-        int[] dirty = colorTable;
+        int[] dirty = dirtySprites;
         int[] objects = activeObjects;
         int count = objectCount;
-        long[] records = spriteTimes;
-        for (int i = 0; i < pendingSlot; i++) {
+        long[] records = spriteDirtyRects;
+        for (int i = 0; i < dirtySpriteCount; i++) {
             int id;
             if ((id = dirty[i]) >= 0) {
                 long record;
                 // A record packs four 16-bit values: column, row and two more.
                 short col = (short) (int) (((record = records[id]) & ~0xffffffffffffL) >> 48);
                 short row = (short) (int) ((record & 0xffff00000000L) >> 32);
-                drawMap(col, row, (short) (int) ((record & ~0xffffL) >> 16), (short) (int) (record & 0xffffL), (col << 4) - cursorX2,
-                        (row << 4) - cursorY2);
+                drawMap(col, row, (short) (int) ((record & ~0xffffL) >> 16), (short) (int) (record & 0xffffL), (col << 4) - bufferOriginX,
+                        (row << 4) - bufferOriginY);
                 // The entry is marked -1 so it is not drawn twice; the count is cleared after the
                 // loop.
                 dirty[i] = -1;
             }
         }
-        pendingSlot = 0;
+        dirtySpriteCount = 0;
         if (screenMode != 2 && screenMode != 3 && screenMode != 4) {
             for (int i = 0; i < count; i++) {
                 int id = objects[i];
-                if (records[id] >= -1L || (flags3[id] & 2) != 0) {
+                if (records[id] >= -1L || (spriteStatusFlags[id] & 2) != 0) {
                     drawSpriteFrame(id);
                 }
             }
@@ -3339,17 +3339,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Fills the block offsets used to copy the buffer through the swap image; 1/-1 for x, 2/-2 for y. */
     private static void fillBlockOffsets(int direction) {
         // Blocks are numbered blockX * blocksY + blockY. The x and y arrays are filled in separate
-        // calls, so both must run before a copy. For example, frameCounter 1 with width 208 and
+        // calls, so both must run before a copy. For example, swapBlockShift 1 with width 208 and
         // direction 1 gives x offsets 104, 104, 0, 0.
-        int blocksX = 1 << frameCounter;
-        int blocksY = 1 << frameCounter;
+        int blocksX = 1 << swapBlockShift;
+        int blocksY = 1 << swapBlockShift;
         if (direction == 1 || direction == -1) {
             for (int blockX = 0; blockX < blocksX; blockX++) {
                 for (int blockY = 0; blockY < blocksY; blockY++) {
                     if (direction < 0) {
-                        blockOffsetsX[blockX * blocksY + blockY] = blockX * (frameWidth >> frameCounter);
+                        blockOffsetsX[blockX * blocksY + blockY] = blockX * (frameWidth >> swapBlockShift);
                     } else {
-                        blockOffsetsX[blockX * blocksY + blockY] = frameWidth - (blockX + 1) * (frameWidth >> frameCounter);
+                        blockOffsetsX[blockX * blocksY + blockY] = frameWidth - (blockX + 1) * (frameWidth >> swapBlockShift);
                     }
                 }
             }
@@ -3358,9 +3358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int blockX = 0; blockX < blocksX; blockX++) {
                 for (int blockY = 0; blockY < blocksY; blockY++) {
                     if (direction < 0) {
-                        blockOffsetsY[blockX * blocksY + blockY] = blockY * (frameHeight >> frameCounter);
+                        blockOffsetsY[blockX * blocksY + blockY] = blockY * (frameHeight >> swapBlockShift);
                     } else {
-                        blockOffsetsY[blockX * blocksY + blockY] = frameHeight - (blockY + 1) * (frameHeight >> frameCounter);
+                        blockOffsetsY[blockX * blocksY + blockY] = frameHeight - (blockY + 1) * (frameHeight >> swapBlockShift);
                     }
                 }
             }
@@ -3371,13 +3371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int reloaded = 0;
         // The resource is opened only if it is not loaded already, and in that case it is closed
         // again, so the loaded resource is left as it was.
-        if (resourceStream == null || lastResourceIndex == -1 || index != pendingLevel) {
+        if (resourceStream == null || resourcePosition == -1 || index != openResourceType) {
             closeResource();
             loadResource(index);
             reloaded = 1;
         }
         // The table's last entry is not counted.
-        int count = keyMap.length - 1;
+        int count = resourceOffsets.length - 1;
         if (reloaded != 0) {
             closeResource();
         }
@@ -3386,10 +3386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String getText(int index) {
         // An empty array counts as not loaded, so a failed load is tried again on the next call.
-        if (labels == null || labels.length == 0) {
-            labels = loadTexts(dataOffset, null);
+        if (gameTexts == null || gameTexts.length == 0) {
+            gameTexts = loadTexts(currentDataSet, null);
         }
-        return labels[index];
+        return gameTexts[index];
     }
 
     /** Loads CR-separated texts from a resource (bank -1) or from a data record. */
@@ -3451,33 +3451,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastState = -1;
         nextState = -1;
         gameState = 14;
-        isLoaderDone = false;
+        repairSave = false;
         spriteData = new short[10][];
         spriteCapacity = 10;
-        capacity = 0;
+        spriteCount = 0;
     }
 
     private static short pop() throws Exception {
-        if (moveSpeed < -1) {
+        if (stackTop < -1) {
             throw new Exception("Stack underflow");
         }
-        return shortBufferA[moveSpeed--];
+        return scriptStack[stackTop--];
     }
 
     private static void push(int value) throws Exception {
         // The limit of 511 matches the 512 entries created in initScript.
-        if (moveSpeed >= 511) {
+        if (stackTop >= 511) {
             throw new Exception("Stack overflow");
         }
-        shortBufferA[++moveSpeed] = (short) value;
+        scriptStack[++stackTop] = (short) value;
     }
 
     private static boolean popBoolean() throws Exception {
-        if (moveSpeed < 0) {
+        if (stackTop < 0) {
             throw new Exception("Stack underflow");
         }
         // Any nonzero value counts as true; pushBoolean stores true as 65535 (all bits set).
-        if ((shortBufferA[moveSpeed--] & 0xffff) != 0) {
+        if ((scriptStack[stackTop--] & 0xffff) != 0) {
             return true;
         }
         return false;
@@ -3491,10 +3491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushFrame() throws Exception {
         // The absolute return address is split into two 16-bit halves, high half first. The new
         // frame starts at the first free slot.
-        push(tempCounters[streamIndex] + readPos >> 16);
-        push(tempCounters[streamIndex] + readPos & 0xffff);
+        push(scriptBases[streamIndex] + readPos >> 16);
+        push(scriptBases[streamIndex] + readPos & 0xffff);
         push(frameBase);
-        frameBase = moveSpeed + 1;
+        frameBase = stackTop + 1;
     }
 
     /** Starts a new frame without a return address. */
@@ -3503,11 +3503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         push(65535);
         push(65535);
         push(frameBase);
-        frameBase = moveSpeed + 1;
+        frameBase = stackTop + 1;
     }
 
     private static byte readByte() {
-        return tileData3[streamIndex][readPos++];
+        return scriptStreams[streamIndex][readPos++];
     }
 
     /** Reads a little-endian 16-bit value from the script. */
@@ -3528,19 +3528,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initScript(boolean mode, boolean resetVariables) {
         // Both script slots start empty, and the position is -1 until a script is set.
-        tileData3 = new byte[2][0];
+        scriptStreams = new byte[2][0];
         layerIndex = Integer.MAX_VALUE;
         readPos = -1;
-        shortBufferA = new short[512];
-        moveSpeed = -1;
+        scriptStack = new short[512];
+        stackTop = -1;
         // Variables survive a restart unless a reset is asked for or they were never created.
-        if (resetVariables || cellIds == null || byteBufferA == null) {
-            cellIds = new short[256];
-            byteBufferA = new byte[256];
+        if (resetVariables || globalVars == null || flagBits == null) {
+            globalVars = new short[256];
+            flagBits = new byte[256];
         }
-        isDebug = mode;
-        tempCounters[1] = 0;
-        tempCounters[0] = 0;
+        scriptsDisabled = mode;
+        scriptBases[1] = 0;
+        scriptBases[0] = 0;
         flags[1] = false;
         flags[0] = false;
     }
@@ -3554,76 +3554,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushEmptyFrame();
         }
         setScriptPos(startPos);
-        while (readPos < tileData3[streamIndex].length && readPos >= 0) {
+        while (readPos < scriptStreams[streamIndex].length && readPos >= 0) {
             int opcode;
             switch (opcode = readByte() & 0xFF) {
                 case 0: {
                     // Binary opcodes pop the right operand, then change the new top of stack in
-                    // place. shortBufferA is the stack, and moveSpeed indexes its top.
+                    // place. scriptStack is the stack, and stackTop indexes its top.
                     short operand = pop();
-                    shortBufferA[moveSpeed] += operand;
+                    scriptStack[stackTop] += operand;
                     break;
                 }
                 case 1: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] -= operand;
+                    scriptStack[stackTop] -= operand;
                     break;
                 }
                 case 2: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] &= operand;
+                    scriptStack[stackTop] &= operand;
                     break;
                 }
                 case 3: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] |= operand;
+                    scriptStack[stackTop] |= operand;
                     break;
                 }
                 case 4: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] ^= operand;
+                    scriptStack[stackTop] ^= operand;
                     break;
                 }
                 case 5: {
-                    shortBufferA[moveSpeed] = (short)(~shortBufferA[moveSpeed]);
+                    scriptStack[stackTop] = (short)(~scriptStack[stackTop]);
                     break;
                 }
                 case 6: {
                     short operand = pop();
                     // Comparisons leave -1 (all bits set, since 0xFFFF is cast to short) for true
                     // and 0 for false. This lets the bitwise opcodes 2-5 combine them.
-                    shortBufferA[moveSpeed] = (short)(shortBufferA[moveSpeed] == operand ? 0xFFFF : 0);
+                    scriptStack[stackTop] = (short)(scriptStack[stackTop] == operand ? 0xFFFF : 0);
                     break;
                 }
                 case 7: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] = (short)(shortBufferA[moveSpeed] >= operand ? 0xFFFF : 0);
+                    scriptStack[stackTop] = (short)(scriptStack[stackTop] >= operand ? 0xFFFF : 0);
                     break;
                 }
                 case 8: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] = (short)(shortBufferA[moveSpeed] > operand ? 0xFFFF : 0);
+                    scriptStack[stackTop] = (short)(scriptStack[stackTop] > operand ? 0xFFFF : 0);
                     break;
                 }
                 case 9: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] = (short)(shortBufferA[moveSpeed] <= operand ? 0xFFFF : 0);
+                    scriptStack[stackTop] = (short)(scriptStack[stackTop] <= operand ? 0xFFFF : 0);
                     break;
                 }
                 case 10: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] = (short)(shortBufferA[moveSpeed] < operand ? 0xFFFF : 0);
+                    scriptStack[stackTop] = (short)(scriptStack[stackTop] < operand ? 0xFFFF : 0);
                     break;
                 }
                 case 11: {
                     // Jump targets are relative to readPos after the operand has been read, plus
-                    // the stream's base in tempCounters. A target outside the stream ends the
+                    // the stream's base in scriptBases. A target outside the stream ends the
                     // loop.
-                    setScriptPos(readByte() + tempCounters[streamIndex] + readPos);
+                    setScriptPos(readByte() + scriptBases[streamIndex] + readPos);
                     break;
                 }
                 case 12: {
-                    setScriptPos(readInt() + tempCounters[streamIndex] + readPos);
+                    setScriptPos(readInt() + scriptBases[streamIndex] + readPos);
                     break;
                 }
                 case 13:
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The frame advances before the jump, so a backward jump can wait across
                     // frames.
                     pauseAndYield();
-                    setScriptPos(target + tempCounters[streamIndex] + readPos);
+                    setScriptPos(target + scriptBases[streamIndex] + readPos);
                     break;
                 }
                 case 15:
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A return keeps the top value only when the stack holds entries above the
                     // frame base. It then pops the caller's frame base and a 32-bit return
                     // position, low half first. Opcode 39 also drops delta further slots.
-                    boolean sth = frameBase - 1 < moveSpeed;
+                    boolean sth = frameBase - 1 < stackTop;
                     short spec = 0;
                     if (sth) {
                         spec = pop();
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     frameBase = pop();
                     setScriptPos((pop() & 0xFFFF) + ((pop() & 0xFFFF) << 16));
-                    moveSpeed -= delta;
+                    stackTop -= delta;
                     if (sth) {
                         push(spec);
                     }
@@ -3660,14 +3660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16: {
                     byte offset = readByte();
                     if (pop() != 0) {
-                        setScriptPos(tempCounters[streamIndex] + readPos + offset);
+                        setScriptPos(scriptBases[streamIndex] + readPos + offset);
                     }
                     break;
                 }
                 case 17: {
                     byte offset = readByte();
                     if (pop() == 0) {
-                        setScriptPos(tempCounters[streamIndex] + readPos + offset);
+                        setScriptPos(scriptBases[streamIndex] + readPos + offset);
                     }
                     break;
                 }
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 21: {
-                    push(readCell(readByte() & 0xFF));
+                    push(readScriptVar(readByte() & 0xFF));
                     break;
                 }
                 case 22: {
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 23: {
-                    writeCell(readByte() & 0xFF, pop());
+                    writeScriptVar(readByte() & 0xFF, pop());
                     break;
                 }
                 case 24: {
@@ -3727,27 +3727,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 31: {
                     int offset = readInt();
                     if (pop() != 0) {
-                        setScriptPos(tempCounters[streamIndex] + readPos + offset);
+                        setScriptPos(scriptBases[streamIndex] + readPos + offset);
                     }
                     break;
                 }
                 case 32: {
                     int offset = readInt();
                     if (pop() == 0) {
-                        setScriptPos(tempCounters[streamIndex] + readPos + offset);
+                        setScriptPos(scriptBases[streamIndex] + readPos + offset);
                     }
                     break;
                 }
                 case 33: {
                     short operand = pop();
-                    shortBufferA[moveSpeed] *= operand;
+                    scriptStack[stackTop] *= operand;
                     break;
                 }
                 case 34: {
                     short operand = pop();
                     // A zero divisor throws ArithmeticException out of runScript. runWithState
                     // catches it.
-                    shortBufferA[moveSpeed] /= operand;
+                    scriptStack[stackTop] /= operand;
                     break;
                 }
                 case 35: {
@@ -3755,15 +3755,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 36: {
-                    push(shortBufferA[frameBase + readByte()]);
+                    push(scriptStack[frameBase + readByte()]);
                     break;
                 }
                 case 37: {
-                    shortBufferA[frameBase + readByte()] = pop();
+                    scriptStack[frameBase + readByte()] = pop();
                     break;
                 }
                 case 38: {
-                    moveSpeed += readByte();
+                    stackTop += readByte();
                     break;
                 }
                 default: {
@@ -3782,12 +3782,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs data as a nested script in the caller's saved context. Nothing runs while isDebug is
+     * Runs data as a nested script in the caller's saved context. Nothing runs while scriptsDisabled is
      * set, and any exception is dropped after the caller's context is restored.
      */
     private static void runWithState(byte[] data, int startPos) {
         try {
-            if (isDebug) {
+            if (scriptsDisabled) {
                 return;
             }
             enterScript(data);
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean testBit(int index) {
-        if (byteBufferA == null) {
+        if (flagBits == null) {
             return false;
         }
         try {
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with mask 0x20. Indices out of range read as false.
             int byteIndex = index >> 3;
             int mask = 1 << (index & 7);
-            return (byteBufferA[byteIndex] & mask) == mask;
+            return (flagBits[byteIndex] & mask) == mask;
         } catch(Exception ex) {
             return false;
         }
@@ -3818,16 +3818,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes outside the buffer, or made before it exists, are ignored.
      */
     private static void setBit(int index, boolean value) {
-        if (byteBufferA == null) {
+        if (flagBits == null) {
             return;
         }
         try {
             int byteIndex = index >> 3;
             int mask = 1 << (index & 7);
             if (value) {
-                byteBufferA[byteIndex] |= mask;
+                flagBits[byteIndex] |= mask;
             } else {
-                byteBufferA[byteIndex] &= ~mask;
+                flagBits[byteIndex] &= ~mask;
             }
         } catch(Exception ex) {}
     }
@@ -3835,24 +3835,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indices out of range read as 0.
      */
-    private static short readCell(int index) {
+    private static short readScriptVar(int index) {
         try {
-            return cellIds[index];
+            return globalVars[index];
         } catch(Exception ex) {
             return 0;
         }
     }
 
-    private static void writeCell(int index, int value) {
+    private static void writeScriptVar(int index, int value) {
         try {
             // Values are truncated to 16 bits.
-            cellIds[index] = (short)value;
+            globalVars[index] = (short)value;
         } catch(Exception ex) {}
     }
 
-    private static void loadScript(byte[] data, boolean resume) {
-        initScript(false, resume);
-        tileData3[streamIndex] = data;
+    private static void loadScript(byte[] data, boolean resetVariables) {
+        initScript(false, resetVariables);
+        scriptStreams[streamIndex] = data;
     }
 
     /**
@@ -3860,50 +3860,50 @@ public final class GameCanvas extends Canvas implements Runnable {
      * back.
      */
     private static void enterScript(byte[] data) {
-        byteBufferB = tileData3[streamIndex];
-        spawnX = layerIndex;
-        spawnY = readPos;
-        shortBufferC = shortBufferA;
-        lastHitSlot = moveSpeed;
+        callerStream = scriptStreams[streamIndex];
+        callerLayerIndex = layerIndex;
+        callerReadPos = readPos;
+        callerStack = scriptStack;
+        callerStackTop = stackTop;
         loadScript(data, false);
     }
 
     private static void leaveScript() {
         // The reset happens first, so the restored fields below are not overwritten by it.
-        loadScript(byteBufferB, false);
-        tileData3[streamIndex] = byteBufferB;
-        layerIndex = spawnX;
-        readPos = spawnY;
-        shortBufferA = shortBufferC;
-        moveSpeed = lastHitSlot;
+        loadScript(callerStream, false);
+        scriptStreams[streamIndex] = callerStream;
+        layerIndex = callerLayerIndex;
+        readPos = callerReadPos;
+        scriptStack = callerStack;
+        stackTop = callerStackTop;
     }
 
     /**
-     * Returns the tile at map cell (x, y) through 8x8 blocks. bufferBytes, offset by scrollSpeed,
-     * holds one block id per block, and soundData holds 64 tiles per block id. The result is
+     * Returns the tile at map cell (x, y) through 8x8 blocks. roomData, offset by blockTableOffset,
+     * holds one block id per block, and blockTiles holds 64 tiles per block id. The result is
      * cached against key alone, so a repeated key returns the earlier value without reading x or
      * y.
      */
     private static int lookupCell(int key, int x, int y) {
-        if (key == lastSound) {
-            return lastViewY;
+        if (key == cachedCellKey) {
+            return cachedCellTile;
         }
-        if (key >= 0 && key < (levelDataLength << 6)) {
-            lastSound = key;
+        if (key >= 0 && key < (roomDataLength << 6)) {
+            cachedCellKey = key;
 
             // Example with columns 32: x=19 and y=10 give block (2,1) and sub-cell (3,2). That is
-            // rowIndex 1*4+2=6 and soundData index block*64+19.
+            // rowIndex 1*4+2=6 and blockTiles index block*64+19.
             int cellX = x >> 3;
             int cellY = y >> 3;
 
             int subX = x & 7;
             int subY = y & 7;
 
-            int rowIndex = (cellY * (columns >> 3)) + cellX;
-            int dataIndex = rowIndex + scrollSpeed;
+            int rowIndex = (cellY * (mapColumns >> 3)) + cellX;
+            int dataIndex = rowIndex + blockTableOffset;
 
-            lastViewY = soundData[((bufferBytes[dataIndex] & 0xFF) << 6) + (subY << 3) + subX];
-            return lastViewY;
+            cachedCellTile = blockTiles[((roomData[dataIndex] & 0xFF) << 6) + (subY << 3) + subX];
+            return cachedCellTile;
         }
         return -1;
     }
@@ -3922,24 +3922,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((temp = (short)getProperty(spriteIndex, 8)) >= 0) {
             try {
                 // Check if the sprite belongs to the current map
-                if (getProperty(spriteIndex, 3) != mapId) {
+                if (getProperty(spriteIndex, 3) != roomId) {
                     return;
                 }
                 // Draw a sprite built from cells
                 if (getProperty(spriteIndex, 2) == 1024) {
-                    if (cellRects == null || logoImage == null) {
-                        loadSprites(level2, mapId, dataOffset);
+                    if (prefabLayouts == null || prefabSheet == null) {
+                        loadSprites(activeLevel, roomId, currentDataSet);
                     }
                     short spriteW = (short)getProperty(spriteIndex, 9);
                     short spriteH = (short)getProperty(spriteIndex, 10);
-                    int x0 = getProperty(spriteIndex, 4) - cursorX2 - (spriteW >> 1);
-                    int y0 = getProperty(spriteIndex, 5) - cursorY2 - (spriteH >> 1);
+                    int x0 = getProperty(spriteIndex, 4) - bufferOriginX - (spriteW >> 1);
+                    int y0 = getProperty(spriteIndex, 5) - bufferOriginY - (spriteH >> 1);
                     int index;
-                    if ((index = temp - backgroundX) >= cellRects.length) {
+                    if ((index = temp - frameDataCount) >= prefabLayouts.length) {
                         return;
                     }
                     int[] cell;
-                    int len = (cell = cellRects[index]).length;
+                    int len = (cell = prefabLayouts[index]).length;
                     int[] clip = saveClipState(g);
                     // Set the clip to the canvas bounds
                     saveAndSetClip(g, 0, 0, frameWidth, frameHeight);
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int hh;
                     // Stored bounds are in 16-pixel tiles. Without them, the clip is the sprite's
                     // own box rounded out by one tile.
-                    if ((bounds = spriteTimes[spriteIndex]) >= 0) {
+                    if ((bounds = spriteDirtyRects[spriteIndex]) >= 0) {
                         xx = (short)((bounds & ~0xffffffffffffL) >> 48);
                         yy = (short)((bounds & 0xffff00000000L) >> 32);
                         ww = (short)((bounds & ~0xffffL) >> 16);
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hh = (spriteH >> 4) + 1;
                     }
                     // Clip to the bounds
-                    intersectClip(g, (xx << 4) - cursorX2, (yy << 4) - cursorY2, ww << 4, hh << 4);
+                    intersectClip(g, (xx << 4) - bufferOriginX, (yy << 4) - bufferOriginY, ww << 4, hh << 4);
                     // Read back the resulting clip
                     int[] bc = saveClipState(g);
                     short[] spv = cellOffsets;
@@ -4007,9 +4007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         int px = x0 + dx;
                         int py = y0 + dy;
-                        // A cell is skipped when its borderPad square lies wholly outside the clip
+                        // A cell is skipped when its tileSize square lies wholly outside the clip
                         // read back in bc.
-                        if (bc[0] + bc[2] - 1 < px || bc[0] > px + borderPad - 1 || bc[1] + bc[3] - 1 < py || bc[1] > py + borderPad - 1) {
+                        if (bc[0] + bc[2] - 1 < px || bc[0] > px + tileSize - 1 || bc[1] + bc[3] - 1 < py || bc[1] > py + tileSize - 1) {
                             continue;
                         }
                         
@@ -4020,23 +4020,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pixels from (32, 48).
                         sx = (spv[spriteId] >> 8) << 4;
                         sy = (spv[spriteId] & 255) << 4;
-                        g.drawRegion(logoImage, sx, sy, borderPad, borderPad, transform, px, py, anchorFlags);
+                        g.drawRegion(prefabSheet, sx, sy, tileSize, tileSize, transform, px, py, anchorFlags);
                     }
                     // Update the sprite bounds
-                    spriteTimes[spriteIndex] = -2L;
-                    flags3[spriteIndex] &= -3;
+                    spriteDirtyRects[spriteIndex] = -2L;
+                    spriteStatusFlags[spriteIndex] &= -3;
                     // Restore the previous clip
                     restoreClipState(g, clip);
                     return;
                 }
                 short state;
-                // For these state values, the image index is taken from currentSlot instead of
+                // For these state values, the image index is taken from playerSprite instead of
                 // this sprite.
                 if ((state = getProperty(spriteIndex, 37)) >= 4) {
-                    temp = getProperty(currentSlot, 8);
+                    temp = getProperty(playerSprite, 8);
                 }
                 int frame = getProperty(spriteIndex, 21);
-                if (temp >= tileImages2.length) {
+                if (temp >= spriteImages.length) {
                     return;
                 }
                 boolean flag;
@@ -4049,9 +4049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 0;
                 }
                 Image img;
-                if ((img = tileImages2[temp]) == null) {
+                if ((img = spriteImages[temp]) == null) {
                     ensureImage(temp);
-                    if ((img = tileImages2[temp]) == null) {
+                    if ((img = spriteImages[temp]) == null) {
                         return;
                     }
                 }
@@ -4067,8 +4067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 srcY += (p[offset + 3] & 0x80) << 1;
                 srcW = p[offset + 2] & 0x7F;
                 srcH = p[offset + 3] & 0x7F;
-                int x = getProperty(spriteIndex, 4) - cursorX2 - (srcW >> 1);
-                int y = getProperty(spriteIndex, 5) - cursorY2 - (srcH >> 1);
+                int x = getProperty(spriteIndex, 4) - bufferOriginX - (srcW >> 1);
+                int y = getProperty(spriteIndex, 5) - bufferOriginY - (srcH >> 1);
                 // Bytes 4 and 5 are signed draw offsets from the centred position.
                 dstX = x + p[offset + 4];
                 dstY = y + p[offset + 5];
@@ -4081,34 +4081,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawRegion(img, srcX, srcY, srcW, srcH, flag ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, dstX, dstY, anchorFlags);
                 // Update the sprite's bounds
-                spriteTimes[spriteIndex] = g.getClipWidth() >= srcW && g.getClipHeight() >= srcH ? -2L : -3L;
-                flags3[spriteIndex] &= -3;
+                spriteDirtyRects[spriteIndex] = g.getClipWidth() >= srcW && g.getClipHeight() >= srcH ? -2L : -3L;
+                spriteStatusFlags[spriteIndex] &= -3;
             } catch(Exception ex) {}
         } else {
             // No image assigned: nothing to draw
-            spriteTimes[spriteIndex] = -2L;
+            spriteDirtyRects[spriteIndex] = -2L;
         }
     }
 
-    private static void setSpriteRect(int spriteIndex, int centerX, int centerY, int w, int h) {
+    private static void markDirtyRect(int spriteIndex, int centerX, int centerY, int w, int h) {
         long[] times;
-        // Grows the sprite's bounds (in 16-pixel tiles, packed into spriteTimes) to cover
+        // Grows the sprite's bounds (in 16-pixel tiles, packed into spriteDirtyRects) to cover
         // the given centered rectangle clipped to the view, and queues the sprite for redraw
         
         // Retrieve previous bounds
-        long timeValue = (times = spriteTimes)[spriteIndex];
-        int pad = borderPad - 1;
+        long timeValue = (times = spriteDirtyRects)[spriteIndex];
+        int pad = tileSize - 1;
         // Get new sprite bounds
         int left = centerX - (w >> 1);
         int top = centerY - (h >> 1);
         // Calculate the new sprite rectangle that lies within the bounds
         // of the canvas
-        int clipR = frameWidth + cursorX2;
-        int clipB = frameHeight + cursorY2; 
+        int clipR = frameWidth + bufferOriginX;
+        int clipB = frameHeight + bufferOriginY; 
         int right = (left + w) <= clipR ? (left + w) : clipR;
         int bottom = (top + h) <= clipB ? (top + h) : clipB;
-        int cl = left >= cursorX2 ? left : cursorX2;
-        int ct = top >= cursorY2 ? top : cursorY2;
+        int cl = left >= bufferOriginX ? left : bufferOriginX;
+        int ct = top >= bufferOriginY ? top : bufferOriginY;
         int cw = right - cl;
         int ch = bottom - ct;
 
@@ -4126,10 +4126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the grid and the rectangle is not
         // fully contained in the aligned box
         if (cl > alignL && (cl + cw) > (alignL + aw)) {
-            aw += borderPad;
+            aw += tileSize;
         }
         if (ct > alignT && (ct + ch) > (alignT + ah)) {
-            ah += borderPad;
+            ah += tileSize;
         }
         
         // Shift to the grid packed coordinates
@@ -4160,19 +4160,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If the sprite is not marked
         // we mark it by setting bit 1
         // and storing it to the draw list
-        if ((flags3[spriteIndex] & 2) == 0) {
-            flags3[spriteIndex] |= 2;
+        if ((spriteStatusFlags[spriteIndex] & 2) == 0) {
+            spriteStatusFlags[spriteIndex] |= 2;
             
-            if (colorTable.length <= pendingSlot) {
-                colorTable = (int[])resizeArray(colorTable, pendingSlot + 10);
+            if (dirtySprites.length <= dirtySpriteCount) {
+                dirtySprites = (int[])resizeArray(dirtySprites, dirtySpriteCount + 10);
             }
-            colorTable[pendingSlot++] = spriteIndex;
+            dirtySprites[dirtySpriteCount++] = spriteIndex;
         }
     }
 
     private static void drawMap(int firstCol, int firstRow, int colCount, int rowCount, int drawX, int drawY) {
         Graphics g = frameGraphics;
-        byte[] compressed = compressedA;
+        byte[] compressed = tileRowIndex;
         switch (screenMode) {
             case 0: {
                 int pw, ph;
@@ -4182,32 +4182,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // exceeds the canvas's visibility area
                 if (drawX + pw > frameWidth) {
                     // The count is cut to the visible columns, rounding a partial tile up. For
-                    // example, frameWidth 176 and drawX 168 with borderPad 16 leave 1 column.
-                    colCount = ((frameWidth - drawX + borderPad - 1) >> 4);
+                    // example, frameWidth 176 and alignedCameraX 168 with tileSize 16 leave 1 column.
+                    colCount = ((frameWidth - drawX + tileSize - 1) >> 4);
                 }
                 if (drawY + ph > frameHeight) {
-                    rowCount = ((frameHeight - drawY + borderPad - 1) >> 4);
+                    rowCount = ((frameHeight - drawY + tileSize - 1) >> 4);
                 }
                 // Traverse the rows
                 for(int row = firstRow; row < firstRow + rowCount; ++row) {
                     // Set the new row offset on the map
-                    int idx = columns * row + firstCol;
+                    int idx = mapColumns * row + firstCol;
                     int dy = drawY + ((row - firstRow) << 4);
                     int dx = drawX;
                     // Draw each tile in the row
                     for(int col = firstCol; col < (firstCol + colCount); ++col) {
                         // Cells off the map are skipped, but dx and idx still advance so later
                         // columns stay aligned.
-                        if (col >= 0 && col < columns && row >= 0 && row < mapHeight2) {
+                        if (col >= 0 && col < mapColumns && row >= 0 && row < mapRows) {
                             int tile = lookupCell(idx, col, row);
                             if (tile >= 0) {
                                 byte tileIndex = compressed[tile];
                                 // Calculate the tile's region offset in the image
-                                int srcOff = ((tile - tileIndex * frameIndex) << 4);
-                                g.drawRegion(tileImages[tileIndex], srcOff, 0, borderPad, borderPad, Sprite.TRANS_NONE, dx, dy, anchorFlags);
+                                int srcOff = ((tile - tileIndex * tilesPerRow) << 4);
+                                g.drawRegion(tileImages[tileIndex], srcOff, 0, tileSize, tileSize, Sprite.TRANS_NONE, dx, dy, anchorFlags);
                             }
                         }
-                        dx += borderPad;
+                        dx += tileSize;
                         ++idx;
                     }
                 }
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2:
             case 3: {
-                g.setColor(levelStartCount);
+                g.setColor(backgroundColor);
                 g.fillRect(0, 0, 1000, 1000);
                 break;
             }
@@ -4226,12 +4226,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bc = saveClipState(g);
                 // Set the clip to the max boundaries for visibility
                 g.setClip(0, 0, 1000, 1000);
-                g.setColor(levelStartCount);
+                g.setColor(backgroundColor);
                 g.fillRect(0, 0, 1000, 1000);
                 if (backgroundImage != null) {
                     // The background is centred horizontally on screenWidth and scrolls with the
                     // camera.
-                    g.drawImage(backgroundImage, cameraX - cursorX2 + ((screenWidth - backgroundImage.getWidth()) >> 1), cameraY - cursorY2 + dragCount, anchorFlags);
+                    g.drawImage(backgroundImage, cameraX - bufferOriginX + ((screenWidth - backgroundImage.getWidth()) >> 1), cameraY - bufferOriginY + backgroundOffsetY, anchorFlags);
                 }
                 // Restore the clip
                 restoreClipState(g, bc);
@@ -4239,8 +4239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int[] objs = activeObjects;
-        int viewX = cursorX2 + drawX;
-        int viewY = cursorY2 + drawY;
+        int viewX = bufferOriginX + drawX;
+        int viewY = bufferOriginY + drawY;
         int viewW = colCount << 4;
         int viewH = rowCount << 4;
         int n = objectCount;
@@ -4270,17 +4270,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x = cl + (pw >> 1);
                     y = ct + (ph >> 1);
                 }
-                setSpriteRect(i, x, y, pw, ph);
+                markDirtyRect(i, x, y, pw, ph);
             }
         }
     }
 
 	private static void updateSprites(final int scale) {
-		final byte[] abyte0 = flags3;
-		final long[] along = spriteTimes;
+		final byte[] abyte0 = spriteStatusFlags;
+		final long[] along = spriteDirtyRects;
 		// a negative step skips releasing, triggers and movement
 		final boolean flag = scale < 0;
-		final int k2 = level2;
+		final int k2 = activeLevel;
 		final int j2 = flag ? -scale : scale;
 		final int i3 = spriteCapacity;
 		currentSprite = 0;
@@ -4290,28 +4290,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				abyte0[j3] &= ~1;
 				along[j3] = -1L;
 			} else {
-				cellIds[235] = (short) j3;
+				globalVars[235] = (short) j3;
 				if (flag || !releaseSprite(j3)) {
-					// An action or release may have changed level2, so stop at once and leave the
+					// An action or release may have changed activeLevel, so stop at once and leave the
 					// remaining slots and the sort for the next tick.
-					if (level2 != k2) {
+					if (activeLevel != k2) {
 						return;
 					}
-					loadObject(j3);
+					cacheProperties(j3);
 					final int k3 = getProperty(j3, 4);
 					final int l4 = getProperty(j3, 9) >> 1;
 					final int k4 = getProperty(j3, 5);
 					final int l5 = getProperty(j3, 10) >> 1;
 					// The on-screen test uses half of slots 9 and 10. At x 100 with width 20 the
-					// sprite covers 90..110 and is visible when 110 > cursorX2 and 90 < cursorX2 +
+					// sprite covers 90..110 and is visible when 110 > bufferOriginX and 90 < bufferOriginX +
 					// frameWidth.
-					final boolean flag2 = getProperty(j3, 3) == mapId && k3 + l4 > cursorX2 && k3 - l4 < cursorX2 + frameWidth && k4 + l5 > cursorY2 && k4 - l5 < cursorY2 + frameHeight;
+					final boolean flag2 = getProperty(j3, 3) == roomId && k3 + l4 > bufferOriginX && k3 - l4 < bufferOriginX + frameWidth && k4 + l5 > bufferOriginY && k4 - l5 < bufferOriginY + frameHeight;
 					final boolean flag3 = (abyte0[j3] & 0x1) != 0x0;
 					final boolean flag4 = getProperty(j3, 32) > 0;
 					if (flag2) {
 						if (!flag3) {
 							int[] aint2 = activeObjects;
-							// Grows with five spare entries when full. Bit 0 of flags3 keeps a
+							// Grows with five spare entries when full. Bit 0 of spriteStatusFlags keeps a
 							// slot from being appended twice.
 							if (objectCount >= aint2.length) {
 								aint2 = activeObjects = (int[]) resizeArray(aint2, objectCount + 5);
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (flag2) {
 							// A focusable sprite takes focus only when nothing holds it and the
 							// current sprite is itself visible.
-							if (focusId == -1 && (abyte0[currentSlot] & 0x1) != 0x0) {
+							if (focusId == -1 && (abyte0[playerSprite] & 0x1) != 0x0) {
 								setFocus(j3, true);
 							}
 						}
@@ -4345,12 +4345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final short k = getProperty(j3, 9);
 					final short l = getProperty(j3, 10);
 					final short i2 = getProperty(j3, 21);
-					final short l2 = (getProperty(j3, 37) < 4) ? getProperty(j3, 8) : getProperty(currentSlot, 8);
+					final short l2 = (getProperty(j3, 37) < 4) ? getProperty(j3, 8) : getProperty(playerSprite, 8);
 					if (!flag) {
 						if (getProperty(j3, 38) != 1001) {
 							// Slot 55 counts down at a tenth of the step, and action 54 fires once
 							// it goes below zero.
-							if (getProperty(j3, 54) != -1 && adjustSlot(j3, 55, -j2 / 10) < 0) {
+							if (getProperty(j3, 54) != -1 && adjustProperty(j3, 55, -j2 / 10) < 0) {
 								tryAction(j3, 54, true, -1);
 							}
 							if (getProperty(j3, 45) != -1 || (getProperty(j3, 51) == 1 && getProperty(j3, 63) != -1)) {
@@ -4361,16 +4361,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// position. At x 50 with width 10 it spans 44..56.
 								final int i1 = getProperty(j3, 4) - (k5 >> 1);
 								final int k1 = getProperty(j3, 5) - (i6 >> 1);
-								angleTable = findSpritesInRect(l6, i1, k1, i1 + k5, k1 + i6, getProperty(j3, 46), false, -1, -1, true);
-								if (angleTable.length > 0) {
-									final int j4 = angleTable[0];
+								foundSprites = findSpritesInRect(l6, i1, k1, i1 + k5, k1 + i6, getProperty(j3, 46), false, -1, -1, true);
+								if (foundSprites.length > 0) {
+									final int j4 = foundSprites[0];
 									if (getProperty(j3, 63) != -1) {
-										updateIdleUnit(j3);
+										tryAttackPlayer(j3);
 									}
-									adjustSlot(j3, 48, -j2);
+									adjustProperty(j3, 48, -j2);
 									if (getProperty(j3, 48) < 0) {
 										tryAction(j3, 45, false, j4);
-										adjustSlot(j3, 48, getProperty(j3, 47));
+										adjustProperty(j3, 48, getProperty(j3, 47));
 									}
 								}
 								else {
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							if ((getProperty(j3, 49) != -1 || (getProperty(j3, 51) != 1 && getProperty(j3, 63) != -1))
-									&& ((flags3[j3] & 0x1) != 0x0 || !flag4)) {
+									&& ((spriteStatusFlags[j3] & 0x1) != 0x0 || !flag4)) {
 								int i7 = getProperty(j3, 4) - (getProperty(j3, 6) >> 1);
 								int l7 = getProperty(j3, 5) - (getProperty(j3, 7) >> 1);
 								final short word0 = getProperty(j3, 6);
@@ -4398,11 +4398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								else {
 									// Otherwise the square is shifted by slot 17, either by inset
-									// or by the full side less borderPad. Value 3 and unlisted
+									// or by the full side less tileSize. Value 3 and unlisted
 									// values leave it at the sprite's corner.
 									final int inset = (l1 >> 1 << 4) + (Math.max((int)word0, (int)word2) >> 1);
 									j1 = (l1 << 4) + Math.max((int)word0, (int)word2) + 2;
-									final int k6 = j1 - borderPad;
+									final int k6 = j1 - tileSize;
 									switch (getProperty(j3, 17)) {
 										case 0: {
 											i7 -= inset;
@@ -4440,16 +4440,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 								final short reach = getProperty(j3, 50);
-								angleTable = findSpritesInRect(getProperty(j3, 3), i7 - 1, l7 - 1, i7 + j1, l7 + j1, reach, false, -1, -1, true);
-								if (angleTable.length > 0) {
-									final int l8 = angleTable[0];
+								foundSprites = findSpritesInRect(getProperty(j3, 3), i7 - 1, l7 - 1, i7 + j1, l7 + j1, reach, false, -1, -1, true);
+								if (foundSprites.length > 0) {
+									final int l8 = foundSprites[0];
 									if (getProperty(j3, 63) != -1) {
-										updateIdleUnit(j3);
+										tryAttackPlayer(j3);
 									}
-									adjustSlot(j3, 53, -j2);
+									adjustProperty(j3, 53, -j2);
 									if (getProperty(j3, 53) < 0) {
 										tryAction(j3, 49, false, l8);
-										adjustSlot(j3, 53, getProperty(j3, 52));
+										adjustProperty(j3, 53, getProperty(j3, 52));
 									}
 								}
 								else {
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final short l1 = getProperty(j3, 38);
 						if (getProperty(j3, 42) != -1 || l1 != -1) {
 							if (l1 != 1001 && getProperty(j3, 22) >= 0) {
-								adjustSlot(j3, 22, -j2);
+								adjustProperty(j3, 22, -j2);
 							}
 							final short j1 = getProperty(j3, 12);
 							final short targetY = getProperty(j3, 13);
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// off-screen sprites update at a quarter of the rate
 								int i8 = flag2 ? j2 : (j2 >> 2);
 								if (getProperty(j3, 44) >= 0) {
-									adjustSlot(j3, 44, -i8);
+									adjustProperty(j3, 44, -i8);
 								}
 								// At most three catch-up runs per tick, each reloading slot 44
 								// from slot 43, so a large step cannot loop without bound.
@@ -4489,11 +4489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										// The current sprite changed map, so return before any
 										// other slot updates against the old one.
-										if (j3 == currentSlot && getProperty(j3, 3) != l3) {
+										if (j3 == playerSprite && getProperty(j3, 3) != l3) {
 											return;
 										}
 									}
-									adjustSlot(j3, 44, getProperty(j3, 43));
+									adjustProperty(j3, 44, getProperty(j3, 43));
 								}
 							}
 							else {
@@ -4509,11 +4509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A frame timer of 10000 or more holds the frame for one tick. For
 						// example, 10050 becomes 50 and is not counted down this tick.
 						if (getProperty(j3, 20) >= 10000) {
-							adjustSlot(j3, 20, -10000);
+							adjustProperty(j3, 20, -10000);
 							flag5 = false;
 						}
 						if (flag5) {
-							adjustSlot(j3, 20, -j2);
+							adjustProperty(j3, 20, -j2);
 							if (getProperty(j3, 20) < 0) {
 								try {
 									short frame = getProperty(j3, 18);
@@ -4521,21 +4521,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										frame = 0;
 									}
 									final short anim = getProperty(j3, 37);
-									final short imageIndex = (anim < 4) ? getProperty(j3, 8) : getProperty(currentSlot, 8);
-									if (imageIndex < backgroundX) {
-										if (tileImages2[imageIndex] == null) {
+									final short imageIndex = (anim < 4) ? getProperty(j3, 8) : getProperty(playerSprite, 8);
+									if (imageIndex < frameDataCount) {
+										if (spriteImages[imageIndex] == null) {
 											ensureImage(imageIndex);
 										}
 										else {
-											// Images used this tick are stamped with flags2, but
+											// Images used this tick are stamped with frameStartTime, but
 											// the current sprite's image gets the wall clock
 											// instead.
-											imageTimes[imageIndex] = flags2;
-											if (j3 == currentSlot) {
+											imageTimes[imageIndex] = frameStartTime;
+											if (j3 == playerSprite) {
 												imageTimes[imageIndex] = System.currentTimeMillis();
 											}
 										}
-										final byte[][][] image = tileData2[imageIndex];
+										final byte[][][] image = frameSets[imageIndex];
 										byte[] array4;
 										int frameCount;
 										// Frames are byte pairs indexed by slot 19 times 2. The
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// Past the last frame a normal step wraps to 0 and
 												// runs the end actions. A negative step holds the
 												// last frame, except for animation 1, which wraps.
-												if (adjustSlot(j3, 19, 1) << 1 >= frameCount) {
+												if (adjustProperty(j3, 19, 1) << 1 >= frameCount) {
 													if (!flag) {
 														storeProperty(j3, 19, 0);
 														if (getProperty(j3, 57) != -1 && !flag) {
@@ -4566,18 +4566,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 																		target--;
 																		if (getProperty(j3, 32) > 0) {
 																			playSound(7);
-																			setAttribute(currentSlot, 37, 7);
-																			storeProperty(currentSlot, 62, 0);
+																			setAnimProperty(playerSprite, 37, 7);
+																			storeProperty(playerSprite, 62, 0);
 																		}
 																	}
 																	storeProperty(j3, 60, target);
-																	if ((toPlayer || target == currentSlot) && !testBit(2035) && coins < baseHeight && findItemIndex(284) >= 0) {
+																	if ((toPlayer || target == playerSprite) && !testBit(2035) && playerHp < playerMaxHp && findHeldItem(284) >= 0) {
 																		setBit(2035, true);
-																		showMessage(currentSlot, 54, -1, 1);
+																		showMessage(playerSprite, 54, -1, 1);
 																	}
 																}
 																else {
-																	setAttribute(j3, 37, 8);
+																	setAnimProperty(j3, 37, 8);
 																	setProperty(j3, 62, 8);
 																	setProperty(j3, 2, 2);
 																	storeProperty(j3, 38, -1);
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																	storeProperty(j3, 41, 1);
 																	storeProperty(j3, 54, 14);
 																	storeProperty(j3, 55, 3000);
-																	final short word3 = allocateSprite(261, mapId, cursorX2 + nextRandom2(2) * frameWidth, cursorY2 + nextRandom2(2) * frameHeight);
+																	final short word3 = allocateSprite(261, roomId, bufferOriginX + randomBelow(2) * frameWidth, bufferOriginY + randomBelow(2) * frameHeight);
 																	if (word3 >= 0) {
 																		storeProperty(word3, 54, 14);
 																		storeProperty(word3, 55, 3000);
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														}
 													}
 													else if (getProperty(j3, 37) != 1) {
-														adjustSlot(j3, 19, -1);
+														adjustProperty(j3, 19, -1);
 													}
 													else {
 														storeProperty(j3, 19, 0);
@@ -4612,13 +4612,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 															storeProperty(j3, 38, getProperty(j3, 62));
 														}
 														else {
-															setAttribute(j3, 37, getProperty(j3, 62));
+															setAnimProperty(j3, 37, getProperty(j3, 62));
 														}
 														storeProperty(j3, 62, -1);
 													}
 												}
 												final int l9 = getProperty(j3, 19) << 1;
-												flag6 = !isLoaded(j3);
+												flag6 = !applyAnimFrame(j3);
 												if (!flag6 && l9 >= 0) {
 													storeProperty(j3, 20, (array4[l9 + 1] & 0xFF) << 3);
 												}
@@ -4633,8 +4633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Redraw when the sprite is visible and a tracked value changed or it has just
 					// become visible. setBounds gets the bounds from before this tick.
-					if (flag2 && (l3 != getProperty(j3, 3) || j != getProperty(j3, 4) || i != getProperty(j3, 5) || k != getProperty(j3, 9) || l != getProperty(j3, 10) || i2 != getProperty(j3, 21) || l2 != ((getProperty(j3, 37) < 4) ? getProperty(j3, 8) : getProperty(currentSlot, 8)) || !flag3) && l2 != -1) {
-						setSpriteRect(j3, j, i, k, l);
+					if (flag2 && (l3 != getProperty(j3, 3) || j != getProperty(j3, 4) || i != getProperty(j3, 5) || k != getProperty(j3, 9) || l != getProperty(j3, 10) || i2 != getProperty(j3, 21) || l2 != ((getProperty(j3, 37) < 4) ? getProperty(j3, 8) : getProperty(playerSprite, 8)) || !flag3) && l2 != -1) {
+						markDirtyRect(j3, j, i, k, l);
 					}
 				}
 			}
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		final short word0 = getProperty(id, 60);
 		if (word0 != -1) {
-			activateItem(id, true);
+			removeHeldItem(id, true);
 			if (id == focusId) {
 				setFocus(id, false);
 			}
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Slot 59 is written back so it keeps its value after its action runs.
 				storeProperty(id, 59, word2);
 			}
-			if (getProperty(id, 2) == 16 && word0 == currentSlot) {
+			if (getProperty(id, 2) == 16 && word0 == playerSprite) {
 				cacheSprite(id);
 			}
 			// The actions above may clear slot 60, which cancels the release.
@@ -4676,11 +4676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Only sprites released with the current sprite in slot 60 award a kill, and the
 			// current sprite itself never does.
-			if (id != currentSlot && word0 == currentSlot) {
+			if (id != playerSprite && word0 == playerSprite) {
 				spawnEnemy(id);
 			}
-			setSpriteRect(id, getProperty(id, 4), getProperty(id, 5), getProperty(id, 9), getProperty(id, 10));
-			flags3[id] &= 0xFFFFFFFE;
+			markDirtyRect(id, getProperty(id, 4), getProperty(id, 5), getProperty(id, 9), getProperty(id, 10));
+			spriteStatusFlags[id] &= 0xFFFFFFFE;
 			freeSprite(id);
 			return true;
 		}
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void spawnEnemy(final int n) {
 		addScore(getProperty(n, 23));
-		adjustSlot(currentSlot, 64, 1);
+		adjustProperty(playerSprite, 64, 1);
 		cacheSprite(-2);
 		final boolean flag = getProperty(n, 32) > 0;
 		final boolean flag2 = !testBit(1999);
@@ -4702,37 +4702,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// roll against the threshold table for a follow-up spawn
-		int i = enemyThresholds.length - 1;
+		int i = lootThresholds.length - 1;
 		final int n2;
 		// The roll spans twice the last threshold, so only rolls below 86, about half, spawn
 		// anything.
-		if ((n2 = nextRandom2(enemyThresholds[i] << 1)) < enemyThresholds[i]) {
+		if ((n2 = randomBelow(lootThresholds[i] << 1)) < lootThresholds[i]) {
 			// Picks the first threshold above the roll, so the table must stay ascending. A roll
 			// of 62 stops at 60 and selects index 2, type 274, and any roll under 40 selects index
 			// 0.
-			while (i >= 0 && n2 < enemyThresholds[i]) {
+			while (i >= 0 && n2 < lootThresholds[i]) {
 				--i;
 			}
 			++i;
 			int n3;
-			switch (n3 = enemyTypes[i]) {
+			switch (n3 = lootTypes[i]) {
 				case 274: {
-					if (getProperty(currentSlot, 66) == 10) {
+					if (getProperty(playerSprite, 66) == 10) {
 						n3 = 287;
 					}
 					break;
 				}
 				case 281: {
-					if (!flag2 && level3 >= 7 && getProperty(currentSlot, 84) <= 0 && findItemIndex(n3) < 0
-							&& findSpritesInRect(mapId, cursorX2, cursorY2, cursorX2 + frameWidth, cursorY2 + frameHeight, 16, false, 0, n3, true).length <= 0) {
+					if (!flag2 && level3 >= 7 && getProperty(playerSprite, 84) <= 0 && findHeldItem(n3) < 0
+							&& findSpritesInRect(roomId, bufferOriginX, bufferOriginY, bufferOriginX + frameWidth, bufferOriginY + frameHeight, 16, false, 0, n3, true).length <= 0) {
 						break;
 					}
 					n3 = 287;
 					break;
 				}
 				case 282: {
-					if (!flag2 && level3 >= 4 && getProperty(currentSlot, 83) <= 0 && findItemIndex(n3) < 0
-							&& findSpritesInRect(mapId, cursorX2, cursorY2, cursorX2 + frameWidth, cursorY2 + frameHeight, 16, false, 0, n3, true).length <= 0) {
+					if (!flag2 && level3 >= 4 && getProperty(playerSprite, 83) <= 0 && findHeldItem(n3) < 0
+							&& findSpritesInRect(roomId, bufferOriginX, bufferOriginY, bufferOriginX + frameWidth, bufferOriginY + frameHeight, 16, false, 0, n3, true).length <= 0) {
 						break;
 					}
 					n3 = 287;
@@ -4743,9 +4743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						n3 = 287;
 						break;
 					}
-					final short word1 = getProperty(currentSlot, 79);
+					final short word1 = getProperty(playerSprite, 79);
 					final short word2 = getProperty(word1, 24);
-					if (word2 < 7 && findItemIndex(n3) < 0) {
+					if (word2 < 7 && findHeldItem(n3) < 0) {
 						break;
 					}
 					n3 = 287;
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 			// When flag 1999 is set, half of the 287 results become 290.
-			if (n3 == 287 && !flag2 && nextRandom2(2) == 0) {
+			if (n3 == 287 && !flag2 && randomBelow(2) == 0) {
 				n3 = 290;
 			}
 			final short word3 = moveObject(n3, true, true);
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i2;
 				// Slot 15 gets level + 2 plus a roll below max(((level + 10) >> 1) - level, 1),
 				// clamped to 3..10. Level 4 gives 6..8, and level 0 gives 2..6, clamped to 3..6.
-				if ((i2 = nextRandom2(Math.max((level4 + 10 >> 1) - level4, 1)) + 2 + level4) < 3) {
+				if ((i2 = randomBelow(Math.max((level4 + 10 >> 1) - level4, 1)) + 2 + level4) < 3) {
 					i2 = 3;
 				}
 				if (i2 > 10) {
@@ -4784,47 +4784,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean b = false;
 		// n5 is 0 or -1. With -1 the tables are filtered against a level one higher, and the level
 		// requirement written into the item is lowered by the same one.
-		final int n5 = -nextRandom2(2);
+		final int n5 = -randomBelow(2);
 		final int level5 = level3 - n5;
 		int n6 = 16;
 		int n7 = 0;
 		// One roll in five yields an item. When the source has slot 32 above zero the roll is
 		// halved, which doubles the odds to 10 in 25.
-		int i3 = nextRandom2(itemRefs.length * 5);
+		int i3 = randomBelow(lootItemTypes.length * 5);
 		if (flag) {
 			i3 >>= 1;
 		}
-		if (i3 < itemRefs.length) {
-			final int n8 = itemRefs[i3];
-			// Each itemRefs entry owns three consecutive base rows. Rows whose first value minus 2
+		if (i3 < lootItemTypes.length) {
+			final int n8 = lootItemTypes[i3];
+			// Each lootItemTypes entry owns three consecutive base rows. Rows whose first value minus 2
 			// exceeds level5 are skipped, walking down from a random start.
 			final int n10 = i3 * 3;
 			final int[] array = { 0, 0, 0, 0, 0, 0 };
-			int n9 = n10 + nextRandom2(3);
+			int n9 = n10 + randomBelow(3);
 			while (n9 >= n10) {
-				if (spawnTables[0][n9][0] - 2 > level5) {
+				if (lootStatTables[0][n9][0] - 2 > level5) {
 					n9--;
 					continue;
 				}
-				final int n11 = n10 + nextRandom2(n9 - n10 + 1);
-				for (int k = 0; k < spawnTables[0][n11].length; k++) {
-					array[k] = spawnTables[0][n11][k];
+				final int n11 = n10 + randomBelow(n9 - n10 + 1);
+				for (int k = 0; k < lootStatTables[0][n11].length; k++) {
+					array[k] = lootStatTables[0][n11][k];
 				}
 				n7 = n11 - n10;
 				break;
 			}
 			if (array[0] > 0) {
-				int n12 = nextRandom2(167);
+				int n12 = randomBelow(167);
 				if (flag) {
 					n12 >>= 1;
 				}
-				if (n12 < spawnTables[1].length) {
+				if (n12 < lootStatTables[1].length) {
 					for (int k = n12; k >= 0; k--) {
-						if (spawnTables[1][k][0] - 2 <= level5) {
-							final int n13 = nextRandom2(k + 1);
-							array[0] = Math.max(array[0], spawnTables[1][n13][0]);
-							for (int m = 1; m < spawnTables[1][n13].length; m++) {
-								array[m] += spawnTables[1][n13][m];
+						if (lootStatTables[1][k][0] - 2 <= level5) {
+							final int n13 = randomBelow(k + 1);
+							array[0] = Math.max(array[0], lootStatTables[1][n13][0]);
+							for (int m = 1; m < lootStatTables[1][n13].length; m++) {
+								array[m] += lootStatTables[1][n13][m];
 							}
 							// Item flag layout: bit 4 always set, prefix row plus one from bit 9,
 							// suffix row plus one from bit 12. Prefix row 2 with suffix row 0
@@ -4837,17 +4837,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// With a prefix applied, the suffix roll always lands inside the table. Without
 				// one, it lands only when below the table length out of 100.
-				int n14 = nextRandom2(b ? spawnTables[2].length : 100);
+				int n14 = randomBelow(b ? lootStatTables[2].length : 100);
 				if (flag) {
 					n14 >>= 1;
 				}
-				if (n14 < spawnTables[2].length) {
+				if (n14 < lootStatTables[2].length) {
 					for (int k = n14; k >= 0; k--) {
-						if (spawnTables[2][k][0] - 2 <= level5) {
-							final int n15 = nextRandom2(k + 1);
-							array[0] = Math.max(array[0], spawnTables[2][n15][0]);
-							for (int m = 1; m < spawnTables[2][n15].length; m++) {
-								array[m] += spawnTables[2][n15][m];
+						if (lootStatTables[2][k][0] - 2 <= level5) {
+							final int n15 = randomBelow(k + 1);
+							array[0] = Math.max(array[0], lootStatTables[2][n15][0]);
+							for (int m = 1; m < lootStatTables[2][n15].length; m++) {
+								array[m] += lootStatTables[2][n15][m];
 							}
 							n6 |= (n15 + 1) << 12;
 							b = true;
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				array[0] += n5;
 				final short word4 = allocateSprite(n8, -2, 0, 0);
-				adjustSlot(word4, 35, n7);
+				adjustProperty(word4, 35, n7);
 				storeProperty(word4, 34, n6 | getProperty(word4, 34));
 				for (int l = 0; l < array.length; ++l) {
 					storeProperty(word4, 24 + l, array[l]);
@@ -4878,21 +4878,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static boolean isLoaded(int sprite) {
+    private static boolean applyAnimFrame(int sprite) {
         if (getProperty(sprite, 8) == -1) {
             return false;
         }
         short frame = getProperty(sprite, 18);
         short group = getProperty(sprite, 37);
         short tileSet;
-        // Group 4 and above take their tile set from currentSlot, not from the sprite itself.
+        // Group 4 and above take their tile set from playerSprite, not from the sprite itself.
         if (getProperty(sprite, 37) >= 4) {
-            tileSet = getProperty(currentSlot, 8);
+            tileSet = getProperty(playerSprite, 8);
         } else {
             tileSet = getProperty(sprite, 8);
         }
-        if (tileSet != -1 && tileData2[tileSet].length > group) {
-            byte[][] rows = tileData2[tileSet][group];
+        if (tileSet != -1 && frameSets[tileSet].length > group) {
+            byte[][] rows = frameSets[tileSet][group];
             if (frame >= rows.length) {
                 return false;
             }
@@ -4903,8 +4903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bytes wide, and bytes 6 and 7 are read unsigned as the new keys 9 and 10.
             int offset = (tileIndex = record[index] < 0 ? -record[index] - 1 : (int) record[index]) << 3;
             storeProperty(sprite, 21, (short) record[index]);
-            // Tile sets from backgroundX upward count as loaded without touching the size keys.
-            if (tileSet >= backgroundX) {
+            // Tile sets from frameDataCount upward count as loaded without touching the size keys.
+            if (tileSet >= frameDataCount) {
                 return true;
             }
             short oldX = getProperty(sprite, 9);
@@ -4913,10 +4913,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             storeProperty(sprite, 9, frames[offset + 6] & 0xff);
             storeProperty(sprite, 10, frames[offset + 7] & 0xff);
             if (oldX != getProperty(sprite, 9) || oldY != getProperty(sprite, 10)) {
-                updateBounds(currentSlot);
+                updateDepth(playerSprite);
             }
             // Returns true only when an image exists for the tile set.
-            if (tileImages2 != null && tileImages2[tileSet] != null) {
+            if (spriteImages != null && spriteImages[tileSet] != null) {
                 return true;
             }
             return false;
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void setAttribute(int sprite, int key, int value) {
+    private static void setAnimProperty(int sprite, int key, int value) {
         if (getProperty(sprite, key) != value) {
             // Any change restarts key 19 at 0, and a frame of -1 is replaced by 0.
             storeProperty(sprite, 19, 0);
@@ -4934,20 +4934,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (getProperty(sprite, 8) != -1) {
                 // After a tile set change, key 17 is cleared to -1 and its old value is passed to
-                // setSpriteFrame again.
+                // setFacing again.
                 if (key == 8 && getProperty(sprite, 18) != getProperty(sprite, 17)) {
                     short old = getProperty(sprite, 17);
                     storeProperty(sprite, 17, -1);
-                    setSpriteFrame(sprite, old);
+                    setFacing(sprite, old);
                 }
                 try {
                     short frame = getProperty(sprite, 18);
-                    byte[][] rows = tileData2[getProperty(sprite, 8)][getProperty(sprite, 37)];
+                    byte[][] rows = frameSets[getProperty(sprite, 8)][getProperty(sprite, 37)];
                     if (frame < 0 || frame > rows.length) {
                         frame = 0;
                     }
                     byte[] record = rows[frame];
-                    if (isLoaded(sprite)) {
+                    if (applyAnimFrame(sprite)) {
                         // Key 20 becomes 10000 plus the unsigned record[1] times 8. For example,
                         // record[1] = 5 gives 10040. It is 0 when the frame is not loaded or any
                         // lookup throws.
@@ -4984,14 +4984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // back before any return.
             storeProperty(current, 4, x);
             storeProperty(current, 5, y);
-            updateBounds(current);
+            updateDepth(current);
             int distA = Math.abs(centerA - (getProperty(current, 5) + (getProperty(current, 10) >> 1)));
             short heightA = getProperty(origin, 11);
             short heightB = getProperty(current, 11);
             int distB = Math.abs(heightA - heightB) >> 1;
             storeProperty(current, 4, savedX);
             storeProperty(current, 5, savedY);
-            updateBounds(current);
+            updateDepth(current);
             // Returns 134 when the depth gap exceeds the vertical gap and the two depth values
             // differ in their lowest bit.
             if (distB > distA && (heightA & 1) != (heightB & 1)) {
@@ -5020,39 +5020,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short moveObject(int sprite, boolean force, boolean check) {
         int current = currentSprite;
-        int slot = currentSlot;
-        if (sprite == currentSlot) {
+        int slot = playerSprite;
+        if (sprite == playerSprite) {
             // Without the check flag, the slot simply snaps to the cursor.
             if (!check) {
-                storeProperty(currentSlot, 4, cursorPos[0]);
-                storeProperty(currentSlot, 5, cursorPos[1]);
-                updateBounds(currentSlot);
-                return (short) currentSlot;
+                storeProperty(playerSprite, 4, lastValidPos[0]);
+                storeProperty(playerSprite, 5, lastValidPos[1]);
+                updateDepth(playerSprite);
+                return (short) playerSprite;
             }
             if (getProperty(current, 2) == 64) {
                 storeProperty(slot, 4, getProperty(current, 4));
                 storeProperty(slot, 5, getProperty(current, 5));
-                setSpriteFrame(currentSlot, getProperty(current, 17));
+                setFacing(playerSprite, getProperty(current, 17));
                 // Facing 0, 2, 4 and 6 push the slot one body length up, right, down or left.
                 switch (getProperty(current, 17)) {
                     case 0:
-                        adjustSlot(slot, 5, -getProperty(slot, 7));
+                        adjustProperty(slot, 5, -getProperty(slot, 7));
                         break;
                     case 2:
-                        adjustSlot(slot, 4, getProperty(slot, 6));
+                        adjustProperty(slot, 4, getProperty(slot, 6));
                         break;
                     case 4:
-                        adjustSlot(slot, 5, getProperty(slot, 7));
+                        adjustProperty(slot, 5, getProperty(slot, 7));
                         break;
                     case 6:
-                        adjustSlot(slot, 4, -getProperty(slot, 6));
+                        adjustProperty(slot, 4, -getProperty(slot, 6));
                         break;
                 }
-                cellCoords[0] = getProperty(slot, 4);
-                cellCoords[1] = getProperty(slot, 5);
-                cellCoords[2] = getProperty(slot, 17);
-                updateBounds(currentSlot);
-                return (short) currentSlot;
+                checkpointPos[0] = getProperty(slot, 4);
+                checkpointPos[1] = getProperty(slot, 5);
+                checkpointPos[2] = getProperty(slot, 17);
+                updateDepth(playerSprite);
+                return (short) playerSprite;
             }
         }
         short placed;
@@ -5068,12 +5068,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             short tileSet = getProperty(placed, 8);
             short group = getProperty(placed, 37);
-            if (movable != 0 && tileSet >= 0 && group >= 0 && tileData2[tileSet][group].length > getProperty(current, 18)) {
+            if (movable != 0 && tileSet >= 0 && group >= 0 && frameSets[tileSet][group].length > getProperty(current, 18)) {
                 storeProperty(placed, 17, -1);
-                setSpriteFrame(placed, getProperty(current, 18));
+                setFacing(placed, getProperty(current, 18));
             }
         } catch (Exception ex) {}
-        isLoaded(placed);
+        applyAnimFrame(placed);
         short curX = getProperty(current, 4);
         short curY = getProperty(current, 5);
         int startX = curX;
@@ -5083,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int halfW = getProperty(current, 6) + spriteData[placed][6] >> 1;
         int halfH = getProperty(current, 7) + spriteData[placed][7] >> 1;
         if (getProperty(current, 2) == 512) {
-            halfW = halfH = borderPad - 2;
+            halfW = halfH = tileSize - 2;
             // Type 512 snaps to a 16-pixel grid, so 37 becomes 32.
             startX = curX &= ~0xf;
             startY = curY &= ~0xf;
@@ -5157,15 +5157,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         spriteData[placed][4] = (short) startX;
         spriteData[placed][5] = (short) startY;
-        // Bit 1 of flags3 marks membership in activeObjects, so an object is listed only once. The
+        // Bit 1 of spriteStatusFlags marks membership in activeObjects, so an object is listed only once. The
         // list grows 5 entries at a time.
-        if ((flags3[placed] & 1) == 0) {
+        if ((spriteStatusFlags[placed] & 1) == 0) {
             int length;
             if ((length = activeObjects.length) <= objectCount) {
                 activeObjects = (int[]) resizeArray(activeObjects, length + 5);
             }
             activeObjects[objectCount++] = placed;
-            flags3[placed] |= 1;
+            spriteStatusFlags[placed] |= 1;
         }
         short flagsNow;
         if ((flagsNow = getProperty(placed, 2)) == 16) {
@@ -5173,11 +5173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             storeProperty(placed, 43, 40);
             storeProperty(placed, 38, 1002);
         }
-        updateBounds(placed);
+        updateDepth(placed);
         return placed;
     }
 
-    private static void updateBounds(int sprite) {
+    private static void updateDepth(int sprite) {
         // Key 11 is the bottom edge doubled: (y + h/2) * 2. For y = 40 and h = 20 it is 100. It
         // serves as the depth value.
         storeProperty(sprite, 11, getProperty(sprite, 5) + (getProperty(sprite, 10) >> 1) << 1);
@@ -5189,15 +5189,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             short group;
             // Only type-1024 objects under the sprite's box can raise its depth. Type-1024 objects
             // keep the plain bottom-edge value.
-            angleTable = findSpritesInRect(group = getProperty(sprite, 3), x1, y1, x1 + w, y1 + h, 1024, true, -1, -1, true);
-            int count = angleTable.length;
+            foundSprites = findSpritesInRect(group = getProperty(sprite, 3), x1, y1, x1 + w, y1 + h, 1024, true, -1, -1, true);
+            int count = foundSprites.length;
             for (int n = 0; n < count; n++) {
-                storeProperty(sprite, 11, computeSurface(sprite, angleTable[n]));
+                storeProperty(sprite, 11, depthOnSurface(sprite, foundSprites[n]));
             }
         }
     }
 
-    private static short computeSurface(int sprite, int other) {
+    private static short depthOnSurface(int sprite, int other) {
         // The feet are sampled at x plus or minus a quarter of the width.
         int halfW = getProperty(sprite, 9) >> 1;
         int halfH = getProperty(sprite, 10) >> 1;
@@ -5267,13 +5267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             short oldW = getProperty(sprite, 9);
             short oldH = getProperty(sprite, 10);
             short oldFrame = getProperty(sprite, 21);
-            short oldTileSet = getProperty(sprite, 37) < 4 ? getProperty(sprite, 8) : getProperty(currentSlot, 8);
+            short oldTileSet = getProperty(sprite, 37) < 4 ? getProperty(sprite, 8) : getProperty(playerSprite, 8);
             switch (key) {
                 case 2:
                     if (value != getProperty(sprite, key)) {
-                        releaseSlot(sprite);
+                        removeFromGroup(sprite);
                         storeProperty(sprite, key, value);
-                        registerSlotMember(sprite, value);
+                        addToGroup(sprite, value);
                     }
                     break;
                 case 3: {
@@ -5281,9 +5281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // -1 means the object has no layer. Moving to or from -1 adds or removes it
                     // from the active set.
                     if ((layer = getProperty(sprite, key)) == -1 && value != -1) {
-                        activateItem(sprite, false);
+                        removeHeldItem(sprite, false);
                     } else if (layer != -1 && value == -1) {
-                        tryPlaceItem(sprite);
+                        addToBackpack(sprite);
                     }
                     storeProperty(sprite, key, value);
                     break;
@@ -5291,22 +5291,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                 case 5:
                     storeProperty(sprite, key, value);
-                    updateBounds(sprite);
+                    updateDepth(sprite);
                     break;
                 case 6:
                     storeProperty(sprite, key, value);
                     storeProperty(sprite, 9, value);
-                    updateBounds(sprite);
+                    updateDepth(sprite);
                     break;
                 case 7:
                     storeProperty(sprite, key, value);
                     storeProperty(sprite, 10, value);
-                    updateBounds(sprite);
+                    updateDepth(sprite);
                     break;
                 case 8:
                 case 18:
                 case 37:
-                    setAttribute(sprite, key, value);
+                    setAnimProperty(sprite, key, value);
                     break;
                 case 9:
                 case 10:
@@ -5315,10 +5315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (getProperty(sprite, 8) == -1) {
                         storeProperty(sprite, key, value);
                     }
-                    updateBounds(sprite);
+                    updateDepth(sprite);
                     break;
                 case 17:
-                    setSpriteFrame(sprite, value);
+                    setFacing(sprite, value);
                     break;
                 case 26: {
                     // Capped by property 23 when that one is set
@@ -5330,12 +5330,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 30:
-                    // For currentSlot, the previous points are kept in hitCount and markerCount
+                    // For playerSprite, the previous points are kept in pointsBeforeGain and pointsFlashTimer
                     // restarts at 1500.
-                    if (sprite == currentSlot) {
-                        hitCount = points;
-                        markerCount = 1500;
-                        points = value;
+                    if (sprite == playerSprite) {
+                        pointsBeforeGain = playerXp;
+                        pointsFlashTimer = 1500;
+                        playerXp = value;
                     }
                     storeProperty(sprite, key, value);
                     break;
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         storeProperty(sprite, 20, 0);
                         storeProperty(sprite, 21, 0);
                         storeProperty(sprite, 19, -1);
-                        storeProperty(sprite, 43, getProperty(currentSlot, 43));
+                        storeProperty(sprite, 43, getProperty(playerSprite, 43));
                         storeProperty(sprite, 13, getProperty(sprite, 5) + getProperty(sprite, 10));
                         storeProperty(sprite, 14, getProperty(sprite, 10));
                         storeProperty(sprite, 12, 1000);
@@ -5383,26 +5383,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // actually changed.
             if (oldLayer != getProperty(sprite, 3) || oldX != getProperty(sprite, 4) || oldY != getProperty(sprite, 5) || oldW != getProperty(sprite, 9)
                     || oldH != getProperty(sprite, 10) || oldFrame != getProperty(sprite, 21)
-                    || oldTileSet != (getProperty(sprite, 37) < 4 ? getProperty(sprite, 8) : getProperty(currentSlot, 8))) {
-                setSpriteRect(sprite, oldX, oldY, oldW, oldH);
+                    || oldTileSet != (getProperty(sprite, 37) < 4 ? getProperty(sprite, 8) : getProperty(playerSprite, 8))) {
+                markDirtyRect(sprite, oldX, oldY, oldW, oldH);
             }
         }
     }
 
-    private static int getTableLength(int sprite) {
+    private static int getPropertyKeyLimit(int sprite) {
         short[] data;
         short tableIndex = (data = spriteData[sprite])[1];
         // One more than the highest key the object's table can map.
-        return byteRows[tableIndex].length + 12 - 1;
+        return propertySlotMaps[tableIndex].length + 12 - 1;
     }
 
-    private static void loadObject(int spriteId) {
+    private static void cacheProperties(int spriteId) {
         short[] data;
         if ((data = spriteData[spriteId]) != null && data.length != 0) {
-            lastDirection = spriteId;
+            cachedObjectId = spriteId;
             short tableIndex = data[1];
             byte[] table;
-            int tableLength = (table = byteRows[tableIndex]).length - 1;
+            int tableLength = (table = propertySlotMaps[tableIndex]).length - 1;
             cachedObject = new short[12 + tableLength];
             System.arraycopy(data, 0, cachedObject, 0, 12);
             int outIndex = 12;
@@ -5418,11 +5418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Keys below 12 are stored directly; higher keys are mapped to a slot through the object's table in byteRows
+    // Keys below 12 are stored directly; higher keys are mapped to a slot through the object's table in propertySlotMaps
     private static short getProperty(int sprite, int key) {
         // The cached copy is laid out so that cachedObject[key] is the value for key, for both
         // direct and mapped keys.
-        if (lastDirection == sprite && cachedObject.length > key) {
+        if (cachedObjectId == sprite && cachedObject.length > key) {
             if (cachedObject.length > key) {
                 return cachedObject[key];
             } else {
@@ -5436,10 +5436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int n = key - 12 + 1;
                 short tableIndex = data[1];
-                if (byteRows[tableIndex].length <= n) {
+                if (propertySlotMaps[tableIndex].length <= n) {
                     return -1;
                 } else {
-                    int slot = (byteRows[tableIndex][n] & 0xff) + 12 - 1;
+                    int slot = (propertySlotMaps[tableIndex][n] & 0xff) + 12 - 1;
                     if (data.length > slot && slot >= 12) {
                         return data[slot];
                     } else {
@@ -5458,12 +5458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((data = spriteData[sprite]) != null && data.length != 0) {
             // A cache too short for this key is dropped rather than extended. The next read then
             // goes to spriteData.
-            if (lastDirection == sprite) {
+            if (cachedObjectId == sprite) {
                 if (cachedObject.length > key) {
                     cachedObject[key] = (short) value;
                 } else {
                     cachedObject = null;
-                    lastDirection = -1;
+                    cachedObjectId = -1;
                 }
             }
             if (key < 12) {
@@ -5473,8 +5473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n = key - 12 + 1;
                 short tableIndex = data[1];
                 byte[] table;
-                if ((table = byteRows[tableIndex]).length <= n) {
-                    byteRows[tableIndex] = table = (byte[]) resizeArray((Object) byteRows[tableIndex], n + 1);
+                if ((table = propertySlotMaps[tableIndex]).length <= n) {
+                    propertySlotMaps[tableIndex] = table = (byte[]) resizeArray((Object) propertySlotMaps[tableIndex], n + 1);
                 }
                 // table[0] counts the slots handed out for this table. A key seen for the first
                 // time takes the next number. Because the table is shared by every object with the
@@ -5496,17 +5496,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int adjustSlot(int spriteId, int slot, int delta) {
+    private static int adjustProperty(int spriteId, int key, int delta) {
         short[] row = spriteData[spriteId];
         // A sprite without a row returns -1 and nothing changes.
         if (row == null || row.length == 0) {
             return -1;
         }
-        // When this sprite is the cached one, the cached copy gets the same clamped change. A slot
+        // When this sprite is the cached one, the cached copy gets the same clamped change. A key
         // beyond the cached copy drops the cache instead.
-        if (lastDirection == spriteId) {
-            if (cachedObject.length > slot) {
-                int cachedValue = delta + cachedObject[slot];
+        if (cachedObjectId == spriteId) {
+            if (cachedObject.length > key) {
+                int cachedValue = delta + cachedObject[key];
 
                 if (cachedValue > Short.MAX_VALUE) {
                     cachedValue = Short.MAX_VALUE;
@@ -5514,25 +5514,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedValue = Short.MIN_VALUE;
                 }
 
-                cachedObject[slot] = (short) cachedValue;
+                cachedObject[key] = (short) cachedValue;
             } else {
                 cachedObject = null;
-                lastDirection = -1;
+                cachedObjectId = -1;
             }
         }
 
-        if (slot < SPRITE_HEADER_SIZE) {
-            row[slot] += (short) delta;
-            return row[slot];
+        if (key < SPRITE_HEADER_SIZE) {
+            row[key] += (short) delta;
+            return row[key];
         }
 
-        // Slot 12 maps to index 1 of the row type's slot map, because index 0 holds the count of
+        // Slot 12 maps to index 1 of the row type's key map, because index 0 holds the count of
         // places handed out.
-        int extraIndex = slot - SPRITE_HEADER_SIZE + 1;
+        int extraIndex = key - SPRITE_HEADER_SIZE + 1;
         short rowType = row[1];
         byte[] slotMap;
-        if ((slotMap = byteRows[rowType]).length <= extraIndex) {
-            byteRows[rowType] = slotMap = (byte[]) resizeArray(byteRows[rowType], extraIndex + 1);
+        if ((slotMap = propertySlotMaps[rowType]).length <= extraIndex) {
+            propertySlotMaps[rowType] = slotMap = (byte[]) resizeArray(propertySlotMaps[rowType], extraIndex + 1);
         }
 
         // extra slots get a place on first use; slotMap[0] counts the places handed out
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int oldLength = row.length;
             spriteData[spriteId] = row = (short[]) resizeArray(row, rowSlot + 1);
 
-            // New cells start at -1, so the first adjustment of a fresh extra slot by 5 yields 4.
+            // New cells start at -1, so the first adjustment of a fresh extra key by 5 yields 4.
             for (int fill = oldLength; fill <= rowSlot; ++fill) {
                 row[fill] = -1;
             }
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return row[rowSlot];
     }
 
-    private static void setSpriteFrame(int spriteId, int value) {
+    private static void setFacing(int spriteId, int value) {
         // Nothing happens unless property 17 actually changes.
         if (getProperty(spriteId, 17) != value) {
             storeProperty(spriteId, 17, value);
@@ -5577,40 +5577,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[][] frames;
             // An unknown type (-1) or an out-of-range group leaves no frame data, so every odd
             // frame falls back.
-            if (type != -1 && tileData2.length > type && tileData2[type].length > grp && grp >= 0) {
-                frames = tileData2[type][grp];
+            if (type != -1 && frameSets.length > type && frameSets[type].length > grp && grp >= 0) {
+                frames = frameSets[type][grp];
             } else {
                 frames = null;
             }
             // an odd frame without data falls back to 6 (for 5 and 7) or 2
             if ((value & 1) == 1 && (frames == null || frames.length <= value || frames[value] == null || frames[value].length == 0)) {
-                setAttribute(spriteId, 18, value != 7 && value != 5 ? 2 : 6);
+                setAnimProperty(spriteId, 18, value != 7 && value != 5 ? 2 : 6);
             } else {
                 // Even frames, and odd frames with data, are stored as given.
-                setAttribute(spriteId, 18, value);
+                setAnimProperty(spriteId, 18, value);
             }
         }
     }
 
     /**
-     * Returns the ids of sprites whose property 3 equals extraFlag and whose box touches the
+     * Returns the ids of sprites whose property 3 equals roomId and whose box touches the
      * inclusive rect, trimmed to the match count. With findAll false it stops at the first match.
      * propIndex -1 skips the property test; otherwise equalQ picks equal or unequal to propVal.
      */
-    private static int[] findSpritesInRect(int extraFlag, int x1, int y1, int x2, int y2, int flags, boolean findAll, int propIndex, int propVal, boolean equalQ) {
+    private static int[] findSpritesInRect(int roomId, int x1, int y1, int x2, int y2, int flags, boolean findAll, int propIndex, int propVal, boolean equalQ) {
         int bufSize = 20;
         int[] idBuf = new int[bufSize];
         int idCount = 0;
-        int bucketCount = layerFlags.length;
+        int bucketCount = groupIds.length;
         // a rect that fits inside the view only needs the visible objects
         boolean narrowRect = flags != 1
-                && x1 >= cursorX2 && y1 >= cursorY2
-                && x2 < cursorX2 + frameWidth && y2 < cursorY2 + frameHeight;
+                && x1 >= bufferOriginX && y1 >= bufferOriginY
+                && x2 < bufferOriginX + frameWidth && y2 < bufferOriginY + frameHeight;
 
         // walk the object layers
         for (int bucketIdx = 0; bucketIdx < bucketCount; ++bucketIdx) {
-            if (narrowRect || (layerFlags[bucketIdx] & flags) != 0 && intRows[bucketIdx] != null) {
-                int[] ids = narrowRect ? activeObjects : intRows[bucketIdx];
+            if (narrowRect || (groupIds[bucketIdx] & flags) != 0 && groupMembers[bucketIdx] != null) {
+                int[] ids = narrowRect ? activeObjects : groupMembers[bucketIdx];
                 int walkCount = ids.length;
                 for (int walkIdx = 0; walkIdx < walkCount; ++walkIdx) {
                     // Only the low 16 bits of a list entry are the sprite id.
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short spriteHeight = getProperty(spriteId, 7);
                         int spriteLeft = getProperty(spriteId, 4) - (spriteWidth >> 1);
                         int spriteTop = getProperty(spriteId, 5) - (spriteHeight >> 1);
-                        if (extraFlag == spriteType && x1 <= spriteLeft + spriteWidth && x2 >= spriteLeft
+                        if (roomId == spriteType && x1 <= spriteLeft + spriteWidth && x2 >= spriteLeft
                                 && y1 <= spriteTop + spriteHeight && y2 >= spriteTop
                                 && (propIndex == -1
                                         || (equalQ || getProperty(spriteId, propIndex) != propVal)
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateVisibleSprites(boolean loadImages) {
         byte activeCount = 0;
-        int[] activeList = new int[capacity];
+        int[] activeList = new int[spriteCount];
         int maxId = spriteCapacity;
 
         for (int id = 0; id < maxId; ++id) {
@@ -5679,11 +5679,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Visible means on the current map and overlapping the view by a strict test, so
             // merely touching an edge is not enough.
-            boolean isActive = getProperty(id, 3) == mapId
-                    && centerX + halfWidth > cursorX2 && centerX - halfWidth < cursorX2 + frameWidth
-                    && centerY + halfHeight > cursorY2 && centerY - halfHeight < cursorY2 + frameHeight;
-            // Bit 0 of flags3 marks a sprite visible; the other bits are kept.
-            flags3[id] = (byte) ((flags3[id] & ~0x1) | (isActive ? 1 : 0));
+            boolean isActive = getProperty(id, 3) == roomId
+                    && centerX + halfWidth > bufferOriginX && centerX - halfWidth < bufferOriginX + frameWidth
+                    && centerY + halfHeight > bufferOriginY && centerY - halfHeight < bufferOriginY + frameHeight;
+            // Bit 0 of spriteStatusFlags marks a sprite visible; the other bits are kept.
+            spriteStatusFlags[id] = (byte) ((spriteStatusFlags[id] & ~0x1) | (isActive ? 1 : 0));
             if (isActive) {
                 activeList[activeCount++] = (short) id;
             }
@@ -5699,16 +5699,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int id = 0; id < activeSize; ++id) {
                 short imageIndex = spriteData[activeList[id] & 0xFF][8];
-                if (imageIndex < 0 || imageIndex >= imageCount) {
+                if (imageIndex < 0 || imageIndex >= loadedSpriteCount) {
                     continue;
                 }
 
-                if (tileImages2[imageIndex] == null) {
+                if (spriteImages[imageIndex] == null) {
                     ensureImage(imageIndex);
                 } else {
-                    // An image that is already loaded has its last-use time set to flags2;
+                    // An image that is already loaded has its last-use time set to frameStartTime;
                     // a missing one is loaded.
-                    imageTimes[imageIndex] = flags2;
+                    imageTimes[imageIndex] = frameStartTime;
                 }
             }
         }
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void sortVisibleSprites(boolean forceAll) {
         int[] activeObjects = GameCanvas.activeObjects;
-        byte[] flags3 = GameCanvas.flags3;
+        byte[] flags3 = GameCanvas.spriteStatusFlags;
         short[][] images = spriteData;
         int initialObjectCount = objectCount;
         boolean needsRefresh = false;
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int pos = 1; pos < initialObjectCount; ++pos) {
                 int aIndex = activeObjects[pos - 1];
                 int bIndex = activeObjects[pos];
-                // Sprites with no row, or not marked visible in bit 0 of flags3, take key 10000 so
+                // Sprites with no row, or not marked visible in bit 0 of spriteStatusFlags, take key 10000 so
                 // they sink to the end. Finding a hidden one forces repeated passes and a recount
                 // afterwards.
                 short aY = 10000;
@@ -5791,8 +5791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int overlapHeight = bottom - top;
                             int centerX = left + (overlapWidth >> 1);
                             int centerY = top + (overlapHeight >> 1);
-                            setSpriteRect(aIndex, centerX, centerY, overlapWidth, overlapHeight);
-                            setSpriteRect(bIndex, centerX, centerY, overlapWidth, overlapHeight);
+                            markDirtyRect(aIndex, centerX, centerY, overlapWidth, overlapHeight);
+                            markDirtyRect(bIndex, centerX, centerY, overlapWidth, overlapHeight);
                         }
                     }
 
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showHealthBar(int id) {
         // The player and the current target never get a floating bar.
-        if (id == currentSlot || id == focusId) {
+        if (id == playerSprite || id == focusId) {
             return;
         }
 
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int smallestAt = -1;
 
         // pairs of (sprite id, remaining time)
-        for (int scan = 0; scan < INITIAL_HEALTH_BAR_SLOTS * 2; scan += 2) {
+        for (int scan = 0; scan < HEALTH_BAR_SLOTS * 2; scan += 2) {
             int existingId = healthBars[scan];
             // spot ends at the last free pair scanned before a match. Ids of 0 or below count as
             // free.
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateHealthBars(int dt) {
-        for (int index = (INITIAL_HEALTH_BAR_SLOTS * 2) - 2; index >= 0; index -= 2) {
+        for (int index = (HEALTH_BAR_SLOTS * 2) - 2; index >= 0; index -= 2) {
             if (healthBars[index + 1] > 0) {
                 healthBars[index + 1] = healthBars[index + 1] - dt;
                 // An expired bar frees its pair and lowers barCount.
@@ -5883,14 +5883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHealthBars() {
         Graphics gfx = graphics;
 
-        for (int index = (INITIAL_HEALTH_BAR_SLOTS * 2) - 2; index >= 0; index -= 2) {
+        for (int index = (HEALTH_BAR_SLOTS * 2) - 2; index >= 0; index -= 2) {
             if (healthBars[index] <= 0 || isSpriteIdle(healthBars[index], true)) {
                 continue;
             }
 
             int screenX = getProperty(healthBars[index], 4) - cameraX;
             // The bar sits at the sprite's top edge.
-            int screenY = getProperty(healthBars[index], 5) - (spriteData[healthBars[index]][10] >> 1) - cameraY + offsetX;
+            int screenY = getProperty(healthBars[index], 5) - (spriteData[healthBars[index]][10] >> 1) - cameraY + frameInsetX;
             short life = getProperty(healthBars[index], 26);
             short maxLife = getProperty(healthBars[index], 23);
             // A sprite at zero life loses its bar slot at draw time.
@@ -5942,13 +5942,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currentSpriteBackup = currentSprite;
         // Both currentSprite and cell 235 point at the acting sprite during the command and are
         // restored afterwards.
-        short savedSlot = cellIds[235];
+        short savedSlot = globalVars[235];
         // An empty property returns false before any state changes.
         if (getProperty(spriteId, propertyIndex) == -1) {
             return false;
         }
 
-        currentSprite = cellIds[235] = (short) spriteId;
+        currentSprite = globalVars[235] = (short) spriteId;
         // Command entries are 5 apart.
         int command = getProperty(spriteId, propertyIndex) * 5;
         // Clearing first means the property already reads -1 while the command runs.
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Slot 236 holds slotValue only for the length of the command.
-        writeCell(SLOT_CONDITION_REQ, slotValue);
+        writeScriptVar(HANDLER_ARG_VAR, slotValue);
 
         boolean success;
         // Any Exception from the command ends it and reports false, and the state below is still
@@ -5969,9 +5969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             success = false;
         }
 
-        writeCell(SLOT_CONDITION_REQ, -1);
+        writeScriptVar(HANDLER_ARG_VAR, -1);
         currentSprite = currentSpriteBackup;
-        cellIds[235] = savedSlot;
+        globalVars[235] = savedSlot;
         return success;
     }
 
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The target puts the unit's middle level with the player's. A player height
                     // of 32 and a unit height of 20 give centerY + 16 - 10 = centerY + 6.
-                    int playerHalfHeight = getProperty(currentSlot, 10) >> 1;
+                    int playerHalfHeight = getProperty(playerSprite, 10) >> 1;
                     int unitHalfHeight = getProperty(unit, 10) >> 1;
                     storeProperty(unit, 12, centerX);
                     storeProperty(unit, 13, centerY + playerHalfHeight - unitHalfHeight);
@@ -6007,8 +6007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // movement or attack happens this tick.
                                 if (keyAction == 11) {
                                     short itemIndex;
-                                    if ((itemIndex = findItemIndex(284)) >= 0) {
-                                        tryActivate(itemIndex, true, currentSlot);
+                                    if ((itemIndex = findHeldItem(284)) >= 0) {
+                                        tryActivate(itemIndex, true, playerSprite);
                                     } else {
                                         cacheSprite(1);
                                     }
@@ -6053,20 +6053,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                int player = currentSlot;
-                                cellCoords[0] = getProperty(player, 4);
-                                cellCoords[1] = getProperty(player, 5);
-                                cellCoords[2] = getProperty(player, 17);
+                                int player = playerSprite;
+                                checkpointPos[0] = getProperty(player, 4);
+                                checkpointPos[1] = getProperty(player, 5);
+                                checkpointPos[2] = getProperty(player, 17);
                                 // With no direction key, walking state 1 drops to idle 0. Other
                                 // states, such as 3, are left as they are.
                                 if (newX == oldX && newY == oldY) {
                                     if (getProperty(unit, 37) == 1) {
-                                        setAttribute(unit, 37, 0);
+                                        setAnimProperty(unit, 37, 0);
                                     }
                                     break;
                                 }
                                 tryMoveSprite(newX, newY);
-                                setAttribute(unit, 37, 1);
+                                setAnimProperty(unit, 37, 1);
                                 break;
                             }
                     }
@@ -6078,14 +6078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int roll;
                     // Property 83 unlocks the double hit and property 84 the sweep. Each is tried
                     // on a different roll value, so at most one applies.
-                    if ((roll = nextRandom2(10)) == 0 && getProperty(currentSlot, 83) > 0) {
+                    if ((roll = randomBelow(10)) == 0 && getProperty(playerSprite, 83) > 0) {
                         attackMode = 1;
-                    } else if (roll == 1 && getProperty(currentSlot, 84) > 0) {
+                    } else if (roll == 1 && getProperty(playerSprite, 84) > 0) {
                         attackMode = 2;
                     }
                     int attackState = 3;
                     int attacker;
-                    int left = getProperty(attacker = currentSlot, 4);
+                    int left = getProperty(attacker = playerSprite, 4);
                     int top = getProperty(attacker, 5);
                     short layer = getProperty(attacker, 3);
                     int width = 24;
@@ -6149,8 +6149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 count = (targets = findSpritesInRect(layer, left, top, left + width, top + height, 12, true, -1, -1, true)).length;
                             }
                             if (count == 0) {
-                                int areaLeft = getProperty(currentSlot, 4) - 18;
-                                int areaTop = getProperty(currentSlot, 5) - 18;
+                                int areaLeft = getProperty(playerSprite, 4) - 18;
+                                int areaTop = getProperty(playerSprite, 5) - 18;
                                 count = (targets = findSpritesInRect(layer, areaLeft, areaTop, areaLeft + 36, areaTop + 36, 12, true, -1, -1, true)).length;
                             }
                         }
@@ -6158,10 +6158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (count > 0) {
                             // Property 85 lets the player hit type 1003 units; without it they are
                             // dropped.
-                            boolean excludeWanderers = getProperty(currentSlot, 85) <= 0;
+                            boolean excludeWanderers = getProperty(playerSprite, 85) <= 0;
                             int bestDistance = 10000;
-                            short playerX = getProperty(currentSlot, 4);
-                            int playerY = getProperty(currentSlot, 5) + (getProperty(currentSlot, 10) >> 1);
+                            short playerX = getProperty(playerSprite, 4);
+                            int playerY = getProperty(playerSprite, 5) + (getProperty(playerSprite, 10) >> 1);
                             for (int i = count - 1; i >= 0; i--) {
                                 int candidate;
                                 short candidateX = getProperty(candidate = targets[i] & 0xff, 4);
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // highest index.
                                 int distance = Math.min(Math.abs(playerX - candidateX), Math.abs(playerY - candidateY));
                                 int verticalGap = Math.abs(playerY - candidateY);
-                                short playerLayer = getProperty(currentSlot, 11);
+                                short playerLayer = getProperty(playerSprite, 11);
                                 short candidateLayer = getProperty(candidate, 11);
                                 int layerGap;
                                 // Candidates on another level than the player cannot be hit
@@ -6214,23 +6214,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (target >= 0) {
                                     attack = true;
-                                    setSpriteFrame(currentSprite, computeFacing(currentSprite, getProperty(target, 4), getProperty(target, 5), true));
+                                    setFacing(currentSprite, computeFacing(currentSprite, getProperty(target, 4), getProperty(target, 5), true));
                                     actionPressed = false;
                                     switch (attackMode) {
                                         case 0:
-                                            updateSprite(target, getProperty(currentSlot, 28), true);
+                                            applyHit(target, getProperty(playerSprite, 28), true);
                                             break;
                                         case 1:
                                             // The double hit applies damage twice, passing true
                                             // only on the second call.
-                                            updateSprite(target, getProperty(currentSlot, 28), false);
-                                            updateSprite(target, getProperty(currentSlot, 28), true);
+                                            applyHit(target, getProperty(playerSprite, 28), false);
+                                            applyHit(target, getProperty(playerSprite, 28), true);
                                             break;
                                         case 2:
                                             for (int i = count - 1; i >= 0; i--) {
                                                 if ((target = targets[i]) >= 0) {
                                                     // Each sweep hit deals twice property 28.
-                                                    updateSprite(target, getProperty(currentSlot, 28) << 1, true);
+                                                    applyHit(target, getProperty(playerSprite, 28) << 1, true);
                                                 }
                                             }
                                             break;
@@ -6276,11 +6276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // attack is cancelled and the state is reset to 0.
                             if (objects.length > 0) {
                                 attack = false;
-                                setAttribute(unit, 37, 0);
+                                setAnimProperty(unit, 37, 0);
                                 int chosen = objects[0];
                                 int bestObjectDistance = 10000;
-                                short originX = getProperty(currentSlot, 4);
-                                short originY = getProperty(currentSlot, 5);
+                                short originX = getProperty(playerSprite, 4);
+                                short originY = getProperty(playerSprite, 5);
                                 for (int i = objectCount - 1; i >= 0; i--) {
                                     int candidate;
                                     short candidateX = getProperty(candidate = objects[i] & 0xff, 4);
@@ -6297,7 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (chosen >= 0) {
-                                    tryActivate(chosen, true, currentSlot);
+                                    tryActivate(chosen, true, playerSprite);
                                 }
                                 actionPressed = false;
                             } else {
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // pending press.
                     if (attack) {
                         setCooldown(unit);
-                        setAttribute(unit, 37, attackState);
+                        setAnimProperty(unit, 37, attackState);
                         playSound(1);
                         storeProperty(unit, 62, 0);
                         actionPressed = false;
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // State 2 freezes the player only; other units in state 2 carry on as
                         // below.
-                        if (unit == currentSlot) {
+                        if (unit == playerSprite) {
                             break;
                         }
                         // falls through
@@ -6337,8 +6337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Moves the unit down one pixel per tick, counting property 14 down, until
                         // y reaches property 13. Then 12 is copied to 60 and y is set to minus the
                         // unit's height.
-                        if (adjustSlot(unit, 5, 1) < getProperty(unit, 13)) {
-                            adjustSlot(unit, 14, -1);
+                        if (adjustProperty(unit, 5, 1) < getProperty(unit, 13)) {
+                            adjustProperty(unit, 14, -1);
                         } else {
                             storeProperty(unit, 60, getProperty(unit, 12));
                             storeProperty(unit, 5, -getProperty(unit, 10));
@@ -6354,11 +6354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Property 14 is a countdown. At 7 the unit jumps up 32, and on every tick
                     // while the count stays positive it drops 4, so the tick at 7 nets -28. At
                     // zero the type becomes -1 and property 43 is set to 100.
-                    if ((remaining = adjustSlot(unit, 14, -1)) > 0) {
+                    if ((remaining = adjustProperty(unit, 14, -1)) > 0) {
                         if (remaining == 7) {
-                            adjustSlot(unit, 5, -32);
+                            adjustProperty(unit, 5, -32);
                         }
-                        adjustSlot(unit, 5, 4);
+                        adjustProperty(unit, 5, 4);
                         return;
                     }
                     storeProperty(unit, 38, -1);
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] found;
                         // Searches the view plus margins for type 2 sprites whose property 37 is
                         // 8. The first hit becomes the prey.
-                        if ((found = findSpritesInRect(mapId, cursorX2 - halfClipWidth, cursorY2 - halfClipHeight, cursorX2 + frameWidth + (halfClipWidth << 1), cursorY2 + frameHeight + (halfClipHeight << 1), 2, false,
+                        if ((found = findSpritesInRect(roomId, bufferOriginX - halfClipWidth, bufferOriginY - halfClipHeight, bufferOriginX + frameWidth + (halfClipWidth << 1), bufferOriginY + frameHeight + (halfClipHeight << 1), 2, false,
                                 37, 8, true)).length > 0) {
                             preyX = getProperty(prey = found[0], 4);
                             preyY = getProperty(prey, 5);
@@ -6416,16 +6416,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int turnDirection;
                     // Turn towards the prey, randomly when it is straight behind
                     if ((turn = computeFacing(currentSprite, position[0] + stepX, position[1] + stepY, true) - heading + 8 & 7) == 4) {
-                        turnDirection = nextRandom2(2) == 0 ? 1 : -1;
+                        turnDirection = randomBelow(2) == 0 ? 1 : -1;
                     } else if (turn > 0 && turn < 4) {
                         turnDirection = 1;
                     } else {
                         turnDirection = -1;
                     }
-                    // nextRandom2(3) - 1 jitters the one-step turn, so a tick may hold the heading
+                    // randomBelow(3) - 1 jitters the one-step turn, so a tick may hold the heading
                     // or turn further. For example, heading 7 with turn +1 and jitter +1 gives 9 &
                     // 7 = 1.
-                    int newHeading = heading + (turnDirection + (nextRandom2(3) - 1)) + 8 & 7;
+                    int newHeading = heading + (turnDirection + (randomBelow(3) - 1)) + 8 & 7;
                     // The unit moves 4 pixels per axis along the new heading (unit step shifted
                     // left by 2), plus a small random wobble. Unlike the chase code below, no
                     // tryMoveSprite call is made here.
@@ -6433,8 +6433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int moveY = directionDeltas[(newHeading << 1) + 1] << 2;
                     position[0] += moveX;
                     position[1] += moveY;
-                    position[0] += nextRandom2(5) - 2;
-                    position[1] += nextRandom2(5) - 2;
+                    position[0] += randomBelow(5) - 2;
+                    position[1] += randomBelow(5) - 2;
                     setProperty(unit, 4, position[0]);
                     setProperty(unit, 5, position[1]);
                     // Keeps a two-point trail: 14/34 receive the previous 12/13, and 12/13 get the
@@ -6443,8 +6443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     storeProperty(unit, 34, getProperty(unit, 13));
                     storeProperty(unit, 12, start[0]);
                     storeProperty(unit, 13, start[1]);
-                    setAttribute(unit, 37, 1);
-                    setSpriteFrame(currentSprite, computeFacing(currentSprite, start[0], start[1], true) + 4 & 7);
+                    setAnimProperty(unit, 37, 1);
+                    setFacing(currentSprite, computeFacing(currentSprite, start[0], start[1], true) + 4 & 7);
                     // dx and dy were taken before this tick's step, so the catch test uses the old
                     // gap; both must be under 10 in size. The prey becomes type 1001 even when
                     // spawnEntity fails.
@@ -6452,11 +6452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean tamed;
                         // Rolls below 3 give the 259 form with stats taken from the player; other
                         // rolls give 263.
-                        int spawnType = (tamed = nextRandom2(10) < 3) ? 259 : 263;
+                        int spawnType = (tamed = randomBelow(10) < 3) ? 259 : 263;
                         freeSprite(unit);
                         short spawned;
-                        if ((spawned = allocateSprite(spawnType, mapId, getProperty(prey, 4), getProperty(prey, 5))) >= 0) {
-                            setAttribute(spawned, 37, 10);
+                        if ((spawned = allocateSprite(spawnType, roomId, getProperty(prey, 4), getProperty(prey, 5))) >= 0) {
+                            setAnimProperty(spawned, 37, 10);
                             storeProperty(spawned, 62, 0);
                             storeProperty(spawned, 34, 1000);
                             if (tamed) {
@@ -6464,13 +6464,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Its 25 comes from the player's 28 less 6 and a random amount,
                                 // never below 0. Its 28 comes from the player's 25 plus a random
                                 // amount.
-                                storeProperty(spawned, 24, getProperty(currentSlot, 24));
-                                storeProperty(spawned, 25, Math.max(0, getProperty(currentSlot, 28) - nextRandom2(4) - 6));
-                                storeProperty(spawned, 28, getProperty(currentSlot, 25) + nextRandom2(4));
+                                storeProperty(spawned, 24, getProperty(playerSprite, 24));
+                                storeProperty(spawned, 25, Math.max(0, getProperty(playerSprite, 28) - randomBelow(4) - 6));
+                                storeProperty(spawned, 28, getProperty(playerSprite, 25) + randomBelow(4));
                                 activateGroup(spawned);
                                 setFocus(spawned, true);
                             }
-                            setAttribute(prey, 37, 9);
+                            setAnimProperty(prey, 37, 9);
                         }
                         storeProperty(prey, 38, 1001);
                     }
@@ -6526,7 +6526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         boolean blocked = false;
-        setSpriteFrame(currentSprite, computeFacing(currentSprite, position[0], position[1], true));
+        setFacing(currentSprite, computeFacing(currentSprite, position[0], position[1], true));
         // If the minor-axis retry also fails, blocked stays true and the unit drops to idle state
         // 0.
         if (!tryMoveSprite(position[0], position[1])) {
@@ -6543,11 +6543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only a real change of position counts as walking. The frame is then computed from the
         // new position back toward the start and turned by 4, so it faces the way the unit moved.
         if (!blocked && (getProperty(unit, 4) != start[0] || getProperty(unit, 5) != start[1])) {
-            setAttribute(unit, 37, 1);
-            setSpriteFrame(currentSprite, computeFacing(currentSprite, start[0], start[1], true) + 4 & 7);
+            setAnimProperty(unit, 37, 1);
+            setFacing(currentSprite, computeFacing(currentSprite, start[0], start[1], true) + 4 & 7);
             return;
         }
-        setAttribute(unit, 37, 0);
+        setAnimProperty(unit, 37, 0);
     }
 
     // Marks the unit as alerted and spreads the alert to its group members or its leader
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (getProperty(unit, 32) > 0) {
                 // A leader (property 32 > 0) alerts every unit on the map whose property 40 names
                 // it. Other units pass the alert to their leader.
-                int[] members = findSpritesInRect(mapId, 0, 0, maxWidth, maxWidth, 12, true, 40, unit, true);
+                int[] members = findSpritesInRect(roomId, 0, 0, mapPixelWidth, mapPixelWidth, 12, true, 40, unit, true);
                 for (int i = 0; i < members.length; i++) {
                     activateGroup(members[i]);
                 }
@@ -6572,18 +6572,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateIdleUnit(int unit) {
+    private static void tryAttackPlayer(int unit) {
         // Only non-1001 units whose cooldown has run out and whose property 60 is -1 act.
         if (getProperty(unit, 38) != 1001 && getProperty(unit, 22) <= 0 && getProperty(unit, 60) == -1) {
             switch (getProperty(unit, 63)) {
                 case 1:
                     {
-                        int player = currentSlot;
+                        int player = playerSprite;
                         activateGroup(unit);
-                        setSpriteFrame(currentSprite, computeFacing(currentSprite, getProperty(player, 4), getProperty(player, 5), true));
-                        // A zero from nextRandom2(2) starts an attack. The cooldown is set before
+                        setFacing(currentSprite, computeFacing(currentSprite, getProperty(player, 4), getProperty(player, 5), true));
+                        // A zero from randomBelow(2) starts an attack. The cooldown is set before
                         // the hit test, so a miss still waits it out.
-                        if (nextRandom2(2) == 0) {
+                        if (randomBelow(2) == 0) {
                             setCooldown(unit);
                             // The attack box is at least 24 square and grows to half the sprite
                             // size. A 64 by 40 sprite gives 32 by 24, placed in front for facings
@@ -6626,9 +6626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((layerGap = Math.abs(playerLayer - unitLayer) >> 1) > verticalGap && (playerLayer & 1) != (unitLayer & 1)) {
                                     return;
                                 }
-                                setAttribute(currentSprite, 37, 3);
+                                setAnimProperty(currentSprite, 37, 3);
                                 storeProperty(unit, 62, 0);
-                                updateSprite(currentSlot, getProperty(unit, 28), true);
+                                applyHit(playerSprite, getProperty(unit, 28), true);
                             }
                         }
                         break;
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCooldown(int spriteHandle) {
         // The player's cooldown is always 200. Others get 50 * max(5, 30 - property 27): property
         // 27 of 10 gives 1000, and 25 or more reaches the floor of 250.
-        storeProperty(spriteHandle, 22, spriteHandle == currentSlot ? 200 : 50 * Math.max(5, 30 - getProperty(spriteHandle, 27)));
+        storeProperty(spriteHandle, 22, spriteHandle == playerSprite ? 200 : 50 * Math.max(5, 30 - getProperty(spriteHandle, 27)));
     }
 
     /**
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // toward the vertical one, before the sign is dropped. Up-left is -7: ++ gives -6 and then
         // 6 (left), while -- gives -8 and then 0 (up). The positive diagonals 1 and 5 lean the
         // same way.
-        int facing = directionOffsets[index];
+        int facing = neighbourFacings[index];
         if (isMoving && (facing & 1) == 1) {
             int distX;
             if ((distX = targetX - sprite[4]) < 0) {
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean tryMoveSprite(int newX, int newY) {
         int spr = currentSprite;
-        boolean IS_PLAYER = spr == currentSlot;
+        boolean IS_PLAYER = spr == playerSprite;
         int px = newX - getProperty(spr, 0x04);
         int py = newY - getProperty(spr, 0x05);
         if (px == 0 && py == 0) {
@@ -6727,11 +6727,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tile = raw & ~0x80;
         if ((raw & 0x80) == 0) {
             if (IS_PLAYER) {
-                setSpriteFrame(spr, dir);
+                setFacing(spr, dir);
             }
             storeProperty(spr, 0x04, newX);
             storeProperty(spr, 0x05, newY);
-            updateBounds(spr);
+            updateDepth(spr);
             return true;
         }
         if (IS_PLAYER && tile == 7) {
@@ -6755,11 +6755,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ny += (usedDir == 0x07 || usedDir == 0x01) ? -1 : 1;
                 if ((checkMove(nx, ny) & 0x80) == 0) {
                     if (IS_PLAYER) {
-                        setSpriteFrame(spr, computeFacing(spr, nx, ny, false));
+                        setFacing(spr, computeFacing(spr, nx, ny, false));
                     }
                     storeProperty(spr, 0x04, nx);
                     storeProperty(spr, 0x05, ny);
-                    updateBounds(spr);
+                    updateDepth(spr);
                     return true;
                 }
                 usedDir = (short) ((usedDir + 2) & 0x07);
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // --- border slide ---
         int cx;
         int cy;
-        // This is for the player and straight moves only. Offsets from -borderPad to +borderPad in
+        // This is for the player and straight moves only. Offsets from -tileSize to +tileSize in
         // steps of 2 are scanned, and at the first free one the target is nudged toward it: by 2
         // in X for directions 0 and 4, or by 1 in Y for 2 and 6. changedX is then set so the
         // single-axis attempts below use the nudged target.
@@ -6780,9 +6780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (dir) {
                 case 0:
                 case 4:
-                    offRel = (short) (-borderPad);
+                    offRel = (short) (-tileSize);
                     while (true) {
-                        if (offRel > borderPad) {
+                        if (offRel > tileSize) {
                             break;
                         }
                         cx = newX + offRel;
@@ -6800,9 +6800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                 case 6:
-                    offRel = (short) (-borderPad);
+                    offRel = (short) (-tileSize);
                     while (true) {
-                        if (offRel > borderPad) {
+                        if (offRel > tileSize) {
                             break;
                         }
                         cy = newY + offRel;
@@ -6823,20 +6823,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // --- axis-only movement ---
         if (changedX && (checkMove(newX, getProperty(spr, 0x05)) & 0x80) == 0) {
             if (IS_PLAYER) {
-                setSpriteFrame(spr, computeFacing(spr, newX, getProperty(spr, 0x05), false));
+                setFacing(spr, computeFacing(spr, newX, getProperty(spr, 0x05), false));
             }
             storeProperty(spr, 0x04, newX);
-            updateBounds(spr);
+            updateDepth(spr);
             return true;
         }
         // This is the last fallback: Y alone, with X kept. Diagonal moves reach the single-axis
         // attempts directly, because changedX starts out true for odd directions.
         if (changedX && (checkMove(getProperty(spr, 0x04), newY) & 0x80) == 0) {
             if (IS_PLAYER) {
-                setSpriteFrame(spr, computeFacing(spr, getProperty(spr, 0x04), newY, false));
+                setFacing(spr, computeFacing(spr, getProperty(spr, 0x04), newY, false));
             }
             storeProperty(spr, 0x05, newY);
-            updateBounds(spr);
+            updateDepth(spr);
             return true;
         }
         if (getProperty(spr, 0x38) != -1) {
@@ -6845,40 +6845,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static short allocateSprite(int typeIndex, int typeId, int HALT_BIT, int startY) {
+    private static short allocateSprite(int typeIndex, int startRoom, int startX, int startY) {
         if (typeIndex < 0) {
             return -1;
         }
         short[] handlers;
         // Indices below 256 naming an existing sprite are only re-placed. An emptied slot (the
         // zero-length array left by freeSprite) returns -1. Any other index is a type, looked up
-        // in animFrames at typeIndex - 256.
+        // in objectTemplates at typeIndex - 256.
         if (typeIndex < 256 && typeIndex < spriteCapacity && spriteData[typeIndex] != null) {
             handlers = spriteData[typeIndex];
             if (handlers == null || handlers.length == 0) {
                 return -1;
             }
-            storeProperty(typeIndex, 0x03, typeId);
-            storeProperty(typeIndex, 0x04, HALT_BIT);
+            storeProperty(typeIndex, 0x03, startRoom);
+            storeProperty(typeIndex, 0x04, startX);
             storeProperty(typeIndex, 0x05, startY);
-            updateBounds(typeIndex);
+            updateDepth(typeIndex);
             return(short)(typeIndex);
         }
         if (Runtime.getRuntime().freeMemory() < 1000) {
             collectGarbage();
         }
         int i;
-        // spriteData, spriteTimes and flags3 grow together in steps of 10, never past 256, so
+        // spriteData, spriteDirtyRects and spriteStatusFlags grow together in steps of 10, never past 256, so
         // their lengths stay equal to spriteCapacity. For example, 10 sprites in 10 slots grow the
         // arrays to 20.
-        if (capacity + 1 > spriteCapacity && capacity + 1 < 256) {
-            spriteCapacity = Math.min(capacity + 10, 256);
-            if (spriteCapacity <= capacity + 1) {
+        if (spriteCount + 1 > spriteCapacity && spriteCount + 1 < 256) {
+            spriteCapacity = Math.min(spriteCount + 10, 256);
+            if (spriteCapacity <= spriteCount + 1) {
                 return -1;
             }
             spriteData = (short[][]) resizeArray(spriteData, spriteCapacity);
-            spriteTimes = (long[]) resizeArray(spriteTimes, spriteCapacity);
-            flags3 = (byte[]) resizeArray((Object) flags3, spriteCapacity);
+            spriteDirtyRects = (long[]) resizeArray(spriteDirtyRects, spriteCapacity);
+            spriteStatusFlags = (byte[]) resizeArray((Object) spriteStatusFlags, spriteCapacity);
         }
         for (i = 0; i < spriteCapacity; i++) {
             if (spriteData[i] == null) {
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (spriteData[i] == null) {
             int animIdx = typeIndex - 256;
-            byte[] anim = animFrames[animIdx];
+            byte[] anim = objectTemplates[animIdx];
             // --- 1️⃣ Init 12-element handler array ---
             handlers = new short[12];
             for (int j = 0; j < handlers.length; j++)
@@ -6906,19 +6906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (op) {
                 case 1:
                     int idx = arg1;
-                    if (byteRows == null) {
-                        byteRows = new byte[idx + 1][];
+                    if (propertySlotMaps == null) {
+                        propertySlotMaps = new byte[idx + 1][];
                     }
-                    if (byteRows.length <= idx) {
-                        byteRows = (byte[][]) resizeArray(byteRows, idx + 1);
+                    if (propertySlotMaps.length <= idx) {
+                        propertySlotMaps = (byte[][]) resizeArray(propertySlotMaps, idx + 1);
                     }
-                    if (byteRows[idx] == null) {
-                        byteRows[idx] = new byte[] { 0 }; // placeholder
+                    if (propertySlotMaps[idx] == null) {
+                        propertySlotMaps[idx] = new byte[] { 0 }; // placeholder
                     }
                     break;
                 case 2:
                     handlers[op] = (short) arg1;
-                    registerSlotMember(i, arg1);
+                    addToGroup(i, arg1);
                     break;
                 default:
                     break;
@@ -6932,22 +6932,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storeProperty(i, prop, val);
             }
             // Override runtime position data
-            spriteTimes[i] = -1;
-            storeProperty(i, 0x03, typeId);
-            storeProperty(i, 0x04, HALT_BIT);
+            spriteDirtyRects[i] = -1;
+            storeProperty(i, 0x03, startRoom);
+            storeProperty(i, 0x04, startX);
             storeProperty(i, 0x05, startY);
             storeProperty(i, 0x09, getProperty(i, 0x06));
             storeProperty(i, 0x0A, getProperty(i, 0x07));
             if (getProperty(i, 0x02) != 1024) {
                 int sn = getProperty(i, 0x11);
                 storeProperty(i, 0x11, -1);
-                setSpriteFrame(i, sn);
-                isLoaded(i);
+                setFacing(i, sn);
+                applyAnimFrame(i);
             }
-            updateBounds(i);
+            updateDepth(i);
             // capacity counts allocated sprites. freeSprite lowers it again unless the slot stays
             // reserved.
-            capacity++;
+            spriteCount++;
             return (short) i;
         }
         return -1;
@@ -6955,17 +6955,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Adds slot to the member list of group id, creating the group in the first free entry.
-     * layerFlags holds ids with 0 meaning free, and intRows[i] lists the slots of layerFlags[i].
+     * groupIds holds ids with 0 meaning free, and groupMembers[i] lists the slots of groupIds[i].
      * Registering the same slot twice stores it twice.
      */
-    private static void registerSlotMember(int slot, int id) {
+    private static void addToGroup(int slot, int id) {
         int unusedIndex = -1;
         boolean fillGrid = false;
         int i;
-        for (i = 0; i < layerFlags.length; i++) {
-            if (layerFlags[i] == 0 && unusedIndex == -1) {
+        for (i = 0; i < groupIds.length; i++) {
+            if (groupIds[i] == 0 && unusedIndex == -1) {
                 unusedIndex = i;
-            } else if (layerFlags[i] == id) {
+            } else if (groupIds[i] == id) {
                 fillGrid = true;
                 break;
             }
@@ -6976,17 +6976,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With no free entry, both parallel arrays grow by five and the id takes the first
                 // new entry.
                 unusedIndex = i;
-                layerFlags = (short[]) resizeArray(layerFlags, layerFlags.length + 5);
-                intRows = (int[][]) resizeArray(intRows, layerFlags.length);
+                groupIds = (short[]) resizeArray(groupIds, groupIds.length + 5);
+                groupMembers = (int[][]) resizeArray(groupMembers, groupIds.length);
             }
-            layerFlags[unusedIndex] = (short) id;
+            groupIds[unusedIndex] = (short) id;
             i = unusedIndex;
         }
-        int[] arr = intRows[i];
+        int[] arr = groupMembers[i];
         if (arr == null) {
-            arr = intRows[i] = new int[1];
+            arr = groupMembers[i] = new int[1];
         } else {
-            arr = intRows[i] = (int[]) resizeArray(arr, arr.length + 1);
+            arr = groupMembers[i] = (int[]) resizeArray(arr, arr.length + 1);
         }
         arr[arr.length - 1] = slot;
     }
@@ -6995,21 +6995,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Removes slot from the group named by its property 0x02. The last member is swapped into the
      * gap, so member order is not kept.
      */
-    private static void releaseSlot(int slot) {
+    private static void removeFromGroup(int slot) {
         int id = getProperty(slot, 0x02);
         int i;
-        for (i = 0; i < layerFlags.length; i++) {
-            if (layerFlags[i] == id) {
-                int[] members = intRows[i];
+        for (i = 0; i < groupIds.length; i++) {
+            if (groupIds[i] == id) {
+                int[] members = groupMembers[i];
                 if (members.length == 1) {
-                    intRows[i] = null;
-                    layerFlags[i] = 0;
+                    groupMembers[i] = null;
+                    groupIds[i] = 0;
                     return;
                 }
                 for (int j = 0; j < members.length; j++) {
                     if ((members[j] & 0xFF) == slot) {
                         members[j] = members[members.length - 1];
-                        intRows[i] = (int[]) resizeArray(intRows[i], members.length - 1);
+                        groupMembers[i] = (int[]) resizeArray(groupMembers[i], members.length - 1);
                         break;
                     }
                 }
@@ -7019,15 +7019,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies a hit from currentSprite to entity, with damage derived from original. Sprites
+     * Applies a hit from currentSprite to entity, with damage derived from attackPower. Sprites
      * already in state 1001 are left untouched.
      */
-    private static void updateSprite(int entity, int original, boolean visibleOnly) {
+    private static void applyHit(int entity, int attackPower, boolean knockBack) {
         if (getProperty(entity, 0x26) == 1001)
             return;
         short startX = getProperty(entity, 0x04);
         short startY = getProperty(entity, 0x05);
-        if (entity != currentSlot) {
+        if (entity != playerSprite) {
             activateGroup(entity);
             if (entity != focusId && getProperty(entity, 0x20) > 0) {
                 setFocus(entity, true);
@@ -7040,22 +7040,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chance > 20) {
             chance = 20 + ((chance - 20) >> 1);
         }
-        if (entity == currentSlot) {
+        if (entity == playerSprite) {
             chance <<= 1;
         }
-        if (GameCanvas.nextRandom2(100) < chance) {
+        if (GameCanvas.randomBelow(100) < chance) {
             storeProperty(entity, 0x16, -1);
             return;
         }
         short sh = getProperty(entity, 0x1A);
         if (sh > 0) {
-            // Base damage is original minus property 0x19, at least 1. From 2 up it becomes half
-            // plus nextRandom2 of half, so 30 - 10 = 20 gives 10 + nextRandom2(10).
-            int d = original - getProperty(entity, 0x19);
+            // Base damage is attackPower minus property 0x19, at least 1. From 2 up it becomes half
+            // plus randomBelow of half, so 30 - 10 = 20 gives 10 + randomBelow(10).
+            int d = attackPower - getProperty(entity, 0x19);
             if (d <= 0)
                 d = 1;
             else if ((d >> 1) >= 1)
-                d = (d >> 1) + GameCanvas.nextRandom2(d >> 1);
+                d = (d >> 1) + GameCanvas.randomBelow(d >> 1);
             // When 0x1A equals 0x17, the hit is capped at 0x1A - 1, so one hit at that value never
             // reaches zero.
             if (sh == getProperty(entity, 0x17)) {
@@ -7064,16 +7064,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameCanvas.cheatEnabled) {
-                if (entity == currentSlot)
+                if (entity == playerSprite)
                     d *= 0;
-                else if (GameCanvas.currentSprite == currentSlot)
+                else if (GameCanvas.currentSprite == playerSprite)
                     d = 1000;
             }
-            if (visibleOnly && getProperty(entity, 0x2B) > 0) {
+            if (knockBack && getProperty(entity, 0x2B) > 0) {
                 short dirIndex = computeFacing(entity, getProperty(GameCanvas.currentSprite, 0x04), getProperty(GameCanvas.currentSprite, 0x05), true);
-                setSpriteFrame(entity, dirIndex);
-                int kx = startX - borderPad * stepForDirection(dirIndex, true);
-                int ky = startY + borderPad * stepForDirection(dirIndex, false);
+                setFacing(entity, dirIndex);
+                int kx = startX - tileSize * stepForDirection(dirIndex, true);
+                int ky = startY + tileSize * stepForDirection(dirIndex, false);
                 // checkCollision runs with entity as currentSprite, and the caller's value is
                 // restored afterwards.
                 int cn = GameCanvas.currentSprite;
@@ -7089,19 +7089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             d = Math.min(d, getProperty(entity, 0x1A));
             if (d > 0) {
                 int dy = getProperty(entity, 0x05) - getProperty(entity, 0x0A);
-                addTrigger(entity, dy, d, d >= 0);
-                if (entity == currentSlot) {
+                addEffect(entity, dy, d, d >= 0);
+                if (entity == playerSprite) {
                     vibrate(250);
                     playSound(3);
                     if (flashTimer <= 0) {
-                        coinCount = getProperty(entity, 0x1A);
+                        healthBeforeHit = getProperty(entity, 0x1A);
                     }
                     flashTimer = 1500;
-                    coins -= d;
+                    playerHp -= d;
                     hudDirty = true;
                     repaintNeeded = true;
                 }
-                adjustSlot(entity, 0x1A, -d);
+                adjustProperty(entity, 0x1A, -d);
             }
         }
         if (!tryAction(entity, 0x3A, false, GameCanvas.currentSprite)) {
@@ -7120,18 +7120,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             int newState = GameCanvas.currentSprite;
-            if (newState == currentSlot) {
+            if (newState == playerSprite) {
                 spawnEnemy(entity);
                 newState = 1001;
             }
             int dir = 4;
-            if (entity == currentSlot) {
+            if (entity == playerSprite) {
                 dir = 2;
             } else {
                 if (getProperty(entity, 0x26) == 1003 || entity == focusId) {
-                    setSpriteFrame(entity, 0);
+                    setFacing(entity, 0);
                 } else {
-                    setSpriteFrame(entity, GameCanvas.nextRandom2(8));
+                    setFacing(entity, GameCanvas.randomBelow(8));
                 }
             }
             storeProperty(entity, 0x26, 1001);
@@ -7139,7 +7139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             storeProperty(entity, 0x14, 0);
             storeProperty(entity, 0x13, -1);
             storeProperty(entity, 0x15, 0);
-            storeProperty(entity, 0x2B, (int) getProperty(GameCanvas.currentSlot, 0x2B));
+            storeProperty(entity, 0x2B, (int) getProperty(GameCanvas.playerSprite, 0x2B));
             int targetRay = getProperty(entity, 0x05) + getProperty(entity, 0x0A);
             storeProperty(entity, 0x0D, targetRay);
             storeProperty(entity, 0x0E, getProperty(entity, 0x0A));
@@ -7153,8 +7153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * effects holds records of four shorts, and a first field above zero marks a record in use.
      * With all 15 records busy, the last one is overwritten and physics_burst_count is not raised.
      */
-    private static void addTrigger(int x, int y, int dis, boolean fromPlayer) {
-        int r = fromPlayer ? 1024 : 0;
+    private static void addEffect(int spriteId, int y, int amount, boolean isLoss) {
+        int r = isLoss ? 1024 : 0;
         int slot = PHYSICS_MAX_BURSTS;
         for (int i = 0; i < PHYSICS_MAX_BURSTS; i++) {
             if (GameCanvas.effects[i * 4] <= 0) {
@@ -7167,10 +7167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             GameCanvas.effectCount++;
         }
-        // The first field is dis + 1, plus 1024 for fromPlayer; dis 5 from the player stores 1030.
-        GameCanvas.effects[slot * 4] = (short) (dis + 1 + r);
+        // The first field is dis + 1, plus 1024 for isLoss; dis 5 from the player stores 1030.
+        GameCanvas.effects[slot * 4] = (short) (amount + 1 + r);
         GameCanvas.effects[slot * 4 + 1] = 0x0F;
-        GameCanvas.effects[slot * 4 + 2] = (short) x;
+        GameCanvas.effects[slot * 4 + 2] = (short) spriteId;
         GameCanvas.effects[slot * 4 + 3] = (short) y;
     }
 
@@ -7182,54 +7182,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lvl + 1 < xpThresholds.length ? xpThresholds[lvl + 1] : 65535;
     }
 
-    private static void advanceLevel(boolean recurse) {
-        int spriteDex = currentSlot;
+    private static void advanceLevel(boolean silent) {
+        int spriteDex = playerSprite;
         int gl;
-        if ((gl = adjustSlot(spriteDex, 0x18, 1)) > 0) {
-            bonusLevel = adjustSlot(spriteDex, 0x41, 6);
+        if ((gl = adjustProperty(spriteDex, 0x18, 1)) > 0) {
+            statPoints = adjustProperty(spriteDex, 0x41, 6);
             levelLabel = String.valueOf(gl + 1);
             GameCanvas.level++;
         }
-        // Every call refills coins from baseHeight into 0x1A, even when 0x18 did not rise.
-        GameCanvas.coins = GameCanvas.baseHeight;
-        storeProperty(spriteDex, 0x1A, GameCanvas.coins);
-        if (!recurse) {
-            GameCanvas.focusIndex = GameCanvas.screenHeight;
+        // Every call refills coins from playerMaxHp into 0x1A, even when 0x18 did not rise.
+        GameCanvas.playerHp = GameCanvas.playerMaxHp;
+        storeProperty(spriteDex, 0x1A, GameCanvas.playerHp);
+        if (!silent) {
+            GameCanvas.levelUpEffectTimer = GameCanvas.levelUpEffectStart;
             playSound(8);
         }
     }
 
-    private static void addScore(int d) {
-        if (d <= 0) {
+    private static void addScore(int gain) {
+        if (gain <= 0) {
             return;
         }
-        int spriteDex = currentSlot;
+        int spriteDex = playerSprite;
         // A gain that would pass 65535 pins points at 65535, sets 0x1E to -1, and is not added.
-        if ((GameCanvas.points + d) > 65535) {
+        if ((GameCanvas.playerXp + gain) > 65535) {
             storeProperty(spriteDex, 0x1E, -1);
-            GameCanvas.points = 65535;
+            GameCanvas.playerXp = 65535;
             return;
         }
         GameCanvas.repaintNeeded = true;
         hudDirty = true;
-        adjustSlot(spriteDex, 0x1E, d);
-        GameCanvas.points += d;
+        adjustProperty(spriteDex, 0x1E, gain);
+        GameCanvas.playerXp += gain;
         // The score must exceed the threshold, and one call advances at most one level.
-        if (GameCanvas.points > scoreThreshold(GameCanvas.level)) {
+        if (GameCanvas.playerXp > scoreThreshold(GameCanvas.level)) {
             advanceLevel(false);
             return;
         }
         playSound(2);
-        // hitCount keeps the score from before the first gain of a 1500 marker window; later gains
+        // pointsBeforeGain keeps the score from before the first gain of a 1500 marker window; later gains
         // within the window leave it alone.
-        if (GameCanvas.markerCount <= 0) {
-            GameCanvas.hitCount = GameCanvas.points - d;
+        if (GameCanvas.pointsFlashTimer <= 0) {
+            GameCanvas.pointsBeforeGain = GameCanvas.playerXp - gain;
         }
-        GameCanvas.markerCount = 1500;
+        GameCanvas.pointsFlashTimer = 1500;
     }
 
-    private static boolean tryActivate(int entity, boolean b1, int targetEntity) {
-        if (b1) {
+    private static boolean tryActivate(int entity, boolean cacheFirst, int targetEntity) {
+        if (cacheFirst) {
             cacheSprite(entity);
         }
 
@@ -7240,22 +7240,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void freeSprite(int slot) {
-        // Slot 0 is never freed; freeing it only raises gameOver2.
+        // Slot 0 is never freed; freeing it only raises playerRemoved.
         if (slot == 0) {
-            GameCanvas.gameOver2 = true;
+            GameCanvas.playerRemoved = true;
             return;
         }
-        // releaseSlot reads property 0x02 of the slot, so it has to run before the array is
+        // removeFromGroup reads property 0x02 of the slot, so it has to run before the array is
         // replaced.
-        releaseSlot(slot);
+        removeFromGroup(slot);
         // With flag bit 4 the slot stays reserved: it gets an empty array, bit 8 is set, bit 1 is
         // cleared, and capacity is not lowered.
-        if ((flags3[slot] & 4) == 0) {
+        if ((spriteStatusFlags[slot] & 4) == 0) {
             spriteData[slot] = null;
-            capacity--;
+            spriteCount--;
         } else {
-            flags3[slot] |= 8;
-            flags3[slot] &= -2;
+            spriteStatusFlags[slot] |= 8;
+            spriteStatusFlags[slot] &= -2;
             spriteData[slot] = new short[0];
         }
     }
@@ -7273,10 +7273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             int shId = getProperty(entity, 0x12);
             // A direction past the end of the sprite's frame table is skipped.
-            if (getProperty(entity, 0x08) == -1 || tileData2[getProperty(entity, 0x08)].length <= getProperty(entity, 0x25))
+            if (getProperty(entity, 0x08) == -1 || frameSets[getProperty(entity, 0x08)].length <= getProperty(entity, 0x25))
                 return;
 
-            byte[][] sprites = tileData2[getProperty(entity, 0x08)][getProperty(entity, 0x25)];
+            byte[][] sprites = frameSets[getProperty(entity, 0x08)][getProperty(entity, 0x25)];
             if (shId >= sprites.length)
                 return;
             byte[] sprite = sprites[shId];
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A full cache drops its oldest entry first.
-        if (activeSlots == 5) {
+        if (cacheEntryCount == 5) {
             evictCacheEntry(0);
         }
 
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((cacheIds[i] == -1 || cacheTimers[i] <= 0) && (entity < 0 || spriteData[entity] != null)) {
                 cacheIds[i] = id;
                 cacheTimers[i] = 2048;
-                activeSlots++;
+                cacheEntryCount++;
                 return;
             }
         }
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cacheIds[i - 1] = cacheIds[i];
             cacheTimers[i - 1] = cacheTimers[i];
         }
-        activeSlots--;
+        cacheEntryCount--;
         cacheIds[i - 1] = -1;
     }
 
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (getProperty(entity, 0x3C) >= 0)
             return false;
         if (worldOnly && getProperty(entity, 0x03) != -1) {
-            if (getProperty(entity, 0x03) != GameCanvas.mapId)
+            if (getProperty(entity, 0x03) != GameCanvas.roomId)
                 return true;
             if (getProperty(entity, 0x36) != -1)
                 return false;
@@ -7367,18 +7367,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (resourceStream != null)
                 resourceStream.close();
-            pendingLevel = resType;
+            openResourceType = resType;
             resourceStream = midlet.getClass().getResourceAsStream("/" + resourceTypes[resType] + ".bin");
             byte[] buf = new byte[4];
             resourceStream.read(buf);
-            lastResourceIndex = readIntLe(buf, 0);
+            resourcePosition = readIntLe(buf, 0);
             // The first little-endian int is the byte size of the index table, itself included, so
             // 48 gives 12 entries, 11 of them read next.
-            keyMap = new int[lastResourceIndex >> 2];
-            keyMap[0] = lastResourceIndex;
-            for (int i = 1; i < keyMap.length; i++) {
+            resourceOffsets = new int[resourcePosition >> 2];
+            resourceOffsets[0] = resourcePosition;
+            for (int i = 1; i < resourceOffsets.length; i++) {
                 resourceStream.read(buf);
-                keyMap[i] = readIntLe(buf, 0);
+                resourceOffsets[i] = readIntLe(buf, 0);
             }
         } catch (Exception ex) {
         }
@@ -7389,9 +7389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (resourceStream != null)
                 resourceStream.close();
             resourceStream = null;
-            keyMap = null;
-            lastResourceIndex = -1;
-            pendingLevel = -1;
+            resourceOffsets = null;
+            resourcePosition = -1;
+            openResourceType = -1;
         } catch (Exception ex) {
         }
     }
@@ -7409,34 +7409,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean restored = false;
 				// Captured before the reload so the previously open resource can be reopened when
 				// this read is done.
-				int prevLevel = pendingLevel;
+				int prevLevel = openResourceType;
 
-				if (resourceStream == null || lastResourceIndex == -1 || recordIndex != pendingLevel) {
+				if (resourceStream == null || resourcePosition == -1 || recordIndex != openResourceType) {
 					closeResource();
 					loadResource(recordIndex);
 					restored = true;
 				}
 
-				int start = keyMap[offset];
-				int end = keyMap[offset + 1];
+				int start = resourceOffsets[offset];
+				int end = resourceOffsets[offset + 1];
 
 				// The stream only moves forward, so an entry lying before the current position
 				// needs the resource reopened from the start.
-				if (start < lastResourceIndex) {
+				if (start < resourcePosition) {
 					closeResource();
 					loadResource(recordIndex);
 				}
 
-				resourceStream.skip(start - lastResourceIndex);
+				resourceStream.skip(start - resourcePosition);
 				result = new byte[end - start];
 				int read = 0;
 				while (read < result.length) {
 					read += resourceStream.read(result, read, result.length - read);
 				}
 
-				// From here on lastResourceIndex is the stream position in bytes, which the next
+				// From here on resourcePosition is the stream position in bytes, which the next
 				// skip is measured from.
-				lastResourceIndex = end;
+				resourcePosition = end;
 
 				if (restored) {
 					closeResource();
@@ -7499,15 +7499,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadResource(6);
 		int cnt = getResourceCount(6);
 
-		tileImages2 = new Image[cnt];
+		spriteImages = new Image[cnt];
 		imageTimes = new long[cnt];
-		imageCount = 0;
+		loadedSpriteCount = 0;
 
 		repaintNow();
 
 		// Everything is preloaded only when it fits the cache; otherwise entries load on demand
 		// through ensureImage.
-		if (cnt <= anchorLeft) {
+		if (cnt <= spriteCacheSize) {
 			for (int k = 0; k < cnt; k++) {
 				loadImage2(k);
 				if (k % 3 == 0) {
@@ -7524,14 +7524,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static synchronized void ensureImage(int index) {
-		// Evicts the loaded entry with the smallest stamp until there is room, so a larger flags2
+		// Evicts the loaded entry with the smallest stamp until there is room, so a larger frameStartTime
 		// means more recently loaded.
-		while (imageCount >= anchorLeft) {
+		while (loadedSpriteCount >= spriteCacheSize) {
 			long oldest = Long.MAX_VALUE;
 			int evict = -1;
 
 			for (int k = imageTimes.length - 1; k >= 0; --k) {
-				if (tileImages2[k] != null) {
+				if (spriteImages[k] != null) {
 					if (oldest > imageTimes[k]) {
 						oldest = imageTimes[k];
 						evict = k;
@@ -7539,20 +7539,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			--imageCount;
-			tileImages2[evict] = null;
+			--loadedSpriteCount;
+			spriteImages[evict] = null;
 		}
 
 		loadImage2(index);
 	}
 
 	private static void loadImage2(int id) {
-		byte[] data = readRecord(6, id, dataOffset);
+		byte[] data = readRecord(6, id, currentDataSet);
 
 		if (data.length > 0) {
-			++imageCount;
-			tileImages2[id] = decodeImage(data);
-			imageTimes[id] = flags2;
+			++loadedSpriteCount;
+			spriteImages[id] = decodeImage(data);
+			imageTimes[id] = frameStartTime;
 		}
 	}
 
@@ -7561,11 +7561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cnt = getResourceCount(10);
 
 		int arraySize = cnt;
-		byteGrid = new byte[arraySize][];
-		recordTimes = new long[arraySize];
-		gridIndex = 0;
+		sfxData = new byte[arraySize][];
+		sfxUseTimes = new long[arraySize];
+		loadedSfxCount = 0;
 
-		if (arraySize <= maxRecords) {
+		if (arraySize <= sfxCacheSize) {
 			for (int k = 0; k < arraySize; k++) {
 				loadRecord(k);
 				loadProgress = (byte) (start + ((end - start) * k) / arraySize);
@@ -7577,21 +7577,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static synchronized void ensureRecord(int index) {
-		while (gridIndex >= maxRecords) {
+		while (loadedSfxCount >= sfxCacheSize) {
 			long oldest = Long.MAX_VALUE;
 			int evict = -1;
 
-			for (int k = recordTimes.length - 1; k >= 0; --k) {
-				if (byteGrid[k] != null) {
-					if (oldest > recordTimes[k]) {
-						oldest = recordTimes[k];
+			for (int k = sfxUseTimes.length - 1; k >= 0; --k) {
+				if (sfxData[k] != null) {
+					if (oldest > sfxUseTimes[k]) {
+						oldest = sfxUseTimes[k];
 						evict = k;
 					}
 				}
 			}
 
-			--gridIndex;
-			byteGrid[evict] = null;
+			--loadedSfxCount;
+			sfxData[evict] = null;
 
 			// Record 1 backs clickSound, so evicting it drops the sound too.
 			if (evict == 1) {
@@ -7603,32 +7603,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadRecord(int index) {
-		if (byteGrid == null) {
-			byteGrid = new byte[index + 1][];
-			recordTimes = new long[index + 1];
+		if (sfxData == null) {
+			sfxData = new byte[index + 1][];
+			sfxUseTimes = new long[index + 1];
 		}
 
-		if (byteGrid.length < index + 1) {
-			byteGrid = (byte[][]) resizeArray(byteGrid, index + 1);
-			recordTimes = (long[]) resizeArray(recordTimes, index + 1);
+		if (sfxData.length < index + 1) {
+			sfxData = (byte[][]) resizeArray(sfxData, index + 1);
+			sfxUseTimes = (long[]) resizeArray(sfxUseTimes, index + 1);
 		}
 
-		++gridIndex;
-		byteGrid[index] = readRecord(10, index, dataOffset);
-		recordTimes[index] = flags2;
+		++loadedSfxCount;
+		sfxData[index] = readRecord(10, index, currentDataSet);
+		sfxUseTimes[index] = frameStartTime;
 	}
 
 	private static boolean loadSprites(int page, int quality, int asyncMode) {
 		// A negative quality counts as 0. Page 1, quality 1 gives index 3, which is 2; -1 means no
 		// patch.
-		int spriteIdx = sectionTypesA[page * 2 + Math.max(quality, 0)];
-		boolean update = logoImage == null || spriteIdx != lastSpriteIndex;
+		int spriteIdx = spritePaletteByRoom[page * 2 + Math.max(quality, 0)];
+		boolean update = prefabSheet == null || spriteIdx != lastSpritePalette;
 
 		if (update) {
 			byte[] extra = null;
 
 			if (spriteIdx != -1) {
-				lastSpriteIndex = spriteIdx;
+				lastSpritePalette = spriteIdx;
 				extra = readRecord(8, spriteIdx + 5, asyncMode);
 			}
 
@@ -7646,15 +7646,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							extra.length - 4);
 				}
 
-				logoImage = decodeImage(sprite);
+				prefabSheet = decodeImage(sprite);
 				collectGarbage();
 			}
 			catch (Exception e) {
 				return false;
 			}
 
-			int w = logoImage.getWidth();
-			int h = logoImage.getHeight();
+			int w = prefabSheet.getWidth();
+			int h = prefabSheet.getHeight();
 
 			// The image is cut into 16-pixel cells: 128 by 64 gives 8 by 4 = 32 cells.
 			int cellW = w >> 4;
@@ -7671,13 +7671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int cnt = getResourceCount(4);
 
 			// Entry 0 is the image, so only entries 1 to cnt - 1 are rectangle tables.
-			cellRects = new int[--cnt][];
+			prefabLayouts = new int[--cnt][];
 
 			for (int k = 1; k < cnt + 1; ++k) {
 				byte[] data = readRecord(4, k, asyncMode);
 
 				int[] rects = new int[data.length >> 2];
-				cellRects[k - 1] = rects;
+				prefabLayouts[k - 1] = rects;
 
 				for (int i = 1; i < data.length; i += 4) {
 					rects[i - 1 >> 2] = readIntBe(data, i);
@@ -7693,15 +7693,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// each page uses three entries of resource 7: the tile sheet, the row height followed by
 	// the tile table, and one more data block
 	private static boolean loadTiles(int page, int quality, int asyncMode) {
-		int tileIdx = sectionTypesB[page * 2 + Math.max(quality, 0)];
+		int tileIdx = tilePaletteByRoom[page * 2 + Math.max(quality, 0)];
 		// Mode -2 always reloads but keeps the current tile sheet.
-		boolean update = tileImages == null || tileIdx != lastTileIndex || asyncMode == -2;
+		boolean update = tileImages == null || tileIdx != lastTilePalette || asyncMode == -2;
 
 		if (update) {
 			byte[] extra = null;
 
 			if (tileIdx != -1) {
-				lastTileIndex = tileIdx;
+				lastTilePalette = tileIdx;
 				extra = readRecord(8, tileIdx, asyncMode);
 			}
 
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// [page * 3 + 1] = row height, then the tile table
 			byte[] border = readRecord(7, page * 3 + 1, Math.max(asyncMode, 0));
-			borderPad = border[0];
+			tileSize = border[0];
 
 			// -2 skips the tile sheet and only reloads the row height
 			if (asyncMode != -2) {
@@ -7733,31 +7733,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				int w = source.getWidth();
 				int h = source.getHeight();
-				frameIndex = w >> 4;
+				tilesPerRow = w >> 4;
 				tileImages = new Image[h >> 4];
 
 				int y = 0;
 				for (int k = 0; k < tileImages.length; ++k) {
-					Image img = Image.createImage(w, borderPad);
+					Image img = Image.createImage(w, tileSize);
 					img.getGraphics().drawImage(source, 0, -y, anchorFlags);
 					tileImages[k] = img;
 
-					y += borderPad;
+					y += tileSize;
 				}
 			}
 
 			if (asyncMode != -2) {
-				compressedB = new byte[border.length - 1];
-				System.arraycopy(border, 1, compressedB, 0, compressedB.length);
+				tileShapes = new byte[border.length - 1];
+				System.arraycopy(border, 1, tileShapes, 0, tileShapes.length);
 
-				compressedA = new byte[compressedB.length >> 1];
-				for (int i = 0; i < compressedA.length; ++i) {
+				tileRowIndex = new byte[tileShapes.length >> 1];
+				for (int i = 0; i < tileRowIndex.length; ++i) {
 					// Row of each tile: with 8 tiles per row, i = 17 gives row 2.
-					compressedA[i] = (byte) (i / frameIndex);
+					tileRowIndex[i] = (byte) (i / tilesPerRow);
 				}
 
 				// [page * 3 + 2] = further data block
-				soundData = readRecord(7, page * 3 + 2, Math.max(asyncMode, 0));
+				blockTiles = readRecord(7, page * 3 + 2, Math.max(asyncMode, 0));
 			}
 			closeResource();
 		}
@@ -7765,32 +7765,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void flushRepaint() {
-		// paused2 stays set until a repaint actually goes through.
-		if (paused2 && repaintNow()) {
-			paused2 = false;
+		// repaintPending stays set until a repaint actually goes through.
+		if (repaintPending && repaintNow()) {
+			repaintPending = false;
 		}
 	}
 
 	private static void vibrate(int ms) {
-		if (!hintsEnabled) {
+		if (!vibrationEnabled) {
 			return;
 		}
 
 		try {
 			// vibrate returns false on devices that cannot vibrate, which turns further hints off.
-			hintsEnabled = display.vibrate(ms);
+			vibrationEnabled = display.vibrate(ms);
 		}
 		catch (Exception x) {
 		}
 	}
 
 	private static void stopVibrate() {
-		if (!hintsEnabled) {
+		if (!vibrationEnabled) {
 			return;
 		}
 
 		try {
-			hintsEnabled = display.vibrate(0);
+			vibrationEnabled = display.vibrate(0);
 		}
 		catch (Exception x) {
 		}
@@ -7825,39 +7825,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopVibrate();
 
 		gameThread = null;
-		buttonImageB = null;
-		blankImage = null;
+		swapImage = null;
+		frameImage = null;
 		backgroundImage = null;
-		backGraphics = null;
+		swapGraphics = null;
 		frameGraphics = null;
-		labels = null;
+		gameTexts = null;
 		tileImages = null;
-		logoImage = null;
-		cellRects = null;
+		prefabSheet = null;
+		prefabLayouts = null;
 		cellOffsets = null;
 
-		if (tileImages2 != null) {
-			for (int k = tileImages2.length - 1; k >= 0; --k) {
-				tileImages2[k] = null;
+		if (spriteImages != null) {
+			for (int k = spriteImages.length - 1; k >= 0; --k) {
+				spriteImages[k] = null;
 			}
 
-			imageCount = 0;
+			loadedSpriteCount = 0;
 		}
 
-		if (byteGrid != null) {
-			for (int k = byteGrid.length - 1; k >= 0; --k) {
-				byteGrid[k] = null;
+		if (sfxData != null) {
+			for (int k = sfxData.length - 1; k >= 0; --k) {
+				sfxData[k] = null;
 			}
 
-			gridIndex = 0;
+			loadedSfxCount = 0;
 		}
 
 		softDeletable = false;
-		tileData2 = null;
+		frameSets = null;
 		frameData = null;
-		backgroundX = 0;
+		frameDataCount = 0;
 		spriteData = null;
-		animFrames = null;
+		objectTemplates = null;
 
 		collectGarbage();
 		collectGarbage();
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Keeps only record 1: the store is deleted and recreated, so the kept data becomes record
 		// 1 of a fresh store.
-		if (isLoaderDone) {
+		if (repairSave) {
 			try {
 				RecordStore store = RecordStore.openRecordStore("game", false);
 				byte[] data = store.getRecord(1);
@@ -7907,7 +7907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			display.setCurrent(this);
 		}
 
-		// Milliseconds of play not yet counted as a whole second in loaderProgress.
+		// Milliseconds of play not yet counted as a whole second in playTimeSeconds.
 		int playTimer = 0;
 		int frameDelta = 50;
 		hudDirty = true;
@@ -7920,32 +7920,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// sleep. The outer loop then starts a new frame at once.
 			try {
 				while (currentThread == gameThread) {
-					flags2 = System.currentTimeMillis();
+					frameStartTime = System.currentTimeMillis();
 
 					switch (gameState) {
 						// Level load
 						case 0:
 						case 11:
-							buttonImageB = null;
-							blankImage = null;
+							swapImage = null;
+							frameImage = null;
 
 							if (freeMemoryOnLevelLoad) {
-								buttonImageB = null;
-								blankImage = null;
+								swapImage = null;
+								frameImage = null;
 								backgroundImage = null;
-								backGraphics = null;
+								swapGraphics = null;
 								frameGraphics = null;
-								tileImages2 = null;
-								icons = null;
-								byteGrid = null;
+								spriteImages = null;
+								worldMapImages = null;
+								sfxData = null;
 								clickSound = null;
-								tileData2 = null;
+								frameSets = null;
 								frameData = null;
-								backgroundX = 0;
+								frameDataCount = 0;
 								tileImages = null;
-								tileData3 = null;
-								cellRects = null;
-								logoImage = null;
+								scriptStreams = null;
+								prefabLayouts = null;
+								prefabSheet = null;
 								cellOffsets = null;
 							}
 
@@ -7953,9 +7953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// On false no state change is made here, so the same load is attempted
 							// again next frame.
-							if (loadLevel(level2, 0, gameState == 11)) {
-								menuIndex = 0;
-								enqueueAction(2, 1, 3, 8, 10, -1, -1, 0);
+							if (loadLevel(activeLevel, 0, gameState == 11)) {
+								queueLength = 0;
+								queueMessage(2, 1, 3, 8, 10, -1, -1, 0);
 								loadLevel(false);
 							}
 							break;
@@ -7975,7 +7975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							updateScroll(frameDelta);
 
 							// Expire timed cache entries
-							for (short slot = 0; activeSlots > 0 && slot < 5; slot++) {
+							for (short slot = 0; cacheEntryCount > 0 && slot < 5; slot++) {
 								if (cacheIds[slot] == -1 || cacheTimers[slot] <= 0)
 									continue;
 								cacheTimers[slot] -= frameDelta;
@@ -7988,51 +7988,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (focusIndex >= 0) {
+							if (levelUpEffectTimer >= 0) {
 								// Counts down by 20 per frame, not by frame time: a value of 100
 								// drops below zero on the fifth frame.
-								focusIndex -= 20;
+								levelUpEffectTimer -= 20;
 								// The point hint fires once, when the countdown passes below zero,
 								// and only at level 1 with unspent points (property 65 holds
-								// bonusLevel).
-								if (focusIndex < 0
+								// statPoints).
+								if (levelUpEffectTimer < 0
 										&& level == 1
-										&& getProperty(currentSlot, 65) > 0)
-									showMessage(currentSlot, 32, -1, 1);
+										&& getProperty(playerSprite, 65) > 0)
+									showMessage(playerSprite, 32, -1, 1);
 							}
 
 							// Text fade
-							if (delayB > 0) {
-								if (delayA > 0) {
-									delayA -= frameDelta;
+							if (titleY > 0) {
+								if (titleHideDelay > 0) {
+									titleHideDelay -= frameDelta;
 								} else {
-									delayB--;
+									titleY--;
 									hudDirty = true;
-									// Steps below offsetY need a full repaint, not just a screen
+									// Steps below frameInsetY need a full repaint, not just a screen
 									// redraw.
-									if (delayB < offsetY) {
+									if (titleY < frameInsetY) {
 										repaintNeeded = true;
 
 										// Free text buffers once the text is gone
-										if (delayB < 0) {
-											fontWidths = null;
-											textChars = null;
+										if (titleY < 0) {
+											titleLayout = null;
+											titleText = null;
 										}
 									}
 								}
 							}
 
-							if (gameOver2) {
+							if (playerRemoved) {
 								// Free screen buffers
-								buttonImageB = null;
-								blankImage = null;
-								backGraphics = null;
+								swapImage = null;
+								frameImage = null;
+								swapGraphics = null;
 								frameGraphics = null;
 								collectGarbage();
 
 								nextState = 21;
-								forceMenu = false;
-								gameOver2 = false;
+								gameInProgress = false;
+								playerRemoved = false;
 								break;
 							}
 							repaintNow();
@@ -8044,12 +8044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (gameState != lastState) {
 								if (freeMemoryInventory) {
 									backgroundImage = null;
-									buttonImageB = null;
-									blankImage = null;
-									backGraphics = null;
+									swapImage = null;
+									frameImage = null;
+									swapGraphics = null;
 									frameGraphics = null;
 									tileImages = null;
-									logoImage = null;
+									prefabSheet = null;
 									collectGarbage();
 								}
 
@@ -8059,9 +8059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								scrollOffset = 0;
 								scrollMax = 0;
 								menuLayout = null;
-								dragMode = 0;
-								messageTimer = 20;
-								energyMax = 1500;
+								dialogMode = 0;
+								footerHeight = 20;
+								footerHideDelay = 1500;
 							}
 
 							if (updateMenuState()) {
@@ -8078,10 +8078,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Player property 66 is the inventory size, and properties 67 onward
 							// are its cells, with -1 marking an empty cell. selectedCell holds the
 							// property index, not the cell number.
-							short invSize = getProperty(currentSlot, 66);
+							short invSize = getProperty(playerSprite, 66);
 
-							for (short slot = 67; slot < 67 + getProperty(currentSlot, 66); slot++) {
-								if (getProperty(currentSlot, slot) != -1) {
+							for (short slot = 67; slot < 67 + getProperty(playerSprite, 66); slot++) {
+								if (getProperty(playerSprite, slot) != -1) {
 									itemCount++;
 									if (selectedCell == -1)
 										selectedCell = slot;
@@ -8098,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int step = 1;
 
 								// Keys 0 to 3 move left, right, up and down. Up and down jump one
-								// row of cellSize2 cells, and step is the direction used to skip
+								// row of inventoryColumns cells, and step is the direction used to skip
 								// empty cells.
 								switch (keyAction) {
 									case 0:
@@ -8109,10 +8109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										slot++;
 										break;
 									case 2:
-										slot -= cellSize2;
+										slot -= inventoryColumns;
 										break;
 									case 3:
-										slot += cellSize2;
+										slot += inventoryColumns;
 										step = -1;
 										break;
 									default:
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// With more than one item the walk always ends on a filled
 									// cell. With a single item selectedCell is not changed, so the
 									// selection stays on that item.
-									while (getProperty(currentSlot, 67 + slot) == -1) {
+									while (getProperty(playerSprite, 67 + slot) == -1) {
 										if ((slot += step) < 0)
 											slot += invSize;
 
@@ -8149,18 +8149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (selectedCell != -1) {
 										// Anchor the item dialog below the selected cell
 										panelX = (screenWidth >> 1)
-												- ((invSize < cellSize2 ? (int) invSize : cellSize2) * (cellSize3 + 2) >> 1);
+												- ((invSize < inventoryColumns ? (int) invSize : inventoryColumns) * (inventoryCellSize + 2) >> 1);
 										// The grid is centred, and its width is min(size, columns)
-										// cells of cellSize3 + 2 pixels. Example at width 176 with
+										// cells of inventoryCellSize + 2 pixels. Example at width 176 with
 										// 5 columns of 17 pixels: the grid starts at 88 - 47 = 41,
 										// so cell 7 (column 2, row 1) anchors the dialog at x 79
 										// and y 45 + 19 + 19 = 83.
-										panelX += slot % cellSize2 * (cellSize3 + 2);
-										panelY = cellSize + slot / cellSize2 * (cellSize3 + 2);
-										panelY += cellSize3 + 2;
+										panelX += slot % inventoryColumns * (inventoryCellSize + 2);
+										panelY = inventoryTop + slot / inventoryColumns * (inventoryCellSize + 2);
+										panelY += inventoryCellSize + 2;
 
-										dragMode = 3;
-										cursorRow = selectedCell;
+										dialogMode = 3;
+										dialogItemProperty = selectedCell;
 										hudDirty = true;
 									}
 
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									hudDirty = true;
 
 									if (selectedCell == -1)
-										enqueueAction(-1, 1, 0, 3, 1, 0, -1, 0);
+										queueMessage(-1, 1, 0, 3, 1, 0, -1, 0);
 
 									// Swap the selected item with the equipped one
 									short item;
@@ -8183,16 +8183,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Property 33 of an item is its equipment slot, and -1 leaves
 									// the item in place. Property 24 is its required level.
 									// Equipped items sit in player properties 77 onward.
-									if ((equipSlot = getProperty(item = getProperty(currentSlot, selectedCell), 33)) != -1) {
+									if ((equipSlot = getProperty(item = getProperty(playerSprite, selectedCell), 33)) != -1) {
 										// The break leaves the whole state case, skipping this
 										// frame's repaint.
 										if (getProperty(item, 24) > level)
 											break;
 										// The equipped item moves into the selected cell. Its
 										// stats are removed and the new item's stats are added.
-										final short displaced = getProperty(currentSlot, 77 + equipSlot);
-										storeProperty(currentSlot, 77 + equipSlot, item);
-										storeProperty(currentSlot, selectedCell, displaced);
+										final short displaced = getProperty(playerSprite, 77 + equipSlot);
+										storeProperty(playerSprite, 77 + equipSlot, item);
+										storeProperty(playerSprite, selectedCell, displaced);
 										applyStatDelta(item, true);
 
 										// An empty slot leaves the cell empty, so the selection is
@@ -8222,14 +8222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Equipment
 						case 3:
 							if (gameState != lastState) {
-								listIndex = 0;
+								selectedEquipSlot = 0;
 								scrollOffset = 0;
 								scrollMax = 0;
 								menuLayout = null;
-								dragMode = 0;
+								dialogMode = 0;
 								hudDirty = true;
-								messageTimer = 20;
-								energyMax = 1500;
+								footerHeight = 20;
+								footerHideDelay = 1500;
 							}
 
 							if (updateMenuState()) {
@@ -8248,16 +8248,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Left and up select the previous slot, right and down the next.
 								switch (keyAction) {
 									case 0:
-										listIndex--;
+										selectedEquipSlot--;
 										break;
 									case 1:
-										listIndex++;
+										selectedEquipSlot++;
 										break;
 									case 2:
-										listIndex--;
+										selectedEquipSlot--;
 										break;
 									case 3:
-										listIndex++;
+										selectedEquipSlot++;
 										break;
 									default:
 										break;
@@ -8267,25 +8267,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							// Wrapping adds or removes the slot count once and is skipped while
-							// buttonPositions is null.
-							if (buttonPositions != null) {
-								if (listIndex < 0)
-									listIndex += buttonPositions.length;
-								else if (listIndex >= buttonPositions.length)
-									listIndex -= buttonPositions.length;
+							// equipSlotPositions is null.
+							if (equipSlotPositions != null) {
+								if (selectedEquipSlot < 0)
+									selectedEquipSlot += equipSlotPositions.length;
+								else if (selectedEquipSlot >= equipSlotPositions.length)
+									selectedEquipSlot -= equipSlotPositions.length;
 							}
 
 							if (actionPressed) {
 								hudDirty = true;
 								short item;
-								if ((item = getProperty(currentSlot, 77 + listIndex)) != -1) {
-									// Entries of buttonPositions are packed x << 16 | y. Example:
+								if ((item = getProperty(playerSprite, 77 + selectedEquipSlot)) != -1) {
+									// Entries of equipSlotPositions are packed x << 16 | y. Example:
 									// 0x00280032 gives x 40 and y 50, so the dialog sits at 41, 69
 									// with 17-pixel cells.
-									panelX = (buttonPositions[listIndex] >> 16) + 1;
-									panelY = (buttonPositions[listIndex] & 0xffff) + cellSize3 + 2;
-									dragMode = 3;
-									cursorRow = 77 + listIndex;
+									panelX = (equipSlotPositions[selectedEquipSlot] >> 16) + 1;
+									panelY = (equipSlotPositions[selectedEquipSlot] & 0xffff) + inventoryCellSize + 2;
+									dialogMode = 3;
+									dialogItemProperty = 77 + selectedEquipSlot;
 								}
 								actionPressed = false;
 								// Action on an empty slot returns to the running game.
@@ -8308,22 +8308,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Character stats
 						case 4: {
 							if (gameState != lastState) {
-								dialogChoice = 0;
+								statsChoice = 0;
 								scrollOffset = 0;
 								scrollMax = 0;
 								menuLayout = null;
-								dragMode = 0;
+								dialogMode = 0;
 								hudDirty = true;
-								messageTimer = 20;
-								energyMax = 1500;
+								footerHeight = 20;
+								footerHideDelay = 1500;
 								// Coming from the equipment screen keeps the current background
 								// image.
 								if (lastState != 3) {
 									if (freeMemoryInventory) {
-										buttonImageB = null;
-										blankImage = null;
+										swapImage = null;
+										frameImage = null;
 										backgroundImage = null;
-										backGraphics = null;
+										swapGraphics = null;
 										frameGraphics = null;
 										tileImages = null;
 										collectGarbage();
@@ -8342,20 +8342,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// lands on 7.
 							switch (keyAction) {
 								case 0:
-									if (dialogChoice == 9) {
-										dialogChoice = 7;
+									if (statsChoice == 9) {
+										statsChoice = 7;
 										break;
 									}
-									dialogChoice--;
+									statsChoice--;
 									break;
 								case 1:
-									dialogChoice++;
+									statsChoice++;
 									break;
 								case 2:
-									dialogChoice -= 2;
+									statsChoice -= 2;
 									break;
 								case 3:
-									dialogChoice += 2;
+									statsChoice += 2;
 									break;
 								default:
 									break;
@@ -8365,14 +8365,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// Wrapping adds or removes 10 once; entry 8 is then skipped by moving
 							// to 9.
-							if (dialogChoice < 0)
-								dialogChoice += 10;
-							else if (dialogChoice >= 10)
-								dialogChoice -= 10;
+							if (statsChoice < 0)
+								statsChoice += 10;
+							else if (statsChoice >= 10)
+								statsChoice -= 10;
 
 							// Entry 8 does not exist
-							if (dialogChoice == 8)
-								dialogChoice++;
+							if (statsChoice == 8)
+								statsChoice++;
 
 							int statIndex = 0;
 							if (actionPressed) {
@@ -8380,9 +8380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								// Even entries raise a stat by 2 at a cost of 2 points. With no
 								// points left they do nothing.
-								if ((dialogChoice & 1) == 0 && bonusLevel > 0) {
+								if ((statsChoice & 1) == 0 && statPoints > 0) {
 									// Spend two points on a stat
-									switch (dialogChoice) {
+									switch (statsChoice) {
 										case 0:
 											statIndex = 23;
 											break;
@@ -8399,30 +8399,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 											break;
 									}
 
-									short statValue = getProperty(currentSlot, statIndex);
+									short statValue = getProperty(playerSprite, statIndex);
 
 									int[] totalStats;
 									snapshotStats(totalStats = new int[4]);
 
 									int playerLevel = level;
 									// A stat may only be raised while it stays below the limit for the player's level
-									if (dialogChoice == 0) {
+									if (statsChoice == 0) {
 										// The limit is the level below level 5, and 2 * level - 4
 										// from level 5 on; the shift applies after the
 										// subtraction. Example at level 6 the limit is 8: a total
 										// of 30 on entry 0 gives (30 - 16) >> 1 = 7, so the stat
 										// may still be raised. Other stats use an offset of 4.
 										if (totalStats[0] - 16 >> 1 < (playerLevel < 5 ? playerLevel : (playerLevel << 1) - 4)) {
-											storeProperty(currentSlot, statIndex, statValue + 2);
-											// Entry 0 also adds 2 to baseHeight and coins, and
+											storeProperty(playerSprite, statIndex, statValue + 2);
+											// Entry 0 also adds 2 to playerMaxHp and coins, and
 											// coins is stored in property 26.
-											baseHeight += 2;
-											coins += 2;
-											storeProperty(currentSlot, 26, coins);
+											playerMaxHp += 2;
+											playerHp += 2;
+											storeProperty(playerSprite, 26, playerHp);
 										} else
 											statValue = 0;
-									} else if (totalStats[dialogChoice >> 1] - 4 >> 1 < (playerLevel < 5 ? playerLevel : (playerLevel << 1) - 4)) {
-										storeProperty(currentSlot, statIndex, statValue + 2);
+									} else if (totalStats[statsChoice >> 1] - 4 >> 1 < (playerLevel < 5 ? playerLevel : (playerLevel << 1) - 4)) {
+										storeProperty(playerSprite, statIndex, statValue + 2);
 									} else
 										statValue = 0;
 
@@ -8433,12 +8433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 												screenWidth >> 1, 5, screenWidth - 10,
 												-1, 9, 1, false, false, 2);
 									} else {
-										bonusLevel -= 2;
-										storeProperty(currentSlot, 65, bonusLevel);
+										statPoints -= 2;
+										storeProperty(playerSprite, 65, statPoints);
 									}
-								} else if ((dialogChoice & 1) == 1) {
+								} else if ((statsChoice & 1) == 1) {
 									String text = "";
-									switch (dialogChoice) {
+									switch (statsChoice) {
 										case 1:
 											text = getText(84);
 											break;
@@ -8481,20 +8481,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 5:
 							if (gameState != lastState) {
 								hudDirty = true;
-								messageTimer = 20;
-								energyMax = 1500;
-								delayA = 1500;
+								footerHeight = 20;
+								footerHideDelay = 1500;
+								titleHideDelay = 1500;
 								// The map text and the completion bit both use the map index
-								// level2 * 2 + mapId. fontWidths[6] gives the number of fade
+								// activeLevel * 2 + roomId. titleLayout[6] gives the number of fade
 								// steps.
-								textChars = getText(197 + level2 * 2 + mapId).toCharArray();
-								fontWidths = wrapText(textChars, '\0', screenWidth - 10, screenWidth, 0);
-								delayB = fontWidths[6];
+								titleText = getText(197 + activeLevel * 2 + roomId).toCharArray();
+								titleLayout = wrapText(titleText, '\0', screenWidth - 10, screenWidth, 0);
+								titleY = titleLayout[6];
 
 								scrollY = 0;
 								scrollX = 0;
-								hoverIndex = -1;
-								focusedSlot = -1;
+								previousScrollY = -1;
+								previousScrollX = -1;
 
 								// drawing is true only during this repaint.
 								drawing = true;
@@ -8508,14 +8508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Example with a 176-pixel width and border 20: stepX is 544, so a
 								// horizontal move is 272 and a diagonal also moves 136 vertically.
 								int stepX = (screenWidth - (border << 1)) * 4;
-								int stepY = (screenHeight2 - (border << 1)) * 4;
+								int stepY = (screenHeight - (border << 1)) * 4;
 
 								// Redraw the whole map if the current map is already completed
-								int mapBit = 1 << level2 * 2 + mapId;
+								int mapBit = 1 << activeLevel * 2 + roomId;
 								short completed;
 								// Property 90 holds one completion bit per map, and -1 counts as
 								// none completed.
-								if ((completed = getProperty(currentSlot, 90)) == -1)
+								if ((completed = getProperty(playerSprite, 90)) == -1)
 									completed = 0;
 								if ((completed & mapBit) != 0) {
 									drawing = true;
@@ -8525,42 +8525,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								switch (keyAction) {
 									case 0:
-										focusedSlot = scrollX;
+										previousScrollX = scrollX;
 										scrollX -= stepX >> 1;
 										break;
 									case 1:
-										focusedSlot = scrollX;
+										previousScrollX = scrollX;
 										scrollX += stepX >> 1;
 										break;
 									case 2:
-										hoverIndex = scrollY;
+										previousScrollY = scrollY;
 										scrollY -= stepY >> 1;
 										break;
 									case 3:
-										hoverIndex = scrollY;
+										previousScrollY = scrollY;
 										scrollY += stepY >> 1;
 										break;
 									case 4:
-										hoverIndex = scrollY;
-										focusedSlot = scrollX;
+										previousScrollY = scrollY;
+										previousScrollX = scrollX;
 										scrollY -= stepX >> 2;
 										scrollX -= stepX >> 1;
 										break;
 									case 5:
-										hoverIndex = scrollY;
-										focusedSlot = scrollX;
+										previousScrollY = scrollY;
+										previousScrollX = scrollX;
 										scrollY -= stepX >> 2;
 										scrollX += stepX >> 1;
 										break;
 									case 6:
-										hoverIndex = scrollY;
-										focusedSlot = scrollX;
+										previousScrollY = scrollY;
+										previousScrollX = scrollX;
 										scrollY += stepX >> 2;
 										scrollX -= stepX >> 1;
 										break;
 									case 7:
-										hoverIndex = scrollY;
-										focusedSlot = scrollX;
+										previousScrollY = scrollY;
+										previousScrollX = scrollX;
 										scrollY += stepY >> 2;
 										scrollX += stepX >> 1;
 										break;
@@ -8577,8 +8577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								keyAction = -1;
 							}
 
-							// Text 35 is shown again on every frame in which animationTick is 8.
-							if (animationTick == 8)
+							// Text 35 is shown again on every frame in which waitKey is 8.
+							if (waitKey == 8)
 								runTextScreen(getText(35), screenWidth >> 1, 6, screenWidth - 12, -1, 9, 1, true, false, 2);
 
 							if (hudDirty) {
@@ -8597,41 +8597,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// After saving
 						case 7:
-							if (musicVolume == 1) {
+							if (stateAfterSave == 1) {
 								// With active set, the running game is resumed as it is. Otherwise
 								// the level is started through beginLevel(true).
-								if (active) {
+								if (inPlay) {
 									nextState = 1;
 									break;
 								}
 								loadLevel(true);
 								break;
 							}
-							nextState = musicVolume;
+							nextState = stateAfterSave;
 							break;
 
 						// New game
 						case 8:
-							levelStartCount = 0;
-							forceMenu = true;
-							gameOver2 = false;
+							backgroundColor = 0;
+							gameInProgress = true;
+							playerRemoved = false;
 							gameOver = false;
-							level2 = 0;
-							dataOffset = 0;
-							mapId = 0;
-							pendingLevel = -1;
-							cellIds = new short[256];
-							byteBufferA = new byte[256];
-							spriteData[currentSlot] = null;
+							activeLevel = 0;
+							currentDataSet = 0;
+							roomId = 0;
+							openResourceType = -1;
+							globalVars = new short[256];
+							flagBits = new byte[256];
+							spriteData[playerSprite] = null;
 							playTimer = 0;
-							loaderProgress = 0;
+							playTimeSeconds = 0;
 							focusId = -1;
 
 							// Answer 0 to question 90 marks hint 1996 as seen.
 							if (0 == showSelectionMenu(getText(90), null, 2, palette[1]))
 								setBit(1996, true);
 
-							byteRows = null;
+							propertySlotMaps = null;
 							screenMode = 0;
 							firstLaunch = true;
 							showHint(0);
@@ -8640,31 +8640,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// Resource loading
 						case 9:
-							gameOver2 = false;
+							playerRemoved = false;
 							gameOver = false;
-							forceMenu = false;
+							gameInProgress = false;
 
 							setSeeds(1234457689, (int) System.currentTimeMillis(), 700020007);
 
-							barIcon = Image.createImage("/healthbar.png");
-							titleImage = Image.createImage("/expbar.png");
+							healthBarImage = Image.createImage("/healthbar.png");
+							xpBarImage = Image.createImage("/expbar.png");
 							fullIcon = Image.createImage("/circY.png");
-							gearImage = Image.createImage("/circG.png");
-							negativeEdgeIcon = Image.createImage("/circR.png");
-							cellSize4 = fullIcon.getHeight();
+							positiveIcon = Image.createImage("/circG.png");
+							negativeIcon = Image.createImage("/circR.png");
+							iconSize = fullIcon.getHeight();
 							arrowImage = Image.createImage("/arrow.png");
-							bulletImage = Image.createImage("/question.png");
-							flagImage = Image.createImage("/levelup.png");
+							questionImage = Image.createImage("/question.png");
+							levelUpImage = Image.createImage("/levelup.png");
 							bossIconsImage = Image.createImage("/bossicons.png");
 							bodyImage = Image.createImage("/body.png");
 							burnIconImage = Image.createImage("/inv_burn.png");
 
 							arrowHeight = arrowImage.getHeight();
 							arrowWidth = arrowImage.getWidth();
-							hitY = flagImage.getWidth();
-							expBarWidth = titleImage.getWidth();
+							levelUpIconWidth = levelUpImage.getWidth();
+							expBarWidth = xpBarImage.getWidth();
 
-							font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, largeFontSize);
+							font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, smallFontSize);
 							smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 
 							levelLabel = "10";
@@ -8673,9 +8673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							updateViewSize();
 
-							activeSlots = 0;
-							animFrames = null;
-							for (int i = 0; activeSlots > 0 && i < 5; i++)
+							cacheEntryCount = 0;
+							objectTemplates = null;
+							for (int i = 0; cacheEntryCount > 0 && i < 5; i++)
 								cacheIds[i] = -1;
 
 							// Map size in 16-pixel cells; for example, 240 pixels give 15 cells.
@@ -8701,14 +8701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 13:
 							// A started session that has not ended is resumed. Otherwise the
 							// session flags are reset for a new one.
-							if (forceMenu && !gameOver) {
-								buildCount = 1;
-								menuIndex = 0;
+							if (gameInProgress && !gameOver) {
+								messageAwaitingDraw = 1;
+								queueLength = 0;
 								restoreState(true);
 								loadLevel(true);
 								break;
 							}
-							forceMenu = true;
+							gameInProgress = true;
 							gameOver = false;
 							screenMode = 0;
 							showHint(11);
@@ -8716,29 +8716,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// Startup
 						case 14: {
-							pendingLevel = -1;
+							openResourceType = -1;
 							initFonts(4);
-							loadTiles(level2, -1, -2);
-							alphaMax &= ~8;
-							alphaMax &= ~4;
+							loadTiles(activeLevel, -1, -2);
+							capabilityFlags &= ~8;
+							capabilityFlags &= ~4;
 							// -3 is ~2: the vibration entry (bit value 2) is hidden when vibrate
 							// reports that vibration can not be controlled, as CAPABILITYVIBRA does.
 							// A zero duration starts no vibration.
-							alphaMax &= display.vibrate(0) ? 255 : -3;
-							offsetY = 0;
-							offsetX = 0;
+							capabilityFlags &= display.vibrate(0) ? 255 : -3;
+							frameInsetY = 0;
+							frameInsetX = 0;
 							isRepainting = true;
-							difficulty2 = 1;
-							hintsEnabled = true;
+							textSpeed = 1;
+							vibrationEnabled = true;
 							cheatEnabled = false;
 							loadConfig();
 							setFullScreenMode(fullScreen);
 							updateViewSize();
 							soundRequested = 0 == showSelectionMenu(getText(92), null, 2, palette[1]);
-							// Music is switched on only with answer 0 and bit 0 of alphaMax
+							// Music is switched on only with answer 0 and bit 0 of capabilityFlags
 							// set.
-							isFullscreen = soundRequested && (alphaMax & 1) != 0;
-							enqueueAction(2, 4000, 1, 6, 9, -1, -1, 0);
+							audioEnabled = soundRequested && (capabilityFlags & 1) != 0;
+							queueMessage(2, 4000, 1, 6, 9, -1, -1, 0);
 							break;
 						}
 
@@ -8746,7 +8746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 15:
 							if (gameState != lastState) {
 								runTextScreen(getText(19),
-										screenWidth >> 1, screenHeight2 >> 1,
+										screenWidth >> 1, screenHeight >> 1,
 										screenWidth - 10, -1, 41, 1, false, false, 2);
 							}
 							nextState = 21;
@@ -8773,7 +8773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									backgroundImage = loadImage(2);
 
 								runTextScreen(s, screenWidth >> 1,
-										screenHeight2 >> 1, screenWidth - 10,
+										screenHeight >> 1, screenWidth - 10,
 										-1, 41, 1, true, false, 2);
 								nextState = 21;
 								keyAction = -1;
@@ -8787,44 +8787,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// first entry.
 								if (lastState == 1) {
 									saveGame(0);
-									lastTableIndex = 0;
+									menuSelection = 0;
 								}
 								if (freeMemoryInventory) {
 									backgroundImage = null;
-									buttonImageB = null;
-									blankImage = null;
-									backGraphics = null;
+									swapImage = null;
+									frameImage = null;
+									swapGraphics = null;
 									frameGraphics = null;
 									tileImages = null;
-									logoImage = null;
+									prefabSheet = null;
 									collectGarbage();
 								}
 								menuMode = 0;
-								setMenuMode(1);
+								forceScreenMode(1);
 								if (menuLayout != null) {
 									menuLayout = null;
 									currentText = null;
 								}
 								if (lastState == 1 || lastState == 9) {
-									playMusic();
+									playMenuMusic();
 								}
 								buildMenu();
-								layoutMenu();
+								scrollMenuToSelection();
 								loadProgress = 0;
 								drawing = true;
 								repaintNow();
 								// The screen buffers are freed once the menu has been drawn.
-								buttonImageB = null;
-								blankImage = null;
-								backGraphics = null;
+								swapImage = null;
+								frameImage = null;
+								swapGraphics = null;
 								frameGraphics = null;
 								collectGarbage();
 								// -1 means no earlier selection. Otherwise the cursor from the
 								// last visit is restored in the layout, after the first drawing.
-								if (lastTableIndex != -1) {
-									menuLayout[8] = lastTableIndex;
+								if (menuSelection != -1) {
+									menuLayout[8] = menuSelection;
 								} else {
-									lastTableIndex = 0;
+									menuSelection = 0;
 								}
 								drawing = false;
 								repaint();
@@ -8846,21 +8846,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										direction = 2;
 										break;
 									case 2:
-										lastTableIndex--;
+										menuSelection--;
 										break;
 									case 3:
-										lastTableIndex++;
+										menuSelection++;
 										break;
 									default:
 										break;
 								}
-								if (lastTableIndex < 0) {
-									lastTableIndex += menuLayout[0];
+								if (menuSelection < 0) {
+									menuSelection += menuLayout[0];
 								}
-								if (lastTableIndex >= menuLayout[0]) {
-									lastTableIndex = 0;
+								if (menuSelection >= menuLayout[0]) {
+									menuSelection = 0;
 								}
-								menuLayout[8] = lastTableIndex;
+								menuLayout[8] = menuSelection;
 								keyAction = -1;
 
 								// Change an option
@@ -8869,46 +8869,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (direction == -1 && actionPressed) {
 										direction = 2;
 									}
-									switch (menuActions[lastTableIndex]) {
+									switch (menuActions[menuSelection]) {
 										case 21:
-											isFullscreen = !isFullscreen;
-											if (isFullscreen) {
-												playMusic();
+											audioEnabled = !audioEnabled;
+											if (audioEnabled) {
+												playMenuMusic();
 												break;
 											}
 											stopMusic();
 											break;
 										case 22:
-											hintsEnabled = !hintsEnabled;
+											vibrationEnabled = !vibrationEnabled;
 											break;
 										case 23:
 											isRepainting = !isRepainting;
 											break;
 										case 24:
 											// Speed cycles through 0, 1 and 2 in both directions.
-											// Example: setting 2 gives currentDelay 250 and
-											// baseWidth 750.
-											difficulty2 += direction == 1 ? -1 : 1;
-											if (difficulty2 < 0) {
-												difficulty2 = 2;
+											// Example: setting 2 gives wordDelay 250 and
+											// pageBaseDelay 750.
+											textSpeed += direction == 1 ? -1 : 1;
+											if (textSpeed < 0) {
+												textSpeed = 2;
 											}
-											if (difficulty2 > 2) {
-												difficulty2 = 0;
+											if (textSpeed > 2) {
+												textSpeed = 0;
 											}
-											baseWidth = 3 * difficultyDelays[difficulty2];
-											currentDelay = difficultyDelays[difficulty2];
+											pageBaseDelay = 3 * textSpeedDelays[textSpeed];
+											wordDelay = textSpeedDelays[textSpeed];
 											break;
 										case 25:
 											// Brightness moves in steps of 8 between frameWidthMin
 											// and 32. Going below 0 wraps to 32, and going above
 											// 32 falls to frameWidthMin. Example with frameWidthMin 8:
 											// 32 plus 8 gives 40, which becomes 8.
-											offsetY += direction == 1 ? -8 : 8;
-											if (offsetY >> 3 < 0) {
-												offsetY = 32;
+											frameInsetY += direction == 1 ? -8 : 8;
+											if (frameInsetY >> 3 < 0) {
+												frameInsetY = 32;
 											}
-											if (offsetY >> 3 > 4 || offsetY < frameWidthMin) {
-												offsetY = frameWidthMin;
+											if (frameInsetY >> 3 > 4 || frameInsetY < frameWidthMin) {
+												frameInsetY = frameWidthMin;
 											}
 											updateViewSize();
 											break;
@@ -8919,7 +8919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											break;
 									}
 									buildMenu();
-									menuLayout[8] = lastTableIndex;
+									menuLayout[8] = menuSelection;
 								}
 								repaintNow();
 							}
@@ -8932,29 +8932,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (pendingMenuItem > -1) {
 								if (menuMode == 1) {
 									// Leave the options page
-									if (menuActions[lastTableIndex] == 29) {
+									if (menuActions[menuSelection] == 29) {
 										savePrefs();
 										// menuMode is 1 here, so the cursor starts at 2, or at 1
 										// when the first entry's action is not 11.
-										lastTableIndex = menuMode == 1 ? 2 : 3;
+										menuSelection = menuMode == 1 ? 2 : 3;
 										menuMode = 0;
 										buildMenu();
 										if (menuActions[0] != 11) {
-											lastTableIndex--;
+											menuSelection--;
 										}
-										menuLayout[8] = lastTableIndex;
+										menuLayout[8] = menuSelection;
 										pendingMenuItem = -1;
 										repaintNow();
 									}
 								} else {
 									closeMenu();
 									// The target is set before the checks below, so the options
-									// entry (action 13) also sets nextState from byteSentinels.
-									nextState = byteSentinels[pendingMenuItem];
-									if (menuActions[lastTableIndex] == 13) {
+									// entry (action 13) also sets nextState from menuTargetStates.
+									nextState = menuTargetStates[pendingMenuItem];
+									if (menuActions[menuSelection] == 13) {
 										menuMode = 1;
 										buildMenu();
-										menuLayout[8] = lastTableIndex = 0;
+										menuLayout[8] = menuSelection = 0;
 										repaintNow();
 									}
 									// A new game over a saved one needs confirmation, and answer 1
@@ -9004,8 +9004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							stopMusic();
 
 							if (firstLaunch) {
-								messageTimer = 20;
-								energyMax = 1500;
+								footerHeight = 20;
+								footerHideDelay = 1500;
 							}
 							backgroundImage = null;
 							currentText = null;
@@ -9024,7 +9024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// Keep at least 50 ms per frame
-					int elapsed = (int) (System.currentTimeMillis() - flags2);
+					int elapsed = (int) (System.currentTimeMillis() - frameStartTime);
 					try {
 						// Work under 50 ms is padded to 50 ms, and longer work still sleeps 10 ms.
 						// frameDelta excludes the sleep: 30 ms of work gives 50, and 80 ms gives
@@ -9035,11 +9035,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					frameDelta = Math.max(50, elapsed);
 
-					if (inputLockFrames > 0)
-						inputLockFrames -= frameDelta;
+					if (inputLockTime > 0)
+						inputLockTime -= frameDelta;
 
 					// Idle time on the inventory screens while no dialog is open
-					if ((gameState == 2 || gameState == 3) && dragMode == 0) {
+					if ((gameState == 2 || gameState == 3) && dialogMode == 0) {
 						// hudDirty is set once, on the frame where idle time passes 1000 ms, so
 						// the screen redraws then. Example: 980 plus 50 crosses the limit.
 						if (idleTime <= 1000L && idleTime + frameDelta > 1000L) {
@@ -9049,12 +9049,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (focusId != -1) {
-						if (hintIndex > 0)
-							hintIndex -= frameDelta;
+						if (pulseTimer > 0)
+							pulseTimer -= frameDelta;
 
 						// Once the timer is spent, markGroupTree runs on every frame until focusId
 						// is -1.
-						if (hintIndex <= 0)
+						if (pulseTimer <= 0)
 							activateGroup(focusId);
 
 						hudDirty = true;
@@ -9068,23 +9068,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (markerCount > 0) {
-						markerCount -= frameDelta;
+					if (pointsFlashTimer > 0) {
+						pointsFlashTimer -= frameDelta;
 						hudDirty = true;
-						if (markerCount <= 0) {
+						if (pointsFlashTimer <= 0) {
 							repaintNeeded = true;
 						}
 					}
 
 					// Screen fade
-					if (messageTimer > 0) {
-						if (energyMax > 0) {
-							energyMax -= frameDelta;
+					if (footerHeight > 0) {
+						if (footerHideDelay > 0) {
+							footerHideDelay -= frameDelta;
 						} else {
-							messageTimer--;
+							footerHeight--;
 							hudDirty = true;
-							// As with the text fade, steps below offsetY force a full repaint.
-							if (messageTimer < offsetY) {
+							// As with the text fade, steps below frameInsetY force a full repaint.
+							if (footerHeight < frameInsetY) {
 								repaintNeeded = true;
 							}
 						}
@@ -9098,7 +9098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// The remainder carries over: 1050 ms counts one second and keeps 50.
 						playTimer -= 1000;
-						loaderProgress++;
+						playTimeSeconds++;
 					}
 				}
 			} catch (Exception e) {
@@ -9115,51 +9115,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateViewSize() {
 		screenWidth = (short) (forcedWidth > 0 ? forcedWidth : instance.getWidth());
 		// Rounds the width down to a multiple of 16 before taking off both margins. For example,
-		// width 180 with offsetX 0 gives 176, and the 4 pixels left over add borderPad.
-		mapWidth = (short) ((screenWidth & ~0xf) - (offsetX << 1));
-		if (screenWidth - (offsetX << 1) - mapWidth > 0) {
-			mapWidth += borderPad;
+		// width 180 with frameInsetX 0 gives 176, and the 4 pixels left over add tileSize.
+		mapWidth = (short) ((screenWidth & ~0xf) - (frameInsetX << 1));
+		if (screenWidth - (frameInsetX << 1) - mapWidth > 0) {
+			mapWidth += tileSize;
 		}
-		screenHeight2 = (short) (forcedHeight > 0 ? forcedHeight : instance.getHeight());
-		mapHeight = (short) ((screenHeight2 & ~0xf) - (offsetY << 1));
-		if (screenHeight2 - (offsetY << 1) - mapHeight > 0) {
-			mapHeight += borderPad;
+		screenHeight = (short) (forcedHeight > 0 ? forcedHeight : instance.getHeight());
+		mapHeight = (short) ((screenHeight & ~0xf) - (frameInsetY << 1));
+		if (screenHeight - (frameInsetY << 1) - mapHeight > 0) {
+			mapHeight += tileSize;
 		}
 		mapWidthCells = (short) (mapWidth >> 4);
 		mapHeightCells = (short) (mapHeight >> 4);
-		frameWidth = mapWidth + (borderPad << 1);
-		frameHeight = mapHeight + (borderPad << 1);
+		frameWidth = mapWidth + (tileSize << 1);
+		frameHeight = mapHeight + (tileSize << 1);
 		boxWidth = mapWidth;
 		boxHeight = mapHeight;
-		if (boxWidth > maxWidth) {
-			boxWidth = maxWidth;
+		if (boxWidth > mapPixelWidth) {
+			boxWidth = mapPixelWidth;
 		}
-		if (boxHeight > maxHeight) {
-			boxHeight = maxHeight;
+		if (boxHeight > mapPixelHeight) {
+			boxHeight = mapPixelHeight;
 		}
 		halfClipWidth = (short) (boxWidth >> 1);
 		halfClipHeight = (short) (boxHeight >> 1);
-		if (cellIds != null) {
-			cellIds[230] = mapWidth;
-			cellIds[231] = mapHeight;
+		if (globalVars != null) {
+			globalVars[230] = mapWidth;
+			globalVars[231] = mapHeight;
 		}
-		needsRedraw = true;
+		mapBufferDirty = true;
 	}
 
 	// Advances the message queue by the elapsed time
 	private static void updateMessages(int elapsed) {
 		// While a message is shown and no skip is pending, the timer does not run. Only a skip
 		// ends the message.
-		if (buildCount != 0 && !actionPressed) {
+		if (messageAwaitingDraw != 0 && !actionPressed) {
 			repaintNow();
 			return;
 		}
 		int expired = 0;
-		levelTimer -= elapsed;
+		messageTimeLeft -= elapsed;
 		// On expiry the timer is reset to 30000, so a head message queued without a new duration
 		// still runs out.
-		if (levelTimer < 0) {
-			levelTimer = 30000;
+		if (messageTimeLeft < 0) {
+			messageTimeLeft = 30000;
 			expired = 1;
 		}
 		if (actionPressed) {
@@ -9167,10 +9167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actionPressed = false;
 		}
 		if (expired != 0) {
-			buildCount = 0;
+			messageAwaitingDraw = 0;
 			repaintNow();
 			// Types 1 and 7 use the overlay, and the others hold an image that is released here.
-			switch (cooldown) {
+			switch (messageType) {
 				case 1:
 				case 7:
 					busy = false;
@@ -9182,26 +9182,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Drops the head of the queue by shifting every parallel array down one. All seven
 			// arrays must move together.
-			for (int index = 0; index < menuIndex - 1; index++) {
-				hpArray[index] = hpArray[index + 1];
+			for (int index = 0; index < queueLength - 1; index++) {
+				queueImageIds[index] = queueImageIds[index + 1];
 				queueKinds[index] = queueKinds[index + 1];
-				mpArray[index] = mpArray[index + 1];
+				queueDurations[index] = queueDurations[index + 1];
 				queueAux[index] = queueAux[index + 1];
-				damageArray[index] = damageArray[index + 1];
-				costArray[index] = costArray[index + 1];
-				cooldownArray[index] = cooldownArray[index + 1];
+				queueArg7[index] = queueArg7[index + 1];
+				queueArg8[index] = queueArg8[index + 1];
+				queueMessageTypes[index] = queueMessageTypes[index + 1];
 			}
-			menuIndex--;
-			if (menuIndex > 0) {
-				backgroundImage = loadImage(hpArray[0]);
-				levelTimer = mpArray[0];
-				cooldown = cooldownArray[0];
-				buildCount = 1;
+			queueLength--;
+			if (queueLength > 0) {
+				backgroundImage = loadImage(queueImageIds[0]);
+				messageTimeLeft = queueDurations[0];
+				messageType = queueMessageTypes[0];
+				messageAwaitingDraw = 1;
 			}
-			if (menuIndex == 0) {
-				buildCount = 0;
-				menuIndex = 0;
-				switch (cooldown) {
+			if (queueLength == 0) {
+				messageAwaitingDraw = 0;
+				queueLength = 0;
+				switch (messageType) {
 					case 1:
 					case 7:
 						busy = false;
@@ -9215,8 +9215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				// Once the queue is empty, the state saved before the messages is restored.
-				nextState = animFrame2;
-				cooldown = -1;
+				nextState = queueReturnState;
+				messageType = -1;
 			}
 		} else {
 			repaintNow();
@@ -9241,8 +9241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean loadLevel(int level, int dataSet, boolean restore) {
 		try {
 			if (restore) {
-				cellIds = new short[256];
-				byteBufferA = new byte[256];
+				globalVars = new short[256];
+				flagBits = new byte[256];
 				byte[] save;
 				if ((save = readGameRecord()) == null) {
 					return false;
@@ -9250,64 +9250,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int offset = 0;
 				// Save layout: byte 1 is the level, byte 2 the room and byte 3 the data set. These
 				// override the arguments.
-				level2 = level = save[1] & 0xff;
-				mapId = save[2];
-				dataOffset = dataSet = save[3] & 0xff;
+				activeLevel = level = save[1] & 0xff;
+				roomId = save[2];
+				currentDataSet = dataSet = save[3] & 0xff;
 			}
 			backgroundImage = null;
 			gameState = 0;
-			cooldown = 8;
-			layerFlags = new short[5];
-			intRows = new int[5][];
+			messageType = 8;
+			groupIds = new short[5];
+			groupMembers = new int[5][];
 			short[][] carried = null;
-			capacity = 0;
-			if (spriteData[currentSlot] != null) {
-				registerSlotMember(currentSlot, 1);
-				flags3[currentSlot] |= 4;
-				capacity++;
+			spriteCount = 0;
+			if (spriteData[playerSprite] != null) {
+				addToGroup(playerSprite, 1);
+				spriteStatusFlags[playerSprite] |= 4;
+				spriteCount++;
 				// Keep the items held in the player's slots 67..82
 				carried = new short[16][];
 				for (int prop = 67; prop <= 82; prop++) {
 					short item;
-					if ((item = getProperty(currentSlot, prop)) >= 0) {
-						int count = getTableLength(item);
+					if ((item = getProperty(playerSprite, prop)) >= 0) {
+						int count = getPropertyKeyLimit(item);
 						int slot = prop - 67;
 						carried[slot] = new short[count + 1];
 						for (int j = 0; j <= count; j++) {
 							carried[slot][j] = getProperty(item, j);
 						}
 					}
-					setProperty(currentSlot, prop, -1);
+					setProperty(playerSprite, prop, -1);
 				}
 				// Starts at 1, so slot 0 survives.
 				for (int obj = 1; obj < spriteCapacity; obj++) {
 					spriteData[obj] = null;
-					flags3[obj] = 0;
+					spriteStatusFlags[obj] = 0;
 				}
 			} else {
 				for (int obj = 0; obj < spriteCapacity; obj++) {
 					spriteData[obj] = null;
-					flags3[obj] = 0;
+					spriteStatusFlags[obj] = 0;
 				}
-				loadAnimFrames(dataSet);
+				loadObjectTemplates(dataSet);
 				loadProgress = 5;
 				repaintNow();
 				loadFrameSets(dataSet);
 				loadProgress = 10;
 				repaintNow();
-				currentSlot = allocateSprite(256, 0, 0, 0);
-				flags3[currentSlot] |= 4;
-				animFrames = null;
-				tileData2 = null;
+				playerSprite = allocateSprite(256, 0, 0, 0);
+				spriteStatusFlags[playerSprite] |= 4;
+				objectTemplates = null;
+				frameSets = null;
 				frameData = null;
-				backgroundX = 0;
+				frameDataCount = 0;
 				collectGarbage();
-				cellIds[234] = (short) currentSlot;
-				setProperty(currentSlot, 24, -1);
+				globalVars[234] = (short) playerSprite;
+				setProperty(playerSprite, 24, -1);
 				advanceLevel(true);
 			}
-			cellIds[230] = mapWidth;
-			cellIds[231] = mapHeight;
+			globalVars[230] = mapWidth;
+			globalVars[231] = mapHeight;
 			collectGarbage();
 			int offset = 0;
 			int savedState = gameState;
@@ -9336,7 +9336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadProgress = 20 + 30 * block / (chunkCount + 1);
 				repaintNow();
 			}
-			clearSprites();
+			clearEffects();
 			collectGarbage();
 			loadLevel(level, dataSet);
 			loadProgress = 100;
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int j = 0; j < carried[slot].length; j++) {
 							storeProperty(item, j, carried[slot][j]);
 						}
-						setProperty(currentSlot, 67 + slot, item);
+						setProperty(playerSprite, 67 + slot, item);
 					}
 				}
 			}
@@ -9361,17 +9361,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int entry;
 				// A fresh start in room 0 uses the room's start position. Otherwise entry -2 keeps
 				// the player where it is.
-				if (mapId == 0 && !restore) {
-					cursorState[0] = -1;
+				if (roomId == 0 && !restore) {
+					savedStartPosition[0] = -1;
 					entry = -1;
 				} else {
 					entry = -2;
 				}
-				enterRoom(mapId, entry, false, -1, -1);
+				enterRoom(roomId, entry, false, -1, -1);
 			}
 			gameState = savedState;
 			// Holds the loader until the hint has timed out or is skipped.
-			while (resourceCount > 0 && !actionPressed) {
+			while (hintTimeLeft > 0 && !actionPressed) {
 				repaintNow();
 				try {
 					Thread.sleep(50L);
@@ -9386,16 +9386,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Picks a random hint and lays out its title and three lines
 	private static void showHint(int mode) {
-		menuIndex = 0;
-		buildCount = 0;
+		queueLength = 0;
+		messageAwaitingDraw = 0;
 		loadProgress = 0;
 		lastFrameTime = System.currentTimeMillis();
 		// The shift binds looser than the addition, so the high nibble is random(3) + 1 (the first
 		// body line) and the low nibble picks the hint.
-		animFrame = nextRandom2(3) + 1 << 4;
-		animFrame += nextRandom2(12);
-		resourceCount = 6000;
-		isSoundOn = true;
+		animFrame = randomBelow(3) + 1 << 4;
+		animFrame += randomBelow(12);
+		hintTimeLeft = 6000;
+		hintTextPending = true;
 		// String ids are grouped in fours per hint: 264 + hint * 4 is the title, and +1 to +3 are
 		// its body lines.
 		currentText = getText(264 + ((animFrame & 0xf) << 2)).toCharArray();
@@ -9404,7 +9404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String part1 = new StringBuffer().append("- ").append(getText(264 + ((animFrame & 0xf) << 2) + firstLine)).toString();
 		String part2;
 		// Screens at least 170 high that are not compact get a doubled separator between lines.
-		if (screenHeight2 >= 170 && !compactMode) {
+		if (screenHeight >= 170 && !compactMode) {
 			part2 = new StringBuffer().append(part1).append("\\\\- ").toString();
 		} else {
 			part2 = new StringBuffer().append(part1).append("\\- ").toString();
@@ -9414,39 +9414,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int secondLine = firstLine == 3 ? 1 : firstLine + 1;
 		String part3 = new StringBuffer().append(part2).append(getText(264 + ((animFrame & 0xf) << 2) + secondLine)).toString();
 		String part4;
-		if (screenHeight2 >= 170 && !compactMode) {
+		if (screenHeight >= 170 && !compactMode) {
 			part4 = new StringBuffer().append(part3).append("\\\\- ").toString();
 		} else {
 			part4 = new StringBuffer().append(part3).append("\\- ").toString();
 		}
 		int thirdLine = secondLine == 3 ? 1 : secondLine + 1;
 		String full;
-		creditsChars = (full = new StringBuffer().append(part4).append(getText(264 + ((animFrame & 0xf) << 2) + thirdLine)).toString()).toCharArray();
-		creditsLayout = wrapText(creditsChars, '\0', screenWidth - 10, screenHeight2 - 10, 3);
+		bodyText = (full = new StringBuffer().append(part4).append(getText(264 + ((animFrame & 0xf) << 2) + thirdLine)).toString()).toCharArray();
+		bodyLayout = wrapText(bodyText, '\0', screenWidth - 10, screenHeight - 10, 3);
 		if (mode == 11 || mode == 0) {
-			enqueueAction(0, 1000, 1, 1, mode, 0, -1, 0);
+			queueMessage(0, 1000, 1, 1, mode, 0, -1, 0);
 		}
 	}
 
 	private static void enterRoom(int room, int entry, boolean fade, int x, int y) {
 		// These two values are cleared while the room is built and put back at the end.
-		short savedGlobal = cellIds[235];
+		short savedGlobal = globalVars[235];
 		int savedEntryPoint = currentSprite;
-		cellIds[235] = -1;
+		globalVars[235] = -1;
 		currentSprite = -1;
-		clearSprites();
-		if (room != mapId) {
+		clearEffects();
+		if (room != roomId) {
 			// A room change first plays a queued transition and blocks here until it ends, then
 			// drops any queued messages.
-			enqueueAction(-1, 1, 3, 3, 1, -1, -1, 0);
-			while (buildCount != 0) {
-				needsRedraw = true;
+			queueMessage(-1, 1, 3, 3, 1, -1, -1, 0);
+			while (messageAwaitingDraw != 0) {
+				mapBufferDirty = true;
 				updateMessages(50);
 				try {
 					Thread.sleep(20L);
 				} catch (Exception e) {}
 			}
-			menuIndex = 0;
+			queueLength = 0;
 		}
 		if (room >= 0 && room < chunkCount) {
 			stopMusic();
@@ -9454,23 +9454,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawing = true;
 				repaintNow();
 			}
-			bufferBytes = null;
+			roomData = null;
 			if (fade) {
 				playSound(0);
 			}
-			bufferBytes = tileData[room];
-			levelDataLength = bufferBytes.length;
+			roomData = tileData[room];
+			roomDataLength = roomData.length;
 			collectGarbage();
 			int changed = 0;
-			if (room != mapId) {
+			if (room != roomId) {
 				changed = 1;
 				// Exit script of the room being left
-				runWithState(tileData[tileData.length - 1], ((mapId << 1) + 2) * 5);
+				runWithState(tileData[tileData.length - 1], ((roomId << 1) + 2) * 5);
 				for (int obj = spriteCapacity - 1; obj >= 0; obj--) {
 					short objectRoom;
 					// Only objects in the room being left, without flag 4, get property 60 set.
 					// Flag 4 marks the player, which crosses rooms.
-					if (spriteData[obj] != null && spriteData[obj].length > 0 && (flags3[obj] & 4) == 0 && (objectRoom = getProperty(obj, 3)) == mapId) {
+					if (spriteData[obj] != null && spriteData[obj].length > 0 && (spriteStatusFlags[obj] & 4) == 0 && (objectRoom = getProperty(obj, 3)) == roomId) {
 						storeProperty(obj, 60, 1000);
 					}
 					releaseSprite(obj);
@@ -9478,100 +9478,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collectGarbage();
 			}
 			// Room header: little-endian size, start position, direction and speed
-			columns = (short) ((bufferBytes[0] & 0xff) + ((bufferBytes[1] & 0xff) << 8));
-			mapHeight2 = (short) ((bufferBytes[2] & 0xff) + ((bufferBytes[3] & 0xff) << 8));
-			columns <<= 3;
-			mapHeight2 <<= 3;
-			short startX = (short) ((bufferBytes[4] & 0xff) + ((bufferBytes[5] & 0xff) << 8));
-			short startY = (short) ((bufferBytes[6] & 0xff) + ((bufferBytes[7] & 0xff) << 8));
-			short startDirection = (short) bufferBytes[8];
+			mapColumns = (short) ((roomData[0] & 0xff) + ((roomData[1] & 0xff) << 8));
+			mapRows = (short) ((roomData[2] & 0xff) + ((roomData[3] & 0xff) << 8));
+			mapColumns <<= 3;
+			mapRows <<= 3;
+			short startX = (short) ((roomData[4] & 0xff) + ((roomData[5] & 0xff) << 8));
+			short startY = (short) ((roomData[6] & 0xff) + ((roomData[7] & 0xff) << 8));
+			short startDirection = (short) roomData[8];
 			// The speed byte is signed, so 3 gives 22 and -1 gives 6.
-			scrollSpeed = 10 + (bufferBytes[9] << 2);
-			maxWidth = (short) (columns << 4);
-			maxHeight = (short) (mapHeight2 << 4);
+			blockTableOffset = 10 + (roomData[9] << 2);
+			mapPixelWidth = (short) (mapColumns << 4);
+			mapPixelHeight = (short) (mapRows << 4);
 			boxWidth = mapWidth;
 			boxHeight = mapHeight;
-			if (boxWidth > maxWidth) {
-				boxWidth = maxWidth;
+			if (boxWidth > mapPixelWidth) {
+				boxWidth = mapPixelWidth;
 			}
-			if (boxHeight > maxHeight) {
-				boxHeight = maxHeight;
+			if (boxHeight > mapPixelHeight) {
+				boxHeight = mapPixelHeight;
 			}
 			halfClipWidth = (short) (boxWidth >> 1);
 			halfClipHeight = (short) (boxHeight >> 1);
-			needsRedraw = true;
+			mapBufferDirty = true;
 			if (entry < 0) {
-				if (room == 0 && cursorState[0] != -1 && (x < 0 || y < 0)) {
-					setProperty(currentSlot, 4, cursorState[0]);
-					setProperty(currentSlot, 5, cursorState[1]);
+				if (room == 0 && savedStartPosition[0] != -1 && (x < 0 || y < 0)) {
+					setProperty(playerSprite, 4, savedStartPosition[0]);
+					setProperty(playerSprite, 5, savedStartPosition[1]);
 					// Turns the player to face the opposite of the saved direction out of 8. For
 					// example, 1 becomes 5.
-					setSpriteFrame(currentSlot, (cursorState[2] + 4) % 8);
+					setFacing(playerSprite, (savedStartPosition[2] + 4) % 8);
 				} else {
 					if (room == -1) {
 						room = 0;
 					}
 					if (entry == -1) {
-						cursorState[0] = cellCoords[0];
-						cursorState[1] = cellCoords[1];
-						cursorState[2] = cellCoords[2];
+						savedStartPosition[0] = checkpointPos[0];
+						savedStartPosition[1] = checkpointPos[1];
+						savedStartPosition[2] = checkpointPos[2];
 						if (x < 0 && y < 0) {
-							setProperty(currentSlot, 4, startX);
-							setProperty(currentSlot, 5, startY);
-							setSpriteFrame(currentSlot, startDirection);
+							setProperty(playerSprite, 4, startX);
+							setProperty(playerSprite, 5, startY);
+							setFacing(playerSprite, startDirection);
 						} else {
-							setProperty(currentSlot, 4, x);
-							setProperty(currentSlot, 5, y);
+							setProperty(playerSprite, 4, x);
+							setProperty(playerSprite, 5, y);
 						}
 					}
 				}
-				placeObject(currentSlot);
+				placeObject(playerSprite);
 			} else {
 				// A non-negative entry is used as the entry point only for this move, then the old
 				// one is restored.
 				int previousEntryPoint = currentSprite;
 				currentSprite = (short) entry;
-				moveObject(currentSlot, true, true);
+				moveObject(playerSprite, true, true);
 				currentSprite = previousEntryPoint;
 			}
-			mapId = (byte) room;
-			setProperty(currentSlot, 3, mapId);
-			cellIds[233] = (short) mapId;
-			cellIds[232] = (short) level2;
+			roomId = (byte) room;
+			setProperty(playerSprite, 3, roomId);
+			globalVars[233] = (short) roomId;
+			globalVars[232] = (short) activeLevel;
 			scrollViewport(true);
 			// The camera jumps straight to its target so the new room does not scroll in from the
 			// old position.
 			cameraX = targetX;
 			cameraY = targetY;
-			drawX = cameraX - borderPad;
-			drawY = cameraY - borderPad;
-			cursorX2 = drawX - borderPad;
-			cursorY2 = drawY - borderPad;
-			for (int index = spriteTimes.length - 1; index >= 0; index--) {
-				spriteTimes[index] = -1L;
+			alignedCameraX = cameraX - tileSize;
+			alignedCameraY = cameraY - tileSize;
+			bufferOriginX = alignedCameraX - tileSize;
+			bufferOriginY = alignedCameraY - tileSize;
+			for (int index = spriteDirtyRects.length - 1; index >= 0; index--) {
+				spriteDirtyRects[index] = -1L;
 			}
-			for (int index = colorTable.length - 1; index >= 0; index--) {
-				colorTable[index] = -1;
+			for (int index = dirtySprites.length - 1; index >= 0; index--) {
+				dirtySprites[index] = -1;
 			}
-			pendingSlot = 0;
+			dirtySpriteCount = 0;
 			// A sentinel x that no trigger position is expected to match.
-			lastSound = -32768;
-			lastViewY = -1;
+			cachedCellKey = -32768;
+			cachedCellTile = -1;
 			loadLevel(changed == 0);
 			// Enter script of the new room
-			runWithState(tileData[tileData.length - 1], ((mapId << 1) + 1) * 5);
+			runWithState(tileData[tileData.length - 1], ((roomId << 1) + 1) * 5);
 			collectGarbage();
-			flags2 = System.currentTimeMillis();
+			frameStartTime = System.currentTimeMillis();
 			int[] found;
 			int length;
 			// Of the objects found with property 37 equal to 1, only the nearest by Manhattan
 			// distance is triggered.
-			if ((length = (found = findSpritesInRect(mapId, 0, 0, maxWidth, maxHeight, 16, true, 0, 288, true)).length) > 0) {
+			if ((length = (found = findSpritesInRect(roomId, 0, 0, mapPixelWidth, mapPixelHeight, 16, true, 0, 288, true)).length) > 0) {
 				// Trigger the nearest object whose property 37 is set
 				int bestDistance = Integer.MAX_VALUE;
 				int nearest = -1;
-				short playerX = getProperty(currentSlot, 4);
-				short playerY = getProperty(currentSlot, 5);
+				short playerX = getProperty(playerSprite, 4);
+				short playerY = getProperty(playerSprite, 5);
 				for (int index = 0; index < length; index++) {
 					int obj;
 					if (getProperty(obj = found[index], 37) == 1) {
@@ -9585,52 +9585,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (nearest >= 0) {
-					tryAction(nearest, 45, false, currentSlot);
+					tryAction(nearest, 45, false, playerSprite);
 				}
 			}
 			updateVisibleSprites(false);
 			for (int index = 0; index < objectCount; index++) {
 				int obj;
-				setSpriteRect(obj = activeObjects[index], getProperty(obj, 4), getProperty(obj, 5), getProperty(obj, 9), getProperty(obj, 9));
+				markDirtyRect(obj = activeObjects[index], getProperty(obj, 4), getProperty(obj, 5), getProperty(obj, 9), getProperty(obj, 9));
 			}
-			loadSprites(level2, mapId, dataOffset);
-			loadTiles(level2, mapId, dataOffset);
+			loadSprites(activeLevel, roomId, currentDataSet);
+			loadTiles(activeLevel, roomId, currentDataSet);
 			updateScroll(-1);
-			cellIds[235] = savedGlobal;
+			globalVars[235] = savedGlobal;
 			currentSprite = savedEntryPoint;
 			drawing = false;
-			delayA = 1500;
+			titleHideDelay = 1500;
 			// Title ids step by 2 per level, so level 1 room 1 reads string 200.
-			textChars = getText(197 + level2 * 2 + mapId).toCharArray();
-			fontWidths = wrapText(textChars, '\0', screenWidth - 10, screenWidth, 0);
-			delayB = fontWidths[6];
+			titleText = getText(197 + activeLevel * 2 + roomId).toCharArray();
+			titleLayout = wrapText(titleText, '\0', screenWidth - 10, screenWidth, 0);
+			titleY = titleLayout[6];
 			return;
 		}
 	}
 
 	// Moves to a room of the given level; -1 advances to the next level
 	private static void gotoLevel(int level, int room) {
-		if (level == level2) {
+		if (level == activeLevel) {
 			enterRoom(room, -1, true, -1, -1);
 			return;
 		}
 		if (level == -1) {
-			level2++;
+			activeLevel++;
 		} else {
-			level2 = level;
+			activeLevel = level;
 		}
 		// Going past the last level ends play and queues the closing message instead of loading.
-		if (level2 >= levelCount) {
-			forceMenu = false;
+		if (activeLevel >= levelCount) {
+			gameInProgress = false;
 			playSound(2);
-			menuIndex = 0;
-			enqueueAction(2, 1000, 1, 0, 17, -1, -1, 0);
+			queueLength = 0;
+			queueMessage(2, 1000, 1, 0, 17, -1, -1, 0);
 			return;
 		}
-		mapId = (byte) room;
+		roomId = (byte) room;
 		// A negative room falls back to room 0.
-		if (mapId < 0) {
-			mapId = 0;
+		if (roomId < 0) {
+			roomId = 0;
 		}
 		playSound(0);
 		showHint(0);
@@ -9669,10 +9669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] candidates;
             // Objects with flag bit 1 test against every active object; others only against
             // objects within 20 pixels of the target.
-            if ((flags3[self] & 1) != 0) {
+            if ((spriteStatusFlags[self] & 1) != 0) {
                 candidates = activeObjects;
             } else {
-                candidates = findSpritesInRect(mapId, x - 20, y - 20, x + 20, y + 20, -1, true, -1, -1, true);
+                candidates = findSpritesInRect(roomId, x - 20, y - 20, x + 20, y + 20, -1, true, -1, -1, true);
             }
             int count = candidates.length;
             for (int n = 0; n < count; n++) {
@@ -9775,8 +9775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (getProperty(self, 2) == 1) {
                             // The cursor follows a type 1 object only after its move passed every
                             // check.
-                            cursorPos[0] = x;
-                            cursorPos[1] = y;
+                            lastValidPos[0] = x;
+                            lastValidPos[1] = y;
                         }
                         break;
                     }
@@ -9812,24 +9812,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rowY;
                     if ((rowY = y + ((direction == 0 ? quarterHeight : (int) height) >> 1)) < 0) {
                         rowY = 0;
-                    } else if (rowY >= maxHeight) {
-                        rowY = maxHeight - borderPad;
+                    } else if (rowY >= mapPixelHeight) {
+                        rowY = mapPixelHeight - tileSize;
                     }
                     int startX;
                     // The horizontal span is a fixed x-6..x+6, whatever the sprite width. When the
                     // end runs past the map, the scan shrinks to a single sample at startX.
                     if ((startX = x - 7 + 1) < 0) {
                         startX = 0;
-                    } else if (startX >= maxWidth) {
-                        startX = maxWidth - borderPad;
+                    } else if (startX >= mapPixelWidth) {
+                        startX = mapPixelWidth - tileSize;
                     }
                     int endX;
                     if ((endX = x + 7 - 1) < 0) {
                         endX = 0;
-                    } else if (endX >= maxWidth) {
+                    } else if (endX >= mapPixelWidth) {
                         endX = startX;
                     }
-                    int cell = (startX >> 4) + columns * (rowY >> 4);
+                    int cell = (startX >> 4) + mapColumns * (rowY >> 4);
                     int type = 0;
                     int pointX = startX;
                     while (pointX <= endX) {
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((type = tileCollision(cell, pointX, rowY)) >= minType && (type = tileCollision(cell, pointX, rowY)) <= maxType) {
                             return type | 0x80;
                         }
-                        pointX += borderPad;
+                        pointX += tileSize;
                         cell++;
                     }
                     // This returns the last sample's type, which fell outside the range. With the
@@ -9860,32 +9860,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Arithmetic shift gives 17>>1 = 8 to the right but -17>>1 = -9 to the left.
                     if ((columnX = x + ((direction == 6 ? -17 : 17) >> 1)) < 0) {
                         columnX = 0;
-                    } else if (columnX >= maxWidth) {
-                        columnX = maxWidth - borderPad;
+                    } else if (columnX >= mapPixelWidth) {
+                        columnX = mapPixelWidth - tileSize;
                     }
                     int startY;
                     // Only the lower part of the sprite is scanned. With height 32 this is
                     // y+8..y+15.
                     if ((startY = y + quarterHeight) < 0) {
                         startY = 0;
-                    } else if (startY >= maxHeight) {
-                        startY = maxHeight - borderPad;
+                    } else if (startY >= mapPixelHeight) {
+                        startY = mapPixelHeight - tileSize;
                     }
                     int endY;
                     if ((endY = y + (height >> 1) - 1) < 0) {
                         endY = 0;
-                    } else if (endY >= maxHeight) {
+                    } else if (endY >= mapPixelHeight) {
                         endY = startY;
                     }
-                    int cell = (columnX >> 4) + columns * (startY >> 4);
+                    int cell = (columnX >> 4) + mapColumns * (startY >> 4);
                     int type = 0;
                     int pointY = startY;
                     while (pointY <= endY) {
                         if ((type = tileCollision(cell, columnX, pointY)) >= minType && (type = tileCollision(cell, columnX, pointY)) <= maxType) {
                             return type | 0x80;
                         }
-                        pointY += borderPad;
-                        cell += columns;
+                        pointY += tileSize;
+                        cell += mapColumns;
                     }
                     if (type != 0) {
                         return type;
@@ -9909,12 +9909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 for free, 2 for a solid tile, 3 for the solid part of a sloped tile.
      */
     private static int tileCollision(int cell, int x, int y) {
-        if (compressedB == null) {
+        if (tileShapes == null) {
             return 0;
         }
         int tile = lookupCell(cell, x >> 4, y >> 4);
-        // Each tile owns two bytes in compressedB, and the shape is the first of them.
-        int shape = compressedB[tile << 1] & 0xff;
+        // Each tile owns two bytes in tileShapes, and the shape is the first of them.
+        int shape = tileShapes[tile << 1] & 0xff;
         int localX = x & 0xf;
         int localY = y & 0xf;
         int startY = 0;
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadLevel(int levelId, int variant) {
         // The interaction state is restored after loading, whatever the loaders did with it.
         int savedState = gameState;
-        loadAnimFrames(variant);
+        loadObjectTemplates(variant);
         loadFrameSets(variant);
         loadProgress = 60;
         repaintNow();
@@ -9993,12 +9993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = savedState;
     }
 
-    private static void loadAnimFrames(int variant) {
+    private static void loadObjectTemplates(int variant) {
         loadResource(5);
         int count;
-        animFrames = new byte[count = getResourceCount(5)][];
+        objectTemplates = new byte[count = getResourceCount(5)][];
         for (int n = 0; n < count; n++) {
-            animFrames[n] = readRecord(5, n, variant);
+            objectTemplates[n] = readRecord(5, n, variant);
         }
         closeResource();
     }
@@ -10028,10 +10028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        tileData2 = sets;
+        frameSets = sets;
         // Entry 0 holds the frame sets, so frameData[n] is archive entry n+1.
-        frameData = new byte[backgroundX = count - 1][];
-        for (int n = 0; n < backgroundX; n++) {
+        frameData = new byte[frameDataCount = count - 1][];
+        for (int n = 0; n < frameDataCount; n++) {
             frameData[n] = readRecord(0, n + 1, variant);
         }
         closeResource();
@@ -10039,16 +10039,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadImages() {
         loadResource(1);
-        icons = new Image[getResourceCount(1)];
-        imageOffsetX = new int[icons.length];
-        imageOffsetY = new int[icons.length];
-        for (int n = 0; n < icons.length; n++) {
+        worldMapImages = new Image[getResourceCount(1)];
+        iconWidths = new int[worldMapImages.length];
+        iconHeights = new int[worldMapImages.length];
+        for (int n = 0; n < worldMapImages.length; n++) {
             // Images are always read with variant 0. A null image leaves its width and height at
             // 0.
-            icons[n] = decodeImage(readRecord(1, n, 0));
-            if (icons[n] != null) {
-                imageOffsetX[n] = icons[n].getWidth();
-                imageOffsetY[n] = icons[n].getHeight();
+            worldMapImages[n] = decodeImage(readRecord(1, n, 0));
+            if (worldMapImages[n] != null) {
+                iconWidths[n] = worldMapImages[n].getWidth();
+                iconHeights[n] = worldMapImages[n].getHeight();
             }
         }
         closeResource();
@@ -10061,44 +10061,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setScreenMode(int next) {
         // Switching to or from mode 4 takes effect at once, without a transition
         if (next == 4 || screenMode == 4) {
-            needsRedraw = true;
+            mapBufferDirty = true;
             screenMode = next;
             return;
         }
         if (next == screenMode) return;
 
-        needsRedraw = true;
+        mapBufferDirty = true;
         int previous = screenMode;
 
         // Mode 0 is entered and drawn before the transition runs
         if (next == 0) {
             screenMode = next;
-            needsRedraw = true;
+            mapBufferDirty = true;
             updateScroll(1);
         }
 
-        // Clearing menuIndex empties the queue, so the fade becomes its first entry and
-        // enqueueAction runs its start-up steps.
-        menuIndex = 0;
-        buildCount = 1;
+        // Clearing queueLength empties the queue, so the fade becomes its first entry and
+        // queueMessage runs its start-up steps.
+        queueLength = 0;
+        messageAwaitingDraw = 1;
         repaintNeeded = true;
 
         // Transition arcs between modes 0 and 3 go through a queued fade; the rest switch immediately
         boolean fadeOut = false;
         if (next == 0 && previous == 3) {
-            enqueueAction(-1, 1, 4, 3, 1, 0, -1, 0);
+            queueMessage(-1, 1, 4, 3, 1, 0, -1, 0);
             fadeOut = true;
         } else if (next == 3 && previous == 0) {
-            enqueueAction(-1, 1, 3, 3, 1, 0, -1, 0);
+            queueMessage(-1, 1, 3, 3, 1, 0, -1, 0);
             fadeOut = true;
         }
 
         // Block until the animation queue drains
         if (fadeOut) {
-            // buildCount was set to 1 above, so this loop ends only once it is back at 0. Each
+            // messageAwaitingDraw was set to 1 above, so this loop ends only once it is back at 0. Each
             // pass ticks 50 and sleeps 20 ms.
-            while (buildCount != 0) {
-                needsRedraw = true;
+            while (messageAwaitingDraw != 0) {
+                mapBufferDirty = true;
                 updateMessages(50);
                 try {
                     Thread.sleep(20);
@@ -10110,7 +10110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every other mode is entered after the transition
         if (next != 0) {
             screenMode = next;
-            needsRedraw = true;
+            mapBufferDirty = true;
             updateScroll(1);
         }
     }
@@ -10118,8 +10118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Blits the offscreen image. With flush, it also resets the clip to the visible area.
      */
-    private static void draw(boolean flush) {
-        if (blankImage == null) return;
+    private static void drawBackBuffer(boolean flush) {
+        if (frameImage == null) return;
         // Negating the translation gives the device's top-left corner in current coordinates, so
         // the fill covers the whole screen wherever the origin was moved.
         int translateX = -graphics.getTranslateX();
@@ -10131,18 +10131,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(-100, -100, 1000, 1000);
             }
             graphics.setColor(0);
-            graphics.fillRect(translateX, translateY, screenWidth, screenHeight2);
+            graphics.fillRect(translateX, translateY, screenWidth, screenHeight);
             // The offscreen buffer is left intact in state 10.
-            if (gameState != 10) clearOffscreen();
+            if (gameState != 10) drawScreenBorders();
             hudDirty = true;
         }
         if (flush) {
-            // The clip is the screen inset by offsetX and offsetY on each side, so width 176 with
-            // offsetX 8 leaves 160.
-            graphics.setClip(translateX + offsetX, translateY + offsetY, screenWidth - (offsetX << 1), screenHeight2 - (offsetY << 1));
+            // The clip is the screen inset by frameInsetX and frameInsetY on each side, so width 176 with
+            // frameInsetX 8 leaves 160.
+            graphics.setClip(translateX + frameInsetX, translateY + frameInsetY, screenWidth - (frameInsetX << 1), screenHeight - (frameInsetY << 1));
         }
-        // The image is drawn at drawX/drawY minus the camera, shifted up and left by borderPad.
-        graphics.drawImage(blankImage, (drawX - cameraX) - borderPad, (drawY - cameraY) - borderPad, anchorFlags);
+        // The image is drawn at alignedCameraX/alignedCameraY minus the camera, shifted up and left by tileSize.
+        graphics.drawImage(frameImage, (alignedCameraX - cameraX) - tileSize, (alignedCameraY - cameraY) - tileSize, anchorFlags);
     }
 
     // ------------------------------------------------------------------
@@ -10257,7 +10257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int s0 = pop();                 // item_id
                 // Only ids 0..256 are activated, but any non-negative id is moved. A failing move
                 // is swallowed and -1 is pushed.
-                if (s0 >= 0 && s0 <= 256) activateItem(s0, false);
+                if (s0 >= 0 && s0 <= 256) removeHeldItem(s0, false);
                 int item1 = -1;
                 try {
                     if (s0 >= 0) item1 = moveObject(s0, true, false);
@@ -10271,7 +10271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x09: {
                 int sourceId = pop();
                 int targetId = pop();
-                setSpriteFrame(targetId, computeFacing(targetId, getProperty(sourceId, 4), getProperty(sourceId, 5), true));
+                setFacing(targetId, computeFacing(targetId, getProperty(sourceId, 4), getProperty(sourceId, 5), true));
                 return;
             }
 
@@ -10283,14 +10283,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spriteId < 0) return;
                 // When the player reaches a sprite whose property 3 names another map, that level
                 // starts with the sprite as the entry.
-                if (objectId == currentSlot && getProperty(spriteId, 3) != mapId) {
+                if (objectId == playerSprite && getProperty(spriteId, 3) != roomId) {
                     if (getProperty(currentSprite, 2) == 64) {
                         // For a type 64 current sprite, the level starts only if the player's
                         // property 17 plus 3, 4 or 5, taken mod 8, equals that sprite's property
                         // 17. For example, 2 and 6 match at i = 4. The three sums differ mod 8, so
                         // startLevel runs at most once.
                         for (int i = 3; i <= 5; i++) {
-                            if ((getProperty(currentSlot, 17) + i) % 8 == getProperty(currentSprite, 17)) {
+                            if ((getProperty(playerSprite, 17) + i) % 8 == getProperty(currentSprite, 17)) {
                                 enterRoom(getProperty(spriteId, 3), spriteId, true, -1, -1);
                             }
                         }
@@ -10314,7 +10314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int target = pop();
                 // -1 clears the saved entry point and starts level 0.
                 if (target == -1) {
-                    cursorState[0] = -1;
+                    savedStartPosition[0] = -1;
                     target = 0;
                 }
                 enterRoom(target, -1, true, -1, -1);
@@ -10349,19 +10349,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraX = targetX;
                     cameraY = targetY;
                 } else {
-                    // Clamps the view inside the map. With maxWidth 200 and boxWidth 50, x = 180
+                    // Clamps the view inside the map. With mapPixelWidth 200 and boxWidth 50, x = 180
                     // becomes 150 and x = -5 becomes 0.
                     if (x < 0) x = 0;
-                    else if (x + boxWidth > maxWidth) x = maxWidth - boxWidth;
+                    else if (x + boxWidth > mapPixelWidth) x = mapPixelWidth - boxWidth;
                     if (y < 0) y = 0;
-                    else if (y + boxHeight > maxHeight) y = maxHeight - boxHeight;
+                    else if (y + boxHeight > mapPixelHeight) y = mapPixelHeight - boxHeight;
                     // Target and camera are set together, so the view jumps rather than pans.
                     targetX = x;
                     cameraX = x;
                     targetY = y;
                     cameraY = y;
                 }
-                needsRedraw = true;
+                mapBufferDirty = true;
                 updateScroll(1);
                 return;
             }
@@ -10381,13 +10381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x11 try to place an item --------
             case 0x11: {
-                pushBoolean(tryPlaceItem(pop()));
+                pushBoolean(addToBackpack(pop()));
                 return;
             }
 
             // -------- 0x12 find an item --------
             case 0x12: {
-                push(findItemIndex(pop()));
+                push(findHeldItem(pop()));
                 return;
             }
 
@@ -10416,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -------- 0x16 random number --------
             case 0x16: {
                 int s0 = pop(); // maxExclusive
-                push(nextRandom2(s0));
+                push(randomBelow(s0));
                 return;
             }
 
@@ -10424,7 +10424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x17: {
                 int durationMs = pop();
                 long start = System.currentTimeMillis();
-                short savedVar = cellIds[235];
+                short savedVar = globalVars[235];
                 int savedSprite = currentSprite;
                 updateVisibleSprites(true);
                 // The do-while draws at least one frame, even for a zero or negative duration.
@@ -10432,10 +10432,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollViewport(true);
                     updateScroll(-2);
                     updateSprites(-10);
-                    // cellIds[235] and currentSprite are put back after every frame. This keeps
+                    // globalVars[235] and currentSprite are put back after every frame. This keeps
                     // sprite updates during the wait from carrying over to the next frame or to
                     // the caller.
-                    cellIds[235] = savedVar;
+                    globalVars[235] = savedVar;
                     currentSprite = savedSprite;
                     repaintNow();
                     try {
@@ -10444,7 +10444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     Thread.yield();
                 } while (System.currentTimeMillis() - start < durationMs);
-                cellIds[235] = savedVar;
+                globalVars[235] = savedVar;
                 currentSprite = savedSprite;
                 return;
             }
@@ -10457,9 +10457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x19 save the player position --------
             case 0x19: {
-                cellCoords[0] = getProperty(currentSlot, 4);
-                cellCoords[1] = getProperty(currentSlot, 5);
-                cellCoords[2] = getProperty(currentSlot, 17);
+                checkpointPos[0] = getProperty(playerSprite, 4);
+                checkpointPos[1] = getProperty(playerSprite, 5);
+                checkpointPos[2] = getProperty(playerSprite, 17);
                 saveGame(0);
                 return;
             }
@@ -10475,8 +10475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs one jittered frame per 10 of the count, rounding up, so 35 gives 4 frames.
                 // Vibration lasts half the count.
                 while (totalDecrement > 0) {
-                    cameraX = startX + nextRandom2(5) - 2;  // ~ +/-2 px jitter
-                    cameraY = startY + nextRandom2(5) - 2;
+                    cameraX = startX + randomBelow(5) - 2;  // ~ +/-2 px jitter
+                    cameraY = startY + randomBelow(5) - 2;
                     updateScroll(-1);
                     repaintNow();
                     try {
@@ -10509,16 +10509,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -------- 0x1D flash the screen with random colors --------
             case 0x1D: {
                 int s0 = pop();
-                int savedColor = levelStartCount;
+                int savedColor = backgroundColor;
                 int prevScreen = screenMode;
                 setScreenMode(2);
                 // Draws one random fill color per 20 of the count, so 50 gives 3 flashes. The
-                // color lives in levelStartCount, which is restored afterward along with the
+                // color lives in backgroundColor, which is restored afterward along with the
                 // screen mode.
                 for (; s0 > 0; s0 -= 20) {
                     repaintNeeded = true;
-                    needsRedraw = true;
-                    levelStartCount = nextRandom2(16777215);
+                    mapBufferDirty = true;
+                    backgroundColor = randomBelow(16777215);
                     updateScroll(-1);
                     repaintNow();
                     try {
@@ -10526,17 +10526,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                levelStartCount = savedColor;
+                backgroundColor = savedColor;
                 setScreenMode(prevScreen);
                 repaintNeeded = true;
-                needsRedraw = true;
+                mapBufferDirty = true;
                 updateScroll(-1);
                 return;
             }
 
             // -------- 0x1E spawn sprites from a record --------
             case 0x1E: {
-                byte[] snd = readRecord(3, pop(), dataOffset);
+                byte[] snd = readRecord(3, pop(), currentDataSet);
                 int at = 0;
                 // An empty record spawns nothing. A record cut short inside an entry throws
                 // ArrayIndexOutOfBoundsException out of this method.
@@ -10553,8 +10553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int t2 = ((snd[at++] & 0xFF) + ((snd[at++] & 0xFF) << 8));
 
                     short sprite = allocateSprite(i, t0, t1, t2);
-                    // Every sprite spawned from a record gets bit 4 set in flags3.
-                    flags3[sprite] |= 4;
+                    // Every sprite spawned from a record gets bit 4 set in spriteStatusFlags.
+                    spriteStatusFlags[sprite] |= 4;
                     // number of <prop, value> pairs for this sprite
                     int count = snd[at++] & 0xFF;
                     for (int n = 0; n < count; n++) {
@@ -10575,12 +10575,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (cmd_type) {
                     case 0x00: {
                         // Type 0 resets the message and energy timings, type 1 switches screen
-                        // mode, and type 2 sets dragCount.
+                        // mode, and type 2 sets backgroundOffsetY.
                         firstLaunch = (value == 1);
-                        messageTimer = 20;
-                        energyMax = 1500;
-                        delayB = 20;
-                        delayA = 1500;
+                        footerHeight = 20;
+                        footerHideDelay = 1500;
+                        titleY = 20;
+                        titleHideDelay = 1500;
                         break;
                     }
                     case 0x01: {
@@ -10588,8 +10588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 0x02: {
-                        dragCount = value;
-                        needsRedraw = true;
+                        backgroundOffsetY = value;
+                        mapBufferDirty = true;
                         break;
                     }
                     default:
@@ -10603,19 +10603,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short i = pop();
                 switch (i) {
                     // -2 puts back the offsets saved by -1 or by an image load, then returns to
-                    // mode 0. A lastRankIndex of -1 means nothing is saved.
+                    // mode 0. A savedOffsetX of -1 means nothing is saved.
                     case -2:
                         backgroundImage = null;
-                        if (lastRankIndex >= 0) {
-                            offsetX = lastRankIndex;
-                            offsetY = lastScoreIndex;
+                        if (savedOffsetX >= 0) {
+                            frameInsetX = savedOffsetX;
+                            frameInsetY = savedOffsetY;
                             repaintNeeded = true;
                             hudDirty = true;
                             nextState = 1;
                             gameState = 10;
                             updateViewSize();
-                            lastScoreIndex = -1;
-                            lastRankIndex = -1;
+                            savedOffsetY = -1;
+                            savedOffsetX = -1;
                         }
                         setScreenMode(0);
                         return;
@@ -10624,11 +10624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreenMode(2);
                         // Offsets are saved only once, so a second -1 or image load keeps the
                         // first saved values.
-                        if (lastRankIndex < 0) {
-                            lastRankIndex = offsetX;
-                            lastScoreIndex = offsetY;
-                            offsetY = 0;
-                            offsetX = 0;
+                        if (savedOffsetX < 0) {
+                            savedOffsetX = frameInsetX;
+                            savedOffsetY = frameInsetY;
+                            frameInsetY = 0;
+                            frameInsetX = 0;
                             repaintNeeded = true;
                             hudDirty = true;
                             nextState = 1;
@@ -10639,25 +10639,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     default:
                         // Images load only while in state 1. The image index is the operand plus
-                        // 7, and index 12 also sets levelStartCount to -1. Mode 4 is entered
+                        // 7, and index 12 also sets backgroundColor to -1. Mode 4 is entered
                         // either way.
                         if (gameState == 1) {
                             backgroundImage = loadImage(i + 7);
-                            dragCount = 0;
+                            backgroundOffsetY = 0;
                             if (i + 7 == 12) {
-                                levelStartCount = -1;
+                                backgroundColor = -1;
                             }
                             // center an image shorter than the screen
-                            if ((backgroundImage != null) && (backgroundImage.getHeight() < screenHeight2)) {
+                            if ((backgroundImage != null) && (backgroundImage.getHeight() < screenHeight)) {
                                 // Subtraction binds before the shift: a screen of 208 with an
                                 // image of 160 gives 48 >> 1 = 24.
-                                dragCount = screenHeight2 - backgroundImage.getHeight() >> 1;
+                                backgroundOffsetY = screenHeight - backgroundImage.getHeight() >> 1;
                             }
-                            if (lastRankIndex < 0) {
-                                lastRankIndex = offsetX;
-                                lastScoreIndex = offsetY;
-                                offsetY = 0;
-                                offsetX = 0;
+                            if (savedOffsetX < 0) {
+                                savedOffsetX = frameInsetX;
+                                savedOffsetY = frameInsetY;
+                                frameInsetY = 0;
+                                frameInsetX = 0;
                                 repaintNeeded = true;
                                 hudDirty = true;
                                 nextState = 1;
@@ -10672,7 +10672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x21 result present --------
             case 0x21: {
-                pushBoolean(askRandomQuestion(resultSlot));
+                pushBoolean(askRandomQuestion(askedQuestionMask));
                 return;
             }
 
@@ -10694,7 +10694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int radius = pop() >> 1;
                 short spriteX = getProperty(currentSprite, 4);
                 short spriteY = getProperty(currentSprite, 5);
-                int[] entities = findSpritesInRect(mapId, spriteX - radius, spriteY - radius, spriteX + radius, spriteY + radius,
+                int[] entities = findSpritesInRect(roomId, spriteX - radius, spriteY - radius, spriteX + radius, spriteY + radius,
                         12, true, -1, -1, true);
                 for (int i = 0; i < entities.length; i++) {
                     // Marks each found sprite the same way opcode 0x04 does.
@@ -10722,9 +10722,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the last, and unknown keys, give -1.
      */
     private static int translateKey(int keycode) {
-        // The last entry of activeTable is skipped here, so that key still translates.
-        for (int i = 0; i < activeTable.length - 1; i++) {
-            if (keycode == activeTable[i]) return -1;
+        // The last entry of softKeys is skipped here, so that key still translates.
+        for (int i = 0; i < softKeys.length - 1; i++) {
+            if (keycode == softKeys[i]) return -1;
         }
         switch (keycode) {
             case Canvas.KEY_STAR:
@@ -10773,25 +10773,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 22) {
             // Every bound key, the last included, stores 100 plus its index. With duplicate
             // entries, the last match wins.
-            for (int i = 0; i < activeTable.length; i++) {
-                if (keycode == activeTable[i]) animationTick = 100 + i;
+            for (int i = 0; i < softKeys.length; i++) {
+                if (keycode == softKeys[i]) waitKey = 100 + i;
             }
             // Applies only when no bound key matched and no earlier press is still held, since
             // keyReleased resets the value to -1. Fire, up and down then give 0, 1 and 2.
-            if (animationTick == -1) {
+            if (waitKey == -1) {
                 int mapped = translateKey(keycode);
-                if (mapped == 8) { animationTick = 0; return; }
-                if (mapped == 2) { animationTick = 1; return; }
-                if (mapped == 3) { animationTick = 2; }
+                if (mapped == 8) { waitKey = 0; return; }
+                if (mapped == 2) { waitKey = 1; return; }
+                if (mapped == 3) { waitKey = 2; }
             }
             return;
         }
 
         // ---- swallow input throttle ----
-        if (inputLockFrames > 0) {
+        if (inputLockTime > 0) {
             // One press ends the lock and is itself dropped. Repeats and releases stay ignored
             // until that press arrives.
-            inputLockFrames = 0;
+            inputLockTime = 0;
             return;
         }
 
@@ -10803,8 +10803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // During play, any bound key except the last opens state 21. This check runs before
             // the screen cycling below, so in play the first key reaches the cycling only while
             // state 21 is already pending.
-            for (int i = 0; i < activeTable.length - 1; i++) {
-                if (keycode == activeTable[i] && gameState != 21 && nextState != 21) {
+            for (int i = 0; i < softKeys.length - 1; i++) {
+                if (keycode == softKeys[i] && gameState != 21 && nextState != 21) {
                     nextState = 21;
                     drawing = true;
                     repaintNow();
@@ -10815,17 +10815,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (gameState == 6 || scriptedScreen) {
             boolean unknown = true;
-            for (int i = 0; i < activeTable.length - 1; i++) {
-                if (keycode == activeTable[i]) unknown = false;
+            for (int i = 0; i < softKeys.length - 1; i++) {
+                if (keycode == softKeys[i]) unknown = false;
             }
             if (unknown) {
                 try {
                     // Unbound keys record their game action; bound keys record 0.
-                    animationTick = getGameAction(keycode);
+                    waitKey = getGameAction(keycode);
                 } catch (Exception ex) {
                 }
             } else {
-                animationTick = 0;
+                waitKey = 0;
             }
         }
 
@@ -10836,17 +10836,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // first and last bound keys cycle through the screens
-        if (activeTable.length > 0 && (keycode == activeTable[0] || keycode == activeTable[activeTable.length - 1]) && (gameState == 1 || scriptedScreen)) {
+        if (softKeys.length > 0 && (keycode == softKeys[0] || keycode == softKeys[softKeys.length - 1]) && (gameState == 1 || scriptedScreen)) {
             // From play, either key goes to state 4 when a bonus level exists, otherwise to state
             // 2. In states 2..5, the last key steps 2→3→4→5→2, because (4+1)%5 = 0 is bumped to 1.
             // The first key returns to state 1.
             int screen = gameState - 1;
             if (gameState == 1) {
-                screen = bonusLevel > 0 ? 3 : 1;
-            } else if (activeTable.length > 0 && keycode == activeTable[activeTable.length - 1]) {
+                screen = statPoints > 0 ? 3 : 1;
+            } else if (softKeys.length > 0 && keycode == softKeys[softKeys.length - 1]) {
                 screen = (screen + 1) % 5;
                 if (screen == 0) screen++;
-            } else if (activeTable.length > 0 && keycode == activeTable[0]) {
+            } else if (softKeys.length > 0 && keycode == softKeys[0]) {
                 screen = 0;
             }
             nextState = 1 + screen;
@@ -10865,8 +10865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean unbound = true;
-        for (int i = 0; i < activeTable.length - 1; i++) {
-            if (mapped == activeTable[i]) unbound = false;
+        for (int i = 0; i < softKeys.length - 1; i++) {
+            if (mapped == softKeys[i]) unbound = false;
         }
         if (unbound) keyAction = mapped;
         else         keyAction = -1;
@@ -10874,15 +10874,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyRepeated(int keycode) {
         // swallow input throttle: keep eating
-        if (inputLockFrames > 0) return;
-        if (gameState == 6) animationTick = getGameAction(keycode);
+        if (inputLockTime > 0) return;
+        if (gameState == 6) waitKey = getGameAction(keycode);
     }
 
     public final void keyReleased(int keycode) {
         // swallow input throttle: keep eating
-        if (inputLockFrames > 0) return;
+        if (inputLockTime > 0) return;
         // Any release clears both held-key values.
-        animationTick = -1;
+        waitKey = -1;
         keyAction = -1;
     }
 
@@ -10891,27 +10891,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * showFlag, the queue is not cleared and the action is appended.
      */
     private static void loadLevel(boolean showFlag) {
-        if (showFlag) menuIndex = 0;
+        if (showFlag) queueLength = 0;
 
-        enqueueAction(-1, 1, showFlag ? 1 : 4, 3, 1, -1, -1, 0);
-        buildCount = 1;
+        queueMessage(-1, 1, showFlag ? 1 : 4, 3, 1, -1, -1, 0);
+        messageAwaitingDraw = 1;
         hudDirty = true;
         repaintNeeded = true;
         actionPressed = false;
 
         // Seed the player's counters from the player sprite's properties
-        baseHeight = getProperty(currentSlot, 23);
-        coins = getProperty(currentSlot, 26);
-        // Zero counts as unset: points falls back to baseHeight, which is written back so later
+        playerMaxHp = getProperty(playerSprite, 23);
+        playerHp = getProperty(playerSprite, 26);
+        // Zero counts as unset: points falls back to playerMaxHp, which is written back so later
         // reads agree.
-        if (coins == 0) {
-            coins = baseHeight;
-            storeProperty(currentSlot, 26, coins);
+        if (playerHp == 0) {
+            playerHp = playerMaxHp;
+            storeProperty(playerSprite, 26, playerHp);
         }
-        level = getProperty(currentSlot, 24);
+        level = getProperty(playerSprite, 24);
         // Masked to an unsigned 16-bit value, so -1 reads as 65535.
-        points = getProperty(currentSlot, 30) & 0xFFFF;
-        bonusLevel = getProperty(currentSlot, 65);
+        playerXp = getProperty(playerSprite, 30) & 0xFFFF;
+        statPoints = getProperty(playerSprite, 65);
         // The label is 1-based, so level 0 shows "1".
         levelLabel = String.valueOf(level + 1);
     }
@@ -10921,38 +10921,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  brings this canvas to the front and starts the queue.
     // ------------------------------------------------------------------
 
-    private static void enqueueAction(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8) {
+    private static void queueMessage(int imageId, int duration, int kind, int displayType, int returnState, int p6, int p7, int p8) {
         // When the queue is full, the whole call is dropped, including the switch to state 10.
-        if (menuIndex < speed) {
-            // Arguments are stored out of order: p2 goes in mpArray, p3 in queueKinds and p4 in
-            // cooldownArray.
-            hpArray[menuIndex] = p1;
-            queueKinds[menuIndex] = p3;
-            mpArray[menuIndex] = p2;
-            queueAux[menuIndex] = p6;
-            damageArray[menuIndex] = p7;
-            costArray[menuIndex] = p8;
-            cooldownArray[menuIndex] = p4;
-            menuIndex++;
+        if (queueLength < queueCapacity) {
+            // Arguments are stored out of order: duration goes in mpArray, kind in queueKinds and displayType in
+            // queueMessageTypes.
+            queueImageIds[queueLength] = imageId;
+            queueKinds[queueLength] = kind;
+            queueDurations[queueLength] = duration;
+            queueAux[queueLength] = p6;
+            queueArg7[queueLength] = p7;
+            queueArg8[queueLength] = p8;
+            queueMessageTypes[queueLength] = displayType;
+            queueLength++;
 
-            if (menuIndex == 1) {
+            if (queueLength == 1) {
                 // If loading throws, the assignment never happens and backgroundImage keeps its
                 // previous image.
-                try { backgroundImage = loadImage(p1); } catch (Exception e) { }
+                try { backgroundImage = loadImage(imageId); } catch (Exception e) { }
 
-                cooldown = p4;
-                levelTimer = p2;
+                messageType = displayType;
+                messageTimeLeft = duration;
                 actionPressed = false;
                 if (display.getCurrent() != instance) display.setCurrent(instance);
-                buildCount = 1;
+                messageAwaitingDraw = 1;
                 // Kind 0 as the first entry sets paused.
-                if (p3 == 0) busy = true;
+                if (kind == 0) busy = true;
             }
 
             nextState = 10;
             gameState = 10;
             // Truncated to a byte, so 300 becomes 44.
-            animFrame2 = (byte) p5;
+            queueReturnState = (byte) returnState;
         }
     }
 
@@ -10962,17 +10962,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Image centerImage(Image image) {
         if (image == null) {
-            effectY = 0;
-            cameraX3 = 0;
-            ammo  = screenWidth;
-            cameraY2 = screenHeight2;
+            imageY = 0;
+            imageX = 0;
+            imageWidth  = screenWidth;
+            imageHeight = screenHeight;
         } else {
-            ammo  = image.getWidth();
-            cameraY2 = image.getHeight();
+            imageWidth  = image.getWidth();
+            imageHeight = image.getHeight();
             // Centre offset. A 128 px image on a 176 px screen gives 24. The value is negative
             // when the image is larger than the screen.
-            cameraX3 = (screenWidth - ammo) >> 1;
-            effectY = (screenHeight2 - cameraY2) >> 1;
+            imageX = (screenWidth - imageWidth) >> 1;
+            imageY = (screenHeight - imageHeight) >> 1;
         }
         return image;
     }
@@ -10988,8 +10988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Skip if already loaded.
-        if (backgroundImage != null && id == selected && id != -1) {
-            selected = id;
+        if (backgroundImage != null && id == backgroundImageId && id != -1) {
+            backgroundImageId = id;
             return centerImage(backgroundImage);
         }
 
@@ -10997,19 +10997,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundImage = null;
         collectGarbage();
 
-        int previousId = selected;
-        selected = id;
+        int previousId = backgroundImageId;
+        backgroundImageId = id;
 
         // -1: use the off-screen image, rendering it first if needed.
         if (id == -1) {
-            if (blankImage == null || needsRedraw) {
+            if (frameImage == null || mapBufferDirty) {
                 try {
                     updateScroll(-1);
                 } catch (Exception ignored) {
                     return centerImage(Image.createImage(1, 1));
                 }
             }
-            return centerImage(blankImage);
+            return centerImage(frameImage);
         }
 
         // Load the image from imagePaths[id].
@@ -11026,9 +11026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // If previousId is -1 or out of range, this throws too and falls through to a 1x1
                 // placeholder. The method never returns null except when the path entry is null.
-                selected = previousId;
+                backgroundImageId = previousId;
                 image = Image.createImage(imagePaths[previousId]);
-                selected = previousId;
+                backgroundImageId = previousId;
             } catch (Exception ignored) {
                 image = Image.createImage(1, 1);
             }
@@ -11051,7 +11051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderGame(int x, int y) {
         Graphics gfx = graphics;
 
-        if (active) {
+        if (inPlay) {
             // Game is running -- draw the scene layer by layer.
             if (gameState == 6) {
                 // In state 6 the clip is widened before and after the scene, measured from
@@ -11059,24 +11059,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setClip(0, 0, 1000, 1000);
             }
             // translate() is relative, so the current translation is subtracted to place the
-            // origin at absolute (mapFlags + offsetX, mapCount + offsetY). The next translate
+            // origin at absolute (mapOffsetX + frameInsetX, mapOffsetY + frameInsetY). The next translate
             // brings it back to (0, 0).
-            gfx.translate(mapFlags - gfx.getTranslateX() + offsetX,
-                          mapCount  - gfx.getTranslateY() + offsetY);
-            draw(true);
+            gfx.translate(mapOffsetX - gfx.getTranslateX() + frameInsetX,
+                          mapOffsetY  - gfx.getTranslateY() + frameInsetY);
+            drawBackBuffer(true);
             gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
             drawOverlay();
 
-            if (focusIndex >= 0) {
+            if (levelUpEffectTimer >= 0) {
                 drawRings();
             }
 
-            if (firstLaunch && delayB > 0) {
+            if (firstLaunch && titleY > 0) {
                 // Font colour 0 is changed only for this text box and restored afterwards, so
                 // later text keeps its colour.
                 int savedColor = fontColors[0];
                 setFontColor(0, 16760832);
-                drawTextBox(screenWidth >> 1, delayB, 6307872, 25, textChars, fontWidths, true, false, false);
+                drawTextBox(screenWidth >> 1, titleY, 6307872, 25, titleText, titleLayout, true, false, false);
                 setFontColor(0, savedColor);
             }
             repaintNeeded = true;
@@ -11086,26 +11086,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Draw the overlay panel for the current state.
-        switch (cameraX2) {
+        switch (stateUnderText) {
 
             case 2:
             case 3:
             case 4:
                 hudDirty = true;
-                drawScreen(x, y, cameraX2);
+                drawScreen(x, y, stateUnderText);
                 break;
 
             case 5: // keeps the current text, layout and clip around drawScreen
                 hudDirty = true;
-                hoverIndex = -1;
-                focusedSlot = -1;
+                previousScrollY = -1;
+                previousScrollX = -1;
                 // drawScreen may replace the current text, layout and clip. All three are
                 // restored, so the text box at the end still draws the previous text.
                 // currentLayout must be non-null here.
                 char[] savedText5 = currentText;
                 int[]  savedLayout5 = currentLayout;
                 int[]  clip5 = saveClipState(gfx);
-                drawScreen(x, y, cameraX2);
+                drawScreen(x, y, stateUnderText);
                 restoreClipState(gfx, clip5);
                 currentText   = savedText5;
                 currentLayout = savedLayout5;
@@ -11124,19 +11124,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Drawn in every state and after the panel, so the text box always sits on top.
-        drawTextBox(score, clipY2, lineHeight, timer, currentText, currentLayout, false, false, false);
+        drawTextBox(textBoxX, textBoxY, textBoxColor, textBoxAlign, currentText, currentLayout, false, false, false);
     }
 
     /**
-     * Paints black bars over the borders left by offsetX/offsetY unless the
+     * Paints black bars over the borders left by frameInsetX/frameInsetY unless the
      * current clip lies wholly inside the play area.
      */
-    private static void clearOffscreen() {
+    private static void drawScreenBorders() {
         Graphics gfx = graphics;
         if (screenMode != 0) {
             return;
         }
-        if (offsetX == 0 && offsetY == 0) {
+        if (frameInsetX == 0 && frameInsetY == 0) {
             return;
         }
         int translateX = gfx.getTranslateX();
@@ -11144,25 +11144,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] clip;
         // Clip edges are converted to screen coordinates by adding the translation. The bars
         // are skipped only when the clip lies strictly inside the border.
-        if ((clip = saveClipState(gfx))[0] + translateX > offsetX
-                && clip[1] + translateY > offsetY
-                && clip[0] + clip[2] + translateX < screenWidth - offsetX
-                && clip[1] + clip[3] + translateY < screenHeight2 - offsetY) {
+        if ((clip = saveClipState(gfx))[0] + translateX > frameInsetX
+                && clip[1] + translateY > frameInsetY
+                && clip[0] + clip[2] + translateX < screenWidth - frameInsetX
+                && clip[1] + clip[3] + translateY < screenHeight - frameInsetY) {
             return;
         }
 
         // Clip reaches the borders -- fill them over the whole screen.
         gfx.setColor(0);
         // The clip is set in translated coordinates so that it covers the absolute screen.
-        // Example: offsetY 8 on a 208 px screen fills rows 0-7 and 200-207.
-        gfx.setClip(-translateX, -translateY, screenWidth, screenHeight2);
-        if (offsetY > 0) {
-            gfx.fillRect(-translateX, -translateY, screenWidth, offsetY);
-            gfx.fillRect(-translateX, -translateY + screenHeight2 - offsetY, screenWidth, offsetY);
+        // Example: frameInsetY 8 on a 208 px screen fills rows 0-7 and 200-207.
+        gfx.setClip(-translateX, -translateY, screenWidth, screenHeight);
+        if (frameInsetY > 0) {
+            gfx.fillRect(-translateX, -translateY, screenWidth, frameInsetY);
+            gfx.fillRect(-translateX, -translateY + screenHeight - frameInsetY, screenWidth, frameInsetY);
         }
-        if (offsetX > 0) {
-            gfx.fillRect(-translateX, -translateY, offsetX, screenHeight2);
-            gfx.fillRect(-translateX + screenWidth - offsetX, -translateY, offsetX, screenHeight2);
+        if (frameInsetX > 0) {
+            gfx.fillRect(-translateX, -translateY, frameInsetX, screenHeight);
+            gfx.fillRect(-translateX + screenWidth - frameInsetX, -translateY, frameInsetX, screenHeight);
         }
         restoreClipState(gfx, clip);
     }
@@ -11177,30 +11177,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cooldown values 1, 8 and 7 only take effect in state 10. Every other state resets it
         // here.
         if (gameState != 10) {
-            cooldown = -1;
+            messageType = -1;
         }
 
         if (backgroundImage != null) {
             // Identity check: the off-screen image is replaced by drawing the frame directly at
             // the map origin.
-            if (backgroundImage == blankImage) {
+            if (backgroundImage == frameImage) {
                 // Off-screen image: draw the frame directly instead.
                 int[] clip = saveClipState(gfx);
-                gfx.translate(mapFlags - gfx.getTranslateX() + offsetX,
-                              mapCount  - gfx.getTranslateY() + offsetY);
-                draw(false);
+                gfx.translate(mapOffsetX - gfx.getTranslateX() + frameInsetX,
+                              mapOffsetY  - gfx.getTranslateY() + frameInsetY);
+                drawBackBuffer(false);
                 gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
                 restoreClipState(gfx, clip);
             } else {
                 // Fill black then draw the background image.
                 gfx.setColor(0);
-                gfx.fillRect(0, 0, screenWidth, screenHeight2);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
                 gfx.drawImage(backgroundImage, x, y, anchorFlags);
             }
         }
 
         // Cooldown 7 or state 6 skips the panels and falls through to renderGame().
-        if (cooldown != 7 && gameState != 6) {
+        if (messageType != 7 && gameState != 6) {
 
             if (gameState == 2 || gameState == 4 || gameState == 3 || gameState == 5) {
                 if (hudDirty) {
@@ -11210,7 +11210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // way.
                 return;
             }
-            else if ((cooldown == 1 || cooldown == 8 || gameState == 11 || gameState == 0) && currentText != null) {
+            else if ((messageType == 1 || messageType == 8 || gameState == 11 || gameState == 0) && currentText != null) {
                 // Loading screen: three bordered panels, a two-sided segmented
                 // progress bar with its percentage, and a text block below.
                 int accent = 16760832;
@@ -11221,22 +11221,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Background fill
                 gfx.setColor(bg);
-                gfx.fillRect(0, 0, screenWidth, screenHeight2);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
 
                 // Panel borders
                 gfx.setColor(-256);
                 gfx.drawRect(2, 2, screenWidth - 5, 50);
                 gfx.drawRect(2, 54, screenWidth - 5, 35);
-                gfx.drawRect(2, 91, screenWidth - 5, screenHeight2 - 94);
+                gfx.drawRect(2, 91, screenWidth - 5, screenHeight - 94);
                 gfx.setColor(accent);
                 gfx.drawRect(1, 1, screenWidth - 3, 52);
                 gfx.drawRect(1, 53, screenWidth - 3, 37);
-                gfx.drawRect(1, 90, screenWidth - 3, screenHeight2 - 92);
+                gfx.drawRect(1, 90, screenWidth - 3, screenHeight - 92);
                 setFontColor(currentLayout[12], -1);
                 drawTextBox(screenWidth >> 1, 27, bg, 41, currentText, currentLayout, true, false, false);
 
                 // Progress bar geometry
-                Font font = Font.getFont(64, 1, largeFontSize);
+                Font font = Font.getFont(64, 1, smallFontSize);
                 gfx.setFont(font);
                 int pctTextW;
                 // pctTextW is forced even, so both halves of (screenWidth - pctTextW) are equal
@@ -11279,19 +11279,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Percentage text
                 gfx.setColor(-7862);
                 String percentText = new StringBuffer().append(String.valueOf(loadProgress)).append("%").toString();
-                Font font1 = Font.getFont(64, 1, largeFontSize);
+                Font font1 = Font.getFont(64, 1, smallFontSize);
                 gfx.setFont(font1);
                 int textW = font1.stringWidth(percentText);
                 gfx.drawString(percentText, screenWidth - textW >> 1, 66 + expOffset, anchorFlags);
 
                 // -- Text block below the bar --
-                int tickColor = loadProgress >= 75 && resourceCount <= 2000 ? accent : -1;
-                if (loadProgress >= 75 && resourceCount <= 2000 && isSoundOn) {
+                int tickColor = loadProgress >= 75 && hintTimeLeft <= 2000 ? accent : -1;
+                if (loadProgress >= 75 && hintTimeLeft <= 2000 && hintTextPending) {
                     // Rebuild the three-line text; only the line whose index is 1 gets a string.
                     int idx = animFrame >> 4;
-                    // Cleared at once so the text is rebuilt only once per time isSoundOn is set,
+                    // Cleared at once so the text is rebuilt only once per time hintTextPending is set,
                     // not on every frame.
-                    isSoundOn = false;
+                    hintTextPending = false;
                     String prefix = "";
 
                     // ── Line 1
@@ -11305,7 +11305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     String line2;
                     // Tall screens without a save get a doubled separator between lines.
-                    if (screenHeight2 >= 170 && !compactMode) {
+                    if (screenHeight >= 170 && !compactMode) {
                         line2 = new StringBuffer().append(line1).append("\\ \\").toString();
                     } else {
                         line2 = new StringBuffer().append(line1).append("\\").toString();
@@ -11324,7 +11324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         line3 = new StringBuffer().append(line2).append(" ").toString();
                     }
                     String line4;
-                    if (screenHeight2 >= 170 && !compactMode) {
+                    if (screenHeight >= 170 && !compactMode) {
                         line4 = new StringBuffer().append(line3).append("\\ \\").toString();
                     } else {
                         line4 = new StringBuffer().append(line3).append("\\").toString();
@@ -11340,18 +11340,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         line5 = new StringBuffer().append(line4).append(" ").toString();
                     }
-                    creditsChars = line5.toCharArray();
+                    bodyText = line5.toCharArray();
                     // Wrapped to the screen less a 5 px margin on each side.
-                    creditsLayout = wrapText(creditsChars, (char) 0, screenWidth - 10, screenHeight2 - 10, 3);
+                    bodyLayout = wrapText(bodyText, (char) 0, screenWidth - 10, screenHeight - 10, 3);
                 }
                 setFontColor(3, tickColor);
-                drawTextBox(5, 90 + (screenHeight2 - 90 >> 1), bg, 32, creditsChars, creditsLayout, true, false, false);
+                drawTextBox(5, 90 + (screenHeight - 90 >> 1), bg, 32, bodyText, bodyLayout, true, false, false);
 
-                // Count resourceCount down by the elapsed wall-clock time.
+                // Count hintTimeLeft down by the elapsed wall-clock time.
                 long now = System.currentTimeMillis();
                 // Counts down by the milliseconds since the previous loading-screen frame. It only
                 // advances while this panel is being drawn.
-                resourceCount = (int)((long) resourceCount - (now - lastFrameTime));
+                hintTimeLeft = (int)((long) hintTimeLeft - (now - lastFrameTime));
                 lastFrameTime = now;
             }
             return;
@@ -11360,7 +11360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Clear every effect slot and reset the effect count. */
-    private static void clearSprites() {
+    private static void clearEffects() {
         // effectCount is tested on every pass, so nothing is cleared when it is already 0. Only
         // the first short of each of the 15 slots is reset.
         for (int index = 0; effectCount > 0 && index < 15;
@@ -11389,7 +11389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((slot2 = effects[(slot << 2) + 2]) >= 0 && slot2 <= spriteCapacity
                             && (cellX = getProperty(slot2, 4)) >= 0) {
                         drawIconRow(cellX - cameraX,
-                                  effects[(slot << 2) + 3] - cameraY + offsetY, 0,
+                                  effects[(slot << 2) + 3] - cameraY + frameInsetY, 0,
                                   direction == 0 ? magnitude : -magnitude, 3);
                     }
                 }
@@ -11401,10 +11401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderMenuScreen() {
         Graphics gfx = graphics;
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(gfx);
-        directGraphics.setARGBColor(hudColor);
+        directGraphics.setARGBColor(menuBackColor);
         int width;
         if (menuMode == 1) {
-            width = 0 + energy;
+            width = 0 + optionLabelWidth;
         } else {
             width = 0 + (menuLayout[5] + 4);
         }
@@ -11418,10 +11418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The translucent fill extends 2 px beyond the list on every side. menuLayout[6] is used
         // as the block height.
-        gfx.fillRect(left - 2, ((screenHeight2 - menuLayout[6]) >> 1) - 2, width + 4,
+        gfx.fillRect(left - 2, ((screenHeight - menuLayout[6]) >> 1) - 2, width + 4,
                 menuLayout[6] + 4);
         setFontColor(0, 16777215);
-        drawScrollableList(left, (screenHeight2 - menuLayout[6]) >> 1, 0, currentText,
+        drawScrollableList(left, (screenHeight - menuLayout[6]) >> 1, 0, currentText,
                 menuLayout, false, false, true);
     }
 
@@ -11439,7 +11439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Stops the current sound and, if enabled, plays the menu MIDI track. */
-    private static void playMusic() {
+    private static void playMenuMusic() {
         Player player = null;
         try {
             if (sound != null) {
@@ -11447,9 +11447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sound = null;
             stopMusic();
-            // Music plays only while isFullscreen is set. A player that fails to start is closed,
+            // Music plays only while audioEnabled is set. A player that fails to start is closed,
             // and the previous sound and music have already been stopped and dropped.
-            if (isFullscreen) {
+            if (audioEnabled) {
                 ByteArrayInputStream is = new ByteArrayInputStream(readResource("/menu.mid"));
                 player = Manager.createPlayer(is, midiMimeType);
                 player.prefetch();
@@ -11473,7 +11473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildMenu() {
         // Release previous menu resources.
         if (menuLayout != null) {
-            byteSentinels = null;
+            menuTargetStates = null;
             menuLayout = null;
             currentText = null;
         }
@@ -11485,15 +11485,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuActions = new int[8];
         }
 
-        // One byte per menu item, kept in byteSentinels.
+        // One byte per menu item, kept in menuTargetStates.
         byte[] sentinels = new byte[11];
 
         switch (menuMode) {
 
             case 0:
                 // Reads as (!gameOver && hasSave && (!isSoundEnabled || isMusicEnabled)) ||
-                // forceMenu. When false, every later item shifts up one slot.
-                if (!gameOver && hasSave && (!isSoundEnabled || isMusicEnabled) || forceMenu) {
+                // gameInProgress. When false, every later item shifts up one slot.
+                if (!gameOver && hasSave && (!isSoundEnabled || isMusicEnabled) || gameInProgress) {
                     String label = getText(215);
                     optionText = new StringBuffer().append(optionText).append(label).append("|").toString();
                     sentinels[0] = 13;
@@ -11529,26 +11529,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // Width of the widest label, measured the first time only.
-                if (energy == 0) {
+                if (optionLabelWidth == 0) {
                     Font font;
-                    energy = (font = fonts[0]).stringWidth(getText(224));
-                    energy = Math.max(energy, font.stringWidth(getText(223)));
-                    energy = Math.max(energy, font.stringWidth(getText(229)));
-                    energy = Math.max(energy, font.stringWidth(getText(228)));
-                    energy = Math.max(energy, font.stringWidth(getText(213)));
-                    energy = Math.max(energy, font.stringWidth(getText(214)));
-                    energy = Math.max(energy, font.stringWidth(getText(225)));
-                    energy = Math.max(energy, font.stringWidth(getText(226)));
-                    energy = Math.max(energy, font.stringWidth(getText(227)));
-                    energy = Math.max(energy, font.stringWidth(new StringBuffer()
+                    optionLabelWidth = (font = fonts[0]).stringWidth(getText(224));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(223)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(229)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(228)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(213)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(214)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(225)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(226)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(getText(227)));
+                    optionLabelWidth = Math.max(optionLabelWidth, font.stringWidth(new StringBuffer()
                             .append(getText(221)).append(" 16").toString()));
                 }
                 boolean isFirstMenuItem = true;
-                // Bits 1, 2, 4 and 8 of alphaMax each enable one optional item. The default of 255
+                // Bits 1, 2, 4 and 8 of capabilityFlags each enable one optional item. The default of 255
                 // enables all of them.
-                if ((alphaMax & 1) > 0) {
+                if ((capabilityFlags & 1) > 0) {
                     String label6;
-                    if (isFullscreen) {
+                    if (audioEnabled) {
                         label6 = getText(224);
                     } else {
                         label6 = getText(223);
@@ -11559,9 +11559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuActions[0] = 21;
                     isFirstMenuItem = false;
                 }
-                if ((alphaMax & 2) > 0) {
+                if ((capabilityFlags & 2) > 0) {
                     String label7;
-                    if (hintsEnabled) {
+                    if (vibrationEnabled) {
                         label7 = getText(229);
                     } else {
                         label7 = getText(228);
@@ -11573,7 +11573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionIndex++;
                     isFirstMenuItem = false;
                 }
-                if ((alphaMax & 4) > 0) {
+                if ((capabilityFlags & 4) > 0) {
                     String label8;
                     if (isRepainting) {
                         label8 = getText(213);
@@ -11588,9 +11588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isFirstMenuItem = false;
                 }
                 String label9;
-                if (difficulty2 == 0) {
+                if (textSpeed == 0) {
                     label9 = getText(227);
-                } else if (difficulty2 == 1) {
+                } else if (textSpeed == 1) {
                     label9 = getText(226);
                 } else {
                     label9 = getText(225);
@@ -11603,22 +11603,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String label10 = getText(221);
                 String prefix10 = new StringBuffer().append(label10).append(" ").toString();
                 String suffix10;
-                // offsetY 0 shows "Max". offsetY 32-39 shows "Min". Other values show -(offsetY >>
+                // frameInsetY 0 shows "Max". frameInsetY 32-39 shows "Min". Other values show -(frameInsetY >>
                 // 3), so 16 gives -2.
-                if (offsetY == 0) {
+                if (frameInsetY == 0) {
                     suffix10 = new StringBuffer().append(prefix10).append("Max").toString();
-                } else if (offsetY >> 3 == 4) {
+                } else if (frameInsetY >> 3 == 4) {
                     suffix10 = new StringBuffer().append(prefix10).append("Min").toString();
                 } else {
                     suffix10 = new StringBuffer().append(prefix10).append("")
-                            .append(-(offsetY >> 3)).toString();
+                            .append(-(frameInsetY >> 3)).toString();
                 }
                 String newText10 = new StringBuffer().append(newText9)
                         .append("|").append(suffix10).toString();
                 sentinels[optionIndex] = 21;
                 menuActions[optionIndex] = 25;
                 optionIndex++;
-                if ((alphaMax & 8) > 0) {
+                if ((capabilityFlags & 8) > 0) {
                     String cheatLabel;
                     if (cheatEnabled) {
                         cheatLabel = "Cheat On";
@@ -11648,11 +11648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Items are wrapped at half the screen width, with a height of one line per item plus 1,
         // capped at the screen height.
         menuLayout = wrapText(currentText, '|', screenWidth >> 1,
-                Math.min(1 + optionIndex * fontLineHeight(0), screenHeight2), 0);
+                Math.min(1 + optionIndex * fontLineHeight(0), screenHeight), 0);
         // Number of rows that fit on the screen.
-        menuLayout[2] = Math.min(optionIndex * fontLineHeight(0), screenHeight2) / fontLineHeight(0);
-        // Trimmed so byteSentinels has exactly one byte per built item.
-        byteSentinels = (byte[]) (byte[]) resizeArray((Object) sentinels, optionIndex);
+        menuLayout[2] = Math.min(optionIndex * fontLineHeight(0), screenHeight) / fontLineHeight(0);
+        // Trimmed so menuTargetStates has exactly one byte per built item.
+        menuTargetStates = (byte[]) (byte[]) resizeArray((Object) sentinels, optionIndex);
 
         // Load the menu background if no image is loaded.
         if (backgroundImage == null) {
@@ -11673,7 +11673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int p = 0;
         try {
             if (mode != 3) {
-                short levelProp = getProperty(currentSlot, 88);
+                short levelProp = getProperty(playerSprite, 88);
                 // Property 88 packs the level in the high byte and the entry in the low byte:
                 // 0x0305 gives level 3, entry 5. -1 means none and maps to level 0, entry 0.
                 int entry = levelProp & 0xff;
@@ -11687,46 +11687,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the saved level is not the current one, only the player is written. The
                 // other live objects belong to the current level and would not match the saved
                 // level's data.
-                boolean sd = level != level2;
-                // Record layout: mode, level, entry, variant; 4 header shorts; 256 cellIds
-                // shorts; 256 byteBufferA; then object entries. That is 4 + 8 + 512 + 256 = 780
+                boolean sd = level != activeLevel;
+                // Record layout: mode, level, entry, variant; 4 header shorts; 256 globalVars
+                // shorts; 256 flagBits; then object entries. That is 4 + 8 + 512 + 256 = 780
                 // bytes before the objects, all within the 4000-byte buffer.
                 buf[p++] = (byte) (mode & 0xff);
                 buf[p++] = (byte) (level & 0xff);
                 buf[p++] = (byte) (entry & 0xff);
-                buf[p++] = (byte) (dataOffset & 0xff);
-                quadTable[0] = getProperty(currentSlot, 30);
-                quadTable[1] = level2;
-                quadTable[2] = getProperty(currentSlot, 64);
+                buf[p++] = (byte) (currentDataSet & 0xff);
+                saveHeader[0] = getProperty(playerSprite, 30);
+                saveHeader[1] = activeLevel;
+                saveHeader[2] = getProperty(playerSprite, 64);
                 for (int i = 0; i < 4; i++) {
-                    buf[p++] = (byte) (quadTable[i] & 0xff);
-                    buf[p++] = (byte) ((quadTable[i] >> 8) & 0xff);
+                    buf[p++] = (byte) (saveHeader[i] & 0xff);
+                    buf[p++] = (byte) ((saveHeader[i] >> 8) & 0xff);
                 }
                 for (int i = 0; i < 256; i++) {
-                    buf[p++] = (byte) (cellIds[i] & 0xff);
-                    buf[p++] = (byte) ((cellIds[i] >> 8) & 0xff);
+                    buf[p++] = (byte) (globalVars[i] & 0xff);
+                    buf[p++] = (byte) ((globalVars[i] >> 8) & 0xff);
                 }
-                for (int i = 0; i < 256; i++) buf[p++] = byteBufferA[i];
+                for (int i = 0; i < 256; i++) buf[p++] = flagBits[i];
 
-                // The player is saved at its spawn position and with cellCoords[2] in property 17.
+                // The player is saved at its spawn position and with checkpointPos[2] in property 17.
                 // The live values are put back straight after the deltas are written.
-                short ox = getProperty(currentSlot, 4), oy = getProperty(currentSlot, 5), og = getProperty(currentSlot, 17);
-                setProperty(currentSlot, 4, cellCoords[0]); setProperty(currentSlot, 5, cellCoords[1]); setProperty(currentSlot, 17, cellCoords[2]);
-                byte[] levelData = readRecord(3, level, dataOffset);
-                if (sd) p = writeObjectDelta(currentSlot, buf, p, levelData, -1);
+                short ox = getProperty(playerSprite, 4), oy = getProperty(playerSprite, 5), og = getProperty(playerSprite, 17);
+                setProperty(playerSprite, 4, checkpointPos[0]); setProperty(playerSprite, 5, checkpointPos[1]); setProperty(playerSprite, 17, checkpointPos[2]);
+                byte[] levelData = readRecord(3, level, currentDataSet);
+                if (sd) p = writeObjectDelta(playerSprite, buf, p, levelData, -1);
                 else {
-                    for (int i = 0; i < capacity; i++) {
-                        if ((flags3[i] & 0x04) != 0) p = writeObjectDelta(i, buf, p, levelData, -1);
+                    for (int i = 0; i < spriteCount; i++) {
+                        if ((spriteStatusFlags[i] & 0x04) != 0) p = writeObjectDelta(i, buf, p, levelData, -1);
                     }
                 }
-                setProperty(currentSlot, 4, ox); setProperty(currentSlot, 5, oy); setProperty(currentSlot, 17, og);
+                setProperty(playerSprite, 4, ox); setProperty(playerSprite, 5, oy); setProperty(playerSprite, 17, og);
                 // Carried items are stored in player properties 67..82
                 for (int i = 67; i <= 82; i++) {
-                    short it = getProperty(currentSlot, i);
+                    short it = getProperty(playerSprite, i);
                     // Item ids must fit one byte (below 256). When saving the current level, items
                     // already flagged 0x04 were written in the object pass, so they are skipped
                     // here to avoid a duplicate entry.
-                    if (it != -1 && it < 256 && (sd || (flags3[it] & 0x04) == 0)) {
+                    if (it != -1 && it < 256 && (sd || (spriteStatusFlags[it] & 0x04) == 0)) {
                         p = writeObjectDelta(it, buf, p, null, i - 67);
                     }
                 }
@@ -11751,7 +11751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hasSave = true;
             // Only a save with a non-zero mode counts as resumable; loadPrefs applies the same
             // rule.
-            if (mode != 0) { gameOver = true; forceMenu = false; }
+            if (mode != 0) { gameOver = true; gameInProgress = false; }
         } catch (Exception e) { if (gameState != 1) closeStore(s); }
         savePrefs();
         if (gameState == 1) {
@@ -11776,12 +11776,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A removed object is saved as property 60 (0x3c) with value 1000 (bytes 0xe8 0x03,
         // little-endian), then the 0xff terminator. loadGame reads exactly this pair as "destroy",
         // so a live object whose property 60 is 1000 would also come back destroyed.
-        if ((flags3[id] & 0x08) == 8) {
+        if ((spriteStatusFlags[id] & 0x08) == 8) {
             // Removed object: property 60 set to 1000
             buf[p++] = 0x3c; buf[p++] = (byte) 0xe8; buf[p++] = 0x03; buf[p++] = (byte) 0xff;
         } else {
             short no = getProperty(id, 0);
-            byte[] bv = animFrames[no - 256];
+            byte[] bv = objectTemplates[no - 256];
             short[] ms = new short[bv[0] & 0xff];
             for (int i = 0; i < ms.length; ms[i++] = -1);
             for (int i = 1; i < bv.length;) ms[bv[i++] & 0xff] = (short) ((bv[i++] & 0xff) + ((bv[i++] & 0xff) << 8));
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } break;
                 }
             }
-            int lm = getTableLength(id);
+            int lm = getPropertyKeyLimit(id);
             for (int i = 0; i <= lm; i++) {
                 short v = getProperty(id, i);
                 // Properties past the defaults are written only when non-negative, which treats -1
@@ -11851,14 +11851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cn = d[p++] & 0xff;
             int cm = d[p++] & 0xff;
             int ck = d[p++] & 0xff;
-            for (int i = 0; i < 4; i++) { quadTable[i] = (d[p++] & 0xff) + ((d[p++] & 0xff) << 8); }
+            for (int i = 0; i < 4; i++) { saveHeader[i] = (d[p++] & 0xff) + ((d[p++] & 0xff) << 8); }
             if (!headerOnly) {
                 // Both arrays must be 256 entries long for these reads to line up with what
                 // saveGame wrote.
-                for (int i = 0; i < cellIds.length; i++) {
-                    cellIds[i] = (short) (d[p++] & 0xff); cellIds[i] += (d[p++] & 0xff) << 8;
+                for (int i = 0; i < globalVars.length; i++) {
+                    globalVars[i] = (short) (d[p++] & 0xff); globalVars[i] += (d[p++] & 0xff) << 8;
                 }
-                for (int i = 0; i < byteBufferA.length; byteBufferA[i++] = d[p++]);
+                for (int i = 0; i < flagBits.length; flagBits[i++] = d[p++]);
                 while (p < l) {
                     int id = d[p++] & 0xff, ni = -1;
                     if (id == 0xff) { ni = d[p++] & 0xff; id = allocateSprite((d[p++] & 0xff) + 256, -1, 0, 0); }
@@ -11870,18 +11870,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A restored carried item goes back into player property 67 + slot and gets
                     // property 3 = -1.
-                    if (ni >= 0) { setProperty(currentSlot, 67 + ni, id); setProperty(id, 3, -1); }
+                    if (ni >= 0) { setProperty(playerSprite, 67 + ni, id); setProperty(id, 3, -1); }
                 }
-                level2 = cn; mapId = (byte) cm;
-                short mp = getProperty(currentSlot, 88);
+                activeLevel = cn; roomId = (byte) cm;
+                short mp = getProperty(playerSprite, 88);
                 // A set property 88 overrides the level and entry from the header. The player is
                 // then placed 20 units right of property 86, at height property 87.
                 if (mp >= 0) {
-                    mapId = (byte) (mp & 0xff); level2 = mp >> 8;
-                    setProperty(currentSlot, 4, getProperty(currentSlot, 86) + 20); setProperty(currentSlot, 5, getProperty(currentSlot, 87));
-                    setSpriteFrame(currentSlot, 4); setAttribute(currentSlot, 37, 0);
+                    roomId = (byte) (mp & 0xff); activeLevel = mp >> 8;
+                    setProperty(playerSprite, 4, getProperty(playerSprite, 86) + 20); setProperty(playerSprite, 5, getProperty(playerSprite, 87));
+                    setFacing(playerSprite, 4); setAnimProperty(playerSprite, 37, 0);
                 }
-                dataOffset = ck;
+                currentDataSet = ck;
             }
         } catch (Exception e) {
             r = -1;
@@ -11897,11 +11897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s = RecordStore.openRecordStore("prefs", true);
             }
             byte[] d = new byte[15];
-            d[0] = isFullscreen ? (byte) 1 : (byte) 0; d[1] = hintsEnabled ? (byte) 1 : (byte) 0; d[2] = cheatEnabled ? (byte) 1 : (byte) 0;
-            d[3] = (byte) difficulty2; d[4] = (byte) offsetY;
-            // loaderProgress is stored little-endian in bytes 5..8, which loadPrefs reads from
+            d[0] = audioEnabled ? (byte) 1 : (byte) 0; d[1] = vibrationEnabled ? (byte) 1 : (byte) 0; d[2] = cheatEnabled ? (byte) 1 : (byte) 0;
+            d[3] = (byte) textSpeed; d[4] = (byte) frameInsetY;
+            // playTimeSeconds is stored little-endian in bytes 5..8, which loadPrefs reads from
             // offset 5.
-            d[5] = (byte) (loaderProgress & 0xff); d[6] = (byte) ((loaderProgress >> 8) & 0xff); d[7] = (byte) ((loaderProgress >> 16) & 0xff); d[8] = (byte) ((loaderProgress >> 24) & 0xff);
+            d[5] = (byte) (playTimeSeconds & 0xff); d[6] = (byte) ((playTimeSeconds >> 8) & 0xff); d[7] = (byte) ((playTimeSeconds >> 16) & 0xff); d[8] = (byte) ((playTimeSeconds >> 24) & 0xff);
             s.addRecord(d, 0, d.length); closeStore(s);
         } catch (Exception e) { }
     }
@@ -11913,16 +11913,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (s.getNumRecords() >= 1) {
                 try {
                     byte[] d = s.getRecord(1);
-                    isFullscreen = (d[0] == 1); hintsEnabled = (d[1] == 1); cheatEnabled = (d[2] == 1);
+                    audioEnabled = (d[0] == 1); vibrationEnabled = (d[1] == 1); cheatEnabled = (d[2] == 1);
                     // The cheat flag is kept only while capability bit 8 is set.
-                    if ((alphaMax & 8) == 0) cheatEnabled = false;
-                    difficulty2 = d[3] & 0xff; offsetY = d[4] & 0xff;
-                    // Example: speed level 2 gives currentDelay 250 and baseWidth 750. A stored
-                    // level above 2 throws here, leaving both delays and loaderProgress as they
+                    if ((capabilityFlags & 8) == 0) cheatEnabled = false;
+                    textSpeed = d[3] & 0xff; frameInsetY = d[4] & 0xff;
+                    // Example: speed level 2 gives wordDelay 250 and pageBaseDelay 750. A stored
+                    // level above 2 throws here, leaving both delays and playTimeSeconds as they
                     // were.
-                    baseWidth = 3 * difficultyDelays[difficulty2];
-                    currentDelay = difficultyDelays[difficulty2];
-                    loaderProgress = readIntLe(d, 5); s.closeRecordStore();
+                    pageBaseDelay = 3 * textSpeedDelays[textSpeed];
+                    wordDelay = textSpeedDelays[textSpeed];
+                    playTimeSeconds = readIntLe(d, 5); s.closeRecordStore();
                 } catch (Exception e) { }
             }
         } catch (Exception e) { }
@@ -11933,7 +11933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Reads "KEY: value // comment" lines from /config.cfg. */
     private static void loadConfig() {
         String[] s = loadTexts(-1, "/config.cfg");
-        alphaMax &= ~0x10;
+        capabilityFlags &= ~0x10;
         for (int i = 0; i < s.length; i++) {
             if (s[i] == null) continue;
             if (s[i].indexOf(":") < 0) continue;
@@ -11947,33 +11947,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // INVSLOT takes four comma-separated numbers, and the first is parsed but not
                     // kept. A bad field stops the line, but fields already set stay set.
                     Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
-                    cellSize = Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
-                    cellSize3 = Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
-                    cellSize2 = Integer.parseInt(v.substring(0, v.indexOf(",")).trim());
-                } else if (k.equals("SCROLL")) { mapScale = Integer.parseInt(v.trim());
+                    inventoryTop = Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
+                    inventoryCellSize = Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
+                    inventoryColumns = Integer.parseInt(v.substring(0, v.indexOf(",")).trim());
+                } else if (k.equals("SCROLL")) { scrollSetting = Integer.parseInt(v.trim());
                 } else if (k.equals("HUDHIDE")) { Integer.parseInt(v.trim());
-                } else if (k.equals("LEVELUPEFFECT")) { screenHeight = Integer.parseInt(v.trim());
-                } else if (k.equals("MENUBACKCOLOR")) { hudColor = Integer.parseInt(v.trim());
+                } else if (k.equals("LEVELUPEFFECT")) { levelUpEffectStart = Integer.parseInt(v.trim());
+                } else if (k.equals("MENUBACKCOLOR")) { menuBackColor = Integer.parseInt(v.trim());
                 } else if (k.equals("SCREENWIDTH")) { forcedWidth = screenWidth = Integer.parseInt(v.trim());
-                } else if (k.equals("SCREENHEIGHT")) { forcedHeight = screenHeight2 = Integer.parseInt(v.trim());
-                } else if (k.equals("REPAIRSAVEONEXIT")) { isLoaderDone = Integer.parseInt(v.trim()) > 0;
+                } else if (k.equals("SCREENHEIGHT")) { forcedHeight = screenHeight = Integer.parseInt(v.trim());
+                } else if (k.equals("REPAIRSAVEONEXIT")) { repairSave = Integer.parseInt(v.trim()) > 0;
                 } else if (k.equals("RIDDLEONELINE")) { compactMode = Integer.parseInt(v.trim()) > 0;
                 } else if (k.equals("FREEMEMORYLEVELLOAD")) { freeMemoryOnLevelLoad = Integer.parseInt(v.trim()) > 0;
                 } else if (k.equals("FREEMEMORYINVENTORY")) { freeMemoryInventory = Integer.parseInt(v.trim()) > 0;
                 } else if (k.equals("FULLSCREEN")) { fullScreen = Integer.parseInt(v.trim()) > 0;
                 } else if (k.equals("FRAMEWIDTHMIN")) { frameWidthMin = Integer.parseInt(v.trim());
-                } else if (k.equals("FRAMEWIDTH")) { offsetY = Integer.parseInt(v.trim());
-                } else if (k.equals("BACKBUFFERCOPY")) { paused = Integer.parseInt(v.trim()) > 0; frameCounter = Integer.parseInt(v.trim()) - 1;
-                } else if (k.equals("SPRITECACHE")) { anchorLeft = Integer.parseInt(v.trim());
-                } else if (k.equals("SFXCACHE")) { maxRecords = Integer.parseInt(v.trim());
+                } else if (k.equals("FRAMEWIDTH")) { frameInsetY = Integer.parseInt(v.trim());
+                } else if (k.equals("BACKBUFFERCOPY")) { useSwapBuffer = Integer.parseInt(v.trim()) > 0; swapBlockShift = Integer.parseInt(v.trim()) - 1;
+                } else if (k.equals("SPRITECACHE")) { spriteCacheSize = Integer.parseInt(v.trim());
+                } else if (k.equals("SFXCACHE")) { sfxCacheSize = Integer.parseInt(v.trim());
                 } else if (k.equals("EFFECTVOLUME")) { effectVolume = Integer.parseInt(v.trim());
                 } else if (k.equals("SFXMIMETYPE")) { midiMimeType = v.trim();
-                } else if (k.equals("CAPABILITYSOUND")) { alphaMax &= Integer.parseInt(v.trim()) > 0 ? 255 : -2;
+                } else if (k.equals("CAPABILITYSOUND")) { capabilityFlags &= Integer.parseInt(v.trim()) > 0 ? 255 : -2;
                 } else if (k.equals("EXPOFFSET")) { expOffset = Integer.parseInt(v.trim());
-                } else if (k.equals("CAPABILITYVIBRA")) { alphaMax &= Integer.parseInt(v.trim()) > 0 ? 255 : -3;
-                } else if (k.equals("CAPABILITYBACKLIGHT")) { alphaMax &= Integer.parseInt(v.trim()) > 0 ? 255 : -5;
+                } else if (k.equals("CAPABILITYVIBRA")) { capabilityFlags &= Integer.parseInt(v.trim()) > 0 ? 255 : -3;
+                } else if (k.equals("CAPABILITYBACKLIGHT")) { capabilityFlags &= Integer.parseInt(v.trim()) > 0 ? 255 : -5;
                 } else if (k.equals("CAPABILITYCHEAT")) {
-                    if (Integer.parseInt(v.trim()) > 0) alphaMax |= 0x08; else alphaMax &= ~0x08;
+                    if (Integer.parseInt(v.trim()) > 0) capabilityFlags |= 0x08; else capabilityFlags &= ~0x08;
                 } else if (k.equals("BRIGHTNESS")) { Integer.parseInt(v.trim());
                 } else if (k.equals("FONTSIZENORMAL")) {
                     // 0, 1 and anything else map to the MIDP Font sizes small (8), medium (0) and
@@ -11981,7 +11981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int fs = Integer.parseInt(v.trim()); if (fs == 0) fontSize = 8; else if (fs == 1) fontSize = 0; else fontSize = 16;
                     initFonts(4);
                 } else if (k.equals("FONTSIZESMALL")) {
-                    int fs = Integer.parseInt(v.trim()); if (fs == 0) largeFontSize = 8; else if (fs == 1) largeFontSize = 0; else largeFontSize = 16;
+                    int fs = Integer.parseInt(v.trim()); if (fs == 0) smallFontSize = 8; else if (fs == 1) smallFontSize = 0; else smallFontSize = 16;
                     initFonts(4);
                 } else if (k.equals("SOFTKEYS")) {
                     int[] sk = new int[3]; int n = 0;
@@ -11993,7 +11993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             v = v.substring(v.indexOf(",") + 1).trim() + ",";
                         }
                     } catch (Exception e) { }
-                    defaultTable = new int[n]; System.arraycopy(sk, 0, defaultTable, 0, n); activeTable = defaultTable;
+                    configSoftKeys = new int[n]; System.arraycopy(sk, 0, configSoftKeys, 0, n); softKeys = configSoftKeys;
                 }
             } catch (Exception e) { }
         }
@@ -12014,29 +12014,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void paint(Graphics g) {
         graphics = g;
-        flags2 = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         try {
             if (gameState == 1) {
-                active = true;
-                cameraX2 = 1;   // play draws no panel: the one a text was shown over is left behind
-                renderGame(cameraX3, effectY);
+                inPlay = true;
+                stateUnderText = 1;   // play draws no panel: the one a text was shown over is left behind
+                renderGame(imageX, imageY);
                 return;
             }
-            renderScreen(cameraX3, effectY);
-            if (gameState == 10 && menuIndex > 0) {
+            renderScreen(imageX, imageY);
+            if (gameState == 10 && queueLength > 0) {
                 // The head of the queue is on screen now, so its timer may run. A transition to
                 // blank (kind 3) cuts to black; the others show their image or the map as drawn.
                 if (queueKinds[0] == 3) {
                     g.setColor(0);
-                    g.fillRect(0, 0, screenWidth, screenHeight2);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                buildCount = 0;
+                messageAwaitingDraw = 0;
             } else if (gameState == 21 && menuLayout != null) {
                 renderMenuScreen();
             } else if (gameState == 22) {
-                renderGame(cameraX3, effectY);
+                renderGame(imageX, imageY);
                 if (animFrame > 2) {
-                    drawScrollableList(5, clipY2 + currentLayout[7] + 8, 0, creditsChars, creditsLayout, false, true, false);
+                    drawScrollableList(5, textBoxY + currentLayout[7] + 8, 0, bodyText, bodyLayout, false, true, false);
                 }
             }
         } catch (RuntimeException e) {
@@ -12047,8 +12047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOverlay() {
         drawHealthBars();
         updateSprites();
-        drawProgressBar(offsetX + 2, offsetY + 2);
-        drawXpBar((screenWidth >> 1) + 2, offsetY + 2);
+        drawProgressBar(frameInsetX + 2, frameInsetY + 2);
+        drawXpBar((screenWidth >> 1) + 2, frameInsetY + 2);
         drawUnitPanel();
     }
 
@@ -12059,18 +12059,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * copy it themselves, so the target is the same either way.
      */
     private static void scrollViewport(boolean follow) {
-        centerX = getProperty(currentSlot, 4);
-        centerY = getProperty(currentSlot, 5);
+        centerX = getProperty(playerSprite, 4);
+        centerY = getProperty(playerSprite, 5);
         targetX = centerX - halfClipWidth;
         targetY = centerY - halfClipHeight;
-        if (targetX + boxWidth > maxWidth) targetX = maxWidth - boxWidth;
+        if (targetX + boxWidth > mapPixelWidth) targetX = mapPixelWidth - boxWidth;
         if (targetX < 0) targetX = 0;
-        if (targetY + boxHeight > maxHeight) targetY = maxHeight - boxHeight;
+        if (targetY + boxHeight > mapPixelHeight) targetY = mapPixelHeight - boxHeight;
         if (targetY < 0) targetY = 0;
     }
 
     /** Scrolls the menu list so that its selected row is visible. */
-    private static void layoutMenu() {
+    private static void scrollMenuToSelection() {
         if (menuLayout[8] >= menuLayout[9] + menuLayout[2]) {
             menuLayout[9] = menuLayout[8] - menuLayout[2] + 1;
         }
@@ -12085,23 +12085,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Menus draw no map: new games and level changes set screen mode 0 again. */
-    private static void setMenuMode(int mode) {
+    private static void forceScreenMode(int mode) {
         screenMode = mode;
     }
 
     /** Keeps a sprite that was put down by its properties as the last valid position. */
     private static void placeObject(int sprite) {
-        if (sprite == currentSlot) {
-            cursorPos[0] = getProperty(sprite, 4);
-            cursorPos[1] = getProperty(sprite, 5);
+        if (sprite == playerSprite) {
+            lastValidPos[0] = getProperty(sprite, 4);
+            lastValidPos[1] = getProperty(sprite, 5);
         }
-        updateBounds(sprite);
+        updateDepth(sprite);
     }
 
     /** Makes the game in memory drawable again after the menu freed its buffers. */
     private static void restoreState(boolean loadImages) {
         screenMode = 0;
-        needsRedraw = true;
+        mapBufferDirty = true;
         updateVisibleSprites(loadImages);
     }
 
@@ -12112,37 +12112,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScreen(int x, int y, int state) {
         Graphics g = graphics;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        setClipRect(g, 0, 0, screenWidth, screenHeight2);
-        // Stats shown on the character screen and in the item info page, in dialogChoice row
+        setClipRect(g, 0, 0, screenWidth, screenHeight);
+        // Stats shown on the character screen and in the item info page, in statsChoice row
         // order: max HP, then properties 28, 27, 29 and 25.
         int[] statProps = {23, 28, 27, 29, 25};
         // The code names no label strings for the rows; the row info texts are used.
         int[] statTexts = {84, 85, 86, 83, 82};
-        int pitch = cellSize3 + 2;
+        int pitch = inventoryCellSize + 2;
         // The worn slots stand left and right of the body picture. They are placed on the first
         // draw of any of these screens, as state 3 reads them before its own first draw.
         int bodyX = screenWidth - bodyImage.getWidth() >> 1;
-        if (buttonPositions == null) {
-            buttonPositions = new int[6];
-            int stepY = bodyImage.getHeight() - cellSize3 >> 1;
+        if (equipSlotPositions == null) {
+            equipSlotPositions = new int[6];
+            int stepY = bodyImage.getHeight() - inventoryCellSize >> 1;
             for (int i = 0; i < 6; i++) {
                 int slotX = i < 3 ? bodyX - pitch - 2 : bodyX + bodyImage.getWidth() + 4;
-                buttonPositions[i] = (slotX << 16) | (cellSize + i % 3 * stepY);
+                equipSlotPositions[i] = (slotX << 16) | (inventoryTop + i % 3 * stepY);
             }
         }
 
-        if ((state == 2 || state == 3) && dragMode == 1) {
+        if ((state == 2 || state == 3) && dialogMode == 1) {
             // Item info page, paged by updateMenuState within [0, scrollMax]
-            int item = getProperty(currentSlot, cursorRow);
+            int item = getProperty(playerSprite, dialogItemProperty);
             int top = 6;
             g.setColor(6307872);
-            g.fillRect(4, 4, screenWidth - 8, screenHeight2 - 8);
+            g.fillRect(4, 4, screenWidth - 8, screenHeight - 8);
             g.setColor(16760832);
-            g.drawRect(4, 4, screenWidth - 9, screenHeight2 - 9);
-            setClipRect(g, 0, top, screenWidth, screenHeight2 - 6 - top);
+            g.drawRect(4, 4, screenWidth - 9, screenHeight - 9);
+            setClipRect(g, 0, top, screenWidth, screenHeight - 6 - top);
             int lineY = top + 2 - scrollOffset;
             char[] label = buildItemLabel(item).toCharArray();
-            int[] layout = wrapText(label, '\0', screenWidth - 24, screenHeight2 << 2, 0);
+            int[] layout = wrapText(label, '\0', screenWidth - 24, screenHeight << 2, 0);
             setFontColor(0, 16760832);
             drawTextBox(8, lineY, -1, 0, label, layout, true, false, false);
             lineY += layout[7] + 4;
@@ -12157,7 +12157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineY += drawIconRow(8, lineY, 0, value, 8) + 2;
                 }
             }
-            setClipRect(g, 0, 0, screenWidth, screenHeight2);
+            setClipRect(g, 0, 0, screenWidth, screenHeight);
             // drawScrollBar keeps scrollMax once set; at the top it is measured again.
             if (scrollOffset == 0) {
                 scrollMax = 0;
@@ -12168,39 +12168,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count;
             int first;
             if (state == 2) {
-                // Backpack: property 66 cells from property 67, centred, cellSize2 per row
-                count = getProperty(currentSlot, 66);
+                // Backpack: property 66 cells from property 67, centred, inventoryColumns per row
+                count = getProperty(playerSprite, 66);
                 first = 67;
             } else {
                 // Worn slots 77..82, left column top to bottom, then the right column
                 count = 6;
                 first = 77;
-                g.drawImage(bodyImage, bodyX, cellSize, anchorFlags);
+                g.drawImage(bodyImage, bodyX, inventoryTop, anchorFlags);
             }
-            int left = (screenWidth >> 1) - ((count < cellSize2 ? count : cellSize2) * pitch >> 1);
-            int selected = state == 2 ? selectedCell - 67 : listIndex;
+            int left = (screenWidth >> 1) - ((count < inventoryColumns ? count : inventoryColumns) * pitch >> 1);
+            int selected = state == 2 ? selectedCell - 67 : selectedEquipSlot;
             int tipX = 0;
             int tipY = 0;
             for (int i = 0; i < count; i++) {
                 int cellX;
                 int cellY;
                 if (state == 2) {
-                    cellX = left + i % cellSize2 * pitch;
-                    cellY = cellSize + i / cellSize2 * pitch;
+                    cellX = left + i % inventoryColumns * pitch;
+                    cellY = inventoryTop + i / inventoryColumns * pitch;
                 } else {
-                    cellX = buttonPositions[i] >> 16;
-                    cellY = buttonPositions[i] & 0xffff;
+                    cellX = equipSlotPositions[i] >> 16;
+                    cellY = equipSlotPositions[i] & 0xffff;
                 }
                 g.setColor(6307872);
-                g.fillRect(cellX, cellY, cellSize3, cellSize3);
-                short item = getProperty(currentSlot, first + i);
+                g.fillRect(cellX, cellY, inventoryCellSize, inventoryCellSize);
+                short item = getProperty(playerSprite, first + i);
                 if (item != -1) {
                     short set = getProperty(item, 8);
-                    if (set >= 0 && set < backgroundX) {
-                        if (tileImages2[set] == null) {
+                    if (set >= 0 && set < frameDataCount) {
+                        if (spriteImages[set] == null) {
                             ensureImage(set);
                         }
-                        if (tileImages2[set] != null) {
+                        if (spriteImages[set] != null) {
                             drawSprite(item, cellX + 1, cellY + 1);
                         }
                     }
@@ -12210,41 +12210,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tipX = state == 2 ? cellX : cellX + 1;
                     tipY = cellY + pitch;
                     g.setColor(16760832);
-                    g.drawRect(cellX - 1, cellY - 1, cellSize3 + 1, cellSize3 + 1);
-                    g.drawRect(cellX - 2, cellY - 2, cellSize3 + 3, cellSize3 + 3);
-                    // The burn action counts cursorFrame down from 3 over three repaints.
-                    if (cursorFrame > 0) {
-                        g.drawImage(burnIconImage, cellX + (cellSize3 >> 1), cellY + (cellSize3 >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawRect(cellX - 1, cellY - 1, inventoryCellSize + 1, inventoryCellSize + 1);
+                    g.drawRect(cellX - 2, cellY - 2, inventoryCellSize + 3, inventoryCellSize + 3);
+                    // The burn action counts burnFrames down from 3 over three repaints.
+                    if (burnFrames > 0) {
+                        g.drawImage(burnIconImage, cellX + (inventoryCellSize >> 1), cellY + (inventoryCellSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     g.setColor(0x604020);
-                    g.drawRect(cellX - 1, cellY - 1, cellSize3 + 1, cellSize3 + 1);
+                    g.drawRect(cellX - 1, cellY - 1, inventoryCellSize + 1, inventoryCellSize + 1);
                 }
             }
-            if (dragMode == 3) {
-                showActionMenu(panelX, panelY, cursorRow >= 77);
+            if (dialogMode == 3) {
+                showActionMenu(panelX, panelY, dialogItemProperty >= 77);
             } else if (idleTime > 1000L && selected >= 0 && selected < count) {
                 // The label appears once the selection has rested for a second.
-                drawTooltip(tipX, tipY, getProperty(currentSlot, first + selected));
+                drawTooltip(tipX, tipY, getProperty(playerSprite, first + selected));
             }
         } else if (state == 4) {
             drawProgressBar(2, 2);
             drawXpBar((screenWidth >> 1) + 2, 2);
             g.setFont(font);
             int fontH = font.getHeight();
-            int top = Math.max(barIcon.getHeight(), titleImage.getHeight()) + 6;
-            if (bonusLevel > 0) {
+            int top = Math.max(healthBarImage.getHeight(), xpBarImage.getHeight()) + 6;
+            if (statPoints > 0) {
                 // Unspent points
-                g.drawImage(flagImage, 6, top, anchorFlags);
+                g.drawImage(levelUpImage, 6, top, anchorFlags);
                 g.setColor(16760832);
-                g.drawString(String.valueOf(bonusLevel), 8 + hitY, top, anchorFlags);
+                g.drawString(String.valueOf(statPoints), 8 + levelUpIconWidth, top, anchorFlags);
             }
             // The points line keeps its room when empty, so the rows do not move as points run out.
-            top += Math.max(flagImage.getHeight(), fontH) + 4;
+            top += Math.max(levelUpImage.getHeight(), fontH) + 4;
             // Panel height as drawInfoPanel computes it, plus a 2 pixel gap
-            int rowH = Math.max(fontH + 4 << 1, cellSize4 + bulletImage.getHeight()) + 4;
-            int bottom = screenHeight2 - 6;
-            int row = dialogChoice >> 1;
+            int rowH = Math.max(fontH + 4 << 1, iconSize + questionImage.getHeight()) + 4;
+            int bottom = screenHeight - 6;
+            int row = statsChoice >> 1;
             // Keep the selected row in view
             if (top + (row + 1) * rowH - scrollOffset > bottom) {
                 scrollOffset = top + (row + 1) * rowH - bottom;
@@ -12255,40 +12255,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(g, 0, top - 2, screenWidth, bottom - top + 2);
             int panelTop = top - scrollOffset;
             for (row = 0; row < 5; row++) {
-                int value = row == 0 ? baseHeight : getProperty(currentSlot, statProps[row]);
+                int value = row == 0 ? playerMaxHp : getProperty(playerSprite, statProps[row]);
                 panelTop += drawInfoPanel(panelTop, statTexts[row], value, row) + 2;
             }
-            setClipRect(g, 0, 0, screenWidth, screenHeight2);
+            setClipRect(g, 0, 0, screenWidth, screenHeight);
             g.setColor(16760832);
             drawScrollBar(panelTop, top);
         } else if (state == 5) {
-            // The map of level2 * 2 + mapId scrolls inside a frame of border pixels. The scroll
+            // The map of activeLevel * 2 + roomId scrolls inside a frame of border pixels. The scroll
             // is in quarter pixels from the centred map (0, 0, to which * returns), and stops
             // at the map's edges: a key moves half the view.
-            int map = level2 * 2 + mapId;
+            int map = activeLevel * 2 + roomId;
             int viewW = screenWidth - (border << 1);
-            int viewH = screenHeight2 - (border << 1);
-            Image image = icons != null && map < icons.length ? icons[map] : null;
-            int maxX = image == null ? 0 : Math.max(imageOffsetX[map] - viewW << 1, 0);
-            int maxY = image == null ? 0 : Math.max(imageOffsetY[map] - viewH << 1, 0);
+            int viewH = screenHeight - (border << 1);
+            Image image = worldMapImages != null && map < worldMapImages.length ? worldMapImages[map] : null;
+            int maxX = image == null ? 0 : Math.max(iconWidths[map] - viewW << 1, 0);
+            int maxY = image == null ? 0 : Math.max(iconHeights[map] - viewH << 1, 0);
             scrollX = Math.min(Math.max(scrollX, -maxX), maxX);
             scrollY = Math.min(Math.max(scrollY, -maxY), maxY);
             setClipRect(g, border, border, viewW, viewH);
             g.setColor(0);
             g.fillRect(border, border, viewW, viewH);
             if (image != null) {
-                g.drawImage(image, (screenWidth >> 1) - (scrollX >> 2), (screenHeight2 >> 1) - (scrollY >> 2), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(image, (screenWidth >> 1) - (scrollX >> 2), (screenHeight >> 1) - (scrollY >> 2), Graphics.HCENTER | Graphics.VCENTER);
             }
-            setClipRect(g, 0, 0, screenWidth, screenHeight2);
+            setClipRect(g, 0, 0, screenWidth, screenHeight);
             g.setColor(16760832);
             g.drawRect(border - 1, border - 1, viewW + 1, viewH + 1);
             g.setColor(6307872);
             g.drawRect(border - 2, border - 2, viewW + 3, viewH + 3);
-            if (textChars != null) {
+            if (titleText != null) {
                 // Map title, drawn like the room title in play
                 int savedColor = fontColors[0];
                 setFontColor(0, 16760832);
-                drawTextBox(screenWidth >> 1, delayB, 6307872, 25, textChars, fontWidths, true, false, false);
+                drawTextBox(screenWidth >> 1, titleY, 6307872, 25, titleText, titleLayout, true, false, false);
                 setFontColor(0, savedColor);
             }
         }

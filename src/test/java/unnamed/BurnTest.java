@@ -22,7 +22,7 @@ public class BurnTest {
         Screens.play(true);
         Screens.pickUpFirstRoomItems();
         Play.walk(Game.UP, 5, 128);
-        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1 && GameCanvas.gameState == 1);
+        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.roomId == 1 && GameCanvas.gameState == 1);
         Play.walk(Game.RIGHT, 4, 96);
         Game.holdUntil(Game.DOWN, "the bone", () -> Game.property(0, 70) == 8);   // the bone, into cell 3
         Screens.next(2, 27);
@@ -45,7 +45,7 @@ public class BurnTest {
         Screens.next(3, 25);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
-        Game.waitFor("the charm's slot", () -> GameCanvas.listIndex == 2);
+        Game.waitFor("the charm's slot", () -> GameCanvas.selectedEquipSlot == 2);
         assertArrayEquals(new int[] {1, 9, 10}, Screens.menu());   // worn for good: no unequip
         Screens.choose(9);
         Screens.waitProp(6, 24, 1);

@@ -25,11 +25,11 @@ public class ConfigTest {
     @Test
     public void theShippedSoftKeysAnswerTheQuestion() {
         Game.start();
-        assertArrayEquals(new int[] {-6, -7}, GameCanvas.defaultTable);
+        assertArrayEquals(new int[] {-6, -7}, GameCanvas.configSoftKeys);
         // The first soft key gives the first answer, "yes".
         Game.answer(Game.SOFT1);
         Game.waitState(10);
-        assertTrue(GameCanvas.isFullscreen);
+        assertTrue(GameCanvas.audioEnabled);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class ConfigTest {
         out.close();
         int frameWidthMin = GameCanvas.frameWidthMin;
         Game.start();
-        assertEquals(160, GameCanvas.screenHeight2);
+        assertEquals(160, GameCanvas.screenHeight);
         assertEquals(frameWidthMin, GameCanvas.frameWidthMin);
         Game.toMenu(false);
         Menu.openOptions();

@@ -66,24 +66,24 @@ public class ContinueTest {
         Game.holdUntil(Game.RIGHT, "the sword", () -> Game.player(68) == SWORD);
         // * drinks the potion: it heals and is removed.
         Game.press(Game.STAR);
-        Game.waitFor("the potion used", () -> (GameCanvas.flags3[POTION] & 8) != 0);
+        Game.waitFor("the potion used", () -> (GameCanvas.spriteStatusFlags[POTION] & 8) != 0);
         // Changed: the player's health and the sage's place.
-        Saves.set(GameCanvas.currentSlot, 26, 13);
+        Saves.set(GameCanvas.playerSprite, 26, 13);
         Saves.set(SAGE, 4, 100);
         Saves.toMenu();
         byte[] rec = Saves.record();
-        int x = GameCanvas.cellCoords[0];
-        int y = GameCanvas.cellCoords[1];
+        int x = GameCanvas.checkpointPos[0];
+        int y = GameCanvas.checkpointPos[1];
 
         Saves.restart(rec);
         assertTrue(Saves.continueListed());
         Saves.continueGame();
-        assertEquals(0, GameCanvas.level2);
-        assertEquals(0, GameCanvas.mapId);
+        assertEquals(0, GameCanvas.activeLevel);
+        assertEquals(0, GameCanvas.roomId);
         assertEquals(x, Game.player(4));
         assertEquals(y, Game.player(5));
         assertEquals(13, Game.player(26));
-        assertEquals(13, GameCanvas.coins);
+        assertEquals(13, GameCanvas.playerHp);
         assertEquals(100, Game.property(SAGE, 4));
         assertEquals(0, GameCanvas.spriteData[POTION].length);
         assertEquals(-1, Game.player(67));
@@ -96,9 +96,9 @@ public class ContinueTest {
     public void aSaveNamingAnotherLevelKeepsOnlyThePlayerAndLoadsThatLevel() throws Exception {
         newGameWithThePotion();
         // Property 88 names level 1 as level 1's start script does; 86/87 the place to restart.
-        Saves.set(GameCanvas.currentSlot, 88, 1 << 8);
-        Saves.set(GameCanvas.currentSlot, 86, 28);
-        Saves.set(GameCanvas.currentSlot, 87, 128);
+        Saves.set(GameCanvas.playerSprite, 88, 1 << 8);
+        Saves.set(GameCanvas.playerSprite, 86, 28);
+        Saves.set(GameCanvas.playerSprite, 87, 128);
         Saves.set(SAGE, 4, 100);
         Saves.toMenu();
         byte[] rec = Saves.record();
@@ -109,8 +109,8 @@ public class ContinueTest {
 
         Saves.restart(rec);
         Saves.continueGame();
-        assertEquals(1, GameCanvas.level2);
-        assertEquals(0, GameCanvas.mapId);
+        assertEquals(1, GameCanvas.activeLevel);
+        assertEquals(0, GameCanvas.roomId);
         assertEquals(48, Game.player(4));
         assertEquals(128, Game.player(5));
         assertEquals(284, Game.property(Game.player(67), 0));

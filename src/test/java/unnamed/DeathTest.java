@@ -21,10 +21,10 @@ public class DeathTest {
         Play.toRoom1();
         Play.setHealth(4);
         Play.zeroRandom();
-        Play.setProperty(GameCanvas.currentSlot, 29, 0);   // the player's evasion beats a roll of 0
+        Play.setProperty(GameCanvas.playerSprite, 29, 0);   // the player's evasion beats a roll of 0
         Play.walk(Game.RIGHT, 4, 190);
         Game.waitState(21);
         // No game in memory is left to continue.
-        assertFalse(GameCanvas.forceMenu);
+        assertFalse(GameCanvas.gameInProgress);
     }
 }

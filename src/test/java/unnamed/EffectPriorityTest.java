@@ -23,15 +23,15 @@ public class EffectPriorityTest {
         Game.waitFor("the door", () -> Game.player(4) >= 200);
         // As if the level-up effect (8, 4500 ms) had just started
         GameCanvas.currentSound = 8;
-        GameCanvas.frozenUntil = System.currentTimeMillis();
-        Game.waitFor("room 1", () -> GameCanvas.mapId == 1);
+        GameCanvas.soundStartTime = System.currentTimeMillis();
+        Game.waitFor("room 1", () -> GameCanvas.roomId == 1);
         Game.canvas().keyReleased(Game.RIGHT);
         Game.waitState(1);
         assertEquals(8, GameCanvas.currentSound);
         assertNull(GameCanvas.sound);
 
         // Once effect 8 has ended, the west door's effect 0 plays.
-        GameCanvas.frozenUntil -= 4500;
+        GameCanvas.soundStartTime -= 4500;
         FeedbackSteps.walkTo(Game.LEFT, 0);
         assertEquals(0, GameCanvas.currentSound);
         assertSame(GameCanvas.sound, GameCanvas.activeSound);

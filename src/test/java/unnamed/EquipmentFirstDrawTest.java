@@ -22,6 +22,6 @@ public class EquipmentFirstDrawTest {
         Game.press(Game.FIRE);       // an empty backpack keeps the Fire
         Game.press(Game.SOFT2);
         Screens.dismiss(25);
-        Game.waitFor("the sword's menu", () -> GameCanvas.gameState == 3 && GameCanvas.dragMode == 3);
+        Game.waitFor("the sword's menu", () -> GameCanvas.gameState == 3 && GameCanvas.dialogMode == 3);
     }
 }

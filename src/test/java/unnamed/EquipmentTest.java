@@ -30,10 +30,10 @@ public class EquipmentTest {
             }
         }
         Screens.next(3, 25);
-        assertEquals(0, GameCanvas.listIndex);
+        assertEquals(0, GameCanvas.selectedEquipSlot);
         assertArrayEquals(new int[] {1, 5, 7, 10}, Screens.menu());   // info, unequip, drop
         Screens.choose(5);
-        Game.waitFor("the slot", () -> GameCanvas.dragMode == 0);
+        Game.waitFor("the slot", () -> GameCanvas.dialogMode == 0);
         assertEquals(5, Game.property(0, 77));
         Screens.setProp(0, 71, -1);
         Screens.setProp(0, 73, -1);

@@ -12,7 +12,7 @@ final class FeedbackSteps {
     }
 
     static void walkTo(int key, final int room) {
-        Game.holdUntil(key, "room " + room, () -> GameCanvas.mapId == room);
+        Game.holdUntil(key, "room " + room, () -> GameCanvas.roomId == room);
         Game.waitState(1);
     }
 
@@ -22,14 +22,14 @@ final class FeedbackSteps {
      */
     static void walkUntilHit() {
         Play.zeroRandom();
-        Play.setProperty(GameCanvas.currentSlot, 29, 0);   // the player's evasion beats a roll of 0
+        Play.setProperty(GameCanvas.playerSprite, 29, 0);   // the player's evasion beats a roll of 0
         Game.canvas().keyPressed(Game.RIGHT);
         waitHit();
         Game.canvas().keyReleased(Game.RIGHT);
     }
 
     static void waitHit() {
-        final int health = GameCanvas.coins;
-        Game.waitFor("a hit", () -> GameCanvas.coins < health);
+        final int health = GameCanvas.playerHp;
+        Game.waitFor("a hit", () -> GameCanvas.playerHp < health);
     }
 }

@@ -27,7 +27,7 @@ public class FightTest {
         Game.newGame();
         Play.toRoom1();
         Play.zeroRandom();
-        Play.setProperty(GameCanvas.currentSlot, 29, 0);   // the player's evasion beats a roll of 0
+        Play.setProperty(GameCanvas.playerSprite, 29, 0);   // the player's evasion beats a roll of 0
         Play.walk(Game.RIGHT, 4, 190);
         Game.waitFor("goblin alerted", () -> Game.property(GOBLIN, 31) == 1);
     }
@@ -45,9 +45,9 @@ public class FightTest {
         // It strikes back with half its strength of 4; the HUD shows the same health.
         Game.waitFor("player hit", () -> Game.player(26) < 16);
         assertEquals(0, (16 - Game.player(26)) % 2);
-        assertEquals(Game.player(26), GameCanvas.coins);
+        assertEquals(Game.player(26), GameCanvas.playerHp);
         Play.fireUntil("goblin killed", () -> Game.player(64) == 1);
-        assertEquals(70, GameCanvas.points);
+        assertEquals(70, GameCanvas.playerXp);
         assertEquals(70, Game.player(30));
         // At roll 0 the drop is the first of the drop table, type 287.
         boolean loot = false;

@@ -119,12 +119,12 @@ final class Game {
     /** Moves the main menu's cursor to the entry whose target state is given and chooses it. */
     static void choose(int targetState) {
         int entry = -1;
-        for (int i = 0; i < GameCanvas.byteSentinels.length; i++) {
-            if (GameCanvas.byteSentinels[i] == targetState) {
+        for (int i = 0; i < GameCanvas.menuTargetStates.length; i++) {
+            if (GameCanvas.menuTargetStates[i] == targetState) {
                 entry = i;
             }
         }
-        while (GameCanvas.lastTableIndex != entry) {
+        while (GameCanvas.menuSelection != entry) {
             press(DOWN);
         }
         press(FIRE);
@@ -153,13 +153,13 @@ final class Game {
         if (key < 12) {
             return d[key];
         }
-        byte[] table = GameCanvas.byteRows[d[1]];
+        byte[] table = GameCanvas.propertySlotMaps[d[1]];
         int slot = key - 11 < table.length ? (table[key - 11] & 0xff) + 11 : 0;
         return slot >= 12 && slot < d.length ? d[slot] : -1;
     }
 
     static int player(int key) {
-        return property(GameCanvas.currentSlot, key);
+        return property(GameCanvas.playerSprite, key);
     }
 
     /** Holds the key until the condition holds. */

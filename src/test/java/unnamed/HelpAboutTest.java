@@ -39,7 +39,7 @@ public class HelpAboutTest {
         Game.waitFor("second page", () -> page() != null && page()[3] > 0);
         Game.press(Game.FIRE);
         Game.waitMenu();
-        assertEquals(15, GameCanvas.byteSentinels[GameCanvas.lastTableIndex]);
+        assertEquals(15, GameCanvas.menuTargetStates[GameCanvas.menuSelection]);
     }
 
     @Test
@@ -53,6 +53,6 @@ public class HelpAboutTest {
         assertFalse(shown.contains(":v:"));
         Game.press(Game.FIRE);
         Game.waitMenu();
-        assertEquals(17, GameCanvas.byteSentinels[GameCanvas.lastTableIndex]);
+        assertEquals(17, GameCanvas.menuTargetStates[GameCanvas.menuSelection]);
     }
 }

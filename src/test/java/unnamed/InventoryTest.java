@@ -23,9 +23,9 @@ public class InventoryTest {
         Screens.select(Game.RIGHT, 68);
         assertArrayEquals(new int[] {1, 4, 7, 10}, Screens.menu());   // info, equip, drop, close
         Screens.choose(1);
-        Game.waitFor("the info page", () -> GameCanvas.dragMode == 1);
+        Game.waitFor("the info page", () -> GameCanvas.dialogMode == 1);
         Game.press(Game.FIRE);
-        Game.waitFor("the backpack", () -> GameCanvas.dragMode == 0);
+        Game.waitFor("the backpack", () -> GameCanvas.dialogMode == 0);
         Screens.menu();
         Screens.choose(4);
         Screens.waitProp(0, 77, 5);

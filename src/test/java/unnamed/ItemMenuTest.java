@@ -48,7 +48,7 @@ public class ItemMenuTest {
         int[] menu = wrap("1|2|3|4|5|6|7|8|9|10", 3 * lineH + 1);
         assertEquals(3, menu[2]);
         menu[8] = menu[9] = 0;
-        Saves.call("advanceScroll", new Class[] {int[].class}, (Object) menu);
+        Saves.call("moveSelectionUp", new Class[] {int[].class}, (Object) menu);
         assertEquals(9, menu[8]);
         assertEquals(7, menu[9]);
     }

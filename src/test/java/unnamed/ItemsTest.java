@@ -28,7 +28,7 @@ public class ItemsTest {
         assertEquals(UseObjectTest.POTION, Game.player(67));
         assertEquals(-1, Game.property(SWORD, 3));
         // A backpack of two cells is full now: the jar stays where it lies.
-        Play.setProperty(GameCanvas.currentSlot, 66, 2);
+        Play.setProperty(GameCanvas.playerSprite, 66, 2);
         Play.walk(Game.RIGHT, 4, 190);
         Game.waitFor("refusal shown", () -> {
             boolean shown = false;

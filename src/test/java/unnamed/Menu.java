@@ -31,7 +31,7 @@ final class Menu {
         if (entry < 0) {
             throw new AssertionError("no options entry " + action);
         }
-        while (GameCanvas.lastTableIndex != entry) {
+        while (GameCanvas.menuSelection != entry) {
             Game.press(Game.DOWN);
         }
         Game.press(key);

@@ -25,7 +25,7 @@ public class MenuMusicTest {
         // Sound off in the options stops the music, sound on starts it again.
         Menu.openOptions();
         Menu.change(21, Game.FIRE);
-        Game.waitFor("sound off", () -> !GameCanvas.isFullscreen);
+        Game.waitFor("sound off", () -> !GameCanvas.audioEnabled);
         assertNull(GameCanvas.musicPlayer);
         assertEquals(Player.CLOSED, first.getState());
         Menu.change(21, Game.FIRE);
@@ -33,8 +33,8 @@ public class MenuMusicTest {
         Player second = GameCanvas.musicPlayer;
         assertEquals(Player.STARTED, second.getState());
         Menu.change(29, Game.FIRE);
-        Game.waitFor("the main page", () -> GameCanvas.menuMode == 0 && GameCanvas.byteSentinels != null
-                && GameCanvas.byteSentinels[0] == 8);
+        Game.waitFor("the main page", () -> GameCanvas.menuMode == 0 && GameCanvas.menuTargetStates != null
+                && GameCanvas.menuTargetStates[0] == 8);
 
         // Play stops it; the menu opened from play starts it.
         Game.newGame();

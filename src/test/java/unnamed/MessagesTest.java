@@ -18,10 +18,10 @@ public class MessagesTest {
 
     /** Moves the list question's cursor to the row and chooses it. */
     static void choose(int row) {
-        while (GameCanvas.creditsLayout[8] != row) {
-            final int from = GameCanvas.creditsLayout[8];
+        while (GameCanvas.bodyLayout[8] != row) {
+            final int from = GameCanvas.bodyLayout[8];
             Game.press(Game.DOWN);
-            Game.waitFor("cursor moved", () -> GameCanvas.creditsLayout[8] != from);
+            Game.waitFor("cursor moved", () -> GameCanvas.bodyLayout[8] != from);
         }
         Game.answer(Game.FIRE);
     }
@@ -34,7 +34,7 @@ public class MessagesTest {
         }
         Game.waitState(22);
         int q = 0;
-        while (!Play.text().equals(GameCanvas.labels[264 + 4 * q])) {
+        while (!Play.text().equals(GameCanvas.gameTexts[264 + 4 * q])) {
             q++;
         }
         return q;
@@ -45,20 +45,20 @@ public class MessagesTest {
         UseObjectTest.toSage();
         Play.setHealth(8);
         // Only riddle 5 has not been asked yet.
-        GameCanvas.resultSlot[0] = 0xFFF ^ (1 << 5);
+        GameCanvas.askedQuestionMask[0] = 0xFFF ^ (1 << 5);
         Game.press(Game.FIRE);
         Play.waitText(100);
         long shown = System.currentTimeMillis();
         // With no key the text-speed timer turns it: 1500 ms + 500 ms for each of 4 long words.
-        Game.waitFor("message over", () -> !Play.text().equals(GameCanvas.labels[100]));
+        Game.waitFor("message over", () -> !Play.text().equals(GameCanvas.gameTexts[100]));
         assertTrue(System.currentTimeMillis() - shown >= 3000);
         assertEquals(5, riddle());
-        assertEquals(0xFFF, GameCanvas.resultSlot[0]);
-        String[] answers = new String(GameCanvas.creditsChars).split("\\|");
-        assertEquals(new HashSet<>(Arrays.asList(GameCanvas.labels[285], GameCanvas.labels[286], GameCanvas.labels[287])),
+        assertEquals(0xFFF, GameCanvas.askedQuestionMask[0]);
+        String[] answers = new String(GameCanvas.bodyText).split("\\|");
+        assertEquals(new HashSet<>(Arrays.asList(GameCanvas.gameTexts[285], GameCanvas.gameTexts[286], GameCanvas.gameTexts[287])),
                 new HashSet<>(Arrays.asList(answers)));
         // The right answer (its first) leads to the thanks and the heal.
-        choose(Arrays.asList(answers).indexOf(GameCanvas.labels[285]));
+        choose(Arrays.asList(answers).indexOf(GameCanvas.gameTexts[285]));
         Play.waitText(101);
         // The heal follows once the message is turned.
         Game.waitFor("healed", () -> Game.player(26) == 14);
@@ -67,9 +67,9 @@ public class MessagesTest {
         Game.press(Game.FIRE);
         Play.waitText(100);
         int q = riddle();
-        assertEquals(1 << q, GameCanvas.resultSlot[0]);
-        answers = new String(GameCanvas.creditsChars).split("\\|");
-        choose(answers[0].equals(GameCanvas.labels[265 + 4 * q]) ? 1 : 0);
+        assertEquals(1 << q, GameCanvas.askedQuestionMask[0]);
+        answers = new String(GameCanvas.bodyText).split("\\|");
+        choose(answers[0].equals(GameCanvas.gameTexts[265 + 4 * q]) ? 1 : 0);
         Play.waitText(102);
         assertEquals(14, Game.player(26));
     }

@@ -24,7 +24,7 @@ public class NewGameOverSaveTest {
         Game.press(Game.SOFT1);
         Game.waitState(21);
         Game.waitFor("saved, with Continue in the menu", () -> {
-            byte[] targets = GameCanvas.byteSentinels;
+            byte[] targets = GameCanvas.menuTargetStates;
             return GameCanvas.hasSave && targets != null && targets[0] == 13;
         });
         Game.choose(8);
@@ -39,25 +39,25 @@ public class NewGameOverSaveTest {
         // The loading screen: a riddle with its three answers as the hint, and the progress.
         Game.waitState(0);
         int q = 0;
-        while (!Play.text().equals(GameCanvas.labels[264 + 4 * q])) {
+        while (!Play.text().equals(GameCanvas.gameTexts[264 + 4 * q])) {
             q++;
         }
-        String hint = new String(GameCanvas.creditsChars);
+        String hint = new String(GameCanvas.bodyText);
         for (int k = 1; k <= 3; k++) {
-            assertTrue(hint.contains(GameCanvas.labels[264 + 4 * q + k]));
+            assertTrue(hint.contains(GameCanvas.gameTexts[264 + 4 * q + k]));
         }
         Game.waitFor("loaded", () -> GameCanvas.loadProgress == 100);
         Game.press(Game.FIRE);
         Game.waitState(1);
         // The room's title, which then slides away.
-        assertEquals(GameCanvas.labels[197], new String(GameCanvas.textChars));
-        assertTrue(GameCanvas.delayB > 0);
-        Game.waitFor("title gone", () -> GameCanvas.delayB <= 0);
+        assertEquals(GameCanvas.gameTexts[197], new String(GameCanvas.titleText));
+        assertTrue(GameCanvas.titleY > 0);
+        Game.waitFor("title gone", () -> GameCanvas.titleY <= 0);
         // No text box is left over the HUD: the health bar shows in its green.
         int[] pixel = new int[1];
-        Emulator.paint(176, 208).getRGB(pixel, 0, 1, GameCanvas.offsetX + 30, GameCanvas.offsetY + 9, 1, 1);
+        Emulator.paint(176, 208).getRGB(pixel, 0, 1, GameCanvas.frameInsetX + 30, GameCanvas.frameInsetY + 9, 1, 1);
         assertEquals(0x40FF40, pixel[0] & 0xFFFFFF);
         assertEquals(48, Game.player(4));
-        assertEquals(0, GameCanvas.mapId);
+        assertEquals(0, GameCanvas.roomId);
     }
 }

@@ -18,18 +18,18 @@ public class NewGameTest {
         Game.start();
         Game.toMenu(false);
         Game.newGame();
-        assertEquals(0, GameCanvas.level2);
-        assertEquals(0, GameCanvas.mapId);
+        assertEquals(0, GameCanvas.activeLevel);
+        assertEquals(0, GameCanvas.roomId);
         assertTrue(GameCanvas.objectCount > 1);
     }
 
     @Test
     public void theFirstTileLoadCutsTheSheetIntoRowsOfTheTileSize() {
         Game.start();
-        GameCanvas.borderPad = 0;
+        GameCanvas.tileSize = 0;
         GameCanvas.tileImages = null;
         Saves.call("loadTiles", new Class[] {int.class, int.class, int.class}, 0, 0, 0);
-        assertEquals(16, GameCanvas.borderPad);
+        assertEquals(16, GameCanvas.tileSize);
         assertEquals(16, GameCanvas.tileImages[0].getHeight());
     }
 }

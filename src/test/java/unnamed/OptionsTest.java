@@ -39,26 +39,26 @@ public class OptionsTest {
                 Arrays.copyOf(GameCanvas.menuActions, GameCanvas.menuLayout[0]));
         String soundOn = Menu.label(21);
 
-        step(21, Game.FIRE, () -> GameCanvas.isFullscreen ? 1 : 0);
+        step(21, Game.FIRE, () -> GameCanvas.audioEnabled ? 1 : 0);
         assertNull(GameCanvas.musicPlayer);
         assertNotEquals(soundOn, Menu.label(21));
-        step(21, Game.LEFT, () -> GameCanvas.isFullscreen ? 1 : 0);
+        step(21, Game.LEFT, () -> GameCanvas.audioEnabled ? 1 : 0);
         assertNotNull(GameCanvas.musicPlayer);
         assertEquals(soundOn, Menu.label(21));
 
         String vibration = Menu.label(22);
-        step(22, Game.RIGHT, () -> GameCanvas.hintsEnabled ? 1 : 0);
+        step(22, Game.RIGHT, () -> GameCanvas.vibrationEnabled ? 1 : 0);
         assertNotEquals(vibration, Menu.label(22));
 
         String speed = Menu.label(24);
-        assertEquals(2, step(24, Game.FIRE, () -> GameCanvas.difficulty2));
+        assertEquals(2, step(24, Game.FIRE, () -> GameCanvas.textSpeed));
         assertNotEquals(speed, Menu.label(24));
-        assertEquals(8, step(25, Game.FIRE, () -> GameCanvas.offsetY));
+        assertEquals(8, step(25, Game.FIRE, () -> GameCanvas.frameInsetY));
 
         Menu.change(29, Game.FIRE);
         Game.waitFor("main page", () -> GameCanvas.menuMode == 0);
-        assertEquals(13, GameCanvas.menuActions[GameCanvas.lastTableIndex]);
-        assertEquals(GameCanvas.lastTableIndex, GameCanvas.menuLayout[8]);
+        assertEquals(13, GameCanvas.menuActions[GameCanvas.menuSelection]);
+        assertEquals(GameCanvas.menuSelection, GameCanvas.menuLayout[8]);
     }
 
     @Test
@@ -66,16 +66,16 @@ public class OptionsTest {
         Game.start(true);
         Game.toMenu(false);
         Menu.openOptions();
-        IntSupplier speed = () -> GameCanvas.difficulty2;
+        IntSupplier speed = () -> GameCanvas.textSpeed;
         int[][] speeds = {{Game.RIGHT, 2, 250}, {Game.RIGHT, 0, 750}, {Game.LEFT, 2, 250}, {Game.LEFT, 1, 500}};
         for (int[] s : speeds) {
             assertEquals(s[1], step(24, s[0], speed));
-            assertEquals(s[2], GameCanvas.currentDelay);
-            assertEquals(3 * s[2], GameCanvas.baseWidth);
+            assertEquals(s[2], GameCanvas.wordDelay);
+            assertEquals(3 * s[2], GameCanvas.pageBaseDelay);
         }
 
         // frameWidthMin is 0 (the config sets none): 0 is "Max", 32 is "Min".
-        IntSupplier frame = () -> GameCanvas.offsetY;
+        IntSupplier frame = () -> GameCanvas.frameInsetY;
         int height = GameCanvas.mapHeight;
         assertTrue(Menu.label(25).endsWith(" Max"));
         assertEquals(8, step(25, Game.RIGHT, frame));

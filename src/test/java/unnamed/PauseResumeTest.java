@@ -28,7 +28,7 @@ public class PauseResumeTest {
         host.startApp();
         Game.waitMenu();
         assertTrue(GameCanvas.gameThread.isAlive());
-        assertEquals("Continue", 13, GameCanvas.byteSentinels[0]);
+        assertEquals("Continue", 13, GameCanvas.menuTargetStates[0]);
         Game.choose(13);
         Game.waitState(1);
         assertEquals(x, Game.player(4));

@@ -15,13 +15,13 @@ final class Play {
     /** Writes a property the object already has (a key its table maps), as the game stores it. */
     static void setProperty(int id, int key, int value) {
         short[] d = GameCanvas.spriteData[id];
-        d[key < 12 ? key : (GameCanvas.byteRows[d[1]][key - 11] & 0xff) + 11] = (short) value;
+        d[key < 12 ? key : (GameCanvas.propertySlotMaps[d[1]][key - 11] & 0xff) + 11] = (short) value;
     }
 
     /** Sets the player's health (property 26 and the HUD's copy). */
     static void setHealth(int hp) {
-        setProperty(GameCanvas.currentSlot, 26, hp);
-        GameCanvas.coins = hp;
+        setProperty(GameCanvas.playerSprite, 26, hp);
+        GameCanvas.playerHp = hp;
     }
 
     /**
@@ -29,7 +29,7 @@ final class Play {
      * damage is exactly half, enemies always strike and a kill always drops loot.
      */
     static void zeroRandom() {
-        GameCanvas.cursorY3 = GameCanvas.lastY = GameCanvas.bonusCount = 0;
+        GameCanvas.randomState1 = GameCanvas.randomState2 = GameCanvas.randomState3 = 0;
     }
 
     static String text() {
@@ -37,17 +37,17 @@ final class Play {
     }
 
     static String label(int id) {
-        return GameCanvas.labels[id];
+        return GameCanvas.gameTexts[id];
     }
 
     /** Waits until the text with the id is on screen (a message or a question). */
     static void waitText(int id) {
-        Game.waitFor("text " + id, () -> text().equals(GameCanvas.labels[id]));
+        Game.waitFor("text " + id, () -> text().equals(GameCanvas.gameTexts[id]));
     }
 
     /** Walks from room 0's start through the east door into room 1. */
     static void toRoom1() {
-        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1);
+        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.roomId == 1);
     }
 
     /** In room 1, from its door: walks to goblin 10, or on to goblin 11, and strikes it dead. */

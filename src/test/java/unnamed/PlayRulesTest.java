@@ -20,13 +20,13 @@ public class PlayRulesTest {
     @Test
     public void aQueryFromInsideTheViewPastItsEdgeFindsWhatLiesBeyond() {
         Screens.play(false);
-        int edge = GameCanvas.cursorX2 + GameCanvas.frameWidth;
+        int edge = GameCanvas.bufferOriginX + GameCanvas.frameWidth;
         GameCanvas.spriteData[POTION][4] = (short) (edge + 20);
-        GameCanvas.spriteData[POTION][5] = (short) (GameCanvas.cursorY2 + 40);
+        GameCanvas.spriteData[POTION][5] = (short) (GameCanvas.bufferOriginY + 40);
         Saves.call("updateVisibleSprites", new Class[] {boolean.class}, false);
         Object found = Saves.call("findSpritesInRect", new Class[] {int.class, int.class, int.class, int.class, int.class,
                 int.class, boolean.class, int.class, int.class, boolean.class},
-                0, edge - 10, GameCanvas.cursorY2 + 30, edge + 40, GameCanvas.cursorY2 + 50, -1, true, -1, -1, false);
+                0, edge - 10, GameCanvas.bufferOriginY + 30, edge + 40, GameCanvas.bufferOriginY + 50, -1, true, -1, -1, false);
         assertArrayEquals(new int[] {POTION}, (int[]) found);
     }
 
@@ -34,7 +34,7 @@ public class PlayRulesTest {
     public void anObjectFacingPastItsFrameTableIsCachedWithoutAFault() {
         Screens.play(false);
         int facing = Game.property(SAGE, 37);
-        Screens.setProp(SAGE, 37, GameCanvas.tileData2[Game.property(SAGE, 8)].length);
+        Screens.setProp(SAGE, 37, GameCanvas.frameSets[Game.property(SAGE, 8)].length);
         try {
             Saves.call("cacheSprite", new Class[] {int.class}, SAGE);
         } finally {
@@ -47,15 +47,15 @@ public class PlayRulesTest {
         Screens.play(false);
         Game.press(Game.SOFT1);
         Game.waitMenu();
-        byte[] script = GameCanvas.tileData3[GameCanvas.streamIndex];
-        short[] stack = GameCanvas.shortBufferA;
-        int pos = GameCanvas.readPos, layer = GameCanvas.layerIndex, top = GameCanvas.moveSpeed;
+        byte[] script = GameCanvas.scriptStreams[GameCanvas.streamIndex];
+        short[] stack = GameCanvas.scriptStack;
+        int pos = GameCanvas.readPos, layer = GameCanvas.layerIndex, top = GameCanvas.stackTop;
         // Opcode 0 adds the top two values: repeated, it runs the stack dry.
         Saves.call("runWithState", new Class[] {byte[].class, int.class}, new byte[600], 0);
-        assertSame(script, GameCanvas.tileData3[GameCanvas.streamIndex]);
-        assertSame(stack, GameCanvas.shortBufferA);
+        assertSame(script, GameCanvas.scriptStreams[GameCanvas.streamIndex]);
+        assertSame(stack, GameCanvas.scriptStack);
         assertEquals(pos, GameCanvas.readPos);
         assertEquals(layer, GameCanvas.layerIndex);
-        assertEquals(top, GameCanvas.moveSpeed);
+        assertEquals(top, GameCanvas.stackTop);
     }
 }

@@ -59,29 +59,29 @@ public class PrefsTest {
         writePrefs(saved);
         Game.toMenu(true);
         // The stored sound setting overrides the answer to the question.
-        assertFalse(GameCanvas.isFullscreen);
+        assertFalse(GameCanvas.audioEnabled);
         assertNull(GameCanvas.musicPlayer);
-        assertFalse(GameCanvas.hintsEnabled);
-        assertEquals(0, GameCanvas.difficulty2);
-        assertEquals(750, GameCanvas.currentDelay);
-        assertEquals(32, GameCanvas.offsetY);
+        assertFalse(GameCanvas.vibrationEnabled);
+        assertEquals(0, GameCanvas.textSpeed);
+        assertEquals(750, GameCanvas.wordDelay);
+        assertEquals(32, GameCanvas.frameInsetY);
     }
 
     @Test
     public void aRecordWithASpeedAbove2KeepsTheDelaysAndPlayTime() throws Exception {
         Game.start(true);
         writePrefs(new byte[] {1, 0, 1, 3, 16, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        int delay = GameCanvas.currentDelay;
-        int progress = GameCanvas.loaderProgress;
+        int delay = GameCanvas.wordDelay;
+        int progress = GameCanvas.playTimeSeconds;
         Game.toMenu(false);
         // Read before the speed, as the code does; the cheat needs its capability from the config.
-        assertTrue(GameCanvas.isFullscreen);
-        assertFalse(GameCanvas.hintsEnabled);
+        assertTrue(GameCanvas.audioEnabled);
+        assertFalse(GameCanvas.vibrationEnabled);
         assertFalse(GameCanvas.cheatEnabled);
-        assertEquals(16, GameCanvas.offsetY);
+        assertEquals(16, GameCanvas.frameInsetY);
         // The speed throws: the delays and the play time keep their values.
-        assertEquals(delay, GameCanvas.currentDelay);
-        assertEquals(3 * delay, GameCanvas.baseWidth);
-        assertEquals(progress, GameCanvas.loaderProgress);
+        assertEquals(delay, GameCanvas.wordDelay);
+        assertEquals(3 * delay, GameCanvas.pageBaseDelay);
+        assertEquals(progress, GameCanvas.playTimeSeconds);
     }
 }

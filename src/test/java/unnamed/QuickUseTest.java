@@ -30,6 +30,6 @@ public class QuickUseTest {
         // Its script heals 6 and removes it.
         Game.waitFor("healed", () -> Game.player(26) == 14);
         Game.waitFor("potion gone", () -> Game.player(67) == -1);
-        assertEquals(14, GameCanvas.coins);
+        assertEquals(14, GameCanvas.playerHp);
     }
 }

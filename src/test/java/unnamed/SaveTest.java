@@ -41,9 +41,9 @@ public class SaveTest {
         // mode 0, level 0, room 0, data set 0
         assertEquals(0, rec[0] + rec[1] + rec[2] + rec[3]);
         Map<Integer, Integer> player = Saves.entry(rec, 0, false);
-        // The position written is the last step's start (cellCoords), a step from the live one.
-        assertEquals(GameCanvas.cellCoords[0], (int) player.get(4));
-        assertEquals(GameCanvas.cellCoords[1], (int) player.get(5));
+        // The position written is the last step's start (checkpointPos), a step from the live one.
+        assertEquals(GameCanvas.checkpointPos[0], (int) player.get(4));
+        assertEquals(GameCanvas.checkpointPos[1], (int) player.get(5));
         assertTrue(Math.abs(x - player.get(4)) <= 4 && Math.abs(y - player.get(5)) <= 4);
         assertEquals(4, (int) player.get(67));
         assertEquals(0xffff, (int) Saves.entry(rec, 4, false).get(3));
@@ -52,7 +52,7 @@ public class SaveTest {
         // Through the door: room 0's exit script sets flag 100, room 1's enter script saves.
         Saves.continueGame();
         Game.holdUntil(Game.UP, "y 128", () -> Game.player(5) <= 128);
-        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.mapId == 1);
+        Game.holdUntil(Game.RIGHT, "room 1", () -> GameCanvas.roomId == 1);
         Game.waitState(1);
         rec = Saves.record();
         assertEquals(1, rec[2]);

@@ -43,7 +43,7 @@ final class Saves {
      */
     static void restart(byte[] record) throws Exception {
         Game.stop();
-        GameCanvas.cursorState[0] = -1;
+        GameCanvas.savedStartPosition[0] = -1;
         Game.start();
         RecordStore store = RecordStore.openRecordStore("game", true);
         store.addRecord(record, 0, record.length);
@@ -71,7 +71,7 @@ final class Saves {
     /** Whether the main menu lists Continue (target state 13). */
     static boolean continueListed() {
         for (int i = 0; i < GameCanvas.menuLayout[0]; i++) {
-            if (GameCanvas.byteSentinels[i] == 13) {
+            if (GameCanvas.menuTargetStates[i] == 13) {
                 return true;
             }
         }

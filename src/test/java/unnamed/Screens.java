@@ -21,7 +21,7 @@ final class Screens {
         Play.walk(Game.RIGHT, 4, 180);
         Game.waitFor("three items", new Game.Condition() {
             public boolean holds() {
-                return Game.property(GameCanvas.currentSlot, 69) == 7;
+                return Game.property(GameCanvas.playerSprite, 69) == 7;
             }
         });
     }
@@ -31,7 +31,7 @@ final class Screens {
      * that comes as the screen opens may be lost, so Fire is pressed again while it is up.
      */
     static void dismiss(int textId) {
-        final String text = GameCanvas.labels[textId];
+        final String text = GameCanvas.gameTexts[textId];
         Game.Condition shown = new Game.Condition() {
             public boolean holds() {
                 return GameCanvas.gameState == 6 && GameCanvas.currentText != null
@@ -68,7 +68,7 @@ final class Screens {
         Game.press(Game.FIRE);
         Game.waitFor("the item menu", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.dragMode == 3 && GameCanvas.menuLayout != null;
+                return GameCanvas.dialogMode == 3 && GameCanvas.menuLayout != null;
             }
         });
         return Arrays.copyOf(GameCanvas.menuActions, GameCanvas.menuLayout[0]);

@@ -23,24 +23,24 @@ public class StartMenuTest {
         Game.start();
         Game.answer(Game.FIRE);
         Game.waitState(10);
-        assertTrue(GameCanvas.isFullscreen);
+        assertTrue(GameCanvas.audioEnabled);
         long shown = System.currentTimeMillis();
         Game.press(Game.FIRE);
         Game.waitMenu();
         // The splash alone stays 4 s.
         assertTrue(System.currentTimeMillis() - shown < 3500);
         assertNotNull(GameCanvas.backgroundImage);
-        assertNotNull(GameCanvas.barIcon);
+        assertNotNull(GameCanvas.healthBarImage);
         assertNotNull(GameCanvas.musicPlayer);
         // New game, Options, Help, About, Exit: nothing to continue.
-        assertArrayEquals(new byte[] {8, 21, 15, 17, 12}, GameCanvas.byteSentinels);
+        assertArrayEquals(new byte[] {8, 21, 15, 17, 12}, GameCanvas.menuTargetStates);
     }
 
     @Test
     public void soundNoPlaysNoMusicAndContinueAppearsOnceAGameWasPlayed() {
         Game.start();
         Game.toMenu(false);
-        assertFalse(GameCanvas.isFullscreen);
+        assertFalse(GameCanvas.audioEnabled);
         assertNull(GameCanvas.musicPlayer);
         Game.choose(8);
         Game.answer(Game.SOFT2);
@@ -49,7 +49,7 @@ public class StartMenuTest {
         Game.waitState(1);
         Game.press(Game.SOFT1);
         Game.waitMenu();
-        assertEquals(13, GameCanvas.byteSentinels[0]);
-        assertEquals(0, GameCanvas.lastTableIndex);
+        assertEquals(13, GameCanvas.menuTargetStates[0]);
+        assertEquals(0, GameCanvas.menuSelection);
     }
 }

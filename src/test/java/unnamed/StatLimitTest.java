@@ -20,23 +20,23 @@ public class StatLimitTest {
     static void levelAndPoints(int level, int points) {
         GameCanvas.level = level;
         Screens.setProp(0, 24, level);
-        GameCanvas.bonusLevel = points;
+        GameCanvas.statPoints = points;
         Screens.setProp(0, 65, points);
     }
 
     /** Fire on entry 6 (evasion, property 29) from the given value: raised, or refused. */
     static void raise(int from, boolean allowed) {
         Screens.setProp(0, 29, from);
-        int points = GameCanvas.bonusLevel;
+        int points = GameCanvas.statPoints;
         Game.press(Game.FIRE);
         if (allowed) {
-            Game.waitFor("two points spent", () -> GameCanvas.bonusLevel == points - 2);
+            Game.waitFor("two points spent", () -> GameCanvas.statPoints == points - 2);
             assertEquals(from + 2, Game.property(0, 29));
         } else {
             Screens.dismiss(28);
             Game.waitState(4);
             assertEquals(from, Game.property(0, 29));
-            assertEquals(points, GameCanvas.bonusLevel);
+            assertEquals(points, GameCanvas.statPoints);
         }
     }
 

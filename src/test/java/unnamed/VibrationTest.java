@@ -27,10 +27,10 @@ public class VibrationTest {
         Game.waitMenu();
         Menu.openOptions();
         Menu.change(22, Game.FIRE);
-        Game.waitFor("vibration off", () -> !GameCanvas.hintsEnabled);
+        Game.waitFor("vibration off", () -> !GameCanvas.vibrationEnabled);
         Menu.change(29, Game.FIRE);
-        Game.waitFor("the main page", () -> GameCanvas.menuMode == 0 && GameCanvas.byteSentinels != null
-                && GameCanvas.byteSentinels[0] == 13);
+        Game.waitFor("the main page", () -> GameCanvas.menuMode == 0 && GameCanvas.menuTargetStates != null
+                && GameCanvas.menuTargetStates[0] == 13);
         Game.choose(13);
         Game.waitState(1);
         VibratingDevice.calls.clear();

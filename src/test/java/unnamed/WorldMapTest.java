@@ -56,11 +56,11 @@ public class WorldMapTest {
         Screens.dismiss(34);
         Screens.dismiss(35);
         Game.waitState(5);
-        assertEquals(Play.label(197), new String(GameCanvas.textChars));   // the room's title
+        assertEquals(Play.label(197), new String(GameCanvas.titleText));   // the room's title
         assertEquals(0x3c5a3c, mapPixel(88, 150));                            // map 0, centred
         // A key moves half the view; the 272 x 336 map stops at its edges.
         int viewW = GameCanvas.screenWidth - 40;
-        int viewH = GameCanvas.screenHeight2 - 40;
+        int viewH = GameCanvas.screenHeight - 40;
         int maxX = (272 - viewW) * 2;
         int maxY = (336 - viewH) * 2;
         scroll(Game.RIGHT, Math.min(viewW * 2, maxX), 0);

@@ -21,7 +21,7 @@ public class YesNoQuestionTest {
             Game.press(Game.FIRE);
         }
         Game.waitState(22);
-        assertEquals(GameCanvas.labels[210] + "\\" + GameCanvas.labels[199] + "?", Play.text());
+        assertEquals(GameCanvas.gameTexts[210] + "\\" + GameCanvas.gameTexts[199] + "?", Play.text());
     }
 
     @Test
@@ -38,9 +38,9 @@ public class YesNoQuestionTest {
         askGate();
         Game.answer(Game.SOFT2);
         Game.waitState(1);
-        assertEquals(0, GameCanvas.level2);
+        assertEquals(0, GameCanvas.activeLevel);
         askGate();
         Game.answer(Game.FIRE);
-        Game.waitFor("next level", () -> GameCanvas.level2 == 1);
+        Game.waitFor("next level", () -> GameCanvas.activeLevel == 1);
     }
 }
