@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] configSoftKeys = EMPTY_INTS;
 
-    public static Image[] worldMapImages;
+    public static Image[] icons;
 
     public static Image backgroundImage;
 
@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int queueLength = 0;
 
     /**
-     * These arrays are sized from speed when the class loads; later changes to speed do not resize
-     * them.
+     * These arrays are sized from queueCapacity when the class loads; later changes to it do not
+     * resize them.
      */
     public static int[] queueImageIds = new int[queueCapacity];
     public static int[] queueDurations = new int[queueCapacity];
@@ -142,10 +142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int statsChoice = 0;
     /** Open dialog type; 0 when no dialog is shown. */
     public static int dialogMode = 0;
-    /** Id that expires when {@link #pulseTimer} runs out, or -1. */
+    /**
+     * Sprite shown in the focus panel, or -1; activateGroup runs on it once {@link #pulseTimer}
+     * runs out.
+     */
     public static int focusId = -1;
     /**
-     * Milliseconds left before focusId expires; the main loop counts it down by frame time.
+     * Milliseconds left of the focus panel's pulse; the main loop counts it down by frame time.
      */
     public static int pulseTimer = 0;
     public static int pulseStep = 0;
@@ -165,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static long lastFrameTime = 0;
     public static int animFrame = 0;
-    /** Countdown after which the point hint may be shown, or -1. */
+    /** Countdown of the level-up rings, or -1; the point hint may be shown when it runs out. */
     public static int levelUpEffectTimer = -1;
     /** Time without input on the inventory screens. */
     public static long idleTime = 0L;
@@ -201,10 +204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameWidthMin;
     /** Width of the widest settings menu label; measured once when still 0. */
     public static int optionLabelWidth = 0;
-    /** Fade-in of the current screen: delay before the fade, then remaining steps. */
+    /** Milliseconds before the soft-key footer slides away; footerHeight then shrinks. */
     public static int footerHideDelay = 0;
     public static int footerHeight = 0;
-    /** Fade of the wrapped text: delay before the fade, then remaining steps. */
+    /** Milliseconds before the room title slides away; titleY then shrinks. */
     public static int titleHideDelay = 0;
     /** Vertical position of the text drawn by renderGame() while positive. */
     public static int titleY = 0;
@@ -241,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[] xpThresholds = {0, 120, 438, 1032, 1980, 3360, 5250, 7728, 10872, 14760, 19470, 25080, 31668, 39312, 48090, 58080};
 
-    /* Points needed for each tower level. */
-    public static int[] towerLevelPoints = {0, 50, 100, 150, 225, 325, 450, 600};
+    /** Points item 289 must gather for each level of the item worn in slot 79. */
+    public static int[] upgradePoints = {0, 50, 100, 150, 225, 325, 450, 600};
 
     /** Durations selectable by the speed option. */
     public static final int[] textSpeedDelays = {750, 500, 250};
@@ -349,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] frameData;
     public static int frameDataCount;
     public static int currentSprite;
-    /** Property row of the player. */
+    /** Sprite id of the player. */
     public static int playerSprite;
     public static int centerX;
     public static int centerY;
@@ -737,43 +740,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         setProperty(item, 34, tempDir);
     }
 
-    /** Raises the level of the tower held in slot 79, once item 289 has
+    /** Raises the level of the item worn in slot 79, once item 289 has
      * gathered enough points. */
     private static void upgradeEquippedItem() {
-        short currentTower;
-        short towerLevel =
-                getProperty(currentTower = getProperty(playerSprite, 79), 24);
+        short item;
+        short itemLevel =
+                getProperty(item = getProperty(playerSprite, 79), 24);
 
-        short bud = findHeldItem(289);
+        short soulJar = findHeldItem(289);
 
         /* Not enough points yet. */
-        if(towerLevelPoints[towerLevel + 1] > getProperty(bud, 15)) {
+        if(upgradePoints[itemLevel + 1] > getProperty(soulJar, 15)) {
             return;
         }
 
         playSound(6);
 
         /* Highest level reached. */
-        if(towerLevel + 1 == 7) {
-            removeHeldItem(bud, true);
+        if(itemLevel + 1 == 7) {
+            removeHeldItem(soulJar, true);
         } else {
             // The counter restarts at 0 and the next target goes into property 16; from level 2,
-            // property 16 becomes towerLevelPoints[4] = 225.
-            setProperty(bud, 15, 0);
-            setProperty(bud, 16, towerLevelPoints[towerLevel + 2]);
+            // property 16 becomes upgradePoints[4] = 225.
+            setProperty(soulJar, 15, 0);
+            setProperty(soulJar, 16, upgradePoints[itemLevel + 2]);
         }
 
-        setProperty(currentTower, 24, towerLevel + 1);
+        setProperty(item, 24, itemLevel + 1);
 
-        setProperty(currentTower, 36, getProperty(currentTower, 36) + 1);
+        setProperty(item, 36, getProperty(item, 36) + 1);
 
-        // Property 28 grows by 3 on both the tower and its owner.
-        setProperty(currentTower, 28, getProperty(currentTower, 28) + 3);
+        // Property 28 grows by 3 on both the item and its owner.
+        setProperty(item, 28, getProperty(item, 28) + 3);
 
         setProperty(playerSprite, 28, getProperty(playerSprite, 28) + 3);
 
-        cacheSprite(currentTower);
-        cacheSprite(bud);
+        cacheSprite(item);
+        cacheSprite(soulJar);
     }
 
     /** Adds (or removes) the stat effects of an item to the current object. */
@@ -1588,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short maxHp = getProperty(target, 23);
       short oldHp = getProperty(target, 26);
       // Only the upper bound is enforced. When clamped, delta becomes the actual change so that
-      // coins and the trigger see the real amount.
+      // playerHp and the trigger see the real amount.
       if (adjustProperty(target, 26, delta) > maxHp) {
          storeProperty(target, 26, maxHp);
          delta = maxHp - oldHp;
@@ -1698,10 +1701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * Draws a 52-px bar scaled by coins over playerMaxHp. playerMaxHp is floored at 8 so the divisor
-     * is never zero. Example: coins 30 of 60 gives 26 px.
+     * Draws a 52-px bar scaled by playerHp over playerMaxHp. playerMaxHp is floored at 8 so the divisor
+     * is never zero. Example: playerHp 30 of 60 gives 26 px.
      */
-    private static void drawProgressBar(int x, int y) {
+    private static void drawHpBar(int x, int y) {
         int h = playerMaxHp < 8 ? 8 : playerMaxHp;
         int cur = playerHp;
         x += 20;
@@ -2246,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rows start at the scroll top layout[9], and the row at layout[8] is highlighted. With
-     * drawBorder, red arrows are drawn either side of it. In menuMode 1 the bar is energy pixels
+     * drawBorder, red arrows are drawn either side of it. In menuMode 1 the bar is optionLabelWidth pixels
      * wide.
      */
     private static void drawScrollableList(int x, int y, int align, char[] text, int[] layout,
@@ -3157,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An elapsed value of -1 draws without moving the camera.
         if (elapsed != -1) {
             cameraStepTimer -= elapsed;
-            // A normal call takes at most 4 steps of up to 2 pixels on each axis. The timer loses
+            // A normal call takes at most 4 steps of up to 2 pixels on each axis. cameraStepTimer loses
             // 10 per step, and any debt left over carries into the next call.
             byte steps = 4;
             int distX;
@@ -3168,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((distY = targetY - cameraY) < 0) {
                 distY = -distY;
             }
-            // A target farther away than the map's size gets 24 steps in one call (the timer set
+            // A target farther away than the map's size gets 24 steps in one call (cameraStepTimer set
             // to -240), so the camera catches up quickly.
             if (distX > screenWidth || distY > screenHeight) {
                 steps = 24;
@@ -3891,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key >= 0 && key < (roomDataLength << 6)) {
             cachedCellKey = key;
 
-            // Example with columns 32: x=19 and y=10 give block (2,1) and sub-cell (3,2). That is
+            // Example with mapColumns 32: x=19 and y=10 give block (2,1) and sub-cell (3,2). That is
             // rowIndex 1*4+2=6 and blockTiles index block*64+19.
             int cellX = x >> 3;
             int cellY = y >> 3;
@@ -6945,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyAnimFrame(i);
             }
             updateDepth(i);
-            // capacity counts allocated sprites. freeSprite lowers it again unless the slot stays
+            // spriteCount counts allocated sprites. freeSprite lowers it again unless the slot stays
             // reserved.
             spriteCount++;
             return (short) i;
@@ -7190,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelLabel = String.valueOf(gl + 1);
             GameCanvas.level++;
         }
-        // Every call refills coins from playerMaxHp into 0x1A, even when 0x18 did not rise.
+        // Every call refills playerHp from playerMaxHp into 0x1A, even when 0x18 did not rise.
         GameCanvas.playerHp = GameCanvas.playerMaxHp;
         storeProperty(spriteDex, 0x1A, GameCanvas.playerHp);
         if (!silent) {
@@ -7204,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int spriteDex = playerSprite;
-        // A gain that would pass 65535 pins points at 65535, sets 0x1E to -1, and is not added.
+        // A gain that would pass 65535 pins playerXp at 65535, sets 0x1E to -1, and is not added.
         if ((GameCanvas.playerXp + gain) > 65535) {
             storeProperty(spriteDex, 0x1E, -1);
             GameCanvas.playerXp = 65535;
@@ -7249,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // replaced.
         removeFromGroup(slot);
         // With flag bit 4 the slot stays reserved: it gets an empty array, bit 8 is set, bit 1 is
-        // cleared, and capacity is not lowered.
+        // cleared, and spriteCount is not lowered.
         if ((spriteStatusFlags[slot] & 4) == 0) {
             spriteData[slot] = null;
             spriteCount--;
@@ -7936,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								swapGraphics = null;
 								frameGraphics = null;
 								spriteImages = null;
-								worldMapImages = null;
+								icons = null;
 								sfxData = null;
 								clickSound = null;
 								frameSets = null;
@@ -7956,7 +7959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (loadLevel(activeLevel, 0, gameState == 11)) {
 								queueLength = 0;
 								queueMessage(2, 1, 3, 8, 10, -1, -1, 0);
-								loadLevel(false);
+								beginLevel(false);
 							}
 							break;
 
@@ -8414,8 +8417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// may still be raised. Other stats use an offset of 4.
 										if (totalStats[0] - 16 >> 1 < (playerLevel < 5 ? playerLevel : (playerLevel << 1) - 4)) {
 											storeProperty(playerSprite, statIndex, statValue + 2);
-											// Entry 0 also adds 2 to playerMaxHp and coins, and
-											// coins is stored in property 26.
+											// Entry 0 also adds 2 to playerMaxHp and playerHp, and
+											// playerHp is stored in property 26.
 											playerMaxHp += 2;
 											playerHp += 2;
 											storeProperty(playerSprite, 26, playerHp);
@@ -8598,13 +8601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// After saving
 						case 7:
 							if (stateAfterSave == 1) {
-								// With active set, the running game is resumed as it is. Otherwise
+								// With inPlay set, the running game is resumed as it is. Otherwise
 								// the level is started through beginLevel(true).
 								if (inPlay) {
 									nextState = 1;
 									break;
 								}
-								loadLevel(true);
+								beginLevel(true);
 								break;
 							}
 							nextState = stateAfterSave;
@@ -8705,7 +8708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								messageAwaitingDraw = 1;
 								queueLength = 0;
 								restoreState(true);
-								loadLevel(true);
+								beginLevel(true);
 								break;
 							}
 							gameInProgress = true;
@@ -9052,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (pulseTimer > 0)
 							pulseTimer -= frameDelta;
 
-						// Once the timer is spent, markGroupTree runs on every frame until focusId
+						// Once the timer is spent, activateGroup runs on every frame until focusId
 						// is -1.
 						if (pulseTimer <= 0)
 							activateGroup(focusId);
@@ -9338,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			clearEffects();
 			collectGarbage();
-			loadLevel(level, dataSet);
+			loadLevelAssets(level, dataSet);
 			loadProgress = 100;
 			repaintNow();
 			collectGarbage();
@@ -9477,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				collectGarbage();
 			}
-			// Room header: little-endian size, start position, direction and speed
+			// Room header: little-endian size, start position, direction and block table offset
 			mapColumns = (short) ((roomData[0] & 0xff) + ((roomData[1] & 0xff) << 8));
 			mapRows = (short) ((roomData[2] & 0xff) + ((roomData[3] & 0xff) << 8));
 			mapColumns <<= 3;
@@ -9485,7 +9488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short startX = (short) ((roomData[4] & 0xff) + ((roomData[5] & 0xff) << 8));
 			short startY = (short) ((roomData[6] & 0xff) + ((roomData[7] & 0xff) << 8));
 			short startDirection = (short) roomData[8];
-			// The speed byte is signed, so 3 gives 22 and -1 gives 6.
+			// The offset byte is signed, so 3 gives 22 and -1 gives 6.
 			blockTableOffset = 10 + (roomData[9] << 2);
 			mapPixelWidth = (short) (mapColumns << 4);
 			mapPixelHeight = (short) (mapRows << 4);
@@ -9557,7 +9560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A sentinel x that no trigger position is expected to match.
 			cachedCellKey = -32768;
 			cachedCellTile = -1;
-			loadLevel(changed == 0);
+			beginLevel(changed == 0);
 			// Enter script of the new room
 			runWithState(tileData[tileData.length - 1], ((roomId << 1) + 1) * 5);
 			collectGarbage();
@@ -9969,14 +9972,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 3;
     }
 
-    private static void loadLevel(int levelId, int variant) {
+    private static void loadLevelAssets(int levelId, int variant) {
         // The interaction state is restored after loading, whatever the loaders did with it.
         int savedState = gameState;
         loadObjectTemplates(variant);
         loadFrameSets(variant);
         loadProgress = 60;
         repaintNow();
-        loadImages();
+        loadIcons();
         loadImages(70, 80);
         loadRecords(80, 95);
         // Level images are kept only when the same level is reloaded.
@@ -10037,18 +10040,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeResource();
     }
 
-    private static void loadImages() {
+    private static void loadIcons() {
         loadResource(1);
-        worldMapImages = new Image[getResourceCount(1)];
-        iconWidths = new int[worldMapImages.length];
-        iconHeights = new int[worldMapImages.length];
-        for (int n = 0; n < worldMapImages.length; n++) {
+        icons = new Image[getResourceCount(1)];
+        iconWidths = new int[icons.length];
+        iconHeights = new int[icons.length];
+        for (int n = 0; n < icons.length; n++) {
             // Images are always read with variant 0. A null image leaves its width and height at
             // 0.
-            worldMapImages[n] = decodeImage(readRecord(1, n, 0));
-            if (worldMapImages[n] != null) {
-                iconWidths[n] = worldMapImages[n].getWidth();
-                iconHeights[n] = worldMapImages[n].getHeight();
+            icons[n] = decodeImage(readRecord(1, n, 0));
+            if (icons[n] != null) {
+                iconWidths[n] = icons[n].getWidth();
+                iconHeights[n] = icons[n].getHeight();
             }
         }
         closeResource();
@@ -10574,7 +10577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cmd_type = pop();
                 switch (cmd_type) {
                     case 0x00: {
-                        // Type 0 resets the message and energy timings, type 1 switches screen
+                        // Type 0 resets the footer and title timings, type 1 switches screen
                         // mode, and type 2 sets backgroundOffsetY.
                         firstLaunch = (value == 1);
                         footerHeight = 20;
@@ -10890,7 +10893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Queues the level-start action and reloads the HUD counters from the player sprite. Without
      * showFlag, the queue is not cleared and the action is appended.
      */
-    private static void loadLevel(boolean showFlag) {
+    private static void beginLevel(boolean showFlag) {
         if (showFlag) queueLength = 0;
 
         queueMessage(-1, 1, showFlag ? 1 : 4, 3, 1, -1, -1, 0);
@@ -10902,7 +10905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Seed the player's counters from the player sprite's properties
         playerMaxHp = getProperty(playerSprite, 23);
         playerHp = getProperty(playerSprite, 26);
-        // Zero counts as unset: points falls back to playerMaxHp, which is written back so later
+        // Zero counts as unset: playerHp falls back to playerMaxHp, which is written back so later
         // reads agree.
         if (playerHp == 0) {
             playerHp = playerMaxHp;
@@ -10945,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionPressed = false;
                 if (display.getCurrent() != instance) display.setCurrent(instance);
                 messageAwaitingDraw = 1;
-                // Kind 0 as the first entry sets paused.
+                // Kind 0 as the first entry sets busy.
                 if (kind == 0) busy = true;
             }
 
@@ -11045,7 +11048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the game scene when active, then the overlay for the current panel
+     * Draws the game scene when inPlay is set, then the overlay for the current panel
      * state, then the current text box.
      */
     private static void renderGame(int x, int y) {
@@ -11169,7 +11172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Paints the background, then either the state's panel, the loading screen,
-     * or (for cooldown 7 and state 6) the game through renderGame().
+     * or (for messageType 7 and state 6) the game through renderGame().
      */
     private static void renderScreen(int x, int y) {
         Graphics gfx = graphics;
@@ -11371,7 +11374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the icon row of every active effect slot. */
-    private static void updateSprites() {
+    private static void drawEffects() {
         if (firstLaunch) {
             for (int slot = 0; slot < 15; slot++) {
                 if (effects[slot << 2] > 0) {
@@ -12046,8 +12049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws the screen-space layer of the running game: floating bars, effect numbers and HUD. */
     private static void drawOverlay() {
         drawHealthBars();
-        updateSprites();
-        drawProgressBar(frameInsetX + 2, frameInsetY + 2);
+        drawEffects();
+        drawHpBar(frameInsetX + 2, frameInsetY + 2);
         drawXpBar((screenWidth >> 1) + 2, frameInsetY + 2);
         drawUnitPanel();
     }
@@ -12228,7 +12231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTooltip(tipX, tipY, getProperty(playerSprite, first + selected));
             }
         } else if (state == 4) {
-            drawProgressBar(2, 2);
+            drawHpBar(2, 2);
             drawXpBar((screenWidth >> 1) + 2, 2);
             g.setFont(font);
             int fontH = font.getHeight();
@@ -12268,7 +12271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int map = activeLevel * 2 + roomId;
             int viewW = screenWidth - (border << 1);
             int viewH = screenHeight - (border << 1);
-            Image image = worldMapImages != null && map < worldMapImages.length ? worldMapImages[map] : null;
+            Image image = icons != null && map < icons.length ? icons[map] : null;
             int maxX = image == null ? 0 : Math.max(iconWidths[map] - viewW << 1, 0);
             int maxY = image == null ? 0 : Math.max(iconHeights[map] - viewH << 1, 0);
             scrollX = Math.min(Math.max(scrollX, -maxX), maxX);

@@ -17,7 +17,7 @@ final class FeedbackSteps {
     }
 
     /**
-     * Walks right in room 1 until a goblin hits the player (coins is the health shown). The rolls
+     * Walks right in room 1 until a goblin hits the player (playerHp is the health shown). The rolls
      * are zeroed and the player's evasion is 0, so the goblin strikes and no blow is evaded.
      */
     static void walkUntilHit() {
