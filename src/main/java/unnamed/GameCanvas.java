@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Main menu page: 0 main entries, 1 options. */
     public static int menuMode;
     public static boolean audioEnabled;
-    public static boolean isRepainting;
+    public static boolean backlightEnabled;
     public static boolean vibrationEnabled;
     public static boolean cheatEnabled;
     public static int burnFrames = 0;
@@ -652,31 +652,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void removeHeldItem(int item, boolean destroy) {
         // Stays -1 when the item is in none of the slots 67 to 82, and then nothing changes.
-        short b = -1;
+        short heldSlot = -1;
 
         for(short i = 67; i <= 82; i++) {
             if(getProperty(playerSprite, i) == item) {
-                b = i;
+                heldSlot = i;
                 break;
             }
         }
 
-        if(b != -1) {
+        if(heldSlot != -1) {
             /* Equipped slots: remove stat effects. */
-            if(b >= 77) {
+            if(heldSlot >= 77) {
                 applyStatDelta(item, false);
             }
 
-            setProperty(playerSprite, b, -1);
+            setProperty(playerSprite, heldSlot, -1);
 
             if(!destroy) {
                 // moveObject works on currentSprite, so it is pointed at the owner for the call
                 // and restored afterwards.
-                int addTo = currentSprite;
+                int savedSprite = currentSprite;
 
                 currentSprite = playerSprite;
                 moveObject(item, false, true);
-                currentSprite = addTo;
+                currentSprite = savedSprite;
                 return;
             }
 
@@ -709,35 +709,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Uses one charge of item 290 to clear flag 0x10 of an item. */
     private static void cleanseItem(int item) {
-        short back2;
+        short chargeItem;
 
-        if((back2 = findHeldItem(290)) == -1) {
+        if((chargeItem = findHeldItem(290)) == -1) {
             return; /* Item not found */
         }
 
         /* No charge left. */
-        if(getProperty(back2, 15) < 1) {
+        if(getProperty(chargeItem, 15) < 1) {
             return;
         }
 
-        short dir;
+        short itemFlags;
 
-        if(((dir = getProperty(item, 34)) & 0x10) == 0) {
+        if(((itemFlags = getProperty(item, 34)) & 0x10) == 0) {
             return;
         }
 
         // The cleared value is computed before the charge item may be removed, so the last charge
         // still clears the flag.
-        int tempDir = dir ^ 0x10;
+        int clearedFlags = itemFlags ^ 0x10;
 
         /* Last charge: the item goes. */
-        if(getProperty(back2, 15) == 1) {
-            removeHeldItem(back2, true);
+        if(getProperty(chargeItem, 15) == 1) {
+            removeHeldItem(chargeItem, true);
         } else {
-            setProperty(back2, 15, getProperty(back2, 15) - 1);
+            setProperty(chargeItem, 15, getProperty(chargeItem, 15) - 1);
         }
 
-        setProperty(item, 34, tempDir);
+        setProperty(item, 34, clearedFlags);
     }
 
     /** Raises the level of the item worn in slot 79, once item 289 has
@@ -781,12 +781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Adds (or removes) the stat effects of an item to the current object. */
     private static void applyStatDelta(int item, boolean equipping) {
-        short weight = getProperty(item, 26);
-        playerMaxHp += equipping ? (int) weight : -weight;
+        short hpBonus = getProperty(item, 26);
+        playerMaxHp += equipping ? (int) hpBonus : -hpBonus;
         setProperty(playerSprite, 23, playerMaxHp);
 
-        // Property 26 of the owner cannot exceed the new cap: with playerMaxHp 50, removing weight
-        // 10 gives 40, and a value of 45 drops to 40.
+        // Property 26 of the owner cannot exceed the new cap: with playerMaxHp 50, removing an hpBonus
+        // of 10 gives 40, and a value of 45 drops to 40.
         if(playerHp > playerMaxHp) {
             playerHp = playerMaxHp;
             setProperty(playerSprite, 26, playerMaxHp);
@@ -817,16 +817,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         stats[3] = getProperty(playerSprite, 29);
 
         for(int i = 77; i <= 82; i++) {
-            short back2;
+            short equippedItem;
             // Negative values mark empty equipped slots and are skipped.
-            if((back2 = getProperty(playerSprite, i)) >= 0) {
-                stats[0] -= getProperty(back2, 26);
+            if((equippedItem = getProperty(playerSprite, i)) >= 0) {
+                stats[0] -= getProperty(equippedItem, 26);
 
-                stats[1] -= getProperty(back2, 28);
+                stats[1] -= getProperty(equippedItem, 28);
 
-                stats[2] -= getProperty(back2, 27);
+                stats[2] -= getProperty(equippedItem, 27);
 
-                stats[3] -= getProperty(back2, 29);
+                stats[3] -= getProperty(equippedItem, 29);
             }
         }
     }
@@ -837,16 +837,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The innermost radius grows with levelUpEffectTimer, so fewer rings are drawn over time:
         // levelUpEffectTimer 320 gives 55, drawing radii 68 down to 55.
-        int ring = (levelUpEffectTimer >> 4) + 35;
+        int innerRadius = (levelUpEffectTimer >> 4) + 35;
         int cx = centerX - cameraX;
         int cy = centerY - cameraY;
         int color = -8421632;
 
         // Offsets that centre the map view on the screen.
-        int sw = screenWidth - mapWidth >> 1;
-        int sh = screenHeight - mapHeight >> 1;
+        int viewOffsetX = screenWidth - mapWidth >> 1;
+        int viewOffsetY = screenHeight - mapHeight >> 1;
 
-        for(int r = 68; r >= ring; r--) {
+        for(int r = 68; r >= innerRadius; r--) {
             // Each ring starts at an angle shifted by twice its radius, so neighbouring rings are
             // staggered.
             int angle = levelUpEffectTimer + (r << 1);
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Twelve 15 degree arcs spaced 30 degrees apart dash half of each circle.
             for(int segment = 0; segment < 12; segment++) {
-                g.drawArc(cx - (r >> 1) + sw, cy - (r >> 1) + sh, r, r, angle, 15);
+                g.drawArc(cx - (r >> 1) + viewOffsetX, cy - (r >> 1) + viewOffsetY, r, r, angle, 15);
                 angle += 30;
             }
         }
@@ -886,40 +886,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = frame << 3;
 
         /* Bit 7 of the size bytes is bit 8 of the source position. */
-        int mX = (frames[base] & 0xff) + ((frames[base + 2] & 0x80) << 1);
-        int mY = (frames[base + 1] & 0xff) + ((frames[base + 3] & 0x80) << 1);
-        int mW = frames[base + 2] & 0x7f;
-        int mH = frames[base + 3] & 0x7f;
+        int srcX = (frames[base] & 0xff) + ((frames[base + 2] & 0x80) << 1);
+        int srcY = (frames[base + 1] & 0xff) + ((frames[base + 3] & 0x80) << 1);
+        int srcW = frames[base + 2] & 0x7f;
+        int srcH = frames[base + 3] & 0x7f;
 
         // The offsets are signed bytes, so a frame can be drawn left of or above the given point.
         int x = left + frames[base + 4];
         int y = top + frames[base + 5];
 
-        g.drawRegion(spriteImages[frameSet], mX, mY, mW, mH, 0, x, y, anchorFlags);
+        g.drawRegion(spriteImages[frameSet], srcX, srcY, srcW, srcH, 0, x, y, anchorFlags);
     }
 
     private static void drawScrollBar(int contentBottom, int contentTop) {
         Graphics g = GameCanvas.graphics;
         // draw scroll bar, if needed
         if(contentBottom > screenHeight || scrollOffset > 0) {
-            int heightC = screenHeight - 6 - contentTop;
+            int trackHeight = screenHeight - 6 - contentTop;
 
             // scrollMax is computed once and cached; it has to be set back to 0 before a list of
             // another length is shown.
             if(scrollMax == 0) {
-                scrollMax = (short) (contentBottom + scrollOffset - contentTop - heightC);
+                scrollMax = (short) (contentBottom + scrollOffset - contentTop - trackHeight);
             }
             if(scrollOffset > scrollMax) {
                 scrollOffset = scrollMax;
             }
 
             // draw scroll bar outline
-            g.drawRect(screenWidth - 6 - 4, contentTop, 4, heightC);
+            g.drawRect(screenWidth - 6 - 4, contentTop, 4, trackHeight);
 
             // Thumb size and position are proportional to the view: with a height of 100,
             // scrollMax 300 and offset 150 the thumb covers 37 to 62.
-            int thumbStart = scrollOffset * heightC / (scrollMax + heightC);
-            int thumbEnd = (scrollOffset + heightC) * heightC / (scrollMax + heightC);
+            int thumbStart = scrollOffset * trackHeight / (scrollMax + trackHeight);
+            int thumbEnd = (scrollOffset + trackHeight) * trackHeight / (scrollMax + trackHeight);
 
             // fill the thumb
             g.fillRect(screenWidth - 6 - 4, contentTop + thumbStart, 4, thumbEnd - thumbStart);
@@ -931,57 +931,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @return the height of the panel
      */
-    private static int drawInfoPanel(int fishing, int ItemID,
+    private static int drawInfoPanel(int top, int textId,
 
-      int statusEffects, int dir) {
+      int value, int statRow) {
         Graphics g = GameCanvas.graphics;
 
-        String textofferte = getText(ItemID);
+        String label = getText(textId);
 
-        int F = g.getFont().getHeight();
+        int fontHeight = g.getFont().getHeight();
 
         g.setColor(16760832);
         // The panel is as tall as two text lines with padding or an icon row, whichever is larger,
         // plus 2.
-        int panelHeight = Math.max(F + 4 << 1, iconSize + questionImage.getHeight()) + 2;
+        int panelHeight = Math.max(fontHeight + 4 << 1, iconSize + questionImage.getHeight()) + 2;
 
-        g.drawRect(4, fishing - 2, screenWidth - 12 - 4, panelHeight);
+        g.drawRect(4, top - 2, screenWidth - 12 - 4, panelHeight);
 
         g.setColor(6307872);
 
-        g.drawRect(5, fishing - 1, screenWidth - 12 - 4 - 2, panelHeight - 2);
+        g.drawRect(5, top - 1, screenWidth - 12 - 4 - 2, panelHeight - 2);
 
         g.setColor(0);
 
         // Centres the icon row on the first text line; never negative.
-        int tOFF = Math.max(F - iconSize >> 1, 0);
+        int iconOffsetY = Math.max(fontHeight - iconSize >> 1, 0);
 
-        g.drawString(textofferte, 8, fishing + 2, anchorFlags);
+        g.drawString(label, 8, top + 2, anchorFlags);
 
-        drawIconRow(38, fishing + tOFF + 1, 0, statusEffects, 8);
+        drawIconRow(38, top + iconOffsetY + 1, 0, value, 8);
 
-        int by = fishing + Math.max(F + 4, questionImage.getHeight());
+        int buttonsY = top + Math.max(fontHeight + 4, questionImage.getHeight());
 
-        if(dir != 4) {
-            g.drawImage(arrowImage, 8, by, anchorFlags);
+        if(statRow != 4) {
+            g.drawImage(arrowImage, 8, buttonsY, anchorFlags);
         }
 
-        g.drawImage(questionImage, 6 + arrowWidth + 2 + 4, by, anchorFlags);
+        g.drawImage(questionImage, 6 + arrowWidth + 2 + 4, buttonsY, anchorFlags);
 
         // selection frame
         g.setColor(16760832);
 
         // statsChoice encodes the panel in its upper bits and which of the two icons is selected
         // in bit 0.
-        if(statsChoice >> 1 == dir) {
+        if(statsChoice >> 1 == statRow) {
             if((statsChoice & 1) == 0) {
-                g.drawRect(7, by - 1, arrowWidth + 1, arrowHeight + 1);
+                g.drawRect(7, buttonsY - 1, arrowWidth + 1, arrowHeight + 1);
 
-                g.drawRect(6, by - 2, arrowWidth + 3, arrowHeight + 3);
+                g.drawRect(6, buttonsY - 2, arrowWidth + 3, arrowHeight + 3);
             } else {
-                g.drawRect(6 + arrowWidth + 2 + 3, by - 1, arrowWidth + 1, arrowHeight + 1);
+                g.drawRect(6 + arrowWidth + 2 + 3, buttonsY - 1, arrowWidth + 1, arrowHeight + 1);
 
-                g.drawRect(6 + arrowWidth + 2 + 2, by - 2, arrowWidth + 3, arrowHeight + 3);
+                g.drawRect(6 + arrowWidth + 2 + 2, buttonsY - 2, arrowWidth + 3, arrowHeight + 3);
             }
         }
 
@@ -1025,26 +1025,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The template holds the placeholders $1 (name), $2 and $3 (modifiers)
         StringBuffer stringBuffer = new StringBuffer(template);
-        int i2 = template.indexOf("$1");
-        stringBuffer.delete(i2, i2 + 2);
-        stringBuffer.insert(i2, name);
+        int namePos = template.indexOf("$1");
+        stringBuffer.delete(namePos, namePos + 2);
+        stringBuffer.insert(namePos, name);
         String label = stringBuffer.toString();
         if ((flags & 3584) != 0) {
             // Bits 9-11 hold a 1-based index, so a nonzero value n picks string 154 + n.
             String part = getText(155 + ((flags & 3584) >> 9) - 1);
             // The label is re-read from the buffer after each replacement, so indexOf matches the
             // buffer's current offsets.
-            int i3 = label.indexOf("$2");
-            stringBuffer.delete(i3, i3 + 2);
-            stringBuffer.insert(i3, part);
+            int markerPos = label.indexOf("$2");
+            stringBuffer.delete(markerPos, markerPos + 2);
+            stringBuffer.insert(markerPos, part);
             label = stringBuffer.toString();
         }
         if ((flags & 61440) != 0) {
             // Bits 12-15 likewise pick string 159 + n.
             String part = getText(160 + ((flags & 61440) >> 12) - 1);
-            int i3 = label.indexOf("$3");
-            stringBuffer.delete(i3, i3 + 2);
-            stringBuffer.insert(i3, part);
+            int markerPos = label.indexOf("$3");
+            stringBuffer.delete(markerPos, markerPos + 2);
+            stringBuffer.insert(markerPos, part);
             label = stringBuffer.toString();
         }
         return label;
@@ -1055,31 +1055,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         Graphics graphics = GameCanvas.graphics;
-        String buildItemLabel = buildItemLabel(item);
+        String label = buildItemLabel(item);
         if (getProperty(item, 34) != -1 && (getProperty(item, 34) & 1) > 0) {
-            buildItemLabel = new StringBuffer().append(buildItemLabel).append(" (").append(getProperty(item, 15)).append(")").toString();
+            label = new StringBuffer().append(label).append(" (").append(getProperty(item, 15)).append(")").toString();
         } else if (getProperty(item, 15) > 0 && getProperty(item, 15) == getProperty(item, 16)) {
-            buildItemLabel = new StringBuffer().append(buildItemLabel).append(" ").append(getText(78)).toString();
+            label = new StringBuffer().append(label).append(" ").append(getText(78)).toString();
         }
         int anchorX = x;
-        int i5 = 1;
+        int belowAnchor = 1;
         setFontColor(0, 0);
-        int[] wrapText = wrapText(buildItemLabel.toCharArray(), '\0', screenWidth - 12 - 6, 100, 0);
+        int[] layout = wrapText(label.toCharArray(), '\0', screenWidth - 12 - 6, 100, 0);
         // Shifts the box left so it ends 6 pixels inside the right edge; e.g. with width 240 and
         // no translation, x 200 with box width 60 becomes 174.
-        if (x + wrapText[5] > screenWidth - 6 - graphics.getTranslateX()) {
-            x -= x + wrapText[5] - screenWidth + 6 + graphics.getTranslateX();
+        if (x + layout[5] > screenWidth - 6 - graphics.getTranslateX()) {
+            x -= x + layout[5] - screenWidth + 6 + graphics.getTranslateX();
         }
         // Not enough room below: place the box above the anchor
-        if (y + wrapText[6] > screenHeight) {
+        if (y + layout[6] > screenHeight) {
             // A box flipped above is clamped to y 6 and gets no connector line.
-            if ((y -= wrapText[6] + inventoryCellSize + 7) <= 0) {
+            if ((y -= layout[6] + inventoryCellSize + 7) <= 0) {
                 y = 6;
             }
-            i5 = 0;
+            belowAnchor = 0;
         }
-        drawTextBox(x, y, 16760832, 0, buildItemLabel.toCharArray(), wrapText, true, true, true);
-        if (i5 != 0) {
+        drawTextBox(x, y, 16760832, 0, label.toCharArray(), layout, true, true, true);
+        if (belowAnchor != 0) {
             graphics.setColor(16760832);
             graphics.drawLine(anchorX, y - 1, anchorX + inventoryCellSize, y - 1);
         }
@@ -1215,16 +1215,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Swaps the item with whatever the slot held, which goes back into the grid
                      // cell. The new item's stats are added before the old item's are removed. An
                      // empty slot leaves the cell as -1.
-                     final short next = getProperty(playerSprite, 77 + equipSlot);
+                     final short replacedItem = getProperty(playerSprite, 77 + equipSlot);
                      storeProperty(playerSprite, 77 + equipSlot, item);
-                     storeProperty(playerSprite, selectedCell, next);
+                     storeProperty(playerSprite, selectedCell, replacedItem);
                      applyStatDelta(item, true);
-                     if (next == -1) {
+                     if (replacedItem == -1) {
                         selectedCell = -1;
                         break;
                      }
 
-                     applyStatDelta(next, false);
+                     applyStatDelta(replacedItem, false);
                   }
                   break;
                }
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          String text = getText(73);
-         String str = s + text;
+         String menuText = s + text;
          // The first line is always action 1 and the last always action 10. Labels are joined with
          // '|', which wrapText splits on.
          menuActions[count++] = 1;
@@ -1381,61 +1381,61 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((itemFlags & 0x10) > 0) {
             if (findHeldItem(290) != -1) {
                label = getText(66);
-               str = str + "|" + label;
+               menuText = menuText + "|" + label;
                menuActions[count++] = 3;
             }
          } else if (!forSlot && getProperty(itemId, 33) >= 0) {
             label = getText(76);
-            str = str + "|" + label;
+            menuText = menuText + "|" + label;
             menuActions[count++] = 4;
          }
 
          if (forSlot && (itemFlags & 0x40) == 0) {
             label = getText(97);
-            str = str + "|" + label;
+            menuText = menuText + "|" + label;
             menuActions[count++] = 5;
          }
 
          if ((itemFlags & 2) > 0) {
             label = getText(98);
-            str = str + "|" + label;
+            menuText = menuText + "|" + label;
             menuActions[count++] = 6;
          }
 
          if ((itemFlags & 8) > 0 && (itemFlags & 0x40) == 0) {
             label = getText(75);
-            str = str + "|" + label;
+            menuText = menuText + "|" + label;
             menuActions[count++] = 7;
          }
 
          if (!forSlot && (itemFlags & 0x20) > 0) {
-            short sprite = getProperty(playerSprite, 3);
+            short room = getProperty(playerSprite, 3);
             int width = getProperty(playerSprite, 6) << 1;
             int height = getProperty(playerSprite, 7) << 1;
             // Searches a box twice the size given by properties 6 and 7, centred on the position
             // in properties 4 and 5.
-            int x2 = getProperty(playerSprite, 4) - (width >> 1);
-            int y2 = getProperty(playerSprite, 5) - (height >> 1);
-            foundSprites = findSpritesInRect(sprite, x2, y2, x2 + width, y2 + height, 16, false, 0, 288, true);
+            int searchLeft = getProperty(playerSprite, 4) - (width >> 1);
+            int searchTop = getProperty(playerSprite, 5) - (height >> 1);
+            foundSprites = findSpritesInRect(room, searchLeft, searchTop, searchLeft + width, searchTop + height, 16, false, 0, 288, true);
             short chargeItem = findHeldItem(289);
             if (foundSprites.length > 0 && chargeItem >= 0 && getProperty(chargeItem, 16) > getProperty(chargeItem, 15)) {
                label = getText(63);
-               str = str + "|" + label;
+               menuText = menuText + "|" + label;
                menuActions[count++] = 8;
             }
          }
 
-         short chargeSlot;
-         if ((itemFlags & 0x40) > 0 && getProperty(getProperty(playerSprite, 79), 24) < 7 && (chargeSlot = findHeldItem(289)) != -1 && getProperty(chargeSlot, 15) == getProperty(chargeSlot, 16)) {
+         short soulJar;
+         if ((itemFlags & 0x40) > 0 && getProperty(getProperty(playerSprite, 79), 24) < 7 && (soulJar = findHeldItem(289)) != -1 && getProperty(soulJar, 15) == getProperty(soulJar, 16)) {
             label = getText(94);
-            str = str + "|" + label;
+            menuText = menuText + "|" + label;
             menuActions[count++] = 9;
          }
 
          label = getText(64);
-         str = str + "|" + label;
+         menuText = menuText + "|" + label;
          menuActions[count++] = 10;
-         currentText = str.toCharArray();
+         currentText = menuText.toCharArray();
          menuLayout = wrapText(currentText, '|', screenWidth - 8, Math.min(1 + count * fontLineHeight(0), screenHeight - 8), 0);
          // Index 2 holds the visible line count, limited so the menu fits within h - 8.
          menuLayout[2] = Math.min(count * fontLineHeight(0), screenHeight - 8) / fontLineHeight(0);
@@ -1705,13 +1705,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is never zero. Example: playerHp 30 of 60 gives 26 px.
      */
     private static void drawHpBar(int x, int y) {
-        int h = playerMaxHp < 8 ? 8 : playerMaxHp;
+        int maxHp = playerMaxHp < 8 ? 8 : playerMaxHp;
         int cur = playerHp;
         x += 20;
         y += 6;
         int saved = graphics.getColor();
 
-        int barW = 52 * cur / h;
+        int barW = 52 * cur / maxHp;
         if (cur < 4 && (frameStartTime & 256) > 0) {
             graphics.setColor(0xFF0000);
         } else {
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            int delta = 52 * (cur - healthBeforeHit) / h;
+            int delta = 52 * (cur - healthBeforeHit) / maxHp;
             if (delta > 0) {
                 graphics.fillRect(x + barW - delta, y, delta, 4);
             } else {
@@ -1747,9 +1747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         y += 5;
-        // The second bar shows progress within the current quarter of h. Example: h 60 gives
-        // quarter 15. Coins 40 minus 30 leaves 10, which draws 34 px.
-        int quarter = h >> 2;
+        // The second bar shows progress within the current quarter of maxHp. Example: maxHp 60
+        // gives quarter 15. playerHp 40 minus 30 leaves 10, which draws 34 px.
+        int quarter = maxHp >> 2;
         if (quarter > 1) {
             int orig = cur;
             for (int i = 1; i >= 0; i--) {
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         saveAndSetClip(graphics, clipX, clipY, clipW, clipH);
 
-        boolean useStar = fraction > 0;
+        boolean positive = fraction > 0;
         int origFull = full;
         int iconHalf = iconSize >> 1;
 
@@ -1851,14 +1851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is drawn first and the partial full icon over it.
                 fraction += full;
                 if (fraction >= 8) {
-                    graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                    graphics.drawImage(positive ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     fraction -= 8;
                 } else {
                     intersectClip(graphics, x, y, iconHalf, fraction >= 4 ? iconSize : iconHalf);
-                    graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                    graphics.drawImage(positive ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     if (fraction >= 6) {
                         intersectClip(graphics, x + iconHalf, y + iconHalf, iconHalf, iconHalf);
-                        graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                        graphics.drawImage(positive ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     }
                     fraction = 0;
                 }
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x = dstX;
                     y += (iconSize + 1);
                 }
-                graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                graphics.drawImage(positive ? positiveIcon : negativeIcon, x, y, anchorFlags);
                 int textX = x + (iconSize + 1);
                 String count = "x" + (fraction >> 3);
                 if (gameState == 1) {
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 while (fraction >= 8) {
                     intersectClip(graphics, x, y, iconSize, iconSize);
-                    graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                    graphics.drawImage(positive ? positiveIcon : negativeIcon, x, y, anchorFlags);
                     fraction -= 8;
                     x += (iconSize + 1);
                     col++;
@@ -1914,11 +1914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (fraction >= 2) {
                 intersectClip(graphics, x, y, iconHalf, fraction >= 4 ? iconSize : iconHalf);
-                graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                graphics.drawImage(positive ? positiveIcon : negativeIcon, x, y, anchorFlags);
             }
             if (fraction >= 6) {
                 intersectClip(graphics, x + iconHalf, y + iconHalf, iconHalf, iconHalf);
-                graphics.drawImage(useStar ? positiveIcon : negativeIcon, x, y, anchorFlags);
+                graphics.drawImage(positive ? positiveIcon : negativeIcon, x, y, anchorFlags);
             }
         }
 
@@ -1985,24 +1985,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns a 14-int header followed by one entry per line: (start << 16) + length, bit 15 set when hyphenated.
     private static int[] wrapText(char[] text, char separator, int wrapWidth, int height, int fontIndex) {
         int lineLen = text.length;
-        int maxLines = 0;
+        int lineCount = 0;
         int maxLineW = 0;
         int[] packed = new int[50];
 
-        boolean flag = separator == 0;
+        boolean noSeparator = separator == 0;
         // Assumes every glyph is at least as wide as 'i', so this is an upper bound on characters
         // per line. It is widened fourfold when a separator is given, and never below 1. Example:
         // wrapWidth 120 with 'i' 3 px wide gives 40 characters, or 160 with a separator.
-        int charsPerLine = Math.max(wrapWidth / glyphWidth(fontIndex, 'i') * (flag ? 1 : 4), 1);
+        int charsPerLine = Math.max(wrapWidth / glyphWidth(fontIndex, 'i') * (noSeparator ? 1 : 4), 1);
         int pos = 0;
-        int textLen2 = text.length;
+        int textLen = text.length;
 
-        while (lineLen >= 0 && maxLines < 50) {
+        while (lineLen >= 0 && lineCount < 50) {
             int lineW = 0;
-            lineLen = Math.min(charsPerLine, textLen2 - pos);
+            lineLen = Math.min(charsPerLine, textLen - pos);
             int overflow = -1;
             int trimMark = -1;
-            int liftMark = -1;
+            int pageBreakMark = -1;
             int escapeMark = -1;
             int spaceMark = -1;
             boolean isHyphenated = false;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < lineLen && trimMark == -1 && escapeMark == -1; i++) {
                 if (lineW <= wrapWidth) {
                     overflow = i + 1;
-                } else if (flag && spaceMark >= 0) {
+                } else if (noSeparator && spaceMark >= 0) {
                     break;
                 }
 
@@ -2021,11 +2021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spaceMark = i;
                 } else if (escapeMark == -1 && ch == '\\') {
                     escapeMark = i;
-                } else if (liftMark == -1 && ch == '~') {
-                    liftMark = i;
-                } else if (liftMark == -1 && ch == '_') {
-                    liftMark = i;
-                } else if (!flag && trimMark == -1 && ch == separator) {
+                } else if (pageBreakMark == -1 && ch == '~') {
+                    pageBreakMark = i;
+                } else if (pageBreakMark == -1 && ch == '_') {
+                    pageBreakMark = i;
+                } else if (!noSeparator && trimMark == -1 && ch == separator) {
                     trimMark = i;
                 } else if (trimMark == -1 && i == lineLen - 1 && pos + lineLen == text.length) {
                     trimMark = i + 1;
@@ -2042,14 +2042,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spaceMark > -1) lineLen = spaceMark;
             if (escapeMark > -1) lineLen = escapeMark;
             if (trimMark > -1) lineLen = trimMark;
-            if (liftMark > -1) lineLen = liftMark;
+            if (pageBreakMark > -1) lineLen = pageBreakMark;
 
             int adv = 1;
             // This applies only without a separator. When the width ran out before the chosen
             // break, the line is cut 3 characters before the overflow point to make room for the
             // hyphen. For example, overflow 20 keeps 17 characters. adv 0 keeps the next line from
             // skipping a character.
-            if (flag && overflow < lineLen) {
+            if (noSeparator && overflow < lineLen) {
                 lineLen = overflow - 3;
                 isHyphenated = true;
                 adv = 0;
@@ -2060,30 +2060,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Start goes in the upper 16 bits and length in the low 15, with bit 15 as the hyphen
             // flag. So a length must stay below 32768.
-            packed[maxLines] = (pos << 16) + lineLen + (isHyphenated ? 32768 : 0);
+            packed[lineCount] = (pos << 16) + lineLen + (isHyphenated ? 32768 : 0);
             // adv 1 steps over the break character (space, separator or marker) so it begins no
             // line.
             pos += lineLen + adv;
-            maxLines++;
+            lineCount++;
         }
 
-        int[] result = new int[maxLines + 14];
+        int[] result = new int[lineCount + 14];
         int lineH = fontLineHeight(fontIndex);
         int visibleCount = height / lineH;
 
-        result[0] = maxLines;
+        result[0] = lineCount;
         result[1] = visibleCount;
         result[3] = -1;
         result[4] = 0;
         result[5] = maxLineW;
-        result[6] = maxLines * lineH;
-        result[10] = visibleCount * lineH / Math.max(maxLines, 1);
-        result[11] = visibleCount * lineH % Math.max(maxLines, 1);
+        result[6] = lineCount * lineH;
+        result[10] = visibleCount * lineH / Math.max(lineCount, 1);
+        result[11] = visibleCount * lineH % Math.max(lineCount, 1);
         result[9] = -1;
         result[8] = 0;
         result[12] = fontIndex;
 
-        System.arraycopy(packed, 0, result, 14, maxLines);
+        System.arraycopy(packed, 0, result, 14, lineCount);
         layoutLines(text, result);
         return result;
     }
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 count = layout[0] - pos;
             }
             int i = 0;
-            int spaces = 0;
+            int longWords = 0;
             int maxW = 0;
             layout[13] = pageBaseDelay;
 
@@ -2115,18 +2115,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int wordStart = start;
                 for (int j = start; j < start + length; j++) {
                     if (text[j] == ' ') {
-                        if (j - wordStart > 3) spaces++;
+                        if (j - wordStart > 3) longWords++;
                         wordStart = j + 1;
                     }
                 }
-                if (start + length - wordStart > 3) spaces++;
+                if (start + length - wordStart > 3) longWords++;
 
                 i++;
                 if (text.length > start + length) {
                     // A line ending before '_' zeroes the word count, so only pageBaseDelay is left in
                     // layout[13].
-                    if ((text[start + length] == '_') && spaces != 0) {
-                        spaces = 0;
+                    if ((text[start + length] == '_') && longWords != 0) {
+                        longWords = 0;
                     }
                     if (text[start + length] == '~' || text[start + length] == '_') {
                         break;
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             layout[2] = i;
-            layout[13] += spaces * wordDelay;
+            layout[13] += longWords * wordDelay;
             layout[7] = i * fontLineHeight(layout[12]);
             layout[5] = maxW;
             layout[9]++;
@@ -2170,8 +2170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32: y -= layout[7] >> 1; break;
         }
         if ((align & 64) != 0) {
-            boolean flag = inPlay && screenMode == 0;
-            int lo = flag ? frameInsetX : 0;
+            boolean inPlayView = inPlay && screenMode == 0;
+            int lo = inPlayView ? frameInsetX : 0;
             int hi = screenWidth - lo;
             if (x < lo) x = lo;
             else if (x + layout[5] > hi) x = hi - layout[5];
@@ -2249,11 +2249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rows start at the scroll top layout[9], and the row at layout[8] is highlighted. With
-     * drawBorder, red arrows are drawn either side of it. In menuMode 1 the bar is optionLabelWidth pixels
+     * withArrows, red arrows are drawn either side of it. In menuMode 1 the bar is optionLabelWidth pixels
      * wide.
      */
     private static void drawScrollableList(int x, int y, int align, char[] text, int[] layout,
-                                           boolean highlighted, boolean bordered, boolean drawBorder) {
+                                           boolean withScrollBar, boolean bordered, boolean withArrows) {
         Graphics g = graphics;
         int startY = y;
         int lineH = fontLineHeight(layout[12]);
@@ -2276,9 +2276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: offset = w - lineW; break;
             }
             if (layout[8] == idx - 14) {
-                if (!drawBorder) {
+                if (!withArrows) {
                     g.setColor(0xBF8000);
-                    g.fillRect(x, y, w + (highlighted ? 0 : 4), lineH + 2);
+                    g.fillRect(x, y, w + (withScrollBar ? 0 : 4), lineH + 2);
                 } else {
                     g.setColor(0x406020);
                     int rectW = menuMode == 1 ? optionLabelWidth : w;
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawLine(x + rectW + 8 - i, y + 2 + i + ((lineH - arrowH) >> 1), x + rectW + 8 - i, y + arrowH - i - 2);
                     }
                 }
-            } else if (!drawBorder) {
+            } else if (!withArrows) {
                 g.setColor(0xFFC000);
                 g.fillRect(x, y, w + 4, lineH + 2);
             }
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             layout[4] = idx - 14;
         }
 
-        if (highlighted) {
+        if (withScrollBar) {
             g.setColor(0x604020);
             g.fillRect(x + w + 1, startY + 2, 4, layout[2] * lineH);
             if (layout[0] > layout[2]) {
@@ -2317,14 +2317,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bordered) {
             g.setColor(0);
-            if (highlighted) {
+            if (withScrollBar) {
                 g.drawRect(x - 1, startY - 1, w + 8, layout[2] * lineH + 3);
             } else {
                 g.drawRect(x - 1, startY - 1, w + 4, layout[2] * lineH + 3);
             }
             g.setColor(0x604020);
-            g.fillRect(x + 2, startY + layout[2] * lineH + 3, w + (highlighted ? 9 : 5), 3);
-            g.fillRect(x + w + (highlighted ? 8 : 4), startY + 2, 3, layout[2] * lineH + 4);
+            g.fillRect(x + 2, startY + layout[2] * lineH + 3, w + (withScrollBar ? 9 : 5), 3);
+            g.fillRect(x + w + (withScrollBar ? 8 : 4), startY + 2, 3, layout[2] * lineH + 4);
         }
     }
 
@@ -2706,11 +2706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runTextScreen(String text, int posX, int posY, int wrapWidth, int wrapHeight, int align, int colorIndex, boolean autoAdvance, boolean animateWorld, int fontIndex) {
-        int originalMusic, originalDelay, originalSprite;
+        int savedFooterHeight, savedTitleY, originalSprite;
         repaintNeeded = true;
         updateScroll(-1);
-        originalMusic = footerHeight;
-        originalDelay = titleY;
+        savedFooterHeight = footerHeight;
+        savedTitleY = titleY;
         titleY = 0;
         short originalSpriteState = -1;
         if (firstLaunch) {
@@ -2723,9 +2723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int savedState = gameState;
         stateUnderText = savedState;
-        int currentMode = savedState;
+        int returnState = savedState;
         if (savedState == 10) {
-            currentMode = 1;
+            returnState = 1;
         }
         Image originalBg = backgroundImage;
 
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Prepare text
             waitKey = 0;
-            inPlay = currentMode == 1;
+            inPlay = returnState == 1;
             if (wrapHeight == -1) {
                 wrapHeight = mapHeight / 3 * 2;
             }
@@ -2745,12 +2745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorIndex &= ~0x80;
                 int variant = getProperty(playerSprite, 89) + 1;
                 if (variant < 4) {
-                    String cachedBuf = getText(188 + variant);
-                    String cachedFrom = getText(192);
+                    String replacementChars = getText(188 + variant);
+                    String sourceChars = getText(192);
                     for (int i = 0; i < currentText.length; i++) {
-                        int within = cachedFrom.indexOf(currentText[i]);
-                        if (within >= 0) {
-                            currentText[i] = cachedBuf.charAt(within);
+                        int charIndex = sourceChars.indexOf(currentText[i]);
+                        if (charIndex >= 0) {
+                            currentText[i] = replacementChars.charAt(charIndex);
                         }
                     }
                 }
@@ -2765,9 +2765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textBoxColor = inPlay ? -1 : menuBackColor;
             nextState = 6;
             gameState = 6;
-            if (backgroundImage != frameImage && screenMode != 4 && currentMode != 15 && currentMode != 21
-                    && currentMode != 17 && currentMode != 2 && currentMode != 3 && currentMode != 4
-                    && currentMode != 5) {
+            if (backgroundImage != frameImage && screenMode != 4 && returnState != 15 && returnState != 21
+                    && returnState != 17 && returnState != 2 && returnState != 3 && returnState != 4
+                    && returnState != 5) {
                 backgroundImage = null;
             }
             if (animateWorld) {
@@ -2864,8 +2864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         previousScrollX = -1;
                         previousScrollY = -1;
                         if (isComplete(currentLayout)) {
-                            nextState = currentMode;
-                            gameState = currentMode;
+                            nextState = returnState;
+                            gameState = returnState;
                             currentText = null;
                             currentLayout = null;
                             break;
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layoutLines(currentText, currentLayout);
                         repaintPending = true;
                         pageTimeLeft = currentLayout[13];
-                        if (pageTimeLeft > pageBaseDelay && currentMode == 1) {
+                        if (pageTimeLeft > pageBaseDelay && returnState == 1) {
                             gameState = 1;
                             setFontColor(2, palette[colorIndex]);
                             updateHealthBars(50);
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (levelUpEffectTimer >= 20) {
                                     levelUpEffectTimer -= 20;
                                 }
-                                long nowT = System.currentTimeMillis();
+                                long waitStart = System.currentTimeMillis();
                                 do {
                                     if (screenMode == 4 && backgroundImage != null
                                             && (backgroundImage.getHeight() > screenHeight
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } catch (Exception e) {
                                     }
                                     Thread.yield();
-                                } while ((System.currentTimeMillis() - nowT) < (wordDelay >> 1));
+                                } while ((System.currentTimeMillis() - waitStart) < (wordDelay >> 1));
                             } else {
                                 try {
                                     Thread.sleep(wordDelay >> 1);
@@ -2946,9 +2946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         backgroundImage = originalBg;
         if (firstLaunch) {
-            footerHeight = originalMusic;
+            footerHeight = savedFooterHeight;
         }
-        titleY = originalDelay;
+        titleY = savedTitleY;
 
         // Reset the keyAction
         keyAction = -1;
@@ -2963,16 +2963,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int showSelectionMenu(String title, char[] options, int mode, int color) {
         int choice = 0;
 
-        int currentMode;
+        int returnState;
 
         try {
 
-            currentMode = gameState;
+            returnState = gameState;
             if (nextState != -1) {
-                currentMode = nextState;
+                returnState = nextState;
             }
 
-            inPlay = currentMode == 1;
+            inPlay = returnState == 1;
 
             // Prepare text
             currentText = title.toCharArray();
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setFontColor(2, color);
             nextState = 22;
             gameState = 22;
-            if (backgroundImage != frameImage && screenMode != 4 && currentMode != 15 && currentMode != 17) {
+            if (backgroundImage != frameImage && screenMode != 4 && returnState != 15 && returnState != 17) {
                 backgroundImage = null;
             }
             animFrame = mode;
@@ -3008,15 +3008,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mode <= 2) {
                         if (waitKey >= 100 || waitKey == 0) {
                             choice = (waitKey != 0) ? waitKey - 100 : 0;
-                            nextState = currentMode;
-                            gameState = currentMode;
+                            nextState = returnState;
+                            gameState = returnState;
                         }
                     } else {
                         // Handle up and down
                         if (waitKey == 0) {
                             choice = bodyLayout[8];
-                            nextState = currentMode;
-                            gameState = currentMode;
+                            nextState = returnState;
+                            gameState = returnState;
                         } else {
                             if (waitKey == 1) {
                                 bodyLayout[8]--;
@@ -3226,15 +3226,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Image previous = frameImage;
                         Graphics previousGraphics = frameGraphics;
                         frameImage = swapImage;
-                        Graphics graphics = frameGraphics = swapGraphics;
+                        Graphics newGraphics = frameGraphics = swapGraphics;
                         swapImage = previous;
                         swapGraphics = previousGraphics;
-                        setClipRect(graphics, 0, 0, frameWidth, frameHeight);
+                        setClipRect(newGraphics, 0, 0, frameWidth, frameHeight);
                         // The new back buffer takes on the old buffer's translation, so later
                         // drawing lines up with it.
-                        graphics.translate(previousGraphics.getTranslateX() - graphics.getTranslateX(),
-                                previousGraphics.getTranslateY() - graphics.getTranslateY());
-                        graphics.drawImage(swapImage, shiftX - graphics.getTranslateX(), shiftY - graphics.getTranslateY(), anchorFlags);
+                        newGraphics.translate(previousGraphics.getTranslateX() - newGraphics.getTranslateX(),
+                                previousGraphics.getTranslateY() - newGraphics.getTranslateY());
+                        newGraphics.drawImage(swapImage, shiftX - newGraphics.getTranslateX(), shiftY - newGraphics.getTranslateY(), anchorFlags);
                     } else {
                         // Shift the buffer block by block through the smaller swap image.
                         fillBlockOffsets(shiftX >= 0 ? 1 : -1);
@@ -3643,10 +3643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A return keeps the top value only when the stack holds entries above the
                     // frame base. It then pops the caller's frame base and a 32-bit return
                     // position, low half first. Opcode 39 also drops delta further slots.
-                    boolean sth = frameBase - 1 < stackTop;
-                    short spec = 0;
-                    if (sth) {
-                        spec = pop();
+                    boolean hasReturnValue = frameBase - 1 < stackTop;
+                    short returnValue = 0;
+                    if (hasReturnValue) {
+                        returnValue = pop();
                     }
                     byte delta = 0;
                     if (opcode == 39) {
@@ -3655,8 +3655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameBase = pop();
                     setScriptPos((pop() & 0xFFFF) + ((pop() & 0xFFFF) << 16));
                     stackTop -= delta;
-                    if (sth) {
-                        push(spec);
+                    if (hasReturnValue) {
+                        push(returnValue);
                     }
                     break;
                 }
@@ -3895,15 +3895,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedCellKey = key;
 
             // Example with mapColumns 32: x=19 and y=10 give block (2,1) and sub-cell (3,2). That is
-            // rowIndex 1*4+2=6 and blockTiles index block*64+19.
-            int cellX = x >> 3;
-            int cellY = y >> 3;
+            // blockIndex 1*4+2=6 and blockTiles index block*64+19.
+            int blockX = x >> 3;
+            int blockY = y >> 3;
 
             int subX = x & 7;
             int subY = y & 7;
 
-            int rowIndex = (cellY * (mapColumns >> 3)) + cellX;
-            int dataIndex = rowIndex + blockTableOffset;
+            int blockIndex = (blockY * (mapColumns >> 3)) + blockX;
+            int dataIndex = blockIndex + blockTableOffset;
 
             cachedCellTile = blockTiles[((roomData[dataIndex] & 0xFF) << 6) + (subY << 3) + subX];
             return cachedCellTile;
@@ -3921,8 +3921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((parts = spriteData[spriteIndex]) == null || parts.length == 0 || getProperty(spriteIndex, 60) != -1) {
             return;
         }
-        int temp = 0;
-        if ((temp = (short)getProperty(spriteIndex, 8)) >= 0) {
+        int imageIndex = 0;
+        if ((imageIndex = (short)getProperty(spriteIndex, 8)) >= 0) {
             try {
                 // Check if the sprite belongs to the current map
                 if (getProperty(spriteIndex, 3) != roomId) {
@@ -3938,46 +3938,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int x0 = getProperty(spriteIndex, 4) - bufferOriginX - (spriteW >> 1);
                     int y0 = getProperty(spriteIndex, 5) - bufferOriginY - (spriteH >> 1);
                     int index;
-                    if ((index = temp - frameDataCount) >= prefabLayouts.length) {
+                    if ((index = imageIndex - frameDataCount) >= prefabLayouts.length) {
                         return;
                     }
-                    int[] cell;
-                    int len = (cell = prefabLayouts[index]).length;
+                    int[] cells;
+                    int len = (cells = prefabLayouts[index]).length;
                     int[] clip = saveClipState(g);
                     // Set the clip to the canvas bounds
                     saveAndSetClip(g, 0, 0, frameWidth, frameHeight);
                     // Get the modified bounds from the previous frames
                     long bounds;
-                    int xx;
-                    int yy;
-                    int ww;
-                    int hh;
+                    int tileX;
+                    int tileY;
+                    int tileW;
+                    int tileH;
                     // Stored bounds are in 16-pixel tiles. Without them, the clip is the sprite's
                     // own box rounded out by one tile.
                     if ((bounds = spriteDirtyRects[spriteIndex]) >= 0) {
-                        xx = (short)((bounds & ~0xffffffffffffL) >> 48);
-                        yy = (short)((bounds & 0xffff00000000L) >> 32);
-                        ww = (short)((bounds & ~0xffffL) >> 16);
-                        hh = (short)((bounds & 0xffffL));
+                        tileX = (short)((bounds & ~0xffffffffffffL) >> 48);
+                        tileY = (short)((bounds & 0xffff00000000L) >> 32);
+                        tileW = (short)((bounds & ~0xffffL) >> 16);
+                        tileH = (short)((bounds & 0xffffL));
                     } else { // Set the bounds to the sprite bounds
-                        xx = x0 >> 4;
-                        yy = y0 >> 4;
-                        ww = (spriteW >> 4) + 1;
-                        hh = (spriteH >> 4) + 1;
+                        tileX = x0 >> 4;
+                        tileY = y0 >> 4;
+                        tileW = (spriteW >> 4) + 1;
+                        tileH = (spriteH >> 4) + 1;
                     }
                     // Clip to the bounds
-                    intersectClip(g, (xx << 4) - bufferOriginX, (yy << 4) - bufferOriginY, ww << 4, hh << 4);
+                    intersectClip(g, (tileX << 4) - bufferOriginX, (tileY << 4) - bufferOriginY, tileW << 4, tileH << 4);
                     // Read back the resulting clip
-                    int[] bc = saveClipState(g);
-                    short[] spv = cellOffsets;
+                    int[] drawClip = saveClipState(g);
+                    short[] cellOffsetTable = cellOffsets;
                     for(int k = 0; k < len; ++k) {
-                        int pack = cell[k];
+                        int packedCell = cells[k];
                         // The unsigned shift keeps the top byte as an index 0..255 into
                         // cellOffsets.
-                        int spriteId = pack >>> 24;
+                        int cellIndex = packedCell >>> 24;
 
                         int transform = 0;
-                        switch ((pack >>> 22) & 3) {
+                        switch ((packedCell >>> 22) & 3) {
                             case 0: {
                                 transform = Sprite.TRANS_NONE;
                                 break;
@@ -4000,19 +4000,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // dx sits in bits 11-21 and dy in bits 0-10 as 11-bit values, where
                         // anything above 1024 wraps negative. For example, 2040 becomes -8, while
                         // 1024 itself stays +1024.
-                        if((dx = (pack >>> 11) & 0x7FF) > 1024) {
+                        if((dx = (packedCell >>> 11) & 0x7FF) > 1024) {
                             dx -= 2048;
                         }
                         int dy;
-                        if((dy = pack & 0x7FF) > 1024) {
+                        if((dy = packedCell & 0x7FF) > 1024) {
                             dy -= 2048;
                         }
 
                         int px = x0 + dx;
                         int py = y0 + dy;
                         // A cell is skipped when its tileSize square lies wholly outside the clip
-                        // read back in bc.
-                        if (bc[0] + bc[2] - 1 < px || bc[0] > px + tileSize - 1 || bc[1] + bc[3] - 1 < py || bc[1] > py + tileSize - 1) {
+                        // read back in drawClip.
+                        if (drawClip[0] + drawClip[2] - 1 < px || drawClip[0] > px + tileSize - 1 || drawClip[1] + drawClip[3] - 1 < py || drawClip[1] > py + tileSize - 1) {
                             continue;
                         }
                         
@@ -4021,8 +4021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each cellOffsets entry gives the source tile column in its high byte and
                         // the row in its low byte, both scaled by 16. For example, 0x0203 reads
                         // pixels from (32, 48).
-                        sx = (spv[spriteId] >> 8) << 4;
-                        sy = (spv[spriteId] & 255) << 4;
+                        sx = (cellOffsetTable[cellIndex] >> 8) << 4;
+                        sy = (cellOffsetTable[cellIndex] & 255) << 4;
                         g.drawRegion(prefabSheet, sx, sy, tileSize, tileSize, transform, px, py, anchorFlags);
                     }
                     // Update the sprite bounds
@@ -4036,45 +4036,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For these state values, the image index is taken from playerSprite instead of
                 // this sprite.
                 if ((state = getProperty(spriteIndex, 37)) >= 4) {
-                    temp = getProperty(playerSprite, 8);
+                    imageIndex = getProperty(playerSprite, 8);
                 }
                 int frame = getProperty(spriteIndex, 21);
-                if (temp >= spriteImages.length) {
+                if (imageIndex >= spriteImages.length) {
                     return;
                 }
-                boolean flag;
+                boolean mirrored;
                 // A negative frame selects the mirrored form of frame -frame-1, so -1 draws frame
                 // 0 mirrored and -3 draws frame 2 mirrored.
-                if (flag = frame < 0) {
+                if (mirrored = frame < 0) {
                     frame = -frame - 1;
                 }
                 if (frame < 0) {
                     frame = 0;
                 }
                 Image img;
-                if ((img = spriteImages[temp]) == null) {
-                    ensureImage(temp);
-                    if ((img = spriteImages[temp]) == null) {
+                if ((img = spriteImages[imageIndex]) == null) {
+                    ensureImage(imageIndex);
+                    if ((img = spriteImages[imageIndex]) == null) {
                         return;
                     }
                 }
-                byte[] p;
+                byte[] frameBytes;
                 int offset = (frame << 3);
                 int srcX, srcY, srcW, srcH, dstX, dstY;
                 // Frames take 8 bytes each. Bit 7 of bytes 2 and 3 supplies bit 8 of srcX and
                 // srcY, and their low 7 bits are the width and height. For example, bytes 10, 5,
                 // 0x83, 0x04 give srcX 266, srcY 5, srcW 3, srcH 4.
-                srcX = (p = frameData[temp])[offset] & 255;
-                srcX += (p[offset + 2] & 0x80) << 1;
-                srcY = p[offset + 1] & 255;
-                srcY += (p[offset + 3] & 0x80) << 1;
-                srcW = p[offset + 2] & 0x7F;
-                srcH = p[offset + 3] & 0x7F;
+                srcX = (frameBytes = frameData[imageIndex])[offset] & 255;
+                srcX += (frameBytes[offset + 2] & 0x80) << 1;
+                srcY = frameBytes[offset + 1] & 255;
+                srcY += (frameBytes[offset + 3] & 0x80) << 1;
+                srcW = frameBytes[offset + 2] & 0x7F;
+                srcH = frameBytes[offset + 3] & 0x7F;
                 int x = getProperty(spriteIndex, 4) - bufferOriginX - (srcW >> 1);
                 int y = getProperty(spriteIndex, 5) - bufferOriginY - (srcH >> 1);
                 // Bytes 4 and 5 are signed draw offsets from the centred position.
-                dstX = x + p[offset + 4];
-                dstY = y + p[offset + 5];
+                dstX = x + frameBytes[offset + 4];
+                dstY = y + frameBytes[offset + 5];
                 // The drawn height is cut by the difference of properties 10 and 14, and nothing
                 // is drawn once that leaves no rows.
                 if (getProperty(spriteIndex, 38) == 1001
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (srcH -= getProperty(spriteIndex, 10) - getProperty(spriteIndex, 14)) <= 0) {
                     return;
                 }
-                g.drawRegion(img, srcX, srcY, srcW, srcH, flag ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, dstX, dstY, anchorFlags);
+                g.drawRegion(img, srcX, srcY, srcW, srcH, mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, dstX, dstY, anchorFlags);
                 // Update the sprite's bounds
                 spriteDirtyRects[spriteIndex] = g.getClipWidth() >= srcW && g.getClipHeight() >= srcH ? -2L : -3L;
                 spriteStatusFlags[spriteIndex] &= -3;
@@ -4094,12 +4094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void markDirtyRect(int spriteIndex, int centerX, int centerY, int w, int h) {
-        long[] times;
+        long[] dirtyRects;
         // Grows the sprite's bounds (in 16-pixel tiles, packed into spriteDirtyRects) to cover
         // the given centered rectangle clipped to the view, and queues the sprite for redraw
         
         // Retrieve previous bounds
-        long timeValue = (times = spriteDirtyRects)[spriteIndex];
+        long oldBounds = (dirtyRects = spriteDirtyRects)[spriteIndex];
         int pad = tileSize - 1;
         // Get new sprite bounds
         int left = centerX - (w >> 1);
@@ -4143,11 +4143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Merge with the old bounds of the sprite
         // (they exist if they are non-negative)
-        if (timeValue >= 0) {
-            int ox = (short)((timeValue & ~0xffffffffffffL) >> 48);
-            int oy = (short)((timeValue & 0xffff00000000L) >> 32);
-            int ow = (short)((timeValue & ~0xffffL) >> 16);
-            int oh = (short)((timeValue & 0xffffL));
+        if (oldBounds >= 0) {
+            int ox = (short)((oldBounds & ~0xffffffffffffL) >> 48);
+            int oy = (short)((oldBounds & 0xffff00000000L) >> 32);
+            int ow = (short)((oldBounds & ~0xffffL) >> 16);
+            int oh = (short)((oldBounds & 0xffffL));
 
             int endX = ((tx + tw) >= (ox + ow)) ? (tx + tw) : (ox + ow);
             int endY = ((ty + th) >= (oy + oh)) ? (ty + th) : (oy + oh);
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Pack and update sprite's bounds
-        times[spriteIndex] = ((tx & 0xFFFFL) << 48) + ((ty & 0xFFFFL) << 32) + ((tw & 0xFFFFL) << 16) + (th & 0xFFFFL);
+        dirtyRects[spriteIndex] = ((tx & 0xFFFFL) << 48) + ((ty & 0xFFFFL) << 32) + ((tw & 0xFFFFL) << 16) + (th & 0xFFFFL);
 
         // If the sprite is not marked
         // we mark it by setting bit 1
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMap(int firstCol, int firstRow, int colCount, int rowCount, int drawX, int drawY) {
         Graphics g = frameGraphics;
-        byte[] compressed = tileRowIndex;
+        byte[] rowOfTile = tileRowIndex;
         switch (screenMode) {
             case 0: {
                 int pw, ph;
@@ -4204,10 +4204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (col >= 0 && col < mapColumns && row >= 0 && row < mapRows) {
                             int tile = lookupCell(idx, col, row);
                             if (tile >= 0) {
-                                byte tileIndex = compressed[tile];
+                                byte tileRow = rowOfTile[tile];
                                 // Calculate the tile's region offset in the image
-                                int srcOff = ((tile - tileIndex * tilesPerRow) << 4);
-                                g.drawRegion(tileImages[tileIndex], srcOff, 0, tileSize, tileSize, Sprite.TRANS_NONE, dx, dy, anchorFlags);
+                                int srcOff = ((tile - tileRow * tilesPerRow) << 4);
+                                g.drawRegion(tileImages[tileRow], srcOff, 0, tileSize, tileSize, Sprite.TRANS_NONE, dx, dy, anchorFlags);
                             }
                         }
                         dx += tileSize;
@@ -4224,9 +4224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                int[] bc;
+                int[] savedClip;
                 // Save the previous clip state
-                bc = saveClipState(g);
+                savedClip = saveClipState(g);
                 // Set the clip to the max boundaries for visibility
                 g.setClip(0, 0, 1000, 1000);
                 g.setColor(backgroundColor);
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(backgroundImage, cameraX - bufferOriginX + ((screenWidth - backgroundImage.getWidth()) >> 1), cameraY - bufferOriginY + backgroundOffsetY, anchorFlags);
                 }
                 // Restore the clip
-                restoreClipState(g, bc);
+                restoreClipState(g, savedClip);
                 break;
             }
         }
@@ -4248,283 +4248,283 @@ public final class GameCanvas extends Canvas implements Runnable {
         int viewH = rowCount << 4;
         int n = objectCount;
         for(int k = 0; k < n; ++k) {
-            int i = objs[k];
+            int objectId = objs[k];
             short[] parts;
-            if ((parts = spriteData[i]) == null || parts.length == 0) {
+            if ((parts = spriteData[objectId]) == null || parts.length == 0) {
                 continue;
             }
-            int x = getProperty(i, 4);
-            int y = getProperty(i, 5);
-            int pw = getProperty(i, 9);
-            int ph = getProperty(i, 10);
+            int x = getProperty(objectId, 4);
+            int y = getProperty(objectId, 5);
+            int pw = getProperty(objectId, 9);
+            int ph = getProperty(objectId, 10);
             int x0 = x - (pw >> 1);
             int y0 = y - (ph >> 1);
             // Every live object overlapping the drawn area has its bounds grown and is queued for
             // redraw.
-            if (getProperty(i, 8) != -1 && (viewX + viewW - 1) >= x0 && viewX <= (x0 + pw - 1) && (viewY + viewH - 1) >= y0 && viewY <= (y0 + ph - 1)) {
-                if (getProperty(i, 2) == 1024) {
+            if (getProperty(objectId, 8) != -1 && (viewX + viewW - 1) >= x0 && viewX <= (x0 + pw - 1) && (viewY + viewH - 1) >= y0 && viewY <= (y0 + ph - 1)) {
+                if (getProperty(objectId, 2) == 1024) {
                     // Clip sprites built from cells to the view
-                    int w = (x0 + pw) <= (viewX + viewW) ? (x0 + pw) : (viewX + viewW);
-                    int h = (y0 + ph) <= (viewY + viewH) ? (y0 + ph) : (viewY + viewH);
-                    int cl = x0 >= viewX ? x0 : viewX;
-                    int ct = y0 >= viewY ? y0 : viewY;
-                    pw = w - cl;
-                    ph = h - ct;
-                    x = cl + (pw >> 1);
-                    y = ct + (ph >> 1);
+                    int right = (x0 + pw) <= (viewX + viewW) ? (x0 + pw) : (viewX + viewW);
+                    int bottom = (y0 + ph) <= (viewY + viewH) ? (y0 + ph) : (viewY + viewH);
+                    int left = x0 >= viewX ? x0 : viewX;
+                    int top = y0 >= viewY ? y0 : viewY;
+                    pw = right - left;
+                    ph = bottom - top;
+                    x = left + (pw >> 1);
+                    y = top + (ph >> 1);
                 }
-                markDirtyRect(i, x, y, pw, ph);
+                markDirtyRect(objectId, x, y, pw, ph);
             }
         }
     }
 
-	private static void updateSprites(final int scale) {
-		final byte[] abyte0 = spriteStatusFlags;
-		final long[] along = spriteDirtyRects;
+	private static void updateSprites(final int step) {
+		final byte[] statusFlags = spriteStatusFlags;
+		final long[] dirtyRects = spriteDirtyRects;
 		// a negative step skips releasing, triggers and movement
-		final boolean flag = scale < 0;
-		final int k2 = activeLevel;
-		final int j2 = flag ? -scale : scale;
-		final int i3 = spriteCapacity;
+		final boolean negativeStep = step < 0;
+		final int startLevel = activeLevel;
+		final int absStep = negativeStep ? -step : step;
+		final int capacity = spriteCapacity;
 		currentSprite = 0;
-		while (currentSprite < i3) {
-			final int j3 = currentSprite;
-			if (isSpriteIdle(j3, true)) {
-				abyte0[j3] &= ~1;
-				along[j3] = -1L;
+		while (currentSprite < capacity) {
+			final int spriteId = currentSprite;
+			if (isSpriteIdle(spriteId, true)) {
+				statusFlags[spriteId] &= ~1;
+				dirtyRects[spriteId] = -1L;
 			} else {
-				globalVars[235] = (short) j3;
-				if (flag || !releaseSprite(j3)) {
+				globalVars[235] = (short) spriteId;
+				if (negativeStep || !releaseSprite(spriteId)) {
 					// An action or release may have changed activeLevel, so stop at once and leave the
 					// remaining slots and the sort for the next tick.
-					if (activeLevel != k2) {
+					if (activeLevel != startLevel) {
 						return;
 					}
-					cacheProperties(j3);
-					final int k3 = getProperty(j3, 4);
-					final int l4 = getProperty(j3, 9) >> 1;
-					final int k4 = getProperty(j3, 5);
-					final int l5 = getProperty(j3, 10) >> 1;
+					cacheProperties(spriteId);
+					final int posX = getProperty(spriteId, 4);
+					final int halfWidth = getProperty(spriteId, 9) >> 1;
+					final int posY = getProperty(spriteId, 5);
+					final int halfHeight = getProperty(spriteId, 10) >> 1;
 					// The on-screen test uses half of slots 9 and 10. At x 100 with width 20 the
 					// sprite covers 90..110 and is visible when 110 > bufferOriginX and 90 < bufferOriginX +
 					// frameWidth.
-					final boolean flag2 = getProperty(j3, 3) == roomId && k3 + l4 > bufferOriginX && k3 - l4 < bufferOriginX + frameWidth && k4 + l5 > bufferOriginY && k4 - l5 < bufferOriginY + frameHeight;
-					final boolean flag3 = (abyte0[j3] & 0x1) != 0x0;
-					final boolean flag4 = getProperty(j3, 32) > 0;
-					if (flag2) {
-						if (!flag3) {
-							int[] aint2 = activeObjects;
+					final boolean visible = getProperty(spriteId, 3) == roomId && posX + halfWidth > bufferOriginX && posX - halfWidth < bufferOriginX + frameWidth && posY + halfHeight > bufferOriginY && posY - halfHeight < bufferOriginY + frameHeight;
+					final boolean wasListed = (statusFlags[spriteId] & 0x1) != 0x0;
+					final boolean isLeader = getProperty(spriteId, 32) > 0;
+					if (visible) {
+						if (!wasListed) {
+							int[] objects = activeObjects;
 							// Grows with five spare entries when full. Bit 0 of spriteStatusFlags keeps a
 							// slot from being appended twice.
-							if (objectCount >= aint2.length) {
-								aint2 = activeObjects = (int[]) resizeArray(aint2, objectCount + 5);
+							if (objectCount >= objects.length) {
+								objects = activeObjects = (int[]) resizeArray(objects, objectCount + 5);
 							}
-							aint2[objectCount++] = j3;
-							abyte0[j3] |= 0x1;
+							objects[objectCount++] = spriteId;
+							statusFlags[spriteId] |= 0x1;
 						}
 					}
 					else {
-						abyte0[j3] &= ~1;
-						if (flag3 && flag4) {
-							setFocus(j3, false);
+						statusFlags[spriteId] &= ~1;
+						if (wasListed && isLeader) {
+							setFocus(spriteId, false);
 						}
 					}
-					if (flag4) {
-						if (flag2) {
+					if (isLeader) {
+						if (visible) {
 							// A focusable sprite takes focus only when nothing holds it and the
 							// current sprite is itself visible.
-							if (focusId == -1 && (abyte0[playerSprite] & 0x1) != 0x0) {
-								setFocus(j3, true);
+							if (focusId == -1 && (statusFlags[playerSprite] & 0x1) != 0x0) {
+								setFocus(spriteId, true);
 							}
 						}
-						else if (focusId == j3) {
-							setFocus(j3, false);
+						else if (focusId == spriteId) {
+							setFocus(spriteId, false);
 						}
 					}
 					// state before this tick, to detect when a redraw is needed
-					final short l3 = getProperty(j3, 3);
-					final short j = getProperty(j3, 4);
-					final short i = getProperty(j3, 5);
-					final short k = getProperty(j3, 9);
-					final short l = getProperty(j3, 10);
-					final short i2 = getProperty(j3, 21);
-					final short l2 = (getProperty(j3, 37) < 4) ? getProperty(j3, 8) : getProperty(playerSprite, 8);
-					if (!flag) {
-						if (getProperty(j3, 38) != 1001) {
+					final short oldRoom = getProperty(spriteId, 3);
+					final short oldX = getProperty(spriteId, 4);
+					final short oldY = getProperty(spriteId, 5);
+					final short oldWidth = getProperty(spriteId, 9);
+					final short oldHeight = getProperty(spriteId, 10);
+					final short oldFrame = getProperty(spriteId, 21);
+					final short oldImage = (getProperty(spriteId, 37) < 4) ? getProperty(spriteId, 8) : getProperty(playerSprite, 8);
+					if (!negativeStep) {
+						if (getProperty(spriteId, 38) != 1001) {
 							// Slot 55 counts down at a tenth of the step, and action 54 fires once
 							// it goes below zero.
-							if (getProperty(j3, 54) != -1 && adjustProperty(j3, 55, -j2 / 10) < 0) {
-								tryAction(j3, 54, true, -1);
+							if (getProperty(spriteId, 54) != -1 && adjustProperty(spriteId, 55, -absStep / 10) < 0) {
+								tryAction(spriteId, 54, true, -1);
 							}
-							if (getProperty(j3, 45) != -1 || (getProperty(j3, 51) == 1 && getProperty(j3, 63) != -1)) {
-								final short l6 = getProperty(j3, 3);
-								final int k5 = getProperty(j3, 6) + 2;
-								final int i6 = getProperty(j3, 7) + 2;
+							if (getProperty(spriteId, 45) != -1 || (getProperty(spriteId, 51) == 1 && getProperty(spriteId, 63) != -1)) {
+								final short room = getProperty(spriteId, 3);
+								final int searchWidth = getProperty(spriteId, 6) + 2;
+								final int searchHeight = getProperty(spriteId, 7) + 2;
 								// The search box is the sprite size plus 2, centred on its
 								// position. At x 50 with width 10 it spans 44..56.
-								final int i1 = getProperty(j3, 4) - (k5 >> 1);
-								final int k1 = getProperty(j3, 5) - (i6 >> 1);
-								foundSprites = findSpritesInRect(l6, i1, k1, i1 + k5, k1 + i6, getProperty(j3, 46), false, -1, -1, true);
+								final int searchLeft = getProperty(spriteId, 4) - (searchWidth >> 1);
+								final int searchTop = getProperty(spriteId, 5) - (searchHeight >> 1);
+								foundSprites = findSpritesInRect(room, searchLeft, searchTop, searchLeft + searchWidth, searchTop + searchHeight, getProperty(spriteId, 46), false, -1, -1, true);
 								if (foundSprites.length > 0) {
-									final int j4 = foundSprites[0];
-									if (getProperty(j3, 63) != -1) {
-										tryAttackPlayer(j3);
+									final int touchingSprite = foundSprites[0];
+									if (getProperty(spriteId, 63) != -1) {
+										tryAttackPlayer(spriteId);
 									}
-									adjustProperty(j3, 48, -j2);
-									if (getProperty(j3, 48) < 0) {
-										tryAction(j3, 45, false, j4);
-										adjustProperty(j3, 48, getProperty(j3, 47));
+									adjustProperty(spriteId, 48, -absStep);
+									if (getProperty(spriteId, 48) < 0) {
+										tryAction(spriteId, 45, false, touchingSprite);
+										adjustProperty(spriteId, 48, getProperty(spriteId, 47));
 									}
 								}
 								else {
 									// Resetting to 0 makes the next contact fire on the very next
 									// tick with a positive step.
-									storeProperty(j3, 48, 0);
+									storeProperty(spriteId, 48, 0);
 								}
 							}
-							if ((getProperty(j3, 49) != -1 || (getProperty(j3, 51) != 1 && getProperty(j3, 63) != -1))
-									&& ((spriteStatusFlags[j3] & 0x1) != 0x0 || !flag4)) {
-								int i7 = getProperty(j3, 4) - (getProperty(j3, 6) >> 1);
-								int l7 = getProperty(j3, 5) - (getProperty(j3, 7) >> 1);
-								final short word0 = getProperty(j3, 6);
-								final short word2 = getProperty(j3, 7);
+							if ((getProperty(spriteId, 49) != -1 || (getProperty(spriteId, 51) != 1 && getProperty(spriteId, 63) != -1))
+									&& ((spriteStatusFlags[spriteId] & 0x1) != 0x0 || !isLeader)) {
+								int rangeX = getProperty(spriteId, 4) - (getProperty(spriteId, 6) >> 1);
+								int rangeY = getProperty(spriteId, 5) - (getProperty(spriteId, 7) >> 1);
+								final short sizeW = getProperty(spriteId, 6);
+								final short sizeH = getProperty(spriteId, 7);
 								final short l1;
 								int j1;
 								// A negative slot 51 gives a centred square whose side is -51 * 16
 								// plus the larger size. A value of -2 with an 8x8 sprite gives
 								// side 40, starting 20 left of and above the centre.
-								if ((l1 = getProperty(j3, 51)) < 0) {
-									j1 = (-l1 << 4) + Math.max((int)word0, (int)word2);
-									final int j5 = j1 >> 1;
-									i7 -= j5 - (word0 >> 1);
-									l7 -= j5 - (word2 >> 1);
+								if ((l1 = getProperty(spriteId, 51)) < 0) {
+									j1 = (-l1 << 4) + Math.max((int)sizeW, (int)sizeH);
+									final int halfSide = j1 >> 1;
+									rangeX -= halfSide - (sizeW >> 1);
+									rangeY -= halfSide - (sizeH >> 1);
 								}
 								else {
 									// Otherwise the square is shifted by slot 17, either by inset
 									// or by the full side less tileSize. Value 3 and unlisted
 									// values leave it at the sprite's corner.
-									final int inset = (l1 >> 1 << 4) + (Math.max((int)word0, (int)word2) >> 1);
-									j1 = (l1 << 4) + Math.max((int)word0, (int)word2) + 2;
-									final int k6 = j1 - tileSize;
-									switch (getProperty(j3, 17)) {
+									final int inset = (l1 >> 1 << 4) + (Math.max((int)sizeW, (int)sizeH) >> 1);
+									j1 = (l1 << 4) + Math.max((int)sizeW, (int)sizeH) + 2;
+									final int fullShift = j1 - tileSize;
+									switch (getProperty(spriteId, 17)) {
 										case 0: {
-											i7 -= inset;
-											l7 -= k6;
+											rangeX -= inset;
+											rangeY -= fullShift;
 											break;
 										}
 										case 1: {
-											l7 -= k6;
+											rangeY -= fullShift;
 											break;
 										}
 										case 2: {
-											l7 -= inset;
+											rangeY -= inset;
 											break;
 										}
 										case 4: {
-											i7 -= inset;
+											rangeX -= inset;
 											break;
 										}
 										case 5: {
-											i7 -= k6;
+											rangeX -= fullShift;
 											break;
 										}
 										case 6: {
-											i7 -= k6;
-											l7 -= inset;
+											rangeX -= fullShift;
+											rangeY -= inset;
 											break;
 										}
 										case 7: {
-											i7 -= k6;
-											l7 -= k6;
+											rangeX -= fullShift;
+											rangeY -= fullShift;
 											break;
 										}
 										default:
 											break;
 									}
 								}
-								final short reach = getProperty(j3, 50);
-								foundSprites = findSpritesInRect(getProperty(j3, 3), i7 - 1, l7 - 1, i7 + j1, l7 + j1, reach, false, -1, -1, true);
+								final short reach = getProperty(spriteId, 50);
+								foundSprites = findSpritesInRect(getProperty(spriteId, 3), rangeX - 1, rangeY - 1, rangeX + j1, rangeY + j1, reach, false, -1, -1, true);
 								if (foundSprites.length > 0) {
-									final int l8 = foundSprites[0];
-									if (getProperty(j3, 63) != -1) {
-										tryAttackPlayer(j3);
+									final int nearbySprite = foundSprites[0];
+									if (getProperty(spriteId, 63) != -1) {
+										tryAttackPlayer(spriteId);
 									}
-									adjustProperty(j3, 53, -j2);
-									if (getProperty(j3, 53) < 0) {
-										tryAction(j3, 49, false, l8);
-										adjustProperty(j3, 53, getProperty(j3, 52));
+									adjustProperty(spriteId, 53, -absStep);
+									if (getProperty(spriteId, 53) < 0) {
+										tryAction(spriteId, 49, false, nearbySprite);
+										adjustProperty(spriteId, 53, getProperty(spriteId, 52));
 									}
 								}
 								else {
-									storeProperty(j3, 53, 0);
+									storeProperty(spriteId, 53, 0);
 								}
 							}
 						}
-						final short l1 = getProperty(j3, 38);
-						if (getProperty(j3, 42) != -1 || l1 != -1) {
-							if (l1 != 1001 && getProperty(j3, 22) >= 0) {
-								adjustProperty(j3, 22, -j2);
+						final short l1 = getProperty(spriteId, 38);
+						if (getProperty(spriteId, 42) != -1 || l1 != -1) {
+							if (l1 != 1001 && getProperty(spriteId, 22) >= 0) {
+								adjustProperty(spriteId, 22, -absStep);
 							}
-							final short j1 = getProperty(j3, 12);
-							final short targetY = getProperty(j3, 13);
+							final short j1 = getProperty(spriteId, 12);
+							final short targetY = getProperty(spriteId, 13);
 							// Negative targets are snapped: position and target both take the
 							// negated values, so (-30, -40) places the sprite at (30, 40) without
 							// stepping. Zero targets also end up here and stay 0.
 							if (j1 > 0 || targetY > 0 || (j1 == -1 && targetY == -1)) {
 								// off-screen sprites update at a quarter of the rate
-								int i8 = flag2 ? j2 : (j2 >> 2);
-								if (getProperty(j3, 44) >= 0) {
-									adjustProperty(j3, 44, -i8);
+								int moveStep = visible ? absStep : (absStep >> 2);
+								if (getProperty(spriteId, 44) >= 0) {
+									adjustProperty(spriteId, 44, -moveStep);
 								}
 								// At most three catch-up runs per tick, each reloading slot 44
 								// from slot 43, so a large step cannot loop without bound.
-								for (int k7 = 3; getProperty(j3, 44) < 0; --k7) {
-									if (k7 <= 0) {
+								for (int runsLeft = 3; getProperty(spriteId, 44) < 0; --runsLeft) {
+									if (runsLeft <= 0) {
 										break;
 									}
-									if (getProperty(j3, 42) != -1) {
-										tryAction(j3, 42, false, -1);
+									if (getProperty(spriteId, 42) != -1) {
+										tryAction(spriteId, 42, false, -1);
 									}
 									if (l1 != -1) {
-										updateUnit(j3, j2);
-										if (getProperty(j3, 56) != -1 && getProperty(j3, 4) == getProperty(j3, 12) && getProperty(j3, 5) == getProperty(j3, 13)) {
-											tryAction(j3, 56, false, -1);
+										updateUnit(spriteId, absStep);
+										if (getProperty(spriteId, 56) != -1 && getProperty(spriteId, 4) == getProperty(spriteId, 12) && getProperty(spriteId, 5) == getProperty(spriteId, 13)) {
+											tryAction(spriteId, 56, false, -1);
 										}
 										// The current sprite changed map, so return before any
 										// other slot updates against the old one.
-										if (j3 == playerSprite && getProperty(j3, 3) != l3) {
+										if (spriteId == playerSprite && getProperty(spriteId, 3) != oldRoom) {
 											return;
 										}
 									}
-									adjustProperty(j3, 44, getProperty(j3, 43));
+									adjustProperty(spriteId, 44, getProperty(spriteId, 43));
 								}
 							}
 							else {
-								storeProperty(j3, 4, -j1);
-								storeProperty(j3, 5, -targetY);
-								storeProperty(j3, 12, -j1);
-								storeProperty(j3, 13, -targetY);
+								storeProperty(spriteId, 4, -j1);
+								storeProperty(spriteId, 5, -targetY);
+								storeProperty(spriteId, 12, -j1);
+								storeProperty(spriteId, 13, -targetY);
 							}
 						}
 					}
-					if (getProperty(j3, 8) != -1) {
-						boolean flag5 = true;
+					if (getProperty(spriteId, 8) != -1) {
+						boolean countDown = true;
 						// A frame timer of 10000 or more holds the frame for one tick. For
 						// example, 10050 becomes 50 and is not counted down this tick.
-						if (getProperty(j3, 20) >= 10000) {
-							adjustProperty(j3, 20, -10000);
-							flag5 = false;
+						if (getProperty(spriteId, 20) >= 10000) {
+							adjustProperty(spriteId, 20, -10000);
+							countDown = false;
 						}
-						if (flag5) {
-							adjustProperty(j3, 20, -j2);
-							if (getProperty(j3, 20) < 0) {
+						if (countDown) {
+							adjustProperty(spriteId, 20, -absStep);
+							if (getProperty(spriteId, 20) < 0) {
 								try {
-									short frame = getProperty(j3, 18);
+									short frame = getProperty(spriteId, 18);
 									if (frame < 0) {
 										frame = 0;
 									}
-									final short anim = getProperty(j3, 37);
-									final short imageIndex = (anim < 4) ? getProperty(j3, 8) : getProperty(playerSprite, 8);
+									final short anim = getProperty(spriteId, 37);
+									final short imageIndex = (anim < 4) ? getProperty(spriteId, 8) : getProperty(playerSprite, 8);
 									if (imageIndex < frameDataCount) {
 										if (spriteImages[imageIndex] == null) {
 											ensureImage(imageIndex);
@@ -4534,96 +4534,96 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// the current sprite's image gets the wall clock
 											// instead.
 											imageTimes[imageIndex] = frameStartTime;
-											if (j3 == playerSprite) {
+											if (spriteId == playerSprite) {
 												imageTimes[imageIndex] = System.currentTimeMillis();
 											}
 										}
-										final byte[][][] image = frameSets[imageIndex];
-										byte[] array4;
+										final byte[][][] animations = frameSets[imageIndex];
+										byte[] frameSteps;
 										int frameCount;
 										// Frames are byte pairs indexed by slot 19 times 2. The
 										// second byte times 8 is the frame's duration, so 25 gives
 										// 200.
-										if (image.length > anim && image[anim].length > frame
-												&& (frameCount = (array4 = image[anim][frame]).length) > 0) {
-											boolean flag6 = true;
-											while (flag6) {
+										if (animations.length > anim && animations[anim].length > frame
+												&& (frameCount = (frameSteps = animations[anim][frame]).length) > 0) {
+											boolean keepAdvancing = true;
+											while (keepAdvancing) {
 												// Past the last frame a normal step wraps to 0 and
 												// runs the end actions. A negative step holds the
 												// last frame, except for animation 1, which wraps.
-												if (adjustProperty(j3, 19, 1) << 1 >= frameCount) {
-													if (!flag) {
-														storeProperty(j3, 19, 0);
-														if (getProperty(j3, 57) != -1 && !flag) {
-															tryAction(j3, 57, false, -1);
+												if (adjustProperty(spriteId, 19, 1) << 1 >= frameCount) {
+													if (!negativeStep) {
+														storeProperty(spriteId, 19, 0);
+														if (getProperty(spriteId, 57) != -1 && !negativeStep) {
+															tryAction(spriteId, 57, false, -1);
 														}
-														if (getProperty(j3, 38) == 1001) {
-															if ((getProperty(j3, 2) & 0xC) != 0x0) {
-																if (getProperty(j3, 38) == 1003 || getProperty(j3, 34) == 1000 || getProperty(j3, 17) < 4 || !testBit(2000)) {
-																	int target = getProperty(j3, 12);
+														if (getProperty(spriteId, 38) == 1001) {
+															if ((getProperty(spriteId, 2) & 0xC) != 0x0) {
+																if (getProperty(spriteId, 38) == 1003 || getProperty(spriteId, 34) == 1000 || getProperty(spriteId, 17) < 4 || !testBit(2000)) {
+																	int target = getProperty(spriteId, 12);
 																	// A slot 12 of 1001 is stored as 1000 in slot 60.
 																	// Any value other than -1 there releases the sprite
 																	// on the next tick.
 																	final boolean toPlayer = target == 1001;
 																	if (toPlayer) {
 																		target--;
-																		if (getProperty(j3, 32) > 0) {
+																		if (getProperty(spriteId, 32) > 0) {
 																			playSound(7);
 																			setAnimProperty(playerSprite, 37, 7);
 																			storeProperty(playerSprite, 62, 0);
 																		}
 																	}
-																	storeProperty(j3, 60, target);
+																	storeProperty(spriteId, 60, target);
 																	if ((toPlayer || target == playerSprite) && !testBit(2035) && playerHp < playerMaxHp && findHeldItem(284) >= 0) {
 																		setBit(2035, true);
 																		showMessage(playerSprite, 54, -1, 1);
 																	}
 																}
 																else {
-																	setAnimProperty(j3, 37, 8);
-																	setProperty(j3, 62, 8);
-																	setProperty(j3, 2, 2);
-																	storeProperty(j3, 38, -1);
-																	storeProperty(j3, 63, -1);
-																	storeProperty(j3, 31, 0);
-																	storeProperty(j3, 41, 1);
-																	storeProperty(j3, 54, 14);
-																	storeProperty(j3, 55, 3000);
-																	final short word3 = allocateSprite(261, roomId, bufferOriginX + randomBelow(2) * frameWidth, bufferOriginY + randomBelow(2) * frameHeight);
-																	if (word3 >= 0) {
-																		storeProperty(word3, 54, 14);
-																		storeProperty(word3, 55, 3000);
+																	setAnimProperty(spriteId, 37, 8);
+																	setProperty(spriteId, 62, 8);
+																	setProperty(spriteId, 2, 2);
+																	storeProperty(spriteId, 38, -1);
+																	storeProperty(spriteId, 63, -1);
+																	storeProperty(spriteId, 31, 0);
+																	storeProperty(spriteId, 41, 1);
+																	storeProperty(spriteId, 54, 14);
+																	storeProperty(spriteId, 55, 3000);
+																	final short spawned = allocateSprite(261, roomId, bufferOriginX + randomBelow(2) * frameWidth, bufferOriginY + randomBelow(2) * frameHeight);
+																	if (spawned >= 0) {
+																		storeProperty(spawned, 54, 14);
+																		storeProperty(spawned, 55, 3000);
 																	}
 																}
 															}
 															else {
-																storeProperty(j3, 60, 1000);
+																storeProperty(spriteId, 60, 1000);
 															}
 														}
 													}
-													else if (getProperty(j3, 37) != 1) {
-														adjustProperty(j3, 19, -1);
+													else if (getProperty(spriteId, 37) != 1) {
+														adjustProperty(spriteId, 19, -1);
 													}
 													else {
-														storeProperty(j3, 19, 0);
+														storeProperty(spriteId, 19, 0);
 													}
 													// A queued slot 62 is applied here. Values of 1000
 													// and up go to slot 38, lower values become the
 													// animation, and the queue is then cleared.
-													if (getProperty(j3, 62) != -1) {
-														if (getProperty(j3, 62) >= 1000) {
-															storeProperty(j3, 38, getProperty(j3, 62));
+													if (getProperty(spriteId, 62) != -1) {
+														if (getProperty(spriteId, 62) >= 1000) {
+															storeProperty(spriteId, 38, getProperty(spriteId, 62));
 														}
 														else {
-															setAnimProperty(j3, 37, getProperty(j3, 62));
+															setAnimProperty(spriteId, 37, getProperty(spriteId, 62));
 														}
-														storeProperty(j3, 62, -1);
+														storeProperty(spriteId, 62, -1);
 													}
 												}
-												final int l9 = getProperty(j3, 19) << 1;
-												flag6 = !applyAnimFrame(j3);
-												if (!flag6 && l9 >= 0) {
-													storeProperty(j3, 20, (array4[l9 + 1] & 0xFF) << 3);
+												final int stepOffset = getProperty(spriteId, 19) << 1;
+												keepAdvancing = !applyAnimFrame(spriteId);
+												if (!keepAdvancing && stepOffset >= 0) {
+													storeProperty(spriteId, 20, (frameSteps[stepOffset + 1] & 0xFF) << 3);
 												}
 											}
 										}
@@ -4636,8 +4636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Redraw when the sprite is visible and a tracked value changed or it has just
 					// become visible. setBounds gets the bounds from before this tick.
-					if (flag2 && (l3 != getProperty(j3, 3) || j != getProperty(j3, 4) || i != getProperty(j3, 5) || k != getProperty(j3, 9) || l != getProperty(j3, 10) || i2 != getProperty(j3, 21) || l2 != ((getProperty(j3, 37) < 4) ? getProperty(j3, 8) : getProperty(playerSprite, 8)) || !flag3) && l2 != -1) {
-						markDirtyRect(j3, j, i, k, l);
+					if (visible && (oldRoom != getProperty(spriteId, 3) || oldX != getProperty(spriteId, 4) || oldY != getProperty(spriteId, 5) || oldWidth != getProperty(spriteId, 9) || oldHeight != getProperty(spriteId, 10) || oldFrame != getProperty(spriteId, 21) || oldImage != ((getProperty(spriteId, 37) < 4) ? getProperty(spriteId, 8) : getProperty(playerSprite, 8)) || !wasListed) && oldImage != -1) {
+						markDirtyRect(spriteId, oldX, oldY, oldWidth, oldHeight);
 					}
 				}
 			}
@@ -4658,19 +4658,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (spriteData[id] == null || spriteData[id].length == 0) {
 			return false;
 		}
-		final short word0 = getProperty(id, 60);
-		if (word0 != -1) {
+		final short releaseTarget = getProperty(id, 60);
+		if (releaseTarget != -1) {
 			removeHeldItem(id, true);
 			if (id == focusId) {
 				setFocus(id, false);
 			}
-			final short word2;
-			if ((word2 = getProperty(id, 59)) != -1) {
+			final short releaseAction;
+			if ((releaseAction = getProperty(id, 59)) != -1) {
 				tryAction(id, 59, true, -1);
 				// Slot 59 is written back so it keeps its value after its action runs.
-				storeProperty(id, 59, word2);
+				storeProperty(id, 59, releaseAction);
 			}
-			if (getProperty(id, 2) == 16 && word0 == playerSprite) {
+			if (getProperty(id, 2) == 16 && releaseTarget == playerSprite) {
 				cacheSprite(id);
 			}
 			// The actions above may clear slot 60, which cancels the release.
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Only sprites released with the current sprite in slot 60 award a kill, and the
 			// current sprite itself never does.
-			if (id != playerSprite && word0 == playerSprite) {
+			if (id != playerSprite && releaseTarget == playerSprite) {
 				spawnEnemy(id);
 			}
 			markDirtyRect(id, getProperty(id, 4), getProperty(id, 5), getProperty(id, 9), getProperty(id, 10));
@@ -4690,193 +4690,193 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void spawnEnemy(final int n) {
-		addScore(getProperty(n, 23));
+	private static void spawnEnemy(final int killed) {
+		addScore(getProperty(killed, 23));
 		adjustProperty(playerSprite, 64, 1);
 		cacheSprite(-2);
-		final boolean flag = getProperty(n, 32) > 0;
-		final boolean flag2 = !testBit(1999);
-		final int level3 = level;
-		final short word0;
+		final boolean isLeader = getProperty(killed, 32) > 0;
+		final boolean bit1999Clear = !testBit(1999);
+		final int playerLevel = level;
+		final short storedObject;
 		// A sprite carrying a stored object in slot 61 only moves that object and no new roll
 		// happens. Items with a prefix or suffix are wrapped this way below.
-		if ((word0 = getProperty(n, 61)) >= 0) {
-			moveObject(word0, true, true);
+		if ((storedObject = getProperty(killed, 61)) >= 0) {
+			moveObject(storedObject, true, true);
 			return;
 		}
 		// roll against the threshold table for a follow-up spawn
 		int i = lootThresholds.length - 1;
-		final int n2;
+		final int roll;
 		// The roll spans twice the last threshold, so only rolls below 86, about half, spawn
 		// anything.
-		if ((n2 = randomBelow(lootThresholds[i] << 1)) < lootThresholds[i]) {
+		if ((roll = randomBelow(lootThresholds[i] << 1)) < lootThresholds[i]) {
 			// Picks the first threshold above the roll, so the table must stay ascending. A roll
 			// of 62 stops at 60 and selects index 2, type 274, and any roll under 40 selects index
 			// 0.
-			while (i >= 0 && n2 < lootThresholds[i]) {
+			while (i >= 0 && roll < lootThresholds[i]) {
 				--i;
 			}
 			++i;
-			int n3;
-			switch (n3 = lootTypes[i]) {
+			int lootType;
+			switch (lootType = lootTypes[i]) {
 				case 274: {
 					if (getProperty(playerSprite, 66) == 10) {
-						n3 = 287;
+						lootType = 287;
 					}
 					break;
 				}
 				case 281: {
-					if (!flag2 && level3 >= 7 && getProperty(playerSprite, 84) <= 0 && findHeldItem(n3) < 0
-							&& findSpritesInRect(roomId, bufferOriginX, bufferOriginY, bufferOriginX + frameWidth, bufferOriginY + frameHeight, 16, false, 0, n3, true).length <= 0) {
+					if (!bit1999Clear && playerLevel >= 7 && getProperty(playerSprite, 84) <= 0 && findHeldItem(lootType) < 0
+							&& findSpritesInRect(roomId, bufferOriginX, bufferOriginY, bufferOriginX + frameWidth, bufferOriginY + frameHeight, 16, false, 0, lootType, true).length <= 0) {
 						break;
 					}
-					n3 = 287;
+					lootType = 287;
 					break;
 				}
 				case 282: {
-					if (!flag2 && level3 >= 4 && getProperty(playerSprite, 83) <= 0 && findHeldItem(n3) < 0
-							&& findSpritesInRect(roomId, bufferOriginX, bufferOriginY, bufferOriginX + frameWidth, bufferOriginY + frameHeight, 16, false, 0, n3, true).length <= 0) {
+					if (!bit1999Clear && playerLevel >= 4 && getProperty(playerSprite, 83) <= 0 && findHeldItem(lootType) < 0
+							&& findSpritesInRect(roomId, bufferOriginX, bufferOriginY, bufferOriginX + frameWidth, bufferOriginY + frameHeight, 16, false, 0, lootType, true).length <= 0) {
 						break;
 					}
-					n3 = 287;
+					lootType = 287;
 					break;
 				}
 				case 289: {
-					if (flag2) {
-						n3 = 287;
+					if (bit1999Clear) {
+						lootType = 287;
 						break;
 					}
-					final short word1 = getProperty(playerSprite, 79);
-					final short word2 = getProperty(word1, 24);
-					if (word2 < 7 && findHeldItem(n3) < 0) {
+					final short equippedItem = getProperty(playerSprite, 79);
+					final short itemLevel = getProperty(equippedItem, 24);
+					if (itemLevel < 7 && findHeldItem(lootType) < 0) {
 						break;
 					}
-					n3 = 287;
+					lootType = 287;
 					break;
 				}
 				default:
 					break;
 			}
 			// When flag 1999 is set, half of the 287 results become 290.
-			if (n3 == 287 && !flag2 && randomBelow(2) == 0) {
-				n3 = 290;
+			if (lootType == 287 && !bit1999Clear && randomBelow(2) == 0) {
+				lootType = 290;
 			}
-			final short word3 = moveObject(n3, true, true);
-			if (n3 == 274) {
+			final short lootObject = moveObject(lootType, true, true);
+			if (lootType == 274) {
 				final int level4 = level;
-				int i2;
+				int charges;
 				// Slot 15 gets level + 2 plus a roll below max(((level + 10) >> 1) - level, 1),
 				// clamped to 3..10. Level 4 gives 6..8, and level 0 gives 2..6, clamped to 3..6.
-				if ((i2 = randomBelow(Math.max((level4 + 10 >> 1) - level4, 1)) + 2 + level4) < 3) {
-					i2 = 3;
+				if ((charges = randomBelow(Math.max((level4 + 10 >> 1) - level4, 1)) + 2 + level4) < 3) {
+					charges = 3;
 				}
-				if (i2 > 10) {
-					i2 = 10;
+				if (charges > 10) {
+					charges = 10;
 				}
-				storeProperty(word3, 15, i2);
+				storeProperty(lootObject, 15, charges);
 			}
-			if (n3 != 285 && n3 != 291) {
-				storeProperty(word3, 54, 14);
-				storeProperty(word3, 55, 3000);
+			if (lootType != 285 && lootType != 291) {
+				storeProperty(lootObject, 54, 14);
+				storeProperty(lootObject, 55, 3000);
 			}
 		}
-		if (flag2) {
+		if (bit1999Clear) {
 			return;
 		}
 		// build a dropped item from the base, prefix and suffix tables
-		boolean b = false;
-		// n5 is 0 or -1. With -1 the tables are filtered against a level one higher, and the level
+		boolean hasAffix = false;
+		// levelShift is 0 or -1. With -1 the tables are filtered against a level one higher, and the level
 		// requirement written into the item is lowered by the same one.
-		final int n5 = -randomBelow(2);
-		final int level5 = level3 - n5;
-		int n6 = 16;
-		int n7 = 0;
+		final int levelShift = -randomBelow(2);
+		final int lootLevel = playerLevel - levelShift;
+		int itemFlags = 16;
+		int baseRow = 0;
 		// One roll in five yields an item. When the source has slot 32 above zero the roll is
 		// halved, which doubles the odds to 10 in 25.
-		int i3 = randomBelow(lootItemTypes.length * 5);
-		if (flag) {
-			i3 >>= 1;
+		int typeRoll = randomBelow(lootItemTypes.length * 5);
+		if (isLeader) {
+			typeRoll >>= 1;
 		}
-		if (i3 < lootItemTypes.length) {
-			final int n8 = lootItemTypes[i3];
+		if (typeRoll < lootItemTypes.length) {
+			final int itemType = lootItemTypes[typeRoll];
 			// Each lootItemTypes entry owns three consecutive base rows. Rows whose first value minus 2
-			// exceeds level5 are skipped, walking down from a random start.
-			final int n10 = i3 * 3;
-			final int[] array = { 0, 0, 0, 0, 0, 0 };
-			int n9 = n10 + randomBelow(3);
-			while (n9 >= n10) {
-				if (lootStatTables[0][n9][0] - 2 > level5) {
-					n9--;
+			// exceeds lootLevel are skipped, walking down from a random start.
+			final int firstRow = typeRoll * 3;
+			final int[] stats = { 0, 0, 0, 0, 0, 0 };
+			int row = firstRow + randomBelow(3);
+			while (row >= firstRow) {
+				if (lootStatTables[0][row][0] - 2 > lootLevel) {
+					row--;
 					continue;
 				}
-				final int n11 = n10 + randomBelow(n9 - n10 + 1);
-				for (int k = 0; k < lootStatTables[0][n11].length; k++) {
-					array[k] = lootStatTables[0][n11][k];
+				final int pickedRow = firstRow + randomBelow(row - firstRow + 1);
+				for (int k = 0; k < lootStatTables[0][pickedRow].length; k++) {
+					stats[k] = lootStatTables[0][pickedRow][k];
 				}
-				n7 = n11 - n10;
+				baseRow = pickedRow - firstRow;
 				break;
 			}
-			if (array[0] > 0) {
-				int n12 = randomBelow(167);
-				if (flag) {
-					n12 >>= 1;
+			if (stats[0] > 0) {
+				int prefixRoll = randomBelow(167);
+				if (isLeader) {
+					prefixRoll >>= 1;
 				}
-				if (n12 < lootStatTables[1].length) {
-					for (int k = n12; k >= 0; k--) {
-						if (lootStatTables[1][k][0] - 2 <= level5) {
-							final int n13 = randomBelow(k + 1);
-							array[0] = Math.max(array[0], lootStatTables[1][n13][0]);
-							for (int m = 1; m < lootStatTables[1][n13].length; m++) {
-								array[m] += lootStatTables[1][n13][m];
+				if (prefixRoll < lootStatTables[1].length) {
+					for (int k = prefixRoll; k >= 0; k--) {
+						if (lootStatTables[1][k][0] - 2 <= lootLevel) {
+							final int prefixRow = randomBelow(k + 1);
+							stats[0] = Math.max(stats[0], lootStatTables[1][prefixRow][0]);
+							for (int m = 1; m < lootStatTables[1][prefixRow].length; m++) {
+								stats[m] += lootStatTables[1][prefixRow][m];
 							}
 							// Item flag layout: bit 4 always set, prefix row plus one from bit 9,
 							// suffix row plus one from bit 12. Prefix row 2 with suffix row 0
 							// gives 0x1610.
-							n6 = 0x10 | (n13 + 1) << 9;
-							b = true;
+							itemFlags = 0x10 | (prefixRow + 1) << 9;
+							hasAffix = true;
 							break;
 						}
 					}
 				}
 				// With a prefix applied, the suffix roll always lands inside the table. Without
 				// one, it lands only when below the table length out of 100.
-				int n14 = randomBelow(b ? lootStatTables[2].length : 100);
-				if (flag) {
-					n14 >>= 1;
+				int suffixRoll = randomBelow(hasAffix ? lootStatTables[2].length : 100);
+				if (isLeader) {
+					suffixRoll >>= 1;
 				}
-				if (n14 < lootStatTables[2].length) {
-					for (int k = n14; k >= 0; k--) {
-						if (lootStatTables[2][k][0] - 2 <= level5) {
-							final int n15 = randomBelow(k + 1);
-							array[0] = Math.max(array[0], lootStatTables[2][n15][0]);
-							for (int m = 1; m < lootStatTables[2][n15].length; m++) {
-								array[m] += lootStatTables[2][n15][m];
+				if (suffixRoll < lootStatTables[2].length) {
+					for (int k = suffixRoll; k >= 0; k--) {
+						if (lootStatTables[2][k][0] - 2 <= lootLevel) {
+							final int suffixRow = randomBelow(k + 1);
+							stats[0] = Math.max(stats[0], lootStatTables[2][suffixRow][0]);
+							for (int m = 1; m < lootStatTables[2][suffixRow].length; m++) {
+								stats[m] += lootStatTables[2][suffixRow][m];
 							}
-							n6 |= (n15 + 1) << 12;
-							b = true;
+							itemFlags |= (suffixRow + 1) << 12;
+							hasAffix = true;
 							break;
 						}
 					}
 				}
-				array[0] += n5;
-				final short word4 = allocateSprite(n8, -2, 0, 0);
-				adjustProperty(word4, 35, n7);
-				storeProperty(word4, 34, n6 | getProperty(word4, 34));
-				for (int l = 0; l < array.length; ++l) {
-					storeProperty(word4, 24 + l, array[l]);
+				stats[0] += levelShift;
+				final short item = allocateSprite(itemType, -2, 0, 0);
+				adjustProperty(item, 35, baseRow);
+				storeProperty(item, 34, itemFlags | getProperty(item, 34));
+				for (int l = 0; l < stats.length; ++l) {
+					storeProperty(item, 24 + l, stats[l]);
 				}
 				// An item with a prefix or suffix is held inside a 293 object through slot 61 and
 				// only comes out when that object is released.
-				if (b) {
-					final short word5;
-					storeProperty(word5 = moveObject(293, true, true), 54, 14);
-					storeProperty(word5, 55, 3000);
-					storeProperty(word5, 61, word4);
+				if (hasAffix) {
+					final short container;
+					storeProperty(container = moveObject(293, true, true), 54, 14);
+					storeProperty(container, 55, 3000);
+					storeProperty(container, 61, item);
 					return;
 				}
-				final short word6;
-				storeProperty(word6 = moveObject(word4, true, true), 54, 14);
-				storeProperty(word6, 55, 3000);
+				final short droppedItem;
+				storeProperty(droppedItem = moveObject(item, true, true), 54, 14);
+				storeProperty(droppedItem, 55, 3000);
 			}
 		}
 	}
@@ -4910,12 +4910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tileSet >= frameDataCount) {
                 return true;
             }
-            short oldX = getProperty(sprite, 9);
-            short oldY = getProperty(sprite, 10);
+            short oldW = getProperty(sprite, 9);
+            short oldH = getProperty(sprite, 10);
             byte[] frames = frameData[tileSet];
             storeProperty(sprite, 9, frames[offset + 6] & 0xff);
             storeProperty(sprite, 10, frames[offset + 7] & 0xff);
-            if (oldX != getProperty(sprite, 9) || oldY != getProperty(sprite, 10)) {
+            if (oldW != getProperty(sprite, 9) || oldH != getProperty(sprite, 10)) {
                 updateDepth(playerSprite);
             }
             // Returns true only when an image exists for the tile set.
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The trial box, 2 pixels larger than the sprite, must lie fully inside the camera box, or
         // the result is 130.
         if (left - cameraX >= 0 && left + w - cameraX <= boxWidth && top - cameraY >= 0 && top + h - cameraY <= boxHeight) {
-            int centerA = getProperty(origin, 5) + (getProperty(origin, 10) >> 1);
+            int originBottom = getProperty(origin, 5) + (getProperty(origin, 10) >> 1);
             short savedX = getProperty(current, 4);
             short savedY = getProperty(current, 5);
             // The sprite is moved to the trial point only to compute its depth there, and is put
@@ -4988,16 +4988,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             storeProperty(current, 4, x);
             storeProperty(current, 5, y);
             updateDepth(current);
-            int distA = Math.abs(centerA - (getProperty(current, 5) + (getProperty(current, 10) >> 1)));
-            short heightA = getProperty(origin, 11);
-            short heightB = getProperty(current, 11);
-            int distB = Math.abs(heightA - heightB) >> 1;
+            int verticalGap = Math.abs(originBottom - (getProperty(current, 5) + (getProperty(current, 10) >> 1)));
+            short originDepth = getProperty(origin, 11);
+            short spriteDepth = getProperty(current, 11);
+            int depthGap = Math.abs(originDepth - spriteDepth) >> 1;
             storeProperty(current, 4, savedX);
             storeProperty(current, 5, savedY);
             updateDepth(current);
             // Returns 134 when the depth gap exceeds the vertical gap and the two depth values
             // differ in their lowest bit.
-            if (distB > distA && (heightA & 1) != (heightB & 1)) {
+            if (depthGap > verticalGap && (originDepth & 1) != (spriteDepth & 1)) {
                 return 134;
             }
             int[] list;
@@ -5129,14 +5129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int spanX = ((halfW >> 1) + 3) * step;
                     int spanY = ((halfH >> 1) + 3) * step;
                     int ax = curX + directionDeltas[dirA << 1] * spanX;
-                    int bx2 = curX + directionDeltas[dirB << 1] * spanX;
+                    int bx = curX + directionDeltas[dirB << 1] * spanX;
                     int ay = curY + directionDeltas[(dirA << 1) + 1] * spanY;
-                    int by2 = curY + directionDeltas[(dirB << 1) + 1] * spanY;
+                    int by = curY + directionDeltas[(dirB << 1) + 1] * spanY;
                     for (int k = 0; k < offsets.length; k++) {
                         // offsets tries the midpoint between the two directions first, then the
                         // quarter points, then both ends.
-                        startX = ax + offsets[k] * (bx2 - ax >> 2);
-                        startY = ay + offsets[k] * (by2 - ay >> 2);
+                        startX = ax + offsets[k] * (bx - ax >> 2);
+                        startY = ay + offsets[k] * (by - ay >> 2);
                         if (checkCollision(startX, startY, previous) == 0) {
                             found = 1;
                             break search;
@@ -5189,10 +5189,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             short h = getProperty(sprite, 10);
             int x1 = getProperty(sprite, 4) - (w >> 1);
             int y1 = getProperty(sprite, 5) - (h >> 1);
-            short group;
+            short room;
             // Only type-1024 objects under the sprite's box can raise its depth. Type-1024 objects
             // keep the plain bottom-edge value.
-            foundSprites = findSpritesInRect(group = getProperty(sprite, 3), x1, y1, x1 + w, y1 + h, 1024, true, -1, -1, true);
+            foundSprites = findSpritesInRect(room = getProperty(sprite, 3), x1, y1, x1 + w, y1 + h, 1024, true, -1, -1, true);
             int count = foundSprites.length;
             for (int n = 0; n < count; n++) {
                 storeProperty(sprite, 11, depthOnSurface(sprite, foundSprites[n]));
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The feet are sampled at x plus or minus a quarter of the width.
         int halfW = getProperty(sprite, 9) >> 1;
         int halfH = getProperty(sprite, 10) >> 1;
-        int[] spanX = new int[] {
+        int[] sampleX = new int[] {
             getProperty(sprite, 4) - (halfW >> 1), getProperty(sprite, 4) + (halfW >> 1)
         };
         int[] spanY = new int[] {
@@ -5222,16 +5222,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] surface = new int[2];
         for (int c = 0; c < 2; c++) {
             surface[c] = -1000;
-            for (int e = 0; e < 4; e++) {
-                int nextE = e + 1 & 3;
-                int x0 = cornersX[e];
-                int x1 = cornersX[nextE];
-                int target = spanX[c];
+            for (int edge = 0; edge < 4; edge++) {
+                int nextEdge = edge + 1 & 3;
+                int x0 = cornersX[edge];
+                int x1 = cornersX[nextEdge];
+                int target = sampleX[c];
                 if (x0 <= target && x1 >= target || x0 >= target && x1 <= target) {
                     int dx = x1 - x0;
                     int offX = target - x0;
-                    int y0 = cornersY[e];
-                    int y1 = cornersY[nextE];
+                    int y0 = cornersY[edge];
+                    int y1 = cornersY[nextEdge];
                     int y = y0;
                     int result;
                     if (dx != 0) {
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setProperty(int sprite, int key, int value) {
         // Calls for -1, an out-of-range index or an empty slot are ignored.
         if (sprite != -1 && sprite < spriteCapacity && spriteData[sprite] != null) {
-            short oldLayer = getProperty(sprite, 3);
+            short oldRoom = getProperty(sprite, 3);
             short oldX = getProperty(sprite, 4);
             short oldY = getProperty(sprite, 5);
             short oldW = getProperty(sprite, 9);
@@ -5280,12 +5280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3: {
-                    short layer;
-                    // -1 means the object has no layer. Moving to or from -1 adds or removes it
+                    short room;
+                    // -1 means the object has no room. Moving to or from -1 adds or removes it
                     // from the active set.
-                    if ((layer = getProperty(sprite, key)) == -1 && value != -1) {
+                    if ((room = getProperty(sprite, key)) == -1 && value != -1) {
                         removeHeldItem(sprite, false);
-                    } else if (layer != -1 && value == -1) {
+                    } else if (room != -1 && value == -1) {
                         addToBackpack(sprite);
                     }
                     storeProperty(sprite, key, value);
@@ -5382,9 +5382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     storeProperty(sprite, key, value);
                     break;
             }
-            // Placement is redone only if layer, position, size, frame or effective tile set
+            // Placement is redone only if room, position, size, frame or effective tile set
             // actually changed.
-            if (oldLayer != getProperty(sprite, 3) || oldX != getProperty(sprite, 4) || oldY != getProperty(sprite, 5) || oldW != getProperty(sprite, 9)
+            if (oldRoom != getProperty(sprite, 3) || oldX != getProperty(sprite, 4) || oldY != getProperty(sprite, 5) || oldW != getProperty(sprite, 9)
                     || oldH != getProperty(sprite, 10) || oldFrame != getProperty(sprite, 21)
                     || oldTileSet != (getProperty(sprite, 37) < 4 ? getProperty(sprite, 8) : getProperty(playerSprite, 8))) {
                 markDirtyRect(sprite, oldX, oldY, oldW, oldH);
@@ -5575,13 +5575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Nothing happens unless property 17 actually changes.
         if (getProperty(spriteId, 17) != value) {
             storeProperty(spriteId, 17, value);
-            short type = getProperty(spriteId, 8);
+            short tileSet = getProperty(spriteId, 8);
             short grp = getProperty(spriteId, 37);
             byte[][] frames;
-            // An unknown type (-1) or an out-of-range group leaves no frame data, so every odd
+            // An unknown tile set (-1) or an out-of-range group leaves no frame data, so every odd
             // frame falls back.
-            if (type != -1 && frameSets.length > type && frameSets[type].length > grp && grp >= 0) {
-                frames = frameSets[type][grp];
+            if (tileSet != -1 && frameSets.length > tileSet && frameSets[tileSet].length > grp && grp >= 0) {
+                frames = frameSets[tileSet][grp];
             } else {
                 frames = null;
             }
@@ -5630,12 +5630,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && getProperty(spriteId, 29) < 100
                             && (flags != -1 || spriteId != currentSprite)) {
                         // get other sprite params
-                        short spriteType = getProperty(spriteId, 3);
+                        short spriteRoom = getProperty(spriteId, 3);
                         short spriteWidth = getProperty(spriteId, 6);
                         short spriteHeight = getProperty(spriteId, 7);
                         int spriteLeft = getProperty(spriteId, 4) - (spriteWidth >> 1);
                         int spriteTop = getProperty(spriteId, 5) - (spriteHeight >> 1);
-                        if (roomId == spriteType && x1 <= spriteLeft + spriteWidth && x2 >= spriteLeft
+                        if (roomId == spriteRoom && x1 <= spriteLeft + spriteWidth && x2 >= spriteLeft
                                 && y1 <= spriteTop + spriteHeight && y2 >= spriteTop
                                 && (propIndex == -1
                                         || (equalQ || getProperty(spriteId, propIndex) != propVal)
@@ -5719,8 +5719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void sortVisibleSprites(boolean forceAll) {
         int[] activeObjects = GameCanvas.activeObjects;
-        byte[] flags3 = GameCanvas.spriteStatusFlags;
-        short[][] images = spriteData;
+        byte[] statusFlags = GameCanvas.spriteStatusFlags;
+        short[][] rows = spriteData;
         int initialObjectCount = objectCount;
         boolean needsRefresh = false;
 
@@ -5734,43 +5734,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sprites with no row, or not marked visible in bit 0 of spriteStatusFlags, take key 10000 so
                 // they sink to the end. Finding a hidden one forces repeated passes and a recount
                 // afterwards.
-                short aY = 10000;
-                if (images[aIndex] != null) {
-                    if ((flags3[aIndex] & 1) == 0) {
+                short aDepth = 10000;
+                if (rows[aIndex] != null) {
+                    if ((statusFlags[aIndex] & 1) == 0) {
                         forceAll = true;
                         needsRefresh = true;
-                        aY = 10000;
+                        aDepth = 10000;
                     } else {
-                        aY = getProperty(aIndex, 11);
+                        aDepth = getProperty(aIndex, 11);
                         // The -100 key applies only when property 41 is positive and the depth key
                         // equals twice the bottom edge. Shift binds looser than plus, so with y 50
                         // and height 20 the key is compared against (50 + 10) << 1 = 120. Such
                         // sprites sort ahead of all others.
-                        if (getProperty(aIndex, 41) > 0 && aY == getProperty(aIndex, 5) + (getProperty(aIndex, 10) >> 1) << 1) {
-                            aY = -100;
+                        if (getProperty(aIndex, 41) > 0 && aDepth == getProperty(aIndex, 5) + (getProperty(aIndex, 10) >> 1) << 1) {
+                            aDepth = -100;
                         }
                     }
                 }
 
-                short bY = 10000;
-                if (images[bIndex] != null && images[bIndex].length > 0) {
-                    if ((flags3[bIndex] & 1) == 0) {
+                short bDepth = 10000;
+                if (rows[bIndex] != null && rows[bIndex].length > 0) {
+                    if ((statusFlags[bIndex] & 1) == 0) {
                         forceAll = true;
                         needsRefresh = true;
-                        bY = 10000;
+                        bDepth = 10000;
                     } else {
-                        bY = getProperty(bIndex, 11);
-                        if (getProperty(bIndex, 41) > 0 && bY == getProperty(bIndex, 5) + (getProperty(bIndex, 10) >> 1) << 1) {
-                            bY = -100;
+                        bDepth = getProperty(bIndex, 11);
+                        if (getProperty(bIndex, 41) > 0 && bDepth == getProperty(bIndex, 5) + (getProperty(bIndex, 10) >> 1) << 1) {
+                            bDepth = -100;
                         }
                     }
                 }
 
-                if (aY > bY) {
+                if (aDepth > bDepth) {
                     // Two sprites are pushed apart only when both are visible, are about to swap
                     // and have overlapping boxes. Both are pushed from the centre of the overlap
                     // rectangle.
-                    if (aY != 10000 && bY != 10000) {
+                    if (aDepth != 10000 && bDepth != 10000) {
                         short aWidth = getProperty(aIndex, 9);
                         int aLeft = getProperty(aIndex, 4) - (aWidth >> 1);
                         short aHeight = getProperty(aIndex, 10);
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRefresh) {
             // hidden objects end up last; leave them out of the count
             int visibleCount;
-            for (visibleCount = initialObjectCount - 1; visibleCount >= 0 && (flags3[activeObjects[visibleCount] & 255] & 1) == 0; --visibleCount) { }
+            for (visibleCount = initialObjectCount - 1; visibleCount >= 0 && (statusFlags[activeObjects[visibleCount] & 255] & 1) == 0; --visibleCount) { }
 
             objectCount = visibleCount + 1;
         }
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int attacker;
                     int left = getProperty(attacker = playerSprite, 4);
                     int top = getProperty(attacker, 5);
-                    short layer = getProperty(attacker, 3);
+                    short room = getProperty(attacker, 3);
                     int width = 24;
                     int height = 24;
                     int[] targets;
@@ -6132,7 +6132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only while a direction key is held and the player is not busy does
                         // walking into an alerted unit (property 31 == 1) find a target.
                         if (keyAction >= 0 && keyAction <= 7) {
-                            targets = busy ? EMPTY_INTS : findSpritesInRect(layer, left, top, left + width, top + height, 12, true, 31, 1, true);
+                            targets = busy ? EMPTY_INTS : findSpritesInRect(room, left, top, left + width, top + height, 12, true, 31, 1, true);
                         } else {
                             targets = EMPTY_INTS;
                         }
@@ -6149,12 +6149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // filter, then a 36 by 36 square centred on the player.
                         if (!busy) {
                             if (count == 0) {
-                                count = (targets = findSpritesInRect(layer, left, top, left + width, top + height, 12, true, -1, -1, true)).length;
+                                count = (targets = findSpritesInRect(room, left, top, left + width, top + height, 12, true, -1, -1, true)).length;
                             }
                             if (count == 0) {
                                 int areaLeft = getProperty(playerSprite, 4) - 18;
                                 int areaTop = getProperty(playerSprite, 5) - 18;
-                                count = (targets = findSpritesInRect(layer, areaLeft, areaTop, areaLeft + 36, areaTop + 36, 12, true, -1, -1, true)).length;
+                                count = (targets = findSpritesInRect(room, areaLeft, areaTop, areaLeft + 36, areaTop + 36, 12, true, -1, -1, true)).length;
                             }
                         }
                         int target = -1;
@@ -6175,11 +6175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // highest index.
                                 int distance = Math.min(Math.abs(playerX - candidateX), Math.abs(playerY - candidateY));
                                 int verticalGap = Math.abs(playerY - candidateY);
-                                short playerLayer = getProperty(playerSprite, 11);
-                                short candidateLayer = getProperty(candidate, 11);
-                                int layerGap;
+                                short playerDepth = getProperty(playerSprite, 11);
+                                short candidateDepth = getProperty(candidate, 11);
+                                int depthGap;
                                 // Candidates on another level than the player cannot be hit
-                                if ((layerGap = Math.abs(playerLayer - candidateLayer) >> 1) > verticalGap && (playerLayer & 1) != (candidateLayer & 1)) {
+                                if ((depthGap = Math.abs(playerDepth - candidateDepth) >> 1) > verticalGap && (playerDepth & 1) != (candidateDepth & 1)) {
                                     distance = 10000;
                                     // Rejected entries become -1 so the sweep loop below skips
                                     // them.
@@ -6273,7 +6273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             int[] objects;
-                            int objectCount = (objects = findSpritesInRect(getProperty(attacker, 3), searchLeft, searchTop, searchLeft + 18, searchTop + searchHeight, -1,
+                            int frontCount = (objects = findSpritesInRect(getProperty(attacker, 3), searchLeft, searchTop, searchLeft + 18, searchTop + searchHeight, -1,
                                     true, 58, -1, false)).length;
                             // An object in front (filter 58) takes precedence over swinging: the
                             // attack is cancelled and the state is reset to 0.
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int bestObjectDistance = 10000;
                                 short originX = getProperty(playerSprite, 4);
                                 short originY = getProperty(playerSprite, 5);
-                                for (int i = objectCount - 1; i >= 0; i--) {
+                                for (int i = frontCount - 1; i >= 0; i--) {
                                     int candidate;
                                     short candidateX = getProperty(candidate = objects[i] & 0xff, 4);
                                     short candidateY = getProperty(candidate, 5);
@@ -6718,18 +6718,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean tryMoveSprite(int newX, int newY) {
         int spr = currentSprite;
-        boolean IS_PLAYER = spr == playerSprite;
-        int px = newX - getProperty(spr, 0x04);
-        int py = newY - getProperty(spr, 0x05);
-        if (px == 0 && py == 0) {
+        boolean isPlayer = spr == playerSprite;
+        int dx = newX - getProperty(spr, 0x04);
+        int dy = newY - getProperty(spr, 0x05);
+        if (dx == 0 && dy == 0) {
             return true;
         }
         short dir = computeFacing(spr, newX, newY, false);
-        boolean changedX = (dir & 0x01) == 0x01;
+        boolean trySingleAxis = (dir & 0x01) == 0x01;
         int raw = checkMove(newX, newY);
         int tile = raw & ~0x80;
         if ((raw & 0x80) == 0) {
-            if (IS_PLAYER) {
+            if (isPlayer) {
                 setFacing(spr, dir);
             }
             storeProperty(spr, 0x04, newX);
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateDepth(spr);
             return true;
         }
-        if (IS_PLAYER && tile == 7) {
+        if (isPlayer && tile == 7) {
             return false;
         }
         // For a straight move blocked by tile 3 or 6, the two neighbouring diagonals (dir - 1,
@@ -6746,7 +6746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short usedDir;
         short offRel;
         // --- diagonal corner fallback ---
-        if (!changedX && (tile == 3 || tile == 6)) {
+        if (!trySingleAxis && (tile == 3 || tile == 6)) {
             int nx;
             int ny;
             usedDir = (short) ((dir + 7) & 0x07);
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nx += (usedDir == 0x01 || usedDir == 0x03) ? 2 : -2;
                 ny += (usedDir == 0x07 || usedDir == 0x01) ? -1 : 1;
                 if ((checkMove(nx, ny) & 0x80) == 0) {
-                    if (IS_PLAYER) {
+                    if (isPlayer) {
                         setFacing(spr, computeFacing(spr, nx, ny, false));
                     }
                     storeProperty(spr, 0x04, nx);
@@ -6774,9 +6774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cy;
         // This is for the player and straight moves only. Offsets from -tileSize to +tileSize in
         // steps of 2 are scanned, and at the first free one the target is nudged toward it: by 2
-        // in X for directions 0 and 4, or by 1 in Y for 2 and 6. changedX is then set so the
+        // in X for directions 0 and 4, or by 1 in Y for 2 and 6. trySingleAxis is then set so the
         // single-axis attempts below use the nudged target.
-        if (!changedX && IS_PLAYER) {
+        if (!trySingleAxis && isPlayer) {
             if (tile == 4) {
                 return false;
             }
@@ -6795,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 newX += 2;
                             }
-                            changedX = true;
+                            trySingleAxis = true;
                             break;
                         }
                         offRel = (short) (offRel + 2);
@@ -6815,7 +6815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 newY++;
                             }
-                            changedX = true;
+                            trySingleAxis = true;
                             break;
                         }
                         offRel = (short) (offRel + 2);
@@ -6824,8 +6824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // --- axis-only movement ---
-        if (changedX && (checkMove(newX, getProperty(spr, 0x05)) & 0x80) == 0) {
-            if (IS_PLAYER) {
+        if (trySingleAxis && (checkMove(newX, getProperty(spr, 0x05)) & 0x80) == 0) {
+            if (isPlayer) {
                 setFacing(spr, computeFacing(spr, newX, getProperty(spr, 0x05), false));
             }
             storeProperty(spr, 0x04, newX);
@@ -6833,9 +6833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         // This is the last fallback: Y alone, with X kept. Diagonal moves reach the single-axis
-        // attempts directly, because changedX starts out true for odd directions.
-        if (changedX && (checkMove(getProperty(spr, 0x04), newY) & 0x80) == 0) {
-            if (IS_PLAYER) {
+        // attempts directly, because trySingleAxis starts out true for odd directions.
+        if (trySingleAxis && (checkMove(getProperty(spr, 0x04), newY) & 0x80) == 0) {
+            if (isPlayer) {
                 setFacing(spr, computeFacing(spr, getProperty(spr, 0x04), newY, false));
             }
             storeProperty(spr, 0x05, newY);
@@ -6852,13 +6852,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (typeIndex < 0) {
             return -1;
         }
-        short[] handlers;
+        short[] sprite;
         // Indices below 256 naming an existing sprite are only re-placed. An emptied slot (the
         // zero-length array left by freeSprite) returns -1. Any other index is a type, looked up
         // in objectTemplates at typeIndex - 256.
         if (typeIndex < 256 && typeIndex < spriteCapacity && spriteData[typeIndex] != null) {
-            handlers = spriteData[typeIndex];
-            if (handlers == null || handlers.length == 0) {
+            sprite = spriteData[typeIndex];
+            if (sprite == null || sprite.length == 0) {
                 return -1;
             }
             storeProperty(typeIndex, 0x03, startRoom);
@@ -6889,26 +6889,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (spriteData[i] == null) {
-            int animIdx = typeIndex - 256;
-            byte[] anim = objectTemplates[animIdx];
-            // --- 1️⃣ Init 12-element handler array ---
-            handlers = new short[12];
-            for (int j = 0; j < handlers.length; j++)
-                handlers[j] = -1;
-            spriteData[i] = handlers;
-            handlers[0] = (short) (animIdx + 256);
-            // --- 2️⃣ Fill handler pointers ---
+            int templateIndex = typeIndex - 256;
+            byte[] template = objectTemplates[templateIndex];
+            // The 12 fixed properties start at -1, with the type in entry 0.
+            sprite = new short[12];
+            for (int j = 0; j < sprite.length; j++)
+                sprite[j] = -1;
+            spriteData[i] = sprite;
+            sprite[0] = (short) (templateIndex + 256);
             int p = 1;
             // After its first byte, the frame data is a list of three-byte records: a key byte and
             // a little-endian 16-bit value. For example, 0x11, 0x34, 0x12 is key 0x11 with value
             // 0x1234. The length minus one must be a multiple of three. This pass acts on keys 1
             // and 2 only.
-            while (p < anim.length) {
-                int op = anim[p++] & 0xFF;
-                int arg1 = (anim[p++] & 0xFF) + ((anim[p++] & 0xFF) << 8);
+            while (p < template.length) {
+                int op = template[p++] & 0xFF;
+                int value = (template[p++] & 0xFF) + ((template[p++] & 0xFF) << 8);
                 switch (op) {
                 case 1:
-                    int idx = arg1;
+                    int idx = value;
                     if (propertySlotMaps == null) {
                         propertySlotMaps = new byte[idx + 1][];
                     }
@@ -6920,18 +6919,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    handlers[op] = (short) arg1;
-                    addToGroup(i, arg1);
+                    sprite[op] = (short) value;
+                    addToGroup(i, value);
                     break;
                 default:
                     break;
                 }
             }
-            // --- 3️⃣ Apply property defaults (after handlers) ---
+            // Then every key of the template is stored as a property default.
             p = 1;
-            while (p < anim.length) {
-                int prop = anim[p++] & 0xFF;
-                int val = (anim[p++] & 0xFF) + ((anim[p++] & 0xFF) << 8);
+            while (p < template.length) {
+                int prop = template[p++] & 0xFF;
+                int val = (template[p++] & 0xFF) + ((template[p++] & 0xFF) << 8);
                 storeProperty(i, prop, val);
             }
             // Override runtime position data
@@ -6942,9 +6941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             storeProperty(i, 0x09, getProperty(i, 0x06));
             storeProperty(i, 0x0A, getProperty(i, 0x07));
             if (getProperty(i, 0x02) != 1024) {
-                int sn = getProperty(i, 0x11);
+                int facing = getProperty(i, 0x11);
                 storeProperty(i, 0x11, -1);
-                setFacing(i, sn);
+                setFacing(i, facing);
                 applyAnimFrame(i);
             }
             updateDepth(i);
@@ -6963,17 +6962,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void addToGroup(int slot, int id) {
         int unusedIndex = -1;
-        boolean fillGrid = false;
+        boolean groupFound = false;
         int i;
         for (i = 0; i < groupIds.length; i++) {
             if (groupIds[i] == 0 && unusedIndex == -1) {
                 unusedIndex = i;
             } else if (groupIds[i] == id) {
-                fillGrid = true;
+                groupFound = true;
                 break;
             }
         }
-        if (!fillGrid) {
+        if (!groupFound) {
             // No hay slots libres → agrandar arrays
             if (unusedIndex == -1) {
                 // With no free entry, both parallel arrays grow by five and the id takes the first
@@ -6985,13 +6984,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             groupIds[unusedIndex] = (short) id;
             i = unusedIndex;
         }
-        int[] arr = groupMembers[i];
-        if (arr == null) {
-            arr = groupMembers[i] = new int[1];
+        int[] members = groupMembers[i];
+        if (members == null) {
+            members = groupMembers[i] = new int[1];
         } else {
-            arr = groupMembers[i] = (int[]) resizeArray(arr, arr.length + 1);
+            members = groupMembers[i] = (int[]) resizeArray(members, members.length + 1);
         }
-        arr[arr.length - 1] = slot;
+        members[members.length - 1] = slot;
     }
 
     /**
@@ -7050,27 +7049,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             storeProperty(entity, 0x16, -1);
             return;
         }
-        short sh = getProperty(entity, 0x1A);
-        if (sh > 0) {
+        short health = getProperty(entity, 0x1A);
+        if (health > 0) {
             // Base damage is attackPower minus property 0x19, at least 1. From 2 up it becomes half
             // plus randomBelow of half, so 30 - 10 = 20 gives 10 + randomBelow(10).
-            int d = attackPower - getProperty(entity, 0x19);
-            if (d <= 0)
-                d = 1;
-            else if ((d >> 1) >= 1)
-                d = (d >> 1) + GameCanvas.randomBelow(d >> 1);
+            int damage = attackPower - getProperty(entity, 0x19);
+            if (damage <= 0)
+                damage = 1;
+            else if ((damage >> 1) >= 1)
+                damage = (damage >> 1) + GameCanvas.randomBelow(damage >> 1);
             // When 0x1A equals 0x17, the hit is capped at 0x1A - 1, so one hit at that value never
             // reaches zero.
-            if (sh == getProperty(entity, 0x17)) {
-                if (d >= sh) {
-                    d = sh - 1;
+            if (health == getProperty(entity, 0x17)) {
+                if (damage >= health) {
+                    damage = health - 1;
                 }
             }
             if (GameCanvas.cheatEnabled) {
                 if (entity == playerSprite)
-                    d *= 0;
+                    damage *= 0;
                 else if (GameCanvas.currentSprite == playerSprite)
-                    d = 1000;
+                    damage = 1000;
             }
             if (knockBack && getProperty(entity, 0x2B) > 0) {
                 short dirIndex = computeFacing(entity, getProperty(GameCanvas.currentSprite, 0x04), getProperty(GameCanvas.currentSprite, 0x05), true);
@@ -7079,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ky = startY + tileSize * stepForDirection(dirIndex, false);
                 // checkCollision runs with entity as currentSprite, and the caller's value is
                 // restored afterwards.
-                int cn = GameCanvas.currentSprite;
+                int savedSprite = GameCanvas.currentSprite;
                 GameCanvas.currentSprite = entity;
                 int raw = checkMove(kx, ky);
                 int typ = raw & ~0x80;
@@ -7087,12 +7086,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     storeProperty(entity, 0x0C, -kx);
                     storeProperty(entity, 0x0D, -ky);
                 }
-                GameCanvas.currentSprite = cn;
+                GameCanvas.currentSprite = savedSprite;
             }
-            d = Math.min(d, getProperty(entity, 0x1A));
-            if (d > 0) {
+            damage = Math.min(damage, getProperty(entity, 0x1A));
+            if (damage > 0) {
                 int dy = getProperty(entity, 0x05) - getProperty(entity, 0x0A);
-                addEffect(entity, dy, d, d >= 0);
+                addEffect(entity, dy, damage, damage >= 0);
                 if (entity == playerSprite) {
                     vibrate(250);
                     playSound(3);
@@ -7100,11 +7099,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         healthBeforeHit = getProperty(entity, 0x1A);
                     }
                     flashTimer = 1500;
-                    playerHp -= d;
+                    playerHp -= damage;
                     hudDirty = true;
                     repaintNeeded = true;
                 }
-                adjustProperty(entity, 0x1A, -d);
+                adjustProperty(entity, 0x1A, -damage);
             }
         }
         if (!tryAction(entity, 0x3A, false, GameCanvas.currentSprite)) {
@@ -7122,10 +7121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storeProperty(entity, 0x3C, GameCanvas.currentSprite);
                 return;
             }
-            int newState = GameCanvas.currentSprite;
-            if (newState == playerSprite) {
+            int killer = GameCanvas.currentSprite;
+            if (killer == playerSprite) {
                 spawnEnemy(entity);
-                newState = 1001;
+                killer = 1001;
             }
             int dir = 4;
             if (entity == playerSprite) {
@@ -7143,10 +7142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             storeProperty(entity, 0x13, -1);
             storeProperty(entity, 0x15, 0);
             storeProperty(entity, 0x2B, (int) getProperty(GameCanvas.playerSprite, 0x2B));
-            int targetRay = getProperty(entity, 0x05) + getProperty(entity, 0x0A);
-            storeProperty(entity, 0x0D, targetRay);
+            int landingY = getProperty(entity, 0x05) + getProperty(entity, 0x0A);
+            storeProperty(entity, 0x0D, landingY);
             storeProperty(entity, 0x0E, getProperty(entity, 0x0A));
-            storeProperty(entity, 0x0C, newState);
+            storeProperty(entity, 0x0C, killer);
             return;
         }
         showHealthBar(entity);
@@ -7157,7 +7156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With all 15 records busy, the last one is overwritten and physics_burst_count is not raised.
      */
     private static void addEffect(int spriteId, int y, int amount, boolean isLoss) {
-        int r = isLoss ? 1024 : 0;
+        int lossFlag = isLoss ? 1024 : 0;
         int slot = PHYSICS_MAX_BURSTS;
         for (int i = 0; i < PHYSICS_MAX_BURSTS; i++) {
             if (GameCanvas.effects[i * 4] <= 0) {
@@ -7171,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.effectCount++;
         }
         // The first field is dis + 1, plus 1024 for isLoss; dis 5 from the player stores 1030.
-        GameCanvas.effects[slot * 4] = (short) (amount + 1 + r);
+        GameCanvas.effects[slot * 4] = (short) (amount + 1 + lossFlag);
         GameCanvas.effects[slot * 4 + 1] = 0x0F;
         GameCanvas.effects[slot * 4 + 2] = (short) spriteId;
         GameCanvas.effects[slot * 4 + 3] = (short) y;
@@ -7186,16 +7185,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void advanceLevel(boolean silent) {
-        int spriteDex = playerSprite;
-        int gl;
-        if ((gl = adjustProperty(spriteDex, 0x18, 1)) > 0) {
-            statPoints = adjustProperty(spriteDex, 0x41, 6);
-            levelLabel = String.valueOf(gl + 1);
+        int player = playerSprite;
+        int newLevel;
+        if ((newLevel = adjustProperty(player, 0x18, 1)) > 0) {
+            statPoints = adjustProperty(player, 0x41, 6);
+            levelLabel = String.valueOf(newLevel + 1);
             GameCanvas.level++;
         }
         // Every call refills playerHp from playerMaxHp into 0x1A, even when 0x18 did not rise.
         GameCanvas.playerHp = GameCanvas.playerMaxHp;
-        storeProperty(spriteDex, 0x1A, GameCanvas.playerHp);
+        storeProperty(player, 0x1A, GameCanvas.playerHp);
         if (!silent) {
             GameCanvas.levelUpEffectTimer = GameCanvas.levelUpEffectStart;
             playSound(8);
@@ -7206,16 +7205,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gain <= 0) {
             return;
         }
-        int spriteDex = playerSprite;
+        int player = playerSprite;
         // A gain that would pass 65535 pins playerXp at 65535, sets 0x1E to -1, and is not added.
         if ((GameCanvas.playerXp + gain) > 65535) {
-            storeProperty(spriteDex, 0x1E, -1);
+            storeProperty(player, 0x1E, -1);
             GameCanvas.playerXp = 65535;
             return;
         }
         GameCanvas.repaintNeeded = true;
         hudDirty = true;
-        adjustProperty(spriteDex, 0x1E, gain);
+        adjustProperty(player, 0x1E, gain);
         GameCanvas.playerXp += gain;
         // The score must exceed the threshold, and one call advances at most one level.
         if (GameCanvas.playerXp > scoreThreshold(GameCanvas.level)) {
@@ -7274,16 +7273,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (getProperty(entity, 0x08) == -1)
                 return;
-            int shId = getProperty(entity, 0x12);
+            int frameIndex = getProperty(entity, 0x12);
             // A direction past the end of the sprite's frame table is skipped.
             if (getProperty(entity, 0x08) == -1 || frameSets[getProperty(entity, 0x08)].length <= getProperty(entity, 0x25))
                 return;
 
-            byte[][] sprites = frameSets[getProperty(entity, 0x08)][getProperty(entity, 0x25)];
-            if (shId >= sprites.length)
+            byte[][] frames = frameSets[getProperty(entity, 0x08)][getProperty(entity, 0x25)];
+            if (frameIndex >= frames.length)
                 return;
-            byte[] sprite = sprites[shId];
-            int textureId = sprite[0] & 0xFF;
+            byte[] frame = frames[frameIndex];
+            int textureId = frame[0] & 0xFF;
             // The id is the 0x08 value times 256 plus the frame's first byte, so 3 and 0x41 give
             // 833.
             id = (getProperty(entity, 0x08) << 8) + textureId;
@@ -7343,19 +7342,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             if (getProperty(entity, 0x36) != -1)
                 return false;
-            short x1 = getProperty(entity, 0x04);
-            short y1 = getProperty(entity, 0x05);
-            int x2 = x1 - GameCanvas.centerX;
-            if (x2 < 0) {
-                x2 = -x2;
+            short x = getProperty(entity, 0x04);
+            short y = getProperty(entity, 0x05);
+            int distX = x - GameCanvas.centerX;
+            if (distX < 0) {
+                distX = -distX;
             }
-            int y2 = y1 - GameCanvas.centerY;
-            if (y2 < 0) {
-                y2 = -y2;
+            int distY = y - GameCanvas.centerY;
+            if (distY < 0) {
+                distY = -distY;
             }
             // This is a square box, not a distance: dx 300 with dy 0 is idle, but dx 200 with dy
             // 200 is not.
-            if (x2 > 250 || y2 > 250)
+            if (distX > 250 || distY > 250)
                 return true;
         }
         return false;
@@ -7400,34 +7399,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Reads entry offset of resource recordIndex, or returns null when maxPhase is not 0 or any
+	 * Reads entry entryIndex of resource resourceType, or returns null when dataSet is not 0 or any
 	 * read fails. A different open resource is reopened afterwards.
 	 */
-	private static byte[] readRecord(int recordIndex, int offset, int maxPhase) {
+	private static byte[] readRecord(int resourceType, int entryIndex, int dataSet) {
 		byte[] result = null;
 		System.gc();
 
-		if (maxPhase == 0) {
+		if (dataSet == 0) {
 			try {
-				boolean restored = false;
+				boolean restorePrevious = false;
 				// Captured before the reload so the previously open resource can be reopened when
 				// this read is done.
-				int prevLevel = openResourceType;
+				int prevResource = openResourceType;
 
-				if (resourceStream == null || resourcePosition == -1 || recordIndex != openResourceType) {
+				if (resourceStream == null || resourcePosition == -1 || resourceType != openResourceType) {
 					closeResource();
-					loadResource(recordIndex);
-					restored = true;
+					loadResource(resourceType);
+					restorePrevious = true;
 				}
 
-				int start = resourceOffsets[offset];
-				int end = resourceOffsets[offset + 1];
+				int start = resourceOffsets[entryIndex];
+				int end = resourceOffsets[entryIndex + 1];
 
 				// The stream only moves forward, so an entry lying before the current position
 				// needs the resource reopened from the start.
 				if (start < resourcePosition) {
 					closeResource();
-					loadResource(recordIndex);
+					loadResource(resourceType);
 				}
 
 				resourceStream.skip(start - resourcePosition);
@@ -7441,10 +7440,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// skip is measured from.
 				resourcePosition = end;
 
-				if (restored) {
+				if (restorePrevious) {
 					closeResource();
-					if (prevLevel >= 0) {
-						loadResource(prevLevel);
+					if (prevResource >= 0) {
+						loadResource(prevResource);
 					}
 				}
 			} catch (Exception ex) {
@@ -7621,35 +7620,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sfxUseTimes[index] = frameStartTime;
 	}
 
-	private static boolean loadSprites(int page, int quality, int asyncMode) {
-		// A negative quality counts as 0. Page 1, quality 1 gives index 3, which is 2; -1 means no
+	private static boolean loadSprites(int levelIndex, int room, int dataSet) {
+		// A negative room counts as 0. Level 1, room 1 gives index 3, which is 2; -1 means no
 		// patch.
-		int spriteIdx = spritePaletteByRoom[page * 2 + Math.max(quality, 0)];
+		int spriteIdx = spritePaletteByRoom[levelIndex * 2 + Math.max(room, 0)];
 		boolean update = prefabSheet == null || spriteIdx != lastSpritePalette;
 
 		if (update) {
-			byte[] extra = null;
+			byte[] patch = null;
 
 			if (spriteIdx != -1) {
 				lastSpritePalette = spriteIdx;
-				extra = readRecord(8, spriteIdx + 5, asyncMode);
+				patch = readRecord(8, spriteIdx + 5, dataSet);
 			}
 
 			loadResource(4);
 
 			try {
-				byte[] sprite = readRecord(4, 0, asyncMode);
+				byte[] sheetData = readRecord(4, 0, dataSet);
 
-				if (extra != null) {
+				if (patch != null) {
 					// The first two bytes of the patch give the target offset. The bytes from
 					// index 4 on overwrite the image data before it is decoded.
-					int off = ((extra[1] & 0xFF) << 8) + (extra[0] & 0xFF);
-					System.arraycopy(extra, 4, sprite,
+					int off = ((patch[1] & 0xFF) << 8) + (patch[0] & 0xFF);
+					System.arraycopy(patch, 4, sheetData,
 							off,
-							extra.length - 4);
+							patch.length - 4);
 				}
 
-				prefabSheet = decodeImage(sprite);
+				prefabSheet = decodeImage(sheetData);
 				collectGarbage();
 			}
 			catch (Exception e) {
@@ -7677,7 +7676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			prefabLayouts = new int[--cnt][];
 
 			for (int k = 1; k < cnt + 1; ++k) {
-				byte[] data = readRecord(4, k, asyncMode);
+				byte[] data = readRecord(4, k, dataSet);
 
 				int[] rects = new int[data.length >> 2];
 				prefabLayouts[k - 1] = rects;
@@ -7693,42 +7692,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	// each page uses three entries of resource 7: the tile sheet, the row height followed by
+	// each level uses three entries of resource 7: the tile sheet, the row height followed by
 	// the tile table, and one more data block
-	private static boolean loadTiles(int page, int quality, int asyncMode) {
-		int tileIdx = tilePaletteByRoom[page * 2 + Math.max(quality, 0)];
+	private static boolean loadTiles(int levelIndex, int room, int dataSet) {
+		int tileIdx = tilePaletteByRoom[levelIndex * 2 + Math.max(room, 0)];
 		// Mode -2 always reloads but keeps the current tile sheet.
-		boolean update = tileImages == null || tileIdx != lastTilePalette || asyncMode == -2;
+		boolean update = tileImages == null || tileIdx != lastTilePalette || dataSet == -2;
 
 		if (update) {
-			byte[] extra = null;
+			byte[] patch = null;
 
 			if (tileIdx != -1) {
 				lastTilePalette = tileIdx;
-				extra = readRecord(8, tileIdx, asyncMode);
+				patch = readRecord(8, tileIdx, dataSet);
 			}
 
 			loadResource(7);
 
-			// [page * 3 + 1] = row height, then the tile table
-			byte[] border = readRecord(7, page * 3 + 1, Math.max(asyncMode, 0));
-			tileSize = border[0];
+			// [levelIndex * 3 + 1] = row height, then the tile table
+			byte[] shapeData = readRecord(7, levelIndex * 3 + 1, Math.max(dataSet, 0));
+			tileSize = shapeData[0];
 
 			// -2 skips the tile sheet and only reloads the row height
-			if (asyncMode != -2) {
+			if (dataSet != -2) {
 				Image source;
 				try {
 
-					// [page * 3 + 0] = tile sheet
-					byte[] spritePage = readRecord(7, page * 3, asyncMode);
-					if (extra != null) {
-						int off = ((extra[1] & 0xFF) << 8) + (extra[0] & 0xFF);
-						System.arraycopy(extra, 4, spritePage,
+					// [levelIndex * 3 + 0] = tile sheet
+					byte[] sheetData = readRecord(7, levelIndex * 3, dataSet);
+					if (patch != null) {
+						int off = ((patch[1] & 0xFF) << 8) + (patch[0] & 0xFF);
+						System.arraycopy(patch, 4, sheetData,
 								off,
-								extra.length - 4);
+								patch.length - 4);
 					}
 
-					source = decodeImage(spritePage);
+					source = decodeImage(sheetData);
 				}
 				catch (Exception e) {
 					return false;
@@ -7749,9 +7748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (asyncMode != -2) {
-				tileShapes = new byte[border.length - 1];
-				System.arraycopy(border, 1, tileShapes, 0, tileShapes.length);
+			if (dataSet != -2) {
+				tileShapes = new byte[shapeData.length - 1];
+				System.arraycopy(shapeData, 1, tileShapes, 0, tileShapes.length);
 
 				tileRowIndex = new byte[tileShapes.length >> 1];
 				for (int i = 0; i < tileRowIndex.length; ++i) {
@@ -7759,8 +7758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tileRowIndex[i] = (byte) (i / tilesPerRow);
 				}
 
-				// [page * 3 + 2] = further data block
-				blockTiles = readRecord(7, page * 3 + 2, Math.max(asyncMode, 0));
+				// [levelIndex * 3 + 2] = further data block
+				blockTiles = readRecord(7, levelIndex * 3 + 2, Math.max(dataSet, 0));
 			}
 			closeResource();
 		}
@@ -8730,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							capabilityFlags &= display.vibrate(0) ? 255 : -3;
 							frameInsetY = 0;
 							frameInsetX = 0;
-							isRepainting = true;
+							backlightEnabled = true;
 							textSpeed = 1;
 							vibrationEnabled = true;
 							cheatEnabled = false;
@@ -8885,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											vibrationEnabled = !vibrationEnabled;
 											break;
 										case 23:
-											isRepainting = !isRepainting;
+											backlightEnabled = !backlightEnabled;
 											break;
 										case 24:
 											// Speed cycles through 0, 1 and 2 in both directions.
@@ -9388,7 +9387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Picks a random hint and lays out its title and three lines
-	private static void showHint(int mode) {
+	private static void showHint(int returnState) {
 		queueLength = 0;
 		messageAwaitingDraw = 0;
 		loadProgress = 0;
@@ -9404,30 +9403,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentText = getText(264 + ((animFrame & 0xf) << 2)).toCharArray();
 		currentLayout = wrapText(currentText, '\0', screenWidth - 10, 100, 3);
 		int firstLine = animFrame >> 4;
-		String part1 = new StringBuffer().append("- ").append(getText(264 + ((animFrame & 0xf) << 2) + firstLine)).toString();
-		String part2;
+		String oneLine = new StringBuffer().append("- ").append(getText(264 + ((animFrame & 0xf) << 2) + firstLine)).toString();
+		String oneLineSep;
 		// Screens at least 170 high that are not compact get a doubled separator between lines.
 		if (screenHeight >= 170 && !compactMode) {
-			part2 = new StringBuffer().append(part1).append("\\\\- ").toString();
+			oneLineSep = new StringBuffer().append(oneLine).append("\\\\- ").toString();
 		} else {
-			part2 = new StringBuffer().append(part1).append("\\- ").toString();
+			oneLineSep = new StringBuffer().append(oneLine).append("\\- ").toString();
 		}
 		// The body lines rotate through 1..3 from firstLine. Starting at 2 gives the order 2, 3,
 		// 1.
 		int secondLine = firstLine == 3 ? 1 : firstLine + 1;
-		String part3 = new StringBuffer().append(part2).append(getText(264 + ((animFrame & 0xf) << 2) + secondLine)).toString();
-		String part4;
+		String twoLines = new StringBuffer().append(oneLineSep).append(getText(264 + ((animFrame & 0xf) << 2) + secondLine)).toString();
+		String twoLinesSep;
 		if (screenHeight >= 170 && !compactMode) {
-			part4 = new StringBuffer().append(part3).append("\\\\- ").toString();
+			twoLinesSep = new StringBuffer().append(twoLines).append("\\\\- ").toString();
 		} else {
-			part4 = new StringBuffer().append(part3).append("\\- ").toString();
+			twoLinesSep = new StringBuffer().append(twoLines).append("\\- ").toString();
 		}
 		int thirdLine = secondLine == 3 ? 1 : secondLine + 1;
 		String full;
-		bodyText = (full = new StringBuffer().append(part4).append(getText(264 + ((animFrame & 0xf) << 2) + thirdLine)).toString()).toCharArray();
+		bodyText = (full = new StringBuffer().append(twoLinesSep).append(getText(264 + ((animFrame & 0xf) << 2) + thirdLine)).toString()).toCharArray();
 		bodyLayout = wrapText(bodyText, '\0', screenWidth - 10, screenHeight - 10, 3);
-		if (mode == 11 || mode == 0) {
-			queueMessage(0, 1000, 1, 1, mode, 0, -1, 0);
+		if (returnState == 11 || returnState == 0) {
+			queueMessage(0, 1000, 1, 1, returnState, 0, -1, 0);
 		}
 	}
 
@@ -9653,18 +9652,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sizes shrink by 2 so that objects exactly touching do not count as overlapping.
         int width = getProperty(self, 6) - 2;
         int height = getProperty(self, 7) - 2;
-        int targetX = x;
-        int targetY = y;
+        int destX = x;
+        int destY = y;
         int quarterWidth = width >> 2;
         int quarterHeight = height >> 2;
         short direction = computeFacing(currentSprite, x, y, false);
         int boxX = x;
         int boxY = y;
-        int boxWidth = width;
-        int boxHeight = height;
+        int boxW = width;
+        int boxH = height;
         int halfHeight = height >> 1;
         int bottomY = boxY + halfHeight;
-        int left = boxX - (boxWidth >> 1);
+        int left = boxX - (boxW >> 1);
         // The own box covers only the lower part of the sprite: with height 30, width is 28,
         // halfHeight 14, bottomY y+14 and top y+7, so the overlap test spans y+7..y+13.
         int top = bottomY - (halfHeight >> 1);
@@ -9696,14 +9695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         otherHeight >>= 1;
                         otherTop += fullHeight - otherHeight;
                     }
-                    if (left + boxWidth - 1 >= otherLeft && left <= otherLeft + otherWidth - 1 && top + (halfHeight >> 1) - 1 >= otherTop
+                    if (left + boxW - 1 >= otherLeft && left <= otherLeft + otherWidth - 1 && top + (halfHeight >> 1) - 1 >= otherTop
                             && top <= otherTop + otherHeight - 1) {
                         if (shaped == 0) {
                             // A box overlap with a plain object is enough to block.
                             return 133;
                         }
                         // corners of the own box and of the other object's quadrilateral
-                        int[] boxXs = {left + 2, left + boxWidth - 4, left + boxWidth - 4, left + 2};
+                        int[] boxXs = {left + 2, left + boxW - 4, left + boxW - 4, left + 2};
                         int[] boxYs = {top + halfHeight, top + halfHeight, top, top};
                         int[] polyXs = new int[4];
                         int[] polyYs = new int[4];
@@ -9772,9 +9771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Type 1 objects must keep a quarter-size box inside the view, otherwise 130. They
                 // are also blocked by terrain types 2..3 only, while other types use 1..3.
-                if (targetX - quarterWidth - cameraX >= 0 && targetX + quarterWidth - cameraX <= mapWidth && targetY - quarterHeight - cameraY >= 0 && targetY + quarterHeight - cameraY <= mapHeight) {
+                if (destX - quarterWidth - cameraX >= 0 && destX + quarterWidth - cameraX <= mapWidth && destY - quarterHeight - cameraY >= 0 && destY + quarterHeight - cameraY <= mapHeight) {
                     int terrain;
-                    if ((terrain = checkTerrain(targetX, targetY, 2, 3, direction)) == 0) {
+                    if ((terrain = checkTerrain(destX, destY, 2, 3, direction)) == 0) {
                         if (getProperty(self, 2) == 1) {
                             // The cursor follows a type 1 object only after its move passed every
                             // check.
@@ -9789,7 +9788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 {
                     int terrain;
-                    if ((terrain = checkTerrain(targetX, targetY, 1, 3, direction)) != 0) {
+                    if ((terrain = checkTerrain(destX, destY, 1, 3, direction)) != 0) {
                         return terrain;
                     }
                     break;
@@ -10087,17 +10086,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaintNeeded = true;
 
         // Transition arcs between modes 0 and 3 go through a queued fade; the rest switch immediately
-        boolean fadeOut = false;
+        boolean fadeQueued = false;
         if (next == 0 && previous == 3) {
             queueMessage(-1, 1, 4, 3, 1, 0, -1, 0);
-            fadeOut = true;
+            fadeQueued = true;
         } else if (next == 3 && previous == 0) {
             queueMessage(-1, 1, 3, 3, 1, 0, -1, 0);
-            fadeOut = true;
+            fadeQueued = true;
         }
 
         // Block until the animation queue drains
-        if (fadeOut) {
+        if (fadeQueued) {
             // messageAwaitingDraw was set to 1 above, so this loop ends only once it is back at 0. Each
             // pass ticks 50 and sleeps 20 ms.
             while (messageAwaitingDraw != 0) {
@@ -10125,8 +10124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameImage == null) return;
         // Negating the translation gives the device's top-left corner in current coordinates, so
         // the fill covers the whole screen wherever the origin was moved.
-        int translateX = -graphics.getTranslateX();
-        int translateY = -graphics.getTranslateY();
+        int screenLeft = -graphics.getTranslateX();
+        int screenTop = -graphics.getTranslateY();
         if (repaintNeeded) {
             if (flush) {
                 repaintNeeded = false;
@@ -10134,7 +10133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(-100, -100, 1000, 1000);
             }
             graphics.setColor(0);
-            graphics.fillRect(translateX, translateY, screenWidth, screenHeight);
+            graphics.fillRect(screenLeft, screenTop, screenWidth, screenHeight);
             // The offscreen buffer is left intact in state 10.
             if (gameState != 10) drawScreenBorders();
             hudDirty = true;
@@ -10142,7 +10141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flush) {
             // The clip is the screen inset by frameInsetX and frameInsetY on each side, so width 176 with
             // frameInsetX 8 leaves 160.
-            graphics.setClip(translateX + frameInsetX, translateY + frameInsetY, screenWidth - (frameInsetX << 1), screenHeight - (frameInsetY << 1));
+            graphics.setClip(screenLeft + frameInsetX, screenTop + frameInsetY, screenWidth - (frameInsetX << 1), screenHeight - (frameInsetY << 1));
         }
         // The image is drawn at alignedCameraX/alignedCameraY minus the camera, shifted up and left by tileSize.
         graphics.drawImage(frameImage, (alignedCameraX - cameraX) - tileSize, (alignedCameraY - cameraY) - tileSize, anchorFlags);
@@ -10152,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  The interpreter
     //
     //  Each command byte dispatches to one case below. Operands come off a small stack
-    //  (popShort / popBool); results go back with pushShort / pushBool.
+    //  (pop / popBoolean); results go back with push / pushBoolean.
     // ------------------------------------------------------------------
 
     private static void executeOpcode(int opcode) throws Exception {
@@ -10174,28 +10173,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x01 / 0x02 set and add a property on a sprite --------
             case 0x01: {
-                int s8 = pop(); // value
-                int s9 = pop(); // propIdx
-                int s10 = pop();// target_sprite_id
-                setProperty(s10, s9, s8);
+                int newValue = pop(); // value
+                int targetKey = pop(); // propIdx
+                int targetSprite = pop();// target_sprite_id
+                setProperty(targetSprite, targetKey, newValue);
                 return;
             }
             case 0x02: {
-                int s12 = pop(); // value
-                int s13 = pop(); // propIdx
-                int s14 = pop(); // target_id
+                int delta = pop(); // value
+                int deltaKey = pop(); // propIdx
+                int deltaSprite = pop(); // target_id
                 // The sum is cast to short and wraps, so 32767 plus 1 stores -32768.
-                setProperty(s14, s13, (short) (s12 + getProperty(s14, s13)));
+                setProperty(deltaSprite, deltaKey, (short) (delta + getProperty(deltaSprite, deltaKey)));
                 return;
             }
 
             // -------- 0x03 read a property of a sprite --------
             case 0x03: {
-                int s16 = pop(); // propIdx
-                int s17 = pop(); // sprite_id
+                int queryKey = pop(); // propIdx
+                int querySprite = pop(); // sprite_id
                 // An id of -1, an id past the table or an empty slot pushes -1 instead of failing.
-                if (s17 != -1 && s17 < spriteData.length && spriteData[s17] != null) {
-                    push(getProperty(s17, s16));
+                if (querySprite != -1 && querySprite < spriteData.length && spriteData[querySprite] != null) {
+                    push(getProperty(querySprite, queryKey));
                     return;
                 }
                 push(-1);
@@ -10232,16 +10231,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -------- 0x06 set a property on all sprites matching a filter --------
             case 0x06: {
                 int value = pop();
-                int propIdx2 = pop();
+                int propIndex = pop();
                 int groupFilter = pop();   // -1 wildcard
                 int typeFilter = pop();    // -1 wildcard
-                int len2 = spriteData.length;
-                for (int i = 0; i < len2; i++) {
+                int slotCount = spriteData.length;
+                for (int i = 0; i < slotCount; i++) {
                     // A filter of -1 matches anything. The type filter accepts a match on either
                     // property 2 or property 0.
                     if (spriteData[i] != null && (groupFilter == -1 || getProperty(i, 3) == groupFilter)
                             && (typeFilter == -1 || getProperty(i, 2) == typeFilter || getProperty(i, 0) == typeFilter)) {
-                        setProperty(i, propIdx2, value);
+                        setProperty(i, propIndex, value);
                     }
                 }
                 return;
@@ -10261,12 +10260,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only ids 0..256 are activated, but any non-negative id is moved. A failing move
                 // is swallowed and -1 is pushed.
                 if (s0 >= 0 && s0 <= 256) removeHeldItem(s0, false);
-                int item1 = -1;
+                int placedSprite = -1;
                 try {
-                    if (s0 >= 0) item1 = moveObject(s0, true, false);
+                    if (s0 >= 0) placedSprite = moveObject(s0, true, false);
                 } catch (Exception e) {
                 }
-                push(item1);
+                push(placedSprite);
                 return;
             }
 
@@ -10372,13 +10371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -------- 0x0F / 0x10 show a message --------
             case 0x0F:
             case 0x10: {
-                int description = pop();
+                int style = pop();
                 // Only 0x10 carries an event id; 0x0F passes -1. The operand popped first becomes
                 // the last argument.
-                int eventId = (op == 0x10) ? pop() : -1;
-                int button = pop();
-                int description2 = pop();
-                showMessage(description2, button, eventId, description);
+                int suffixTextId = (op == 0x10) ? pop() : -1;
+                int titleTextId = pop();
+                int sourceSprite = pop();
+                showMessage(sourceSprite, titleTextId, suffixTextId, style);
                 return;
             }
 
@@ -10397,9 +10396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -------- 0x13 change a stat --------
             case 0x13: {
                 // The flag was pushed after the item, so it pops first.
-                boolean standOnlyPassable = popBoolean();
+                boolean equipping = popBoolean();
                 int item = pop();
-                applyStatDelta(item, standOnlyPassable);
+                applyStatDelta(item, equipping);
                 return;
             }
 
@@ -10474,10 +10473,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vibrate(startCount >> 1);
                 int startX = cameraX;
                 int startY = cameraY;
-                int totalDecrement = startCount;
+                int remaining = startCount;
                 // Runs one jittered frame per 10 of the count, rounding up, so 35 gives 4 frames.
                 // Vibration lasts half the count.
-                while (totalDecrement > 0) {
+                while (remaining > 0) {
                     cameraX = startX + randomBelow(5) - 2;  // ~ +/-2 px jitter
                     cameraY = startY + randomBelow(5) - 2;
                     updateScroll(-1);
@@ -10486,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.sleep(10);
                     } catch (Exception e) {
                     }
-                    totalDecrement -= 10;
+                    remaining -= 10;
                 }
                 // The camera returns exactly to where it was before the shake.
                 cameraX = startX;
@@ -10497,15 +10496,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x1B vibrate --------
             case 0x1B: {
-                int vibrate = pop();
-                vibrate(vibrate);
+                int vibrateMs = pop();
+                vibrate(vibrateMs);
                 return;
             }
 
             // -------- 0x1C play a sound --------
             case 0x1C: {
-                int sound_id = pop();
-                playSound(sound_id);
+                int soundIndex = pop();
+                playSound(soundIndex);
                 return;
             }
 
@@ -10539,31 +10538,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x1E spawn sprites from a record --------
             case 0x1E: {
-                byte[] snd = readRecord(3, pop(), currentDataSet);
+                byte[] spawnRecord = readRecord(3, pop(), currentDataSet);
                 int at = 0;
                 // An empty record spawns nothing. A record cut short inside an entry throws
                 // ArrayIndexOutOfBoundsException out of this method.
-                int avail = snd.length;
+                int avail = spawnRecord.length;
                 while (at < avail) {
                     // Each record entry is one id byte offset by 256 (ids 256..511), one signed
                     // byte, two little-endian 16-bit values and a pair count, followed by that
                     // many pairs of one property byte and a little-endian 16-bit value. For
                     // example, id byte 0x05 with value bytes 0x34 0x12 gives sprite id 261 and
                     // value 4660.
-                    int i = (snd[at++] & 0xFF) + 256;
-                    int t0 = snd[at++];
-                    int t1 = ((snd[at++] & 0xFF) + ((snd[at++] & 0xFF) << 8));
-                    int t2 = ((snd[at++] & 0xFF) + ((snd[at++] & 0xFF) << 8));
+                    int i = (spawnRecord[at++] & 0xFF) + 256;
+                    int spawnRoom = spawnRecord[at++];
+                    int spawnPosX = ((spawnRecord[at++] & 0xFF) + ((spawnRecord[at++] & 0xFF) << 8));
+                    int spawnPosY = ((spawnRecord[at++] & 0xFF) + ((spawnRecord[at++] & 0xFF) << 8));
 
-                    short sprite = allocateSprite(i, t0, t1, t2);
+                    short sprite = allocateSprite(i, spawnRoom, spawnPosX, spawnPosY);
                     // Every sprite spawned from a record gets bit 4 set in spriteStatusFlags.
                     spriteStatusFlags[sprite] |= 4;
                     // number of <prop, value> pairs for this sprite
-                    int count = snd[at++] & 0xFF;
+                    int count = spawnRecord[at++] & 0xFF;
                     for (int n = 0; n < count; n++) {
-                        int idx = snd[at++] & 0xFF;
-                        int reg = (snd[at++] & 0xFF) + ((snd[at++] & 0xFF) << 8);
-                        setProperty(sprite, idx, reg);
+                        int propKey = spawnRecord[at++] & 0xFF;
+                        int propValue = (spawnRecord[at++] & 0xFF) + ((spawnRecord[at++] & 0xFF) << 8);
+                        setProperty(sprite, propKey, propValue);
                     }
                 }
                 break;
@@ -10574,8 +10573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The value was pushed last, so it pops before the command type. Unknown types are
                 // ignored.
                 int value = pop();
-                int cmd_type = pop();
-                switch (cmd_type) {
+                int commandType = pop();
+                switch (commandType) {
                     case 0x00: {
                         // Type 0 resets the footer and title timings, type 1 switches screen
                         // mode, and type 2 sets backgroundOffsetY.
@@ -10817,11 +10816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameState == 6 || scriptedScreen) {
-            boolean unknown = true;
+            boolean keyUnbound = true;
             for (int i = 0; i < softKeys.length - 1; i++) {
-                if (keycode == softKeys[i]) unknown = false;
+                if (keycode == softKeys[i]) keyUnbound = false;
             }
-            if (unknown) {
+            if (keyUnbound) {
                 try {
                     // Unbound keys record their game action; bound keys record 0.
                     waitKey = getGameAction(keycode);
@@ -11105,13 +11104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // drawScreen may replace the current text, layout and clip. All three are
                 // restored, so the text box at the end still draws the previous text.
                 // currentLayout must be non-null here.
-                char[] savedText5 = currentText;
-                int[]  savedLayout5 = currentLayout;
-                int[]  clip5 = saveClipState(gfx);
+                char[] savedText = currentText;
+                int[]  savedLayout = currentLayout;
+                int[]  savedClip = saveClipState(gfx);
                 drawScreen(x, y, stateUnderText);
-                restoreClipState(gfx, clip5);
-                currentText   = savedText5;
-                currentLayout = savedLayout5;
+                restoreClipState(gfx, savedClip);
+                currentText   = savedText;
+                currentLayout = savedLayout;
                 setFontColor(currentLayout[12], palette[1]);
                 break;
 
@@ -11282,13 +11281,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Percentage text
                 gfx.setColor(-7862);
                 String percentText = new StringBuffer().append(String.valueOf(loadProgress)).append("%").toString();
-                Font font1 = Font.getFont(64, 1, smallFontSize);
-                gfx.setFont(font1);
-                int textW = font1.stringWidth(percentText);
+                Font percentFont = Font.getFont(64, 1, smallFontSize);
+                gfx.setFont(percentFont);
+                int textW = percentFont.stringWidth(percentText);
                 gfx.drawString(percentText, screenWidth - textW >> 1, 66 + expOffset, anchorFlags);
 
                 // -- Text block below the bar --
-                int tickColor = loadProgress >= 75 && hintTimeLeft <= 2000 ? accent : -1;
+                int bodyColor = loadProgress >= 75 && hintTimeLeft <= 2000 ? accent : -1;
                 if (loadProgress >= 75 && hintTimeLeft <= 2000 && hintTextPending) {
                     // Rebuild the three-line text; only the line whose index is 1 gets a string.
                     int idx = animFrame >> 4;
@@ -11298,56 +11297,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String prefix = "";
 
                     // ── Line 1
-                    String line1;
+                    String upToLine1;
                     if (idx == 1) {
-                        line1 = new StringBuffer().append("- ")
+                        upToLine1 = new StringBuffer().append("- ")
                                 .append(getText(264 + ((animFrame & 15) << 2) + idx))
                                 .toString();
                     } else {
-                        line1 = new StringBuffer().append(prefix).append(" ").toString();
+                        upToLine1 = new StringBuffer().append(prefix).append(" ").toString();
                     }
-                    String line2;
+                    String upToBreak1;
                     // Tall screens without a save get a doubled separator between lines.
                     if (screenHeight >= 170 && !compactMode) {
-                        line2 = new StringBuffer().append(line1).append("\\ \\").toString();
+                        upToBreak1 = new StringBuffer().append(upToLine1).append("\\ \\").toString();
                     } else {
-                        line2 = new StringBuffer().append(line1).append("\\").toString();
+                        upToBreak1 = new StringBuffer().append(upToLine1).append("\\").toString();
                     }
                     // The running line index wraps from 3 back to 1. Only the line whose index is
                     // 1 receives a string, and the others get a single space.
                     int next = (idx == 3) ? 1 : idx + 1;
 
                     // ── Line 2
-                    String line3;
+                    String upToLine2;
                     if (next == 1) {
-                        line3 = new StringBuffer().append(line2).append("- ")
+                        upToLine2 = new StringBuffer().append(upToBreak1).append("- ")
                                 .append(getText(264 + ((animFrame & 15) << 2) + next))
                                 .toString();
                     } else {
-                        line3 = new StringBuffer().append(line2).append(" ").toString();
+                        upToLine2 = new StringBuffer().append(upToBreak1).append(" ").toString();
                     }
-                    String line4;
+                    String upToBreak2;
                     if (screenHeight >= 170 && !compactMode) {
-                        line4 = new StringBuffer().append(line3).append("\\ \\").toString();
+                        upToBreak2 = new StringBuffer().append(upToLine2).append("\\ \\").toString();
                     } else {
-                        line4 = new StringBuffer().append(line3).append("\\").toString();
+                        upToBreak2 = new StringBuffer().append(upToLine2).append("\\").toString();
                     }
                     next = (next == 3) ? 1 : next + 1;
 
                     // ── Line 3
-                    String line5;
+                    String allLines;
                     if (next == 1) {
-                        line5 = new StringBuffer().append(line4).append("- ")
+                        allLines = new StringBuffer().append(upToBreak2).append("- ")
                                 .append(getText(264 + ((animFrame & 15) << 2) + next))
                                 .toString();
                     } else {
-                        line5 = new StringBuffer().append(line4).append(" ").toString();
+                        allLines = new StringBuffer().append(upToBreak2).append(" ").toString();
                     }
-                    bodyText = line5.toCharArray();
+                    bodyText = allLines.toCharArray();
                     // Wrapped to the screen less a 5 px margin on each side.
                     bodyLayout = wrapText(bodyText, (char) 0, screenWidth - 10, screenHeight - 10, 3);
                 }
-                setFontColor(3, tickColor);
+                setFontColor(3, bodyColor);
                 drawTextBox(5, 90 + (screenHeight - 90 >> 1), bg, 32, bodyText, bodyLayout, true, false, false);
 
                 // Count hintTimeLeft down by the elapsed wall-clock time.
@@ -11385,13 +11384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 1, drawn as -4.
                     int direction = (packed = effects[slot << 2] - 1) >> 10;
                     int magnitude = packed & 255;
-                    short slot2;
-                    short cellX;
+                    short spriteId;
+                    short spriteX;
                     // The index in the third short must lie in 0..spriteCapacity inclusive and
                     // have a non-negative property 4, or the slot is skipped.
-                    if ((slot2 = effects[(slot << 2) + 2]) >= 0 && slot2 <= spriteCapacity
-                            && (cellX = getProperty(slot2, 4)) >= 0) {
-                        drawIconRow(cellX - cameraX,
+                    if ((spriteId = effects[(slot << 2) + 2]) >= 0 && spriteId <= spriteCapacity
+                            && (spriteX = getProperty(spriteId, 4)) >= 0) {
+                        drawIconRow(spriteX - cameraX,
                                   effects[(slot << 2) + 3] - cameraY + frameInsetY, 0,
                                   direction == 0 ? magnitude : -magnitude, 3);
                     }
@@ -11489,7 +11488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // One byte per menu item, kept in menuTargetStates.
-        byte[] sentinels = new byte[11];
+        byte[] targetStates = new byte[11];
 
         switch (menuMode) {
 
@@ -11497,38 +11496,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Reads as (!gameOver && hasSave && (!isSoundEnabled || isMusicEnabled)) ||
                 // gameInProgress. When false, every later item shifts up one slot.
                 if (!gameOver && hasSave && (!isSoundEnabled || isMusicEnabled) || gameInProgress) {
-                    String label = getText(215);
-                    optionText = new StringBuffer().append(optionText).append(label).append("|").toString();
-                    sentinels[0] = 13;
+                    String continueLabel = getText(215);
+                    optionText = new StringBuffer().append(optionText).append(continueLabel).append("|").toString();
+                    targetStates[0] = 13;
                     optionIndex++;
                     menuActions[0] = 11;
                 }
-                String label1 = getText(220);
-                String newText1 = new StringBuffer().append(optionText).append(label1).toString();
-                sentinels[optionIndex] = 8;
+                String newGameLabel = getText(220);
+                String upToNewGame = new StringBuffer().append(optionText).append(newGameLabel).toString();
+                targetStates[optionIndex] = 8;
                 menuActions[optionIndex] = 12;
                 optionIndex++;
-                String label2 = getText(222);
-                String newText2 = new StringBuffer().append(newText1).append("|").append(label2).toString();
-                sentinels[optionIndex] = 21;
+                String optionsLabel = getText(222);
+                String upToOptions = new StringBuffer().append(upToNewGame).append("|").append(optionsLabel).toString();
+                targetStates[optionIndex] = 21;
                 menuActions[optionIndex] = 13;
                 optionIndex++;
-                String label3 = getText(217);
-                String newText3 = new StringBuffer().append(newText2).append("|").append(label3).toString();
-                sentinels[optionIndex] = 15;
+                String helpLabel = getText(217);
+                String upToHelp = new StringBuffer().append(upToOptions).append("|").append(helpLabel).toString();
+                targetStates[optionIndex] = 15;
                 menuActions[optionIndex] = 14;
                 optionIndex++;
-                String label4 = getText(211);
-                String newText4 = new StringBuffer().append(newText3).append("|").append(label4).toString();
-                sentinels[optionIndex] = 17;
+                String aboutLabel = getText(211);
+                String upToAbout = new StringBuffer().append(upToHelp).append("|").append(aboutLabel).toString();
+                targetStates[optionIndex] = 17;
                 menuActions[optionIndex] = 15;
                 optionIndex++;
-                String label5 = getText(216);
-                String newText5 = new StringBuffer().append(newText4).append("|").append(label5).toString();
-                sentinels[optionIndex] = 12;
+                String exitLabel = getText(216);
+                String upToExit = new StringBuffer().append(upToAbout).append("|").append(exitLabel).toString();
+                targetStates[optionIndex] = 12;
                 menuActions[optionIndex] = 16;
                 optionIndex++;
-                optionText = new StringBuffer().append(newText5).toString();
+                optionText = new StringBuffer().append(upToExit).toString();
                 break;
             case 1:
                 // Width of the widest label, measured the first time only.
@@ -11550,75 +11549,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bits 1, 2, 4 and 8 of capabilityFlags each enable one optional item. The default of 255
                 // enables all of them.
                 if ((capabilityFlags & 1) > 0) {
-                    String label6;
+                    String soundLabel;
                     if (audioEnabled) {
-                        label6 = getText(224);
+                        soundLabel = getText(224);
                     } else {
-                        label6 = getText(223);
+                        soundLabel = getText(223);
                     }
-                    optionText = new StringBuffer().append(optionText).append(label6).toString();
-                    sentinels[0] = 21;
+                    optionText = new StringBuffer().append(optionText).append(soundLabel).toString();
+                    targetStates[0] = 21;
                     optionIndex++;
                     menuActions[0] = 21;
                     isFirstMenuItem = false;
                 }
                 if ((capabilityFlags & 2) > 0) {
-                    String label7;
+                    String vibrationLabel;
                     if (vibrationEnabled) {
-                        label7 = getText(229);
+                        vibrationLabel = getText(229);
                     } else {
-                        label7 = getText(228);
+                        vibrationLabel = getText(228);
                     }
                     optionText = new StringBuffer().append(optionText)
-                            .append(isFirstMenuItem ? "" : "|").append(label7).toString();
-                    sentinels[optionIndex] = 21;
+                            .append(isFirstMenuItem ? "" : "|").append(vibrationLabel).toString();
+                    targetStates[optionIndex] = 21;
                     menuActions[optionIndex] = 22;
                     optionIndex++;
                     isFirstMenuItem = false;
                 }
                 if ((capabilityFlags & 4) > 0) {
-                    String label8;
-                    if (isRepainting) {
-                        label8 = getText(213);
+                    String backlightLabel;
+                    if (backlightEnabled) {
+                        backlightLabel = getText(213);
                     } else {
-                        label8 = getText(214);
+                        backlightLabel = getText(214);
                     }
                     optionText = new StringBuffer().append(optionText)
-                            .append(isFirstMenuItem ? "" : "|").append(label8).toString();
-                    sentinels[optionIndex] = 21;
+                            .append(isFirstMenuItem ? "" : "|").append(backlightLabel).toString();
+                    targetStates[optionIndex] = 21;
                     menuActions[optionIndex] = 23;
                     optionIndex++;
                     isFirstMenuItem = false;
                 }
-                String label9;
+                String speedLabel;
                 if (textSpeed == 0) {
-                    label9 = getText(227);
+                    speedLabel = getText(227);
                 } else if (textSpeed == 1) {
-                    label9 = getText(226);
+                    speedLabel = getText(226);
                 } else {
-                    label9 = getText(225);
+                    speedLabel = getText(225);
                 }
-                String newText9 = new StringBuffer().append(optionText)
-                        .append(isFirstMenuItem ? "" : "|").append(label9).toString();
-                sentinels[optionIndex] = 21;
+                String upToSpeed = new StringBuffer().append(optionText)
+                        .append(isFirstMenuItem ? "" : "|").append(speedLabel).toString();
+                targetStates[optionIndex] = 21;
                 menuActions[optionIndex] = 24;
                 optionIndex++;
-                String label10 = getText(221);
-                String prefix10 = new StringBuffer().append(label10).append(" ").toString();
-                String suffix10;
+                String viewSizeLabel = getText(221);
+                String viewSizePrefix = new StringBuffer().append(viewSizeLabel).append(" ").toString();
+                String viewSizeItem;
                 // frameInsetY 0 shows "Max". frameInsetY 32-39 shows "Min". Other values show -(frameInsetY >>
                 // 3), so 16 gives -2.
                 if (frameInsetY == 0) {
-                    suffix10 = new StringBuffer().append(prefix10).append("Max").toString();
+                    viewSizeItem = new StringBuffer().append(viewSizePrefix).append("Max").toString();
                 } else if (frameInsetY >> 3 == 4) {
-                    suffix10 = new StringBuffer().append(prefix10).append("Min").toString();
+                    viewSizeItem = new StringBuffer().append(viewSizePrefix).append("Min").toString();
                 } else {
-                    suffix10 = new StringBuffer().append(prefix10).append("")
+                    viewSizeItem = new StringBuffer().append(viewSizePrefix).append("")
                             .append(-(frameInsetY >> 3)).toString();
                 }
-                String newText10 = new StringBuffer().append(newText9)
-                        .append("|").append(suffix10).toString();
-                sentinels[optionIndex] = 21;
+                String upToViewSize = new StringBuffer().append(upToSpeed)
+                        .append("|").append(viewSizeItem).toString();
+                targetStates[optionIndex] = 21;
                 menuActions[optionIndex] = 25;
                 optionIndex++;
                 if ((capabilityFlags & 8) > 0) {
@@ -11628,19 +11627,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cheatLabel = "Cheat Off";
                     }
-                    newText10 = new StringBuffer().append(newText10)
+                    upToViewSize = new StringBuffer().append(upToViewSize)
                             .append("|").append(cheatLabel).toString();
-                    sentinels[optionIndex] = 21;
+                    targetStates[optionIndex] = 21;
                     menuActions[optionIndex] = 26;
                     optionIndex++;
                 }
-                String label11 = getText(212);
-                String newText11 = new StringBuffer().append(newText10)
-                        .append("|").append(label11).toString();
-                sentinels[optionIndex] = 21;
+                String backLabel = getText(212);
+                String upToBack = new StringBuffer().append(upToViewSize)
+                        .append("|").append(backLabel).toString();
+                targetStates[optionIndex] = 21;
                 menuActions[optionIndex] = 29;
                 optionIndex++;
-                optionText = new StringBuffer().append(newText11).toString();
+                optionText = new StringBuffer().append(upToBack).toString();
                 break;
             default:
                 break;
@@ -11655,7 +11654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Number of rows that fit on the screen.
         menuLayout[2] = Math.min(optionIndex * fontLineHeight(0), screenHeight) / fontLineHeight(0);
         // Trimmed so menuTargetStates has exactly one byte per built item.
-        menuTargetStates = (byte[]) (byte[]) resizeArray((Object) sentinels, optionIndex);
+        menuTargetStates = (byte[]) (byte[]) resizeArray((Object) targetStates, optionIndex);
 
         // Load the menu background if no image is loaded.
         if (backgroundImage == null) {
@@ -11690,7 +11689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the saved level is not the current one, only the player is written. The
                 // other live objects belong to the current level and would not match the saved
                 // level's data.
-                boolean sd = level != activeLevel;
+                boolean otherLevel = level != activeLevel;
                 // Record layout: mode, level, entry, variant; 4 header shorts; 256 globalVars
                 // shorts; 256 flagBits; then object entries. That is 4 + 8 + 512 + 256 = 780
                 // bytes before the objects, all within the 4000-byte buffer.
@@ -11713,24 +11712,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The player is saved at its spawn position and with checkpointPos[2] in property 17.
                 // The live values are put back straight after the deltas are written.
-                short ox = getProperty(playerSprite, 4), oy = getProperty(playerSprite, 5), og = getProperty(playerSprite, 17);
+                short oldX = getProperty(playerSprite, 4), oldY = getProperty(playerSprite, 5), oldFacing = getProperty(playerSprite, 17);
                 setProperty(playerSprite, 4, checkpointPos[0]); setProperty(playerSprite, 5, checkpointPos[1]); setProperty(playerSprite, 17, checkpointPos[2]);
                 byte[] levelData = readRecord(3, level, currentDataSet);
-                if (sd) p = writeObjectDelta(playerSprite, buf, p, levelData, -1);
+                if (otherLevel) p = writeObjectDelta(playerSprite, buf, p, levelData, -1);
                 else {
                     for (int i = 0; i < spriteCount; i++) {
                         if ((spriteStatusFlags[i] & 0x04) != 0) p = writeObjectDelta(i, buf, p, levelData, -1);
                     }
                 }
-                setProperty(playerSprite, 4, ox); setProperty(playerSprite, 5, oy); setProperty(playerSprite, 17, og);
+                setProperty(playerSprite, 4, oldX); setProperty(playerSprite, 5, oldY); setProperty(playerSprite, 17, oldFacing);
                 // Carried items are stored in player properties 67..82
                 for (int i = 67; i <= 82; i++) {
-                    short it = getProperty(playerSprite, i);
+                    short itemId = getProperty(playerSprite, i);
                     // Item ids must fit one byte (below 256). When saving the current level, items
                     // already flagged 0x04 were written in the object pass, so they are skipped
                     // here to avoid a duplicate entry.
-                    if (it != -1 && it < 256 && (sd || (spriteStatusFlags[it] & 0x04) == 0)) {
-                        p = writeObjectDelta(it, buf, p, null, i - 67);
+                    if (itemId != -1 && itemId < 256 && (otherLevel || (spriteStatusFlags[itemId] & 0x04) == 0)) {
+                        p = writeObjectDelta(itemId, buf, p, null, i - 67);
                     }
                 }
             }
@@ -11766,12 +11765,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Appends the properties of an object that differ from its template and level data; returns the new write position. */
     private static int writeObjectDelta(int id, byte[] buf, int start, byte[] levelData, int slot) {
         int p = start;
-        boolean a = false;
+        boolean keepEntry = false;
         if (levelData == null) {
             buf[p++] = (byte) 0xff;
             buf[p++] = (byte) slot;
             buf[p++] = (byte) (getProperty(id, 0) - 256);
-            a = true;
+            keepEntry = true;
         } else {
             buf[p++] = (byte) id;
         }
@@ -11783,40 +11782,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Removed object: property 60 set to 1000
             buf[p++] = 0x3c; buf[p++] = (byte) 0xe8; buf[p++] = 0x03; buf[p++] = (byte) 0xff;
         } else {
-            short no = getProperty(id, 0);
-            byte[] bv = objectTemplates[no - 256];
-            short[] ms = new short[bv[0] & 0xff];
-            for (int i = 0; i < ms.length; ms[i++] = -1);
-            for (int i = 1; i < bv.length;) ms[bv[i++] & 0xff] = (short) ((bv[i++] & 0xff) + ((bv[i++] & 0xff) << 8));
+            short typeIndex = getProperty(id, 0);
+            byte[] template = objectTemplates[typeIndex - 256];
+            short[] defaults = new short[template[0] & 0xff];
+            for (int i = 0; i < defaults.length; defaults[i++] = -1);
+            for (int i = 1; i < template.length;) defaults[template[i++] & 0xff] = (short) ((template[i++] & 0xff) + ((template[i++] & 0xff) << 8));
             if (levelData != null) {
-                int cn = 0, ln = levelData.length;
+                int recordNo = 0, dataLength = levelData.length;
                 // Level data holds one record per object: class, a byte, 16-bit x, 16-bit y, a
-                // count, then count (property, low, high) triples. cn is 1 for the first record,
-                // so record n matches object id n. The loop stops once cn reaches id.
-                for (int i = 0; i < ln;) {
-                    cn++;
-                    int rc = levelData[i++] & 0xff, fb = levelData[i++] & 0xff, rx = (levelData[i++] & 0xff) + ((levelData[i++] & 0xff) << 8), ry = (levelData[i++] & 0xff) + ((levelData[i++] & 0xff) << 8), rll = levelData[i++] & 0xff;
-                    if (cn < id) { i += 3 * rll; continue; }
-                    if (cn == id) {
-                        ms[0] = (short) (rc + 256); ms[3] = (short) fb; ms[4] = (short) rx; ms[5] = (short) ry;
-                        for (int j = 0; j < rll; j++) {
-                            int adr = levelData[i++] & 0xff;
-                            if (ms.length <= adr) {
-                                int old = ms.length;
-                                ms = (short[]) resizeArray(ms, adr + 1);
-                                for (int ii = old; ii < ms.length; ms[ii++] = -1);
+                // count, then count (property, low, high) triples. recordNo is 1 for the first
+                // record, so record n matches object id n. The loop stops once recordNo reaches id.
+                for (int i = 0; i < dataLength;) {
+                    recordNo++;
+                    int recordType = levelData[i++] & 0xff, room = levelData[i++] & 0xff, rx = (levelData[i++] & 0xff) + ((levelData[i++] & 0xff) << 8), ry = (levelData[i++] & 0xff) + ((levelData[i++] & 0xff) << 8), propCount = levelData[i++] & 0xff;
+                    if (recordNo < id) { i += 3 * propCount; continue; }
+                    if (recordNo == id) {
+                        defaults[0] = (short) (recordType + 256); defaults[3] = (short) room; defaults[4] = (short) rx; defaults[5] = (short) ry;
+                        for (int j = 0; j < propCount; j++) {
+                            int propIndex = levelData[i++] & 0xff;
+                            if (defaults.length <= propIndex) {
+                                int oldLength = defaults.length;
+                                defaults = (short[]) resizeArray(defaults, propIndex + 1);
+                                for (int ii = oldLength; ii < defaults.length; defaults[ii++] = -1);
                             }
-                            ms[adr] = (short) ((levelData[i++] & 0xff) + ((levelData[i++] & 0xff) << 8));
+                            defaults[propIndex] = (short) ((levelData[i++] & 0xff) + ((levelData[i++] & 0xff) << 8));
                         }
                     } break;
                 }
             }
-            int lm = getPropertyKeyLimit(id);
-            for (int i = 0; i <= lm; i++) {
+            int keyLimit = getPropertyKeyLimit(id);
+            for (int i = 0; i <= keyLimit; i++) {
                 short v = getProperty(id, i);
                 // Properties past the defaults are written only when non-negative, which treats -1
                 // as "unset".
-                if ((i >= ms.length && v >= 0) || (i < ms.length && ms[i] != v)) {
+                if ((i >= defaults.length && v >= 0) || (i < defaults.length && defaults[i] != v)) {
                     switch (i) {
                         // Position is skipped when property 3 is negative. Carried items get
                         // property 3 = -1 on load, so their coordinates are not stored.
@@ -11826,11 +11825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9: case 10: case 11: case 18: case 19: case 20: case 21: case 44: case 48: continue;
                         default: break;
                     }
-                    buf[p++] = (byte) (i & 0xff); buf[p++] = (byte) (v & 0xff); buf[p++] = (byte) ((v >> 8) & 0xff); a = true;
+                    buf[p++] = (byte) (i & 0xff); buf[p++] = (byte) (v & 0xff); buf[p++] = (byte) ((v >> 8) & 0xff); keepEntry = true;
                 }
             }
             buf[p++] = (byte) 0xff;
-            if (!a) p = start;
+            if (!keepEntry) p = start;
         }
         return p;
     }
@@ -11846,14 +11845,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Reads the saved game; with headerOnly set only the header is read. Returns the saved mode or -1. */
     private static int loadGame(boolean headerOnly) {
-        int r;
+        int savedMode;
         try {
             byte[] d = readGameRecord();
-            int l = d.length, p = 0;
-            r = d[p++] & 0xff;
-            int cn = d[p++] & 0xff;
-            int cm = d[p++] & 0xff;
-            int ck = d[p++] & 0xff;
+            int dataLength = d.length, p = 0;
+            savedMode = d[p++] & 0xff;
+            int savedLevel = d[p++] & 0xff;
+            int savedRoom = d[p++] & 0xff;
+            int savedDataSet = d[p++] & 0xff;
             for (int i = 0; i < 4; i++) { saveHeader[i] = (d[p++] & 0xff) + ((d[p++] & 0xff) << 8); }
             if (!headerOnly) {
                 // Both arrays must be 256 entries long for these reads to line up with what
@@ -11862,34 +11861,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     globalVars[i] = (short) (d[p++] & 0xff); globalVars[i] += (d[p++] & 0xff) << 8;
                 }
                 for (int i = 0; i < flagBits.length; flagBits[i++] = d[p++]);
-                while (p < l) {
-                    int id = d[p++] & 0xff, ni = -1;
-                    if (id == 0xff) { ni = d[p++] & 0xff; id = allocateSprite((d[p++] & 0xff) + 256, -1, 0, 0); }
-                    int pr;
-                    while ((pr = d[p++] & 0xff) != 0xff) {
+                while (p < dataLength) {
+                    int id = d[p++] & 0xff, carrySlot = -1;
+                    if (id == 0xff) { carrySlot = d[p++] & 0xff; id = allocateSprite((d[p++] & 0xff) + 256, -1, 0, 0); }
+                    int prop;
+                    while ((prop = d[p++] & 0xff) != 0xff) {
                         // Values are read unsigned, 0..65535.
-                        int vl = (d[p++] & 0xff) + ((d[p++] & 0xff) << 8);
-                        if (pr == 0x3c && vl == 1000) freeSprite(id); else storeProperty(id, pr, vl);
+                        int value = (d[p++] & 0xff) + ((d[p++] & 0xff) << 8);
+                        if (prop == 0x3c && value == 1000) freeSprite(id); else storeProperty(id, prop, value);
                     }
                     // A restored carried item goes back into player property 67 + slot and gets
                     // property 3 = -1.
-                    if (ni >= 0) { setProperty(playerSprite, 67 + ni, id); setProperty(id, 3, -1); }
+                    if (carrySlot >= 0) { setProperty(playerSprite, 67 + carrySlot, id); setProperty(id, 3, -1); }
                 }
-                activeLevel = cn; roomId = (byte) cm;
-                short mp = getProperty(playerSprite, 88);
+                activeLevel = savedLevel; roomId = (byte) savedRoom;
+                short levelProp = getProperty(playerSprite, 88);
                 // A set property 88 overrides the level and entry from the header. The player is
                 // then placed 20 units right of property 86, at height property 87.
-                if (mp >= 0) {
-                    roomId = (byte) (mp & 0xff); activeLevel = mp >> 8;
+                if (levelProp >= 0) {
+                    roomId = (byte) (levelProp & 0xff); activeLevel = levelProp >> 8;
                     setProperty(playerSprite, 4, getProperty(playerSprite, 86) + 20); setProperty(playerSprite, 5, getProperty(playerSprite, 87));
                     setFacing(playerSprite, 4); setAnimProperty(playerSprite, 37, 0);
                 }
-                currentDataSet = ck;
+                currentDataSet = savedDataSet;
             }
         } catch (Exception e) {
-            r = -1;
+            savedMode = -1;
         }
-        return r;
+        return savedMode;
     }
 
     private static void savePrefs() {
@@ -11929,74 +11928,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) { }
             }
         } catch (Exception e) { }
-        int h = loadGame(true);
-        hasSave = h != -1; gameOver = hasSave && h != 0;
+        int savedMode = loadGame(true);
+        hasSave = savedMode != -1; gameOver = hasSave && savedMode != 0;
     }
 
     /** Reads "KEY: value // comment" lines from /config.cfg. */
     private static void loadConfig() {
-        String[] s = loadTexts(-1, "/config.cfg");
+        String[] lines = loadTexts(-1, "/config.cfg");
         capabilityFlags &= ~0x10;
-        for (int i = 0; i < s.length; i++) {
-            if (s[i] == null) continue;
-            if (s[i].indexOf(":") < 0) continue;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i] == null) continue;
+            if (lines[i].indexOf(":") < 0) continue;
             // The key is not trimmed, so "SCROLL :" yields "SCROLL " and matches nothing. The
             // value ends at "//", and the appended "//" makes sure one is found.
-            String k = s[i].toUpperCase().substring(0, s[i].indexOf(":"));
-            String v = s[i].substring(s[i].indexOf(":") + 1) + "//";
-            v = v.substring(0, v.indexOf("//")).trim();
+            String key = lines[i].toUpperCase().substring(0, lines[i].indexOf(":"));
+            String value = lines[i].substring(lines[i].indexOf(":") + 1) + "//";
+            value = value.substring(0, value.indexOf("//")).trim();
             try {
-                if (k.equals("INVSLOT")) {
+                if (key.equals("INVSLOT")) {
                     // INVSLOT takes four comma-separated numbers, and the first is parsed but not
                     // kept. A bad field stops the line, but fields already set stay set.
-                    Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
-                    inventoryTop = Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
-                    inventoryCellSize = Integer.parseInt(v.substring(0, v.indexOf(",")).trim()); v = v.substring(v.indexOf(",") + 1).trim() + ",";
-                    inventoryColumns = Integer.parseInt(v.substring(0, v.indexOf(",")).trim());
-                } else if (k.equals("SCROLL")) { scrollSetting = Integer.parseInt(v.trim());
-                } else if (k.equals("HUDHIDE")) { Integer.parseInt(v.trim());
-                } else if (k.equals("LEVELUPEFFECT")) { levelUpEffectStart = Integer.parseInt(v.trim());
-                } else if (k.equals("MENUBACKCOLOR")) { menuBackColor = Integer.parseInt(v.trim());
-                } else if (k.equals("SCREENWIDTH")) { forcedWidth = screenWidth = Integer.parseInt(v.trim());
-                } else if (k.equals("SCREENHEIGHT")) { forcedHeight = screenHeight = Integer.parseInt(v.trim());
-                } else if (k.equals("REPAIRSAVEONEXIT")) { repairSave = Integer.parseInt(v.trim()) > 0;
-                } else if (k.equals("RIDDLEONELINE")) { compactMode = Integer.parseInt(v.trim()) > 0;
-                } else if (k.equals("FREEMEMORYLEVELLOAD")) { freeMemoryOnLevelLoad = Integer.parseInt(v.trim()) > 0;
-                } else if (k.equals("FREEMEMORYINVENTORY")) { freeMemoryInventory = Integer.parseInt(v.trim()) > 0;
-                } else if (k.equals("FULLSCREEN")) { fullScreen = Integer.parseInt(v.trim()) > 0;
-                } else if (k.equals("FRAMEWIDTHMIN")) { frameWidthMin = Integer.parseInt(v.trim());
-                } else if (k.equals("FRAMEWIDTH")) { frameInsetY = Integer.parseInt(v.trim());
-                } else if (k.equals("BACKBUFFERCOPY")) { useSwapBuffer = Integer.parseInt(v.trim()) > 0; swapBlockShift = Integer.parseInt(v.trim()) - 1;
-                } else if (k.equals("SPRITECACHE")) { spriteCacheSize = Integer.parseInt(v.trim());
-                } else if (k.equals("SFXCACHE")) { sfxCacheSize = Integer.parseInt(v.trim());
-                } else if (k.equals("EFFECTVOLUME")) { effectVolume = Integer.parseInt(v.trim());
-                } else if (k.equals("SFXMIMETYPE")) { midiMimeType = v.trim();
-                } else if (k.equals("CAPABILITYSOUND")) { capabilityFlags &= Integer.parseInt(v.trim()) > 0 ? 255 : -2;
-                } else if (k.equals("EXPOFFSET")) { expOffset = Integer.parseInt(v.trim());
-                } else if (k.equals("CAPABILITYVIBRA")) { capabilityFlags &= Integer.parseInt(v.trim()) > 0 ? 255 : -3;
-                } else if (k.equals("CAPABILITYBACKLIGHT")) { capabilityFlags &= Integer.parseInt(v.trim()) > 0 ? 255 : -5;
-                } else if (k.equals("CAPABILITYCHEAT")) {
-                    if (Integer.parseInt(v.trim()) > 0) capabilityFlags |= 0x08; else capabilityFlags &= ~0x08;
-                } else if (k.equals("BRIGHTNESS")) { Integer.parseInt(v.trim());
-                } else if (k.equals("FONTSIZENORMAL")) {
+                    Integer.parseInt(value.substring(0, value.indexOf(",")).trim()); value = value.substring(value.indexOf(",") + 1).trim() + ",";
+                    inventoryTop = Integer.parseInt(value.substring(0, value.indexOf(",")).trim()); value = value.substring(value.indexOf(",") + 1).trim() + ",";
+                    inventoryCellSize = Integer.parseInt(value.substring(0, value.indexOf(",")).trim()); value = value.substring(value.indexOf(",") + 1).trim() + ",";
+                    inventoryColumns = Integer.parseInt(value.substring(0, value.indexOf(",")).trim());
+                } else if (key.equals("SCROLL")) { scrollSetting = Integer.parseInt(value.trim());
+                } else if (key.equals("HUDHIDE")) { Integer.parseInt(value.trim());
+                } else if (key.equals("LEVELUPEFFECT")) { levelUpEffectStart = Integer.parseInt(value.trim());
+                } else if (key.equals("MENUBACKCOLOR")) { menuBackColor = Integer.parseInt(value.trim());
+                } else if (key.equals("SCREENWIDTH")) { forcedWidth = screenWidth = Integer.parseInt(value.trim());
+                } else if (key.equals("SCREENHEIGHT")) { forcedHeight = screenHeight = Integer.parseInt(value.trim());
+                } else if (key.equals("REPAIRSAVEONEXIT")) { repairSave = Integer.parseInt(value.trim()) > 0;
+                } else if (key.equals("RIDDLEONELINE")) { compactMode = Integer.parseInt(value.trim()) > 0;
+                } else if (key.equals("FREEMEMORYLEVELLOAD")) { freeMemoryOnLevelLoad = Integer.parseInt(value.trim()) > 0;
+                } else if (key.equals("FREEMEMORYINVENTORY")) { freeMemoryInventory = Integer.parseInt(value.trim()) > 0;
+                } else if (key.equals("FULLSCREEN")) { fullScreen = Integer.parseInt(value.trim()) > 0;
+                } else if (key.equals("FRAMEWIDTHMIN")) { frameWidthMin = Integer.parseInt(value.trim());
+                } else if (key.equals("FRAMEWIDTH")) { frameInsetY = Integer.parseInt(value.trim());
+                } else if (key.equals("BACKBUFFERCOPY")) { useSwapBuffer = Integer.parseInt(value.trim()) > 0; swapBlockShift = Integer.parseInt(value.trim()) - 1;
+                } else if (key.equals("SPRITECACHE")) { spriteCacheSize = Integer.parseInt(value.trim());
+                } else if (key.equals("SFXCACHE")) { sfxCacheSize = Integer.parseInt(value.trim());
+                } else if (key.equals("EFFECTVOLUME")) { effectVolume = Integer.parseInt(value.trim());
+                } else if (key.equals("SFXMIMETYPE")) { midiMimeType = value.trim();
+                } else if (key.equals("CAPABILITYSOUND")) { capabilityFlags &= Integer.parseInt(value.trim()) > 0 ? 255 : -2;
+                } else if (key.equals("EXPOFFSET")) { expOffset = Integer.parseInt(value.trim());
+                } else if (key.equals("CAPABILITYVIBRA")) { capabilityFlags &= Integer.parseInt(value.trim()) > 0 ? 255 : -3;
+                } else if (key.equals("CAPABILITYBACKLIGHT")) { capabilityFlags &= Integer.parseInt(value.trim()) > 0 ? 255 : -5;
+                } else if (key.equals("CAPABILITYCHEAT")) {
+                    if (Integer.parseInt(value.trim()) > 0) capabilityFlags |= 0x08; else capabilityFlags &= ~0x08;
+                } else if (key.equals("BRIGHTNESS")) { Integer.parseInt(value.trim());
+                } else if (key.equals("FONTSIZENORMAL")) {
                     // 0, 1 and anything else map to the MIDP Font sizes small (8), medium (0) and
                     // large (16).
-                    int fs = Integer.parseInt(v.trim()); if (fs == 0) fontSize = 8; else if (fs == 1) fontSize = 0; else fontSize = 16;
+                    int sizeSetting = Integer.parseInt(value.trim()); if (sizeSetting == 0) fontSize = 8; else if (sizeSetting == 1) fontSize = 0; else fontSize = 16;
                     initFonts(4);
-                } else if (k.equals("FONTSIZESMALL")) {
-                    int fs = Integer.parseInt(v.trim()); if (fs == 0) smallFontSize = 8; else if (fs == 1) smallFontSize = 0; else smallFontSize = 16;
+                } else if (key.equals("FONTSIZESMALL")) {
+                    int sizeSetting = Integer.parseInt(value.trim()); if (sizeSetting == 0) smallFontSize = 8; else if (sizeSetting == 1) smallFontSize = 0; else smallFontSize = 16;
                     initFonts(4);
-                } else if (k.equals("SOFTKEYS")) {
-                    int[] sk = new int[3]; int n = 0;
+                } else if (key.equals("SOFTKEYS")) {
+                    int[] codes = new int[3]; int n = 0;
                     try {
                         // Each code must be followed by a comma, except after the first code a
                         // comma is appended. "-6,-7" gives two codes, but a lone "-6" gives none.
                         for (n = 0; n < 3; n++) {
-                            sk[n] = Integer.parseInt(v.substring(0, v.indexOf(",")).trim());
-                            v = v.substring(v.indexOf(",") + 1).trim() + ",";
+                            codes[n] = Integer.parseInt(value.substring(0, value.indexOf(",")).trim());
+                            value = value.substring(value.indexOf(",") + 1).trim() + ",";
                         }
                     } catch (Exception e) { }
-                    configSoftKeys = new int[n]; System.arraycopy(sk, 0, configSoftKeys, 0, n); softKeys = configSoftKeys;
+                    configSoftKeys = new int[n]; System.arraycopy(codes, 0, configSoftKeys, 0, n); softKeys = configSoftKeys;
                 }
             } catch (Exception e) { }
         }
