@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (soundIndex == 1) {
                 if (clickSound == null) {
                     if (sfxData == null || sfxData.length <= 1 || sfxData[1] == null) {
-                        ensureRecord(1);
+                        ensureSound(1);
                     } else {
                         sfxUseTimes[1] = frameStartTime;
                     }
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (sfxData[soundIndex] == null) {
-                ensureRecord(soundIndex);
+                ensureSound(soundIndex);
             } else {
                 sfxUseTimes[soundIndex] = frameStartTime;
             }
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bytes[i] = (byte) buffer.charAt(i);
             }
         } else {
-            bytes = readRecord(11, 0, bank);
+            bytes = readResourceEntry(11, 0, bank);
         }
         int lineCount = 0;
         for (int i = 0; i < bytes.length; i++) {
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Draw a sprite built from cells
                 if (getProperty(spriteIndex, 2) == 1024) {
                     if (prefabLayouts == null || prefabSheet == null) {
-                        loadSprites(activeLevel, roomId, currentDataSet);
+                        loadPrefabs(activeLevel, roomId, currentDataSet);
                     }
                     short spriteW = (short)getProperty(spriteIndex, 9);
                     short spriteH = (short)getProperty(spriteIndex, 10);
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only sprites released with the current sprite in slot 60 award a kill, and the
 			// current sprite itself never does.
 			if (id != playerSprite && releaseTarget == playerSprite) {
-				spawnEnemy(id);
+				awardKill(id);
 			}
 			markDirtyRect(id, getProperty(id, 4), getProperty(id, 5), getProperty(id, 9), getProperty(id, 10));
 			spriteStatusFlags[id] &= 0xFFFFFFFE;
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void spawnEnemy(final int killed) {
+	private static void awardKill(final int killed) {
 		addScore(getProperty(killed, 23));
 		adjustProperty(playerSprite, 64, 1);
 		cacheSprite(-2);
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			moveObject(storedObject, true, true);
 			return;
 		}
-		// roll against the threshold table for a follow-up spawn
+		// roll against the threshold table for a loot drop
 		int i = lootThresholds.length - 1;
 		final int roll;
 		// The roll spans twice the last threshold, so only rolls below 86, about half, spawn
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int killer = GameCanvas.currentSprite;
             if (killer == playerSprite) {
-                spawnEnemy(entity);
+                awardKill(entity);
                 killer = 1001;
             }
             int dir = 4;
@@ -7402,7 +7402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads entry entryIndex of resource resourceType, or returns null when dataSet is not 0 or any
 	 * read fails. A different open resource is reopened afterwards.
 	 */
-	private static byte[] readRecord(int resourceType, int entryIndex, int dataSet) {
+	private static byte[] readResourceEntry(int resourceType, int entryIndex, int dataSet) {
 		byte[] result = null;
 		System.gc();
 
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadImages(int start, int end) {
+	private static void loadSpriteImages(int start, int end) {
 		loadResource(6);
 		int cnt = getResourceCount(6);
 
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// through ensureImage.
 		if (cnt <= spriteCacheSize) {
 			for (int k = 0; k < cnt; k++) {
-				loadImage2(k);
+				loadSpriteImage(k);
 				if (k % 3 == 0) {
 					// The byte cast means start..end must stay within 0..127. For start 10, end
 					// 50, cnt 6, k 0 this gives 10 + 40 * 1 / 6 = 16.
@@ -7545,11 +7545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteImages[evict] = null;
 		}
 
-		loadImage2(index);
+		loadSpriteImage(index);
 	}
 
-	private static void loadImage2(int id) {
-		byte[] data = readRecord(6, id, currentDataSet);
+	private static void loadSpriteImage(int id) {
+		byte[] data = readResourceEntry(6, id, currentDataSet);
 
 		if (data.length > 0) {
 			++loadedSpriteCount;
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadRecords(int start, int end) {
+	private static void loadSounds(int start, int end) {
 		loadResource(10);
 		int cnt = getResourceCount(10);
 
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (arraySize <= sfxCacheSize) {
 			for (int k = 0; k < arraySize; k++) {
-				loadRecord(k);
+				loadSound(k);
 				loadProgress = (byte) (start + ((end - start) * k) / arraySize);
 				repaintNow();
 			}
@@ -7578,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		closeResource();
 	}
 
-	private static synchronized void ensureRecord(int index) {
+	private static synchronized void ensureSound(int index) {
 		while (loadedSfxCount >= sfxCacheSize) {
 			long oldest = Long.MAX_VALUE;
 			int evict = -1;
@@ -7595,16 +7595,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			--loadedSfxCount;
 			sfxData[evict] = null;
 
-			// Record 1 backs clickSound, so evicting it drops the sound too.
+			// Sound 1 backs clickSound, so evicting it drops the sound too.
 			if (evict == 1) {
 				clickSound = null;
 			}
 		}
 
-		loadRecord(index);
+		loadSound(index);
 	}
 
-	private static void loadRecord(int index) {
+	private static void loadSound(int index) {
 		if (sfxData == null) {
 			sfxData = new byte[index + 1][];
 			sfxUseTimes = new long[index + 1];
@@ -7616,11 +7616,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		++loadedSfxCount;
-		sfxData[index] = readRecord(10, index, currentDataSet);
+		sfxData[index] = readResourceEntry(10, index, currentDataSet);
 		sfxUseTimes[index] = frameStartTime;
 	}
 
-	private static boolean loadSprites(int levelIndex, int room, int dataSet) {
+	private static boolean loadPrefabs(int levelIndex, int room, int dataSet) {
 		// A negative room counts as 0. Level 1, room 1 gives index 3, which is 2; -1 means no
 		// patch.
 		int spriteIdx = spritePaletteByRoom[levelIndex * 2 + Math.max(room, 0)];
@@ -7631,13 +7631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (spriteIdx != -1) {
 				lastSpritePalette = spriteIdx;
-				patch = readRecord(8, spriteIdx + 5, dataSet);
+				patch = readResourceEntry(8, spriteIdx + 5, dataSet);
 			}
 
 			loadResource(4);
 
 			try {
-				byte[] sheetData = readRecord(4, 0, dataSet);
+				byte[] sheetData = readResourceEntry(4, 0, dataSet);
 
 				if (patch != null) {
 					// The first two bytes of the patch give the target offset. The bytes from
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			prefabLayouts = new int[--cnt][];
 
 			for (int k = 1; k < cnt + 1; ++k) {
-				byte[] data = readRecord(4, k, dataSet);
+				byte[] data = readResourceEntry(4, k, dataSet);
 
 				int[] rects = new int[data.length >> 2];
 				prefabLayouts[k - 1] = rects;
@@ -7704,13 +7704,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (tileIdx != -1) {
 				lastTilePalette = tileIdx;
-				patch = readRecord(8, tileIdx, dataSet);
+				patch = readResourceEntry(8, tileIdx, dataSet);
 			}
 
 			loadResource(7);
 
 			// [levelIndex * 3 + 1] = row height, then the tile table
-			byte[] shapeData = readRecord(7, levelIndex * 3 + 1, Math.max(dataSet, 0));
+			byte[] shapeData = readResourceEntry(7, levelIndex * 3 + 1, Math.max(dataSet, 0));
 			tileSize = shapeData[0];
 
 			// -2 skips the tile sheet and only reloads the row height
@@ -7719,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 
 					// [levelIndex * 3 + 0] = tile sheet
-					byte[] sheetData = readRecord(7, levelIndex * 3, dataSet);
+					byte[] sheetData = readResourceEntry(7, levelIndex * 3, dataSet);
 					if (patch != null) {
 						int off = ((patch[1] & 0xFF) << 8) + (patch[0] & 0xFF);
 						System.arraycopy(patch, 4, sheetData,
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// [levelIndex * 3 + 2] = further data block
-				blockTiles = readRecord(7, levelIndex * 3 + 2, Math.max(dataSet, 0));
+				blockTiles = readResourceEntry(7, levelIndex * 3 + 2, Math.max(dataSet, 0));
 			}
 			closeResource();
 		}
@@ -9234,7 +9234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count = 0;
 		// Each record spans its first byte plus 2. A first byte of 10 puts the next record 12
 		// further on.
-		for (int offset = 0; offset < size; offset += (readRecord(2, offset, dataSet)[0] & 0xff) + 2) {
+		for (int offset = 0; offset < size; offset += (readResourceEntry(2, offset, dataSet)[0] & 0xff) + 2) {
 			count++;
 		}
 		return count;
@@ -9318,11 +9318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadResource(2);
 			levelCount = countLevels(dataSet);
 			for (int skipped = 0; skipped < level; skipped++) {
-				offset += (readRecord(2, offset, dataSet)[0] & 0xff) + 2;
+				offset += (readResourceEntry(2, offset, dataSet)[0] & 0xff) + 2;
 			}
 			chunkOffset = offset;
 			byte[] header;
-			if ((header = readRecord(2, offset, dataSet)) == null) {
+			if ((header = readResourceEntry(2, offset, dataSet)) == null) {
 				return false;
 			}
 			chunkCount = header[0];
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// has loaded.
 			tileData = new byte[chunkCount + 1][];
 			for (int block = 1; block <= chunkCount + 1; block++) {
-				tileData[block - 1] = readRecord(2, chunkOffset + block, dataSet);
+				tileData[block - 1] = readResourceEntry(2, chunkOffset + block, dataSet);
 				Thread.yield();
 				collectGarbage();
 				// Progress runs from 20 to 50. With 3 rooms, the four blocks give 27, 35, 42 and
@@ -9595,7 +9595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int obj;
 				markDirtyRect(obj = activeObjects[index], getProperty(obj, 4), getProperty(obj, 5), getProperty(obj, 9), getProperty(obj, 9));
 			}
-			loadSprites(activeLevel, roomId, currentDataSet);
+			loadPrefabs(activeLevel, roomId, currentDataSet);
 			loadTiles(activeLevel, roomId, currentDataSet);
 			updateScroll(-1);
 			globalVars[235] = savedGlobal;
@@ -9979,13 +9979,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress = 60;
         repaintNow();
         loadIcons();
-        loadImages(70, 80);
-        loadRecords(80, 95);
+        loadSpriteImages(70, 80);
+        loadSounds(80, 95);
         // Level images are kept only when the same level is reloaded.
         if (levelId != currentLevel) {
             tileImages = null;
         }
-        loadScript(readRecord(9, 0, variant), false);
+        loadScript(readResourceEntry(9, 0, variant), false);
         loadProgress = 100;
         repaintNow();
         // Only variant 0 closes the archive here.
@@ -10000,14 +10000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count;
         objectTemplates = new byte[count = getResourceCount(5)][];
         for (int n = 0; n < count; n++) {
-            objectTemplates[n] = readRecord(5, n, variant);
+            objectTemplates[n] = readResourceEntry(5, n, variant);
         }
         closeResource();
     }
 
     private static void loadFrameSets(int variant) {
         loadResource(0);
-        byte[] data = readRecord(0, 0, variant);
+        byte[] data = readResourceEntry(0, 0, variant);
         int count = getResourceCount(0);
         int offset = 0;
         // Byte 0 holds the set count and is read directly, so parsing starts at offset 1.
@@ -10034,7 +10034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entry 0 holds the frame sets, so frameData[n] is archive entry n+1.
         frameData = new byte[frameDataCount = count - 1][];
         for (int n = 0; n < frameDataCount; n++) {
-            frameData[n] = readRecord(0, n + 1, variant);
+            frameData[n] = readResourceEntry(0, n + 1, variant);
         }
         closeResource();
     }
@@ -10047,7 +10047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < icons.length; n++) {
             // Images are always read with variant 0. A null image leaves its width and height at
             // 0.
-            icons[n] = decodeImage(readRecord(1, n, 0));
+            icons[n] = decodeImage(readResourceEntry(1, n, 0));
             if (icons[n] != null) {
                 iconWidths[n] = icons[n].getWidth();
                 iconHeights[n] = icons[n].getHeight();
@@ -10326,7 +10326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x0C / 0x0D change the level --------
             case 0x0C: {
-                // The second operand pops first, so changeLevel still receives both in push order.
+                // The second operand pops first, so gotoLevel still receives both in push order.
                 int second = pop();
                 screenMode = 0;
                 gotoLevel(pop(), second);
@@ -10538,7 +10538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x1E spawn sprites from a record --------
             case 0x1E: {
-                byte[] spawnRecord = readRecord(3, pop(), currentDataSet);
+                byte[] spawnRecord = readResourceEntry(3, pop(), currentDataSet);
                 int at = 0;
                 // An empty record spawns nothing. A record cut short inside an entry throws
                 // ArrayIndexOutOfBoundsException out of this method.
@@ -11714,7 +11714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The live values are put back straight after the deltas are written.
                 short oldX = getProperty(playerSprite, 4), oldY = getProperty(playerSprite, 5), oldFacing = getProperty(playerSprite, 17);
                 setProperty(playerSprite, 4, checkpointPos[0]); setProperty(playerSprite, 5, checkpointPos[1]); setProperty(playerSprite, 17, checkpointPos[2]);
-                byte[] levelData = readRecord(3, level, currentDataSet);
+                byte[] levelData = readResourceEntry(3, level, currentDataSet);
                 if (otherLevel) p = writeObjectDelta(playerSprite, buf, p, levelData, -1);
                 else {
                     for (int i = 0; i < spriteCount; i++) {
