@@ -560,10 +560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int OBJECT_ID_MASK = 65535;
     private static final int MAX_EFFECTS = 15;
 
-    private static final int PHYSICS_MAX_SPRITES = 10;
-    private static final int PHYSICS_MAX_BURSTS = 15;
-    private static final int MAP_GRID_CAPACITY = 5;
-    private static final int ST_SH_CACHE_SIZE = 5;
+    private static final int INITIAL_SPRITE_CAPACITY = 10;
+    private static final int INITIAL_GROUP_CAPACITY = 5;
+    private static final int CACHE_SIZE = 5;
 	public static boolean softDeletable = false;
 	public static boolean soundRequested;
 
@@ -3455,8 +3454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextState = -1;
         gameState = 14;
         repairSave = false;
-        spriteData = new short[10][];
-        spriteCapacity = 10;
+        spriteData = new short[INITIAL_SPRITE_CAPACITY][];
+        spriteCapacity = INITIAL_SPRITE_CAPACITY;
         spriteCount = 0;
     }
 
@@ -6973,7 +6972,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!groupFound) {
-            // No hay slots libres → agrandar arrays
             if (unusedIndex == -1) {
                 // With no free entry, both parallel arrays grow by five and the id takes the first
                 // new entry.
@@ -7153,19 +7151,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * effects holds records of four shorts, and a first field above zero marks a record in use.
-     * With all 15 records busy, the last one is overwritten and physics_burst_count is not raised.
+     * With all 15 records busy, the last one is overwritten and effectCount is not raised.
      */
     private static void addEffect(int spriteId, int y, int amount, boolean isLoss) {
         int lossFlag = isLoss ? 1024 : 0;
-        int slot = PHYSICS_MAX_BURSTS;
-        for (int i = 0; i < PHYSICS_MAX_BURSTS; i++) {
+        int slot = MAX_EFFECTS;
+        for (int i = 0; i < MAX_EFFECTS; i++) {
             if (GameCanvas.effects[i * 4] <= 0) {
                 slot = i;
                 break;
             }
         }
-        if (slot >= PHYSICS_MAX_BURSTS) {
-            slot = PHYSICS_MAX_BURSTS - 1;
+        if (slot >= MAX_EFFECTS) {
+            slot = MAX_EFFECTS - 1;
         } else {
             GameCanvas.effectCount++;
         }
@@ -7289,12 +7287,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A full cache drops its oldest entry first.
-        if (cacheEntryCount == 5) {
+        if (cacheEntryCount == CACHE_SIZE) {
             evictCacheEntry(0);
         }
 
         int i;
-        for (i = 0; i < 5; i++) {
+        for (i = 0; i < CACHE_SIZE; i++) {
             // A repeated id is removed and the call restarted, which moves it to the newest
             // position.
             if (cacheIds[i] == id) {
@@ -7319,7 +7317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void evictCacheEntry(int slot) {
         int i;
-        for (i = slot + 1; i < 5 && cacheIds[i] != -1; i++) {
+        for (i = slot + 1; i < CACHE_SIZE && cacheIds[i] != -1; i++) {
             cacheIds[i - 1] = cacheIds[i];
             cacheTimers[i - 1] = cacheTimers[i];
         }
@@ -7977,7 +7975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							updateScroll(frameDelta);
 
 							// Expire timed cache entries
-							for (short slot = 0; cacheEntryCount > 0 && slot < 5; slot++) {
+							for (short slot = 0; cacheEntryCount > 0 && slot < CACHE_SIZE; slot++) {
 								if (cacheIds[slot] == -1 || cacheTimers[slot] <= 0)
 									continue;
 								cacheTimers[slot] -= frameDelta;
@@ -8677,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							cacheEntryCount = 0;
 							objectTemplates = null;
-							for (int i = 0; cacheEntryCount > 0 && i < 5; i++)
+							for (int i = 0; cacheEntryCount > 0 && i < CACHE_SIZE; i++)
 								cacheIds[i] = -1;
 
 							// Map size in 16-pixel cells; for example, 240 pixels give 15 cells.
@@ -9259,8 +9257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backgroundImage = null;
 			gameState = 0;
 			messageType = 8;
-			groupIds = new short[5];
-			groupMembers = new int[5][];
+			groupIds = new short[INITIAL_GROUP_CAPACITY];
+			groupMembers = new int[INITIAL_GROUP_CAPACITY][];
 			short[][] carried = null;
 			spriteCount = 0;
 			if (spriteData[playerSprite] != null) {
@@ -11365,7 +11363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearEffects() {
         // effectCount is tested on every pass, so nothing is cleared when it is already 0. Only
         // the first short of each of the 15 slots is reset.
-        for (int index = 0; effectCount > 0 && index < 15;
+        for (int index = 0; effectCount > 0 && index < MAX_EFFECTS;
                 index++) {
             effects[index << 2] = -1;
         }
@@ -11375,7 +11373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws the icon row of every active effect slot. */
     private static void drawEffects() {
         if (firstLaunch) {
-            for (int slot = 0; slot < 15; slot++) {
+            for (int slot = 0; slot < MAX_EFFECTS; slot++) {
                 if (effects[slot << 2] > 0) {
                     int packed;
                     // The stored value is offset by 1 so that 0 and -1 mean an unused slot. After
