@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             GameCanvas.effectCount++;
         }
-        // The first field is dis + 1, plus 1024 for isLoss; dis 5 from the player stores 1030.
+        // The first field is amount + 1, plus 1024 for isLoss; amount 5 from the player stores 1030.
         GameCanvas.effects[slot * 4] = (short) (amount + 1 + lossFlag);
         GameCanvas.effects[slot * 4 + 1] = 0x0F;
         GameCanvas.effects[slot * 4 + 2] = (short) spriteId;
