@@ -219,8 +219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Setting bits; bit 2 is cleared when the phone can not vibrate. */
     public static int capabilityFlags = 255;
-    public static int fontSize = 0;
-    public static int smallFontSize = 8;
+    public static int fontSize = Font.SIZE_MEDIUM;
+    public static int smallFontSize = Font.SIZE_SMALL;
     public static int effectVolume = 100;
     public static String midiMimeType = "audio/midi";
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Graphics.TOP | Graphics.LEFT.
      */
-    public static int anchorFlags = 20;
+    public static int anchorFlags = Graphics.TOP | Graphics.LEFT;
     public static int spriteCacheSize = 20;
     public static Image[] spriteImages;
     public static long[] imageTimes;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean freeMemoryInventory = false;
     private static final int SPRITE_HEADER_SIZE = 12;
-    private static final int COMMAND_RESOLVE_SLOT_FORMULA = 1001;
+    private static final int CONTROLLER_DYING = 1001;
     private static final int HANDLER_ARG_VAR = 236;
     private static final int HEALTH_BAR_SLOTS = 10;
     private static final int HEALTH_BAR_FOREGROUND_WIDTH = 24;
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Adds (or removes) the stat effects of an item to the current object. */
     private static void applyStatDelta(int item, boolean equipping) {
         short hpBonus = getProperty(item, 26);
-        playerMaxHp += equipping ? (int) hpBonus : -hpBonus;
+        playerMaxHp += equipping ? hpBonus : -hpBonus;
         setProperty(playerSprite, 23, playerMaxHp);
 
         // Property 26 of the owner cannot exceed the new cap: with playerMaxHp 50, removing an hpBonus
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = left + frames[base + 4];
         int y = top + frames[base + 5];
 
-        g.drawRegion(spriteImages[frameSet], srcX, srcY, srcW, srcH, 0, x, y, anchorFlags);
+        g.drawRegion(spriteImages[frameSet], srcX, srcY, srcW, srcH, Sprite.TRANS_NONE, x, y, anchorFlags);
     }
 
     private static void drawScrollBar(int contentBottom, int contentTop) {
@@ -2487,8 +2487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int randomBelow(int range) {
         int value = nextRandom(0);
-        long unsigned = (long) value & 0x00000000ffffffffL;
-        int scaled = (int) ((unsigned * (long) range) >> 32);
+        long unsigned = value & 0x00000000ffffffffL;
+        int scaled = (int) ((unsigned * range) >> 32);
         return scaled;
     }
 
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sfxUseTimes[1] = frameStartTime;
                     }
-                    clickSound = new com.nokia.mid.sound.Sound(sfxData[1], 5);
+                    clickSound = new com.nokia.mid.sound.Sound(sfxData[1], Sound.FORMAT_WAV);
                 }
                 activeSound = clickSound;
                 clickSound.play(1);
@@ -2584,9 +2584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sfxUseTimes[soundIndex] = frameStartTime;
             }
             if (sound == null) {
-                sound = new com.nokia.mid.sound.Sound(sfxData[soundIndex], 5);
+                sound = new com.nokia.mid.sound.Sound(sfxData[soundIndex], Sound.FORMAT_WAV);
             } else {
-                sound.init(sfxData[soundIndex], 5);
+                sound.init(sfxData[soundIndex], Sound.FORMAT_WAV);
             }
             sound.play(1);
             currentSound = soundIndex;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean isGame = (gameState == 1 && screenMode == 0);
         int offset = isGame ? frameInsetX : 0;
 
-        int viewW = isGame ? (int) mapWidth : screenWidth;
+        int viewW = isGame ? mapWidth : screenWidth;
         int centerX = (viewW >> 1) + offset;
         int topY = 5 + offset;
         int textHeight = fontLineHeight(2) * 3;
@@ -3318,9 +3318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((id = dirty[i]) >= 0) {
                 long record;
                 // A record packs four 16-bit values: column, row and two more.
-                short col = (short) (int) (((record = records[id]) & ~0xffffffffffffL) >> 48);
-                short row = (short) (int) ((record & 0xffff00000000L) >> 32);
-                drawMap(col, row, (short) (int) ((record & ~0xffffL) >> 16), (short) (int) (record & 0xffffL), (col << 4) - bufferOriginX,
+                short col = (short) (((record = records[id]) & ~0xffffffffffffL) >> 48);
+                short row = (short) ((record & 0xffff00000000L) >> 32);
+                drawMap(col, row, (short) ((record & ~0xffffL) >> 16), (short) (record & 0xffffL), (col << 4) - bufferOriginX,
                         (row << 4) - bufferOriginY);
                 // The entry is marked -1 so it is not drawn twice; the count is cleared after the
                 // loop.
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int imageIndex = 0;
-        if ((imageIndex = (short)getProperty(spriteIndex, 8)) >= 0) {
+        if ((imageIndex = getProperty(spriteIndex, 8)) >= 0) {
             try {
                 // Check if the sprite belongs to the current map
                 if (getProperty(spriteIndex, 3) != roomId) {
@@ -3932,8 +3932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (prefabLayouts == null || prefabSheet == null) {
                         loadPrefabs(activeLevel, roomId, currentDataSet);
                     }
-                    short spriteW = (short)getProperty(spriteIndex, 9);
-                    short spriteH = (short)getProperty(spriteIndex, 10);
+                    short spriteW = getProperty(spriteIndex, 9);
+                    short spriteH = getProperty(spriteIndex, 10);
                     int x0 = getProperty(spriteIndex, 4) - bufferOriginX - (spriteW >> 1);
                     int y0 = getProperty(spriteIndex, 5) - bufferOriginY - (spriteH >> 1);
                     int index;
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dstY = y + frameBytes[offset + 5];
                 // The drawn height is cut by the difference of properties 10 and 14, and nothing
                 // is drawn once that leaves no rows.
-                if (getProperty(spriteIndex, 38) == 1001
+                if (getProperty(spriteIndex, 38) == CONTROLLER_DYING
                         && (state == 0 || state == 1 || state == 2 || state == 8 || state == 12)
                         && (srcH -= getProperty(spriteIndex, 10) - getProperty(spriteIndex, 14)) <= 0) {
                     return;
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final short oldFrame = getProperty(spriteId, 21);
 					final short oldImage = (getProperty(spriteId, 37) < 4) ? getProperty(spriteId, 8) : getProperty(playerSprite, 8);
 					if (!negativeStep) {
-						if (getProperty(spriteId, 38) != 1001) {
+						if (getProperty(spriteId, 38) != CONTROLLER_DYING) {
 							// Slot 55 counts down at a tenth of the step, and action 54 fires once
 							// it goes below zero.
 							if (getProperty(spriteId, 54) != -1 && adjustProperty(spriteId, 55, -absStep / 10) < 0) {
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// plus the larger size. A value of -2 with an 8x8 sprite gives
 								// side 40, starting 20 left of and above the centre.
 								if ((l1 = getProperty(spriteId, 51)) < 0) {
-									j1 = (-l1 << 4) + Math.max((int)sizeW, (int)sizeH);
+									j1 = (-l1 << 4) + Math.max(sizeW, sizeH);
 									final int halfSide = j1 >> 1;
 									rangeX -= halfSide - (sizeW >> 1);
 									rangeY -= halfSide - (sizeH >> 1);
@@ -4402,8 +4402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Otherwise the square is shifted by slot 17, either by inset
 									// or by the full side less tileSize. Value 3 and unlisted
 									// values leave it at the sprite's corner.
-									final int inset = (l1 >> 1 << 4) + (Math.max((int)sizeW, (int)sizeH) >> 1);
-									j1 = (l1 << 4) + Math.max((int)sizeW, (int)sizeH) + 2;
+									final int inset = (l1 >> 1 << 4) + (Math.max(sizeW, sizeH) >> 1);
+									j1 = (l1 << 4) + Math.max(sizeW, sizeH) + 2;
 									final int fullShift = j1 - tileSize;
 									switch (getProperty(spriteId, 17)) {
 										case 0: {
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						final short l1 = getProperty(spriteId, 38);
 						if (getProperty(spriteId, 42) != -1 || l1 != -1) {
-							if (l1 != 1001 && getProperty(spriteId, 22) >= 0) {
+							if (l1 != CONTROLLER_DYING && getProperty(spriteId, 22) >= 0) {
 								adjustProperty(spriteId, 22, -absStep);
 							}
 							final short j1 = getProperty(spriteId, 12);
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														if (getProperty(spriteId, 57) != -1 && !negativeStep) {
 															tryAction(spriteId, 57, false, -1);
 														}
-														if (getProperty(spriteId, 38) == 1001) {
+														if (getProperty(spriteId, 38) == CONTROLLER_DYING) {
 															if ((getProperty(spriteId, 2) & 0xC) != 0x0) {
 																if (getProperty(spriteId, 38) == 1003 || getProperty(spriteId, 34) == 1000 || getProperty(spriteId, 17) < 4 || !testBit(2000)) {
 																	int target = getProperty(spriteId, 12);
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// Redraw when the sprite is visible and a tracked value changed or it has just
-					// become visible. setBounds gets the bounds from before this tick.
+					// become visible. markDirtyRect gets the bounds from before this tick.
 					if (visible && (oldRoom != getProperty(spriteId, 3) || oldX != getProperty(spriteId, 4) || oldY != getProperty(spriteId, 5) || oldWidth != getProperty(spriteId, 9) || oldHeight != getProperty(spriteId, 10) || oldFrame != getProperty(spriteId, 21) || oldImage != ((getProperty(spriteId, 37) < 4) ? getProperty(spriteId, 8) : getProperty(playerSprite, 8)) || !wasListed) && oldImage != -1) {
 						markDirtyRect(spriteId, oldX, oldY, oldWidth, oldHeight);
 					}
@@ -4903,8 +4903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tileIndex;
             // A negative record byte b selects entry -b - 1, so -3 selects entry 2. Entries are 8
             // bytes wide, and bytes 6 and 7 are read unsigned as the new keys 9 and 10.
-            int offset = (tileIndex = record[index] < 0 ? -record[index] - 1 : (int) record[index]) << 3;
-            storeProperty(sprite, 21, (short) record[index]);
+            int offset = (tileIndex = record[index] < 0 ? -record[index] - 1 : record[index]) << 3;
+            storeProperty(sprite, 21, record[index]);
             // Tile sets from frameDataCount upward count as loaded without touching the size keys.
             if (tileSet >= frameDataCount) {
                 return true;
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     storeProperty(sprite, key, value);
                     break;
                 case 38:
-                    if (value == 1001) {
+                    if (value == CONTROLLER_DYING) {
                         storeProperty(sprite, 20, 0);
                         storeProperty(sprite, 21, 0);
                         storeProperty(sprite, 19, -1);
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] data;
         short tableIndex = (data = spriteData[sprite])[1];
         // One more than the highest key the object's table can map.
-        return propertySlotMaps[tableIndex].length + 12 - 1;
+        return propertySlotMaps[tableIndex].length + SPRITE_HEADER_SIZE - 1;
     }
 
     private static void cacheProperties(int spriteId) {
@@ -5405,12 +5405,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             short tableIndex = data[1];
             byte[] table;
             int tableLength = (table = propertySlotMaps[tableIndex]).length - 1;
-            cachedObject = new short[12 + tableLength];
-            System.arraycopy(data, 0, cachedObject, 0, 12);
-            int outIndex = 12;
+            cachedObject = new short[SPRITE_HEADER_SIZE + tableLength];
+            System.arraycopy(data, 0, cachedObject, 0, SPRITE_HEADER_SIZE);
+            int outIndex = SPRITE_HEADER_SIZE;
             for (int n = 1; n < tableLength + 1; n++) {
                 // A zero table entry means the key was never assigned, so its cache entry is -1.
-                int source = table[n] + 12 - 1;
+                int source = table[n] + SPRITE_HEADER_SIZE - 1;
                 if (table[n] != 0 && data.length > source) {
                     cachedObject[outIndex++] = data[source];
                 } else {
@@ -5433,16 +5433,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short[] data;
         if ((data = spriteData[sprite]) != null && data.length != 0) {
-            if (key < 12) {
+            if (key < SPRITE_HEADER_SIZE) {
                 return data[key];
             } else {
-                int n = key - 12 + 1;
+                int n = key - SPRITE_HEADER_SIZE + 1;
                 short tableIndex = data[1];
                 if (propertySlotMaps[tableIndex].length <= n) {
                     return -1;
                 } else {
-                    int slot = (propertySlotMaps[tableIndex][n] & 0xff) + 12 - 1;
-                    if (data.length > slot && slot >= 12) {
+                    int slot = (propertySlotMaps[tableIndex][n] & 0xff) + SPRITE_HEADER_SIZE - 1;
+                    if (data.length > slot && slot >= SPRITE_HEADER_SIZE) {
                         return data[slot];
                     } else {
                         return -1;
@@ -5468,15 +5468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedObjectId = -1;
                 }
             }
-            if (key < 12) {
+            if (key < SPRITE_HEADER_SIZE) {
                 // Values are cast to short, so anything outside the short range wraps.
                 data[key] = (short) value;
             } else {
-                int n = key - 12 + 1;
+                int n = key - SPRITE_HEADER_SIZE + 1;
                 short tableIndex = data[1];
                 byte[] table;
                 if ((table = propertySlotMaps[tableIndex]).length <= n) {
-                    propertySlotMaps[tableIndex] = table = (byte[]) resizeArray((Object) propertySlotMaps[tableIndex], n + 1);
+                    propertySlotMaps[tableIndex] = table = (byte[]) resizeArray(propertySlotMaps[tableIndex], n + 1);
                 }
                 // table[0] counts the slots handed out for this table. A key seen for the first
                 // time takes the next number. Because the table is shared by every object with the
@@ -5484,7 +5484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (table[n] == 0) {
                     table[n] = ++table[0];
                 }
-                int slot = (table[n] & 0xff) + 12 - 1;
+                int slot = (table[n] & 0xff) + SPRITE_HEADER_SIZE - 1;
                 // Slots added by the growth start at -1, so they read the same as unset keys.
                 if (data.length <= slot) {
                     int length = data.length;
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // currentSprite.
                     if ((!narrowRect || flags == -1 || (flags & spriteFlags) != 0)
                             && !isSpriteIdle(spriteId, false)
-                            && getProperty(spriteId, 38) != COMMAND_RESOLVE_SLOT_FORMULA
+                            && getProperty(spriteId, 38) != CONTROLLER_DYING
                             && getProperty(spriteId, 60) == -1
                             && ((spriteFlags & 0xc) == 0 || getProperty(spriteId, 26) >= 0)
                             && getProperty(spriteId, 29) < 100
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reaches the steering code after the switch.
             default:
                 return;
-            case 1001:
+            case CONTROLLER_DYING:
                 switch (getProperty(unit, 37)) {
                     case 2:
                         // State 2 freezes the player only; other units in state 2 carry on as
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setFacing(currentSprite, computeFacing(currentSprite, start[0], start[1], true) + 4 & 7);
                     // dx and dy were taken before this tick's step, so the catch test uses the old
                     // gap; both must be under 10 in size. The prey becomes type 1001 even when
-                    // spawnEntity fails.
+                    // allocateSprite fails.
                     if (prey >= 0 && dx > -10 && dx < 10 && dy > -10 && dy < 10) {
                         boolean tamed;
                         // Rolls below 3 give the 259 form with stats taken from the player; other
@@ -6474,7 +6474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             setAnimProperty(prey, 37, 9);
                         }
-                        storeProperty(prey, 38, 1001);
+                        storeProperty(prey, 38, CONTROLLER_DYING);
                     }
                     return;
                 }
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void tryAttackPlayer(int unit) {
         // Only non-1001 units whose cooldown has run out and whose property 60 is -1 act.
-        if (getProperty(unit, 38) != 1001 && getProperty(unit, 22) <= 0 && getProperty(unit, 60) == -1) {
+        if (getProperty(unit, 38) != CONTROLLER_DYING && getProperty(unit, 22) <= 0 && getProperty(unit, 60) == -1) {
             switch (getProperty(unit, 63)) {
                 case 1:
                     {
@@ -6880,7 +6880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             spriteData = (short[][]) resizeArray(spriteData, spriteCapacity);
             spriteDirtyRects = (long[]) resizeArray(spriteDirtyRects, spriteCapacity);
-            spriteStatusFlags = (byte[]) resizeArray((Object) spriteStatusFlags, spriteCapacity);
+            spriteStatusFlags = (byte[]) resizeArray(spriteStatusFlags, spriteCapacity);
         }
         for (i = 0; i < spriteCapacity; i++) {
             if (spriteData[i] == null) {
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int templateIndex = typeIndex - 256;
             byte[] template = objectTemplates[templateIndex];
             // The 12 fixed properties start at -1, with the type in entry 0.
-            sprite = new short[12];
+            sprite = new short[SPRITE_HEADER_SIZE];
             for (int j = 0; j < sprite.length; j++)
                 sprite[j] = -1;
             spriteData[i] = sprite;
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * already in state 1001 are left untouched.
      */
     private static void applyHit(int entity, int attackPower, boolean knockBack) {
-        if (getProperty(entity, 0x26) == 1001)
+        if (getProperty(entity, 0x26) == CONTROLLER_DYING)
             return;
         short startX = getProperty(entity, 0x04);
         short startY = getProperty(entity, 0x05);
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int hp = getProperty(entity, 0x1A);
-        if (hp <= 0 && getProperty(entity, 0x26) != 1001 && getProperty(entity, 0x3C) == -1) {
+        if (hp <= 0 && getProperty(entity, 0x26) != CONTROLLER_DYING && getProperty(entity, 0x3C) == -1) {
             short modifier = getProperty(entity, 0x02);
             // Without bit 0x1, 0x4 or 0x8 in 0x02, the sprite stays alive at zero and 0x3C records
             // who brought it there. That value also keeps this branch from running on later calls.
@@ -7134,12 +7134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setFacing(entity, GameCanvas.randomBelow(8));
                 }
             }
-            storeProperty(entity, 0x26, 1001);
+            storeProperty(entity, 0x26, CONTROLLER_DYING);
             storeProperty(entity, 0x25, dir);
             storeProperty(entity, 0x14, 0);
             storeProperty(entity, 0x13, -1);
             storeProperty(entity, 0x15, 0);
-            storeProperty(entity, 0x2B, (int) getProperty(GameCanvas.playerSprite, 0x2B));
+            storeProperty(entity, 0x2B, getProperty(GameCanvas.playerSprite, 0x2B));
             int landingY = getProperty(entity, 0x05) + getProperty(entity, 0x0A);
             storeProperty(entity, 0x0D, landingY);
             storeProperty(entity, 0x0E, getProperty(entity, 0x0A));
@@ -7800,8 +7800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean repaintNow() {
 		// No repaint happens while loading; the caller gets false.
 		if (!isLoaderRunning) {
-			((Canvas) instance).repaint();
-			((Canvas) instance).serviceRepaints();
+			instance.repaint();
+			instance.serviceRepaints();
 			return true;
 		}
 		return false;
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (selectedCell != -1) {
 										// Anchor the item dialog below the selected cell
 										panelX = (screenWidth >> 1)
-												- ((invSize < inventoryColumns ? (int) invSize : inventoryColumns) * (inventoryCellSize + 2) >> 1);
+												- ((invSize < inventoryColumns ? invSize : inventoryColumns) * (inventoryCellSize + 2) >> 1);
 										// The grid is centred, and its width is min(size, columns)
 										// cells of inventoryCellSize + 2 pixels. Example at width 176 with
 										// 5 columns of 17 pixels: the grid starts at 88 - 47 = 41,
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							// Text 35 is shown again on every frame in which waitKey is 8.
-							if (waitKey == 8)
+							if (waitKey == Canvas.FIRE)
 								runTextScreen(getText(35), screenWidth >> 1, 6, screenWidth - 12, -1, 9, 1, true, false, 2);
 
 							if (hudDirty) {
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (idleTime <= 1000L && idleTime + frameDelta > 1000L) {
 							hudDirty = true;
 						}
-						idleTime += (long) frameDelta;
+						idleTime += frameDelta;
 					}
 
 					if (focusId != -1) {
@@ -9484,7 +9484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapRows <<= 3;
 			short startX = (short) ((roomData[4] & 0xff) + ((roomData[5] & 0xff) << 8));
 			short startY = (short) ((roomData[6] & 0xff) + ((roomData[7] & 0xff) << 8));
-			short startDirection = (short) roomData[8];
+			short startDirection = roomData[8];
 			// The offset byte is signed, so 3 gives 22 and -1 gives 6.
 			blockTableOffset = 10 + (roomData[9] << 2);
 			mapPixelWidth = (short) (mapColumns << 4);
@@ -9536,7 +9536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			roomId = (byte) room;
 			setProperty(playerSprite, 3, roomId);
-			globalVars[233] = (short) roomId;
+			globalVars[233] = roomId;
 			globalVars[232] = (short) activeLevel;
 			scrollViewport(true);
 			// The camera jumps straight to its target so the new room does not scroll in from the
@@ -9679,7 +9679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int other;
                 short[] data;
                 if ((other = candidates[n]) != currentSprite && other != getProperty(self, 39) && (data = spriteData[other]) != null && data.length != 0
-                        && getProperty(other, 41) <= 0 && getProperty(other, 8) != -1 && getProperty(other, 60) < 0 && getProperty(other, 38) != 1001) {
+                        && getProperty(other, 41) <= 0 && getProperty(other, 8) != -1 && getProperty(other, 60) < 0 && getProperty(other, 38) != CONTROLLER_DYING) {
                     int otherWidth = getProperty(other, 6) - 2;
                     int otherHeight = getProperty(other, 7) - 2;
                     int otherLeft = getProperty(other, 4) + 1 - (otherWidth >> 1);
@@ -9810,7 +9810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 {
                     int rowY;
-                    if ((rowY = y + ((direction == 0 ? quarterHeight : (int) height) >> 1)) < 0) {
+                    if ((rowY = y + ((direction == 0 ? quarterHeight : height) >> 1)) < 0) {
                         rowY = 0;
                     } else if (rowY >= mapPixelHeight) {
                         rowY = mapPixelHeight - tileSize;
@@ -10288,7 +10288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // For a type 64 current sprite, the level starts only if the player's
                         // property 17 plus 3, 4 or 5, taken mod 8, equals that sprite's property
                         // 17. For example, 2 and 6 match at i = 4. The three sums differ mod 8, so
-                        // startLevel runs at most once.
+                        // enterRoom runs at most once.
                         for (int i = 3; i <= 5; i++) {
                             if ((getProperty(playerSprite, 17) + i) % 8 == getProperty(currentSprite, 17)) {
                                 enterRoom(getProperty(spriteId, 3), spriteId, true, -1, -1);
@@ -11018,7 +11018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             collectGarbage();
             if (imagePaths[id] == null) {
                 // A null path yields null with full-screen bounds recorded by centerImage.
-                return centerImage((Image) null);
+                return centerImage(null);
             }
             image = Image.createImage(imagePaths[id]);
         } catch (Exception ex) {
@@ -11236,7 +11236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextBox(screenWidth >> 1, 27, bg, 41, currentText, currentLayout, true, false, false);
 
                 // Progress bar geometry
-                Font font = Font.getFont(64, 1, smallFontSize);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, smallFontSize);
                 gfx.setFont(font);
                 int pctTextW;
                 // pctTextW is forced even, so both halves of (screenWidth - pctTextW) are equal
@@ -11279,7 +11279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Percentage text
                 gfx.setColor(-7862);
                 String percentText = new StringBuffer().append(String.valueOf(loadProgress)).append("%").toString();
-                Font percentFont = Font.getFont(64, 1, smallFontSize);
+                Font percentFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, smallFontSize);
                 gfx.setFont(percentFont);
                 int textW = percentFont.stringWidth(percentText);
                 gfx.drawString(percentText, screenWidth - textW >> 1, 66 + expOffset, anchorFlags);
@@ -11351,7 +11351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long now = System.currentTimeMillis();
                 // Counts down by the milliseconds since the previous loading-screen frame. It only
                 // advances while this panel is being drawn.
-                hintTimeLeft = (int)((long) hintTimeLeft - (now - lastFrameTime));
+                hintTimeLeft = (int) (hintTimeLeft - (now - lastFrameTime));
                 lastFrameTime = now;
             }
             return;
@@ -11454,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player = Manager.createPlayer(is, midiMimeType);
                 player.prefetch();
                 player.realize();
-                VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
                 control.setLevel(effectVolume);
                 // Loop count 1 plays the track once.
                 player.setLoopCount(1);
@@ -11652,7 +11652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Number of rows that fit on the screen.
         menuLayout[2] = Math.min(optionIndex * fontLineHeight(0), screenHeight) / fontLineHeight(0);
         // Trimmed so menuTargetStates has exactly one byte per built item.
-        menuTargetStates = (byte[]) (byte[]) resizeArray((Object) targetStates, optionIndex);
+        menuTargetStates = (byte[]) resizeArray(targetStates, optionIndex);
 
         // Load the menu background if no image is loaded.
         if (backgroundImage == null) {
@@ -11978,10 +11978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (key.equals("FONTSIZENORMAL")) {
                     // 0, 1 and anything else map to the MIDP Font sizes small (8), medium (0) and
                     // large (16).
-                    int sizeSetting = Integer.parseInt(value.trim()); if (sizeSetting == 0) fontSize = 8; else if (sizeSetting == 1) fontSize = 0; else fontSize = 16;
+                    int sizeSetting = Integer.parseInt(value.trim()); if (sizeSetting == 0) fontSize = Font.SIZE_SMALL; else if (sizeSetting == 1) fontSize = Font.SIZE_MEDIUM; else fontSize = Font.SIZE_LARGE;
                     initFonts(4);
                 } else if (key.equals("FONTSIZESMALL")) {
-                    int sizeSetting = Integer.parseInt(value.trim()); if (sizeSetting == 0) smallFontSize = 8; else if (sizeSetting == 1) smallFontSize = 0; else smallFontSize = 16;
+                    int sizeSetting = Integer.parseInt(value.trim()); if (sizeSetting == 0) smallFontSize = Font.SIZE_SMALL; else if (sizeSetting == 1) smallFontSize = Font.SIZE_MEDIUM; else smallFontSize = Font.SIZE_LARGE;
                     initFonts(4);
                 } else if (key.equals("SOFTKEYS")) {
                     int[] codes = new int[3]; int n = 0;
@@ -12116,7 +12116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stats shown on the character screen and in the item info page, in statsChoice row
         // order: max HP, then properties 28, 27, 29 and 25.
         int[] statProps = {23, 28, 27, 29, 25};
-        // The code names no label strings for the rows; the row info texts are used.
+        // The rows are labelled with their info texts.
         int[] statTexts = {84, 85, 86, 83, 82};
         int pitch = inventoryCellSize + 2;
         // The worn slots stand left and right of the body picture. They are placed on the first
