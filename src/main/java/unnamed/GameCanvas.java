@@ -999,15 +999,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((base = getProperty(item, 35)) == -1) {
             return str;
         }
-        int nameIndex;
         // Bits 7-8 of the flags pick one of four consecutive name strings after base; e.g. flags
         // 0x100 gives base + 2.
-        String name = getText(nameIndex = base + ((flags & 0x180) >> 7));
+        String name = getText(base + ((flags & 0x180) >> 7));
         // Bit 4 returns the name with a suffix and skips the modifier templates.
         if ((flags & 16) != 0) {
             String suffix = getText(74);
-            String label;
-            return label = new StringBuffer().append(name).append(" (").append(suffix).append(")").toString();
+            return new StringBuffer().append(name).append(" (").append(suffix).append(")").toString();
         }
         if ((flags & 3584) == 0 && (flags & 61440) == 0) {
             return name;
@@ -1615,8 +1613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          Graphics g;
          int prevColor = (g = graphics).getColor();
          g.setFont(font);
-         int left = 0;
-         int top = 0;
          int panelSize = font.getHeight() + 2;
          final int targetLevel = focusLevel;
          final int ownLevel = level;
@@ -2488,8 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int randomBelow(int range) {
         int value = nextRandom(0);
         long unsigned = value & 0x00000000ffffffffL;
-        int scaled = (int) ((unsigned * range) >> 32);
-        return scaled;
+        return (int) ((unsigned * range) >> 32);
     }
 
     private static Object resizeArray(Object array, int size) {
@@ -3703,16 +3698,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 27: {
                     boolean left = popBoolean();
-                    boolean right;
                     // The second pop sits on the left of && so it always runs. Swapping the
                     // operands would let short-circuiting skip a pop and unbalance the stack.
-                    pushBoolean((right = popBoolean()) && left);
+                    pushBoolean(popBoolean() && left);
                     break;
                 }
                 case 28: {
                     boolean left = popBoolean();
-                    boolean right;
-                    pushBoolean((right = popBoolean()) || left);
+                    pushBoolean(popBoolean() || left);
                     break;
                 }
                 case 29: {
@@ -4900,10 +4893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             byte[] record = rows[frame];
             int index = getProperty(sprite, 19) <= 0 ? 0 : getProperty(sprite, 19) << 1;
-            int tileIndex;
             // A negative record byte b selects entry -b - 1, so -3 selects entry 2. Entries are 8
             // bytes wide, and bytes 6 and 7 are read unsigned as the new keys 9 and 10.
-            int offset = (tileIndex = record[index] < 0 ? -record[index] - 1 : record[index]) << 3;
+            int offset = (record[index] < 0 ? -record[index] - 1 : record[index]) << 3;
             storeProperty(sprite, 21, record[index]);
             // Tile sets from frameDataCount upward count as loaded without touching the size keys.
             if (tileSet >= frameDataCount) {
@@ -5064,9 +5056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprite >= 256) {
             storeProperty(placed, 39, currentSprite);
         }
-        short flagsBits;
         // Type bits 1, 4 or 8 make the new object copy the spawner's frame.
-        int movable = ((flagsBits = getProperty(placed, 2)) & 0xd) != 0 ? 1 : 0;
+        int movable = (getProperty(placed, 2) & 0xd) != 0 ? 1 : 0;
         try {
             short tileSet = getProperty(placed, 8);
             short group = getProperty(placed, 37);
@@ -5169,8 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeObjects[objectCount++] = placed;
             spriteStatusFlags[placed] |= 1;
         }
-        short flagsNow;
-        if ((flagsNow = getProperty(placed, 2)) == 16) {
+        if (getProperty(placed, 2) == 16) {
             storeProperty(placed, 14, 8);
             storeProperty(placed, 43, 40);
             storeProperty(placed, 38, 1002);
@@ -5188,10 +5178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             short h = getProperty(sprite, 10);
             int x1 = getProperty(sprite, 4) - (w >> 1);
             int y1 = getProperty(sprite, 5) - (h >> 1);
-            short room;
             // Only type-1024 objects under the sprite's box can raise its depth. Type-1024 objects
             // keep the plain bottom-edge value.
-            foundSprites = findSpritesInRect(room = getProperty(sprite, 3), x1, y1, x1 + w, y1 + h, 1024, true, -1, -1, true);
+            foundSprites = findSpritesInRect(getProperty(sprite, 3), x1, y1, x1 + w, y1 + h, 1024, true, -1, -1, true);
             int count = foundSprites.length;
             for (int n = 0; n < count; n++) {
                 storeProperty(sprite, 11, depthOnSurface(sprite, foundSprites[n]));
@@ -5231,12 +5220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int offX = target - x0;
                     int y0 = cornersY[edge];
                     int y1 = cornersY[nextEdge];
-                    int y = y0;
                     int result;
                     if (dx != 0) {
                         // Interpolation along the edge uses 8 fractional bits, so shallow slopes
                         // are not lost to integer division.
-                        result = y + ((y1 - y0 << 8) * offX / dx >> 8);
+                        result = y0 + ((y1 - y0 << 8) * offX / dx >> 8);
                     } else {
                         result = Math.max(y0, y1);
                     }
@@ -5392,8 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getPropertyKeyLimit(int sprite) {
-        short[] data;
-        short tableIndex = (data = spriteData[sprite])[1];
+        short tableIndex = spriteData[sprite][1];
         // One more than the highest key the object's table can map.
         return propertySlotMaps[tableIndex].length + SPRITE_HEADER_SIZE - 1;
     }
@@ -6176,9 +6163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int verticalGap = Math.abs(playerY - candidateY);
                                 short playerDepth = getProperty(playerSprite, 11);
                                 short candidateDepth = getProperty(candidate, 11);
-                                int depthGap;
                                 // Candidates on another level than the player cannot be hit
-                                if ((depthGap = Math.abs(playerDepth - candidateDepth) >> 1) > verticalGap && (playerDepth & 1) != (candidateDepth & 1)) {
+                                if ((Math.abs(playerDepth - candidateDepth) >> 1) > verticalGap && (playerDepth & 1) != (candidateDepth & 1)) {
                                     distance = 10000;
                                     // Rejected entries become -1 so the sweep loop below skips
                                     // them.
@@ -6620,12 +6606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((hits = findSpritesInRect(getProperty(unit, 3), left, top, left + width, top + height, 1, false, -1, -1, true)).length > 0) {
                                 int verticalGap = Math.abs(getProperty(player, 5) + (getProperty(player, 10) >> 1) - (getProperty(unit, 5)
                                         + (getProperty(unit, 10) >> 1)));
-                                short playerLayer = getProperty(player, 11);
-                                short unitLayer = getProperty(unit, 11);
-                                int layerGap;
-                                // A layer mismatch, tested as in the player's attack, cancels the
+                                short playerDepth = getProperty(player, 11);
+                                short unitDepth = getProperty(unit, 11);
+                                // A depth mismatch, tested as in the player's attack, cancels the
                                 // hit after the cooldown has already been spent.
-                                if ((layerGap = Math.abs(playerLayer - unitLayer) >> 1) > verticalGap && (playerLayer & 1) != (unitLayer & 1)) {
+                                if ((Math.abs(playerDepth - unitDepth) >> 1) > verticalGap && (playerDepth & 1) != (unitDepth & 1)) {
                                     return;
                                 }
                                 setAnimProperty(currentSprite, 37, 3);
@@ -7078,8 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // restored afterwards.
                 int savedSprite = GameCanvas.currentSprite;
                 GameCanvas.currentSprite = entity;
-                int raw = checkMove(kx, ky);
-                int typ = raw & ~0x80;
+                int typ = checkMove(kx, ky) & ~0x80;
                 if (typ == 0 || typ == 1) {
                     storeProperty(entity, 0x0C, -kx);
                     storeProperty(entity, 0x0D, -ky);
@@ -9247,7 +9231,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((save = readGameRecord()) == null) {
 					return false;
 				}
-				int offset = 0;
 				// Save layout: byte 1 is the level, byte 2 the room and byte 3 the data set. These
 				// override the arguments.
 				activeLevel = level = save[1] & 0xff;
@@ -9420,8 +9403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			twoLinesSep = new StringBuffer().append(twoLines).append("\\- ").toString();
 		}
 		int thirdLine = secondLine == 3 ? 1 : secondLine + 1;
-		String full;
-		bodyText = (full = new StringBuffer().append(twoLinesSep).append(getText(264 + ((animFrame & 0xf) << 2) + thirdLine)).toString()).toCharArray();
+		bodyText = new StringBuffer().append(twoLinesSep).append(getText(264 + ((animFrame & 0xf) << 2) + thirdLine)).toString().toCharArray();
 		bodyLayout = wrapText(bodyText, '\0', screenWidth - 10, screenHeight - 10, 3);
 		if (returnState == 11 || returnState == 0) {
 			queueMessage(0, 1000, 1, 1, returnState, 0, -1, 0);
@@ -9467,10 +9449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Exit script of the room being left
 				runWithState(tileData[tileData.length - 1], ((roomId << 1) + 2) * 5);
 				for (int obj = spriteCapacity - 1; obj >= 0; obj--) {
-					short objectRoom;
 					// Only objects in the room being left, without flag 4, get property 60 set.
 					// Flag 4 marks the player, which crosses rooms.
-					if (spriteData[obj] != null && spriteData[obj].length > 0 && (spriteStatusFlags[obj] & 4) == 0 && (objectRoom = getProperty(obj, 3)) == roomId) {
+					if (spriteData[obj] != null && spriteData[obj].length > 0 && (spriteStatusFlags[obj] & 4) == 0 && getProperty(obj, 3) == roomId) {
 						storeProperty(obj, 60, 1000);
 					}
 					releaseSprite(obj);
@@ -9655,13 +9636,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int quarterWidth = width >> 2;
         int quarterHeight = height >> 2;
         short direction = computeFacing(currentSprite, x, y, false);
-        int boxX = x;
-        int boxY = y;
         int boxW = width;
-        int boxH = height;
         int halfHeight = height >> 1;
-        int bottomY = boxY + halfHeight;
-        int left = boxX - (boxW >> 1);
+        int bottomY = y + halfHeight;
+        int left = x - (boxW >> 1);
         // The own box covers only the lower part of the sprite: with height 30, width is 28,
         // halfHeight 14, bottomY y+14 and top y+7, so the overlap test spans y+7..y+13.
         int top = bottomY - (halfHeight >> 1);
@@ -10408,15 +10386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x15 cache a sprite --------
             case 0x15: {
-                int s0 = pop(); // spriteId
-                cacheSprite(s0);
+                cacheSprite(pop());
                 return;
             }
 
             // -------- 0x16 random number --------
             case 0x16: {
-                int s0 = pop(); // maxExclusive
-                push(randomBelow(s0));
+                push(randomBelow(pop()));
                 return;
             }
 
@@ -10494,15 +10470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x1B vibrate --------
             case 0x1B: {
-                int vibrateMs = pop();
-                vibrate(vibrateMs);
+                vibrate(pop());
                 return;
             }
 
             // -------- 0x1C play a sound --------
             case 0x1C: {
-                int soundIndex = pop();
-                playSound(soundIndex);
+                playSound(pop());
                 return;
             }
 
