@@ -13,7 +13,7 @@ public class BoidsMIDlet extends MIDlet {
 	public static GameCanvas canvas;
 
 	public BoidsMIDlet() {
-		canvas = new GameCanvas(this, Display.getDisplay(BoidsMIDlet.this));		
+		canvas = new GameCanvas(this, Display.getDisplay(this));		
 	}
 	
     public void startApp() {

@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Sets the seeds of the random generator and resets its state to them. */
     private static void setSeeds(int seed1, int seed2, int seed3) {
-        GameCanvas.randomSeed1 = seed1;
+        randomSeed1 = seed1;
         randomSeed2 = seed2;
         randomSeed3 = seed3;
 
@@ -5268,8 +5268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3: {
                     short room;
-                    // -1 means the object has no room. Moving to or from -1 adds or removes it
-                    // from the active set.
+                    // -1 means the object is carried and has no room. Moving from -1 takes it out
+                    // of the backpack, and moving to -1 puts it in.
                     if ((room = getProperty(sprite, key)) == -1 && value != -1) {
                         removeHeldItem(sprite, false);
                     } else if (room != -1 && value == -1) {
@@ -10149,16 +10149,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x01 / 0x02 set and add a property on a sprite --------
             case 0x01: {
-                int newValue = pop(); // value
-                int targetKey = pop(); // propIdx
-                int targetSprite = pop();// target_sprite_id
+                int newValue = pop();
+                int targetKey = pop();
+                int targetSprite = pop();
                 setProperty(targetSprite, targetKey, newValue);
                 return;
             }
             case 0x02: {
-                int delta = pop(); // value
-                int deltaKey = pop(); // propIdx
-                int deltaSprite = pop(); // target_id
+                int delta = pop();
+                int deltaKey = pop();
+                int deltaSprite = pop();
                 // The sum is cast to short and wraps, so 32767 plus 1 stores -32768.
                 setProperty(deltaSprite, deltaKey, (short) (delta + getProperty(deltaSprite, deltaKey)));
                 return;
@@ -10166,8 +10166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x03 read a property of a sprite --------
             case 0x03: {
-                int queryKey = pop(); // propIdx
-                int querySprite = pop(); // sprite_id
+                int queryKey = pop();
+                int querySprite = pop();
                 // An id of -1, an id past the table or an empty slot pushes -1 instead of failing.
                 if (querySprite != -1 && querySprite < spriteData.length && spriteData[querySprite] != null) {
                     push(getProperty(querySprite, queryKey));
@@ -10179,7 +10179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x04 remove a sprite from the scene --------
             case 0x04: {
-                int s = pop(); // target_sprite_id
+                int s = pop();
                 if (s != -1 && s < spriteData.length) {
                     if (spriteData[s] == null) return;
                     // Sets property 60 to 1000, as opcode 0x23 does, and also caches sprites of
@@ -10195,8 +10195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -------- 0x05 does the sprite have this type --------
             case 0x05: {
-                int s = pop();  // value
-                int s2 = pop(); // target_sprite_id
+                int s = pop();
+                int s2 = pop();
                 // An invalid or empty id pushes false rather than throwing.
                 pushBoolean((s2 >= 0) && (spriteData.length > s2) &&
                         (spriteData[s2] != null) &&
@@ -10230,10 +10230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // -------- 0x08 activate and move an item --------
+            // -------- 0x08 take an item from the backpack and move it --------
             case 0x08: {
                 int s0 = pop();                 // item_id
-                // Only ids 0..256 are activated, but any non-negative id is moved. A failing move
+                // Only ids 0..256 leave the backpack, but any non-negative id is moved. A failing move
                 // is swallowed and -1 is pushed.
                 if (s0 >= 0 && s0 <= 256) removeHeldItem(s0, false);
                 int placedSprite = -1;
@@ -10898,8 +10898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void queueMessage(int imageId, int duration, int kind, int displayType, int returnState, int p6, int p7, int p8) {
         // When the queue is full, the whole call is dropped, including the switch to state 10.
         if (queueLength < queueCapacity) {
-            // Arguments are stored out of order: duration goes in mpArray, kind in queueKinds and displayType in
-            // queueMessageTypes.
+            // Arguments are stored out of order: duration goes in queueDurations, kind in queueKinds
+            // and displayType in queueMessageTypes.
             queueImageIds[queueLength] = imageId;
             queueKinds[queueLength] = kind;
             queueDurations[queueLength] = duration;
