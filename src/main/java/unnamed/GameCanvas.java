@@ -1369,8 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuActions = new int[8];
          }
 
-         String text = getText(73);
-         String menuText = s + text;
+         String menuText = s + getText(73);
          // The first line is always action 1 and the last always action 10. Labels are joined with
          // '|', which wrapText splits on.
          menuActions[count++] = 1;
@@ -11378,9 +11377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         directGraphics.setARGBColor(menuBackColor);
         int width;
         if (menuMode == 1) {
-            width = 0 + optionLabelWidth;
+            width = optionLabelWidth;
         } else {
-            width = 0 + (menuLayout[5] + 4);
+            width = menuLayout[5] + 4;
         }
         int left;
         // When the panel fits in the right half it is centred there. Example: screen 176 and width
