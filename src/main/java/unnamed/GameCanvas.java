@@ -9635,10 +9635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int quarterWidth = width >> 2;
         int quarterHeight = height >> 2;
         short direction = computeFacing(currentSprite, x, y, false);
-        int boxW = width;
         int halfHeight = height >> 1;
         int bottomY = y + halfHeight;
-        int left = x - (boxW >> 1);
+        int left = x - (width >> 1);
         // The own box covers only the lower part of the sprite: with height 30, width is 28,
         // halfHeight 14, bottomY y+14 and top y+7, so the overlap test spans y+7..y+13.
         int top = bottomY - (halfHeight >> 1);
@@ -9670,14 +9669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         otherHeight >>= 1;
                         otherTop += fullHeight - otherHeight;
                     }
-                    if (left + boxW - 1 >= otherLeft && left <= otherLeft + otherWidth - 1 && top + (halfHeight >> 1) - 1 >= otherTop
+                    if (left + width - 1 >= otherLeft && left <= otherLeft + otherWidth - 1 && top + (halfHeight >> 1) - 1 >= otherTop
                             && top <= otherTop + otherHeight - 1) {
                         if (shaped == 0) {
                             // A box overlap with a plain object is enough to block.
                             return 133;
                         }
                         // corners of the own box and of the other object's quadrilateral
-                        int[] boxXs = {left + 2, left + boxW - 4, left + boxW - 4, left + 2};
+                        int[] boxXs = {left + 2, left + width - 4, left + width - 4, left + 2};
                         int[] boxYs = {top + halfHeight, top + halfHeight, top, top};
                         int[] polyXs = new int[4];
                         int[] polyYs = new int[4];
